@@ -1,5 +1,9 @@
 import com.nokia.mid.ui.FullCanvas;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -7,6 +11,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
@@ -337,7 +342,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     // pauses a running game when the application is hidden or shown again
     public void refresh() {
         // Audio is released on both hide and show, before the pause check.
-        releaseMidiPacket();
+        stopMidi();
 
         if (gameState == GAMING)
         {
@@ -397,7 +402,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             optionSelection = 0;
             break;
         case GAME_LOAD_ING:
-            prepareTitle();
+            releaseResources();
             // The logo images are released and the records loaded only on the first pass, coming
             // from the loading screen. Later visits from the menus skip both.
             if(gamePrevState == DRAW_LOADING)
@@ -424,7 +429,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             if(appHided == 0)
             {
-                playAudio(0, false);
+                playMidi(0, false);
             }
             break;
         // MODE_SELECT falls through into MAIN_MENU and then into the shared menu setup. Entering
@@ -432,7 +437,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // cases in this order.
         case MODE_SELECT:
             helpSel = 0;
-            resetGameData();
+            resetClock();
         // Entering the main menu clears appHided, so the title music can start again on the next
         // visit to the title screen.
         case MAIN_MENU:
@@ -445,7 +450,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         case 13:
         case 14:
             guide = 0;
-            playAudio(1, false);
+            playMidi(1, false);
             break;
         case GAME_ABOUT:
             try {
@@ -453,13 +458,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
             } catch (Exception ex008) {
             }
             guide = 0;
-            playAudio(1, false);
+            playMidi(1, false);
             break;
         case GAME_SCORES:
-            playAudio(1, false);
+            playMidi(1, false);
             break;
         case GAME_RECOMMEND:
-            playAudio(1, false);
+            playMidi(1, false);
             break;
         case SOUND_OPTION:
             // With guide 0, the selection starts at 0 when sound is on and at 1 when it is off;
@@ -469,7 +474,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             } else {
                 optionSelection = 1;
             }
-            playAudio(1, false);
+            playMidi(1, false);
             break;
         case GAME_QUIT:
             quit(true);
@@ -491,7 +496,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case 4:
             case 6:
             case 9:
-                resetGameData();
+                resetClock();
             case 1:
             case 3:
             case 5:
@@ -501,12 +506,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 {
                     if(index0 == 6 || index0 == 9)
                     {
-                        playAudio(2, false);
+                        playMidi(2, false);
                     }
                 }
                 else
                 {
-                    playAudio(3, false);
+                    playMidi(3, false);
                 }
                 optionSelection = 0;
                 gamePaused = true;
@@ -568,7 +573,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 case DRAW_LOADING:
                     // loadResources runs on the loop thread, and the state advances only after it
                     // returns.
-                    loadResources();
+                    loadResdata();
                     changeGameState(GAME_LOAD_ING);
                     break;
                 case GAME_LOAD_ING:
@@ -580,7 +585,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 case GAMING:
                     switch (gameScreen) {
                         case 0:
-                            initLevel();
+                            resetGame();
                             break;
                         case 2:
                             // key held down: repeat the key event after the delay
@@ -591,12 +596,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 // reset to repeatValid rather than to zero. Soft keys -6 and -7
                                 // never repeat.
                                 if(keyInvalidCount > repeatValid && keyInvalidCount == repeatInterval + repeatValid) {
-                                    keyEventKey(key);
+                                    handleKey(key);
                                     keyInvalidCount = repeatValid;
                                 }
                                 keyInvalidCount++;
                             }
-                            updateGame();
+                            updateFrame();
                             repaint();
                             break;
                         case 4:
@@ -653,11 +658,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
         g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 
         if (menuLeft != 0) {
-            drawBorderString(g, g_menuItems[menuLeft], 2, 206,
+            drawOutstr(g, g_menuItems[menuLeft], 2, 206,
                     Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL), 0xFFFFFF, 36);
         }
         if (menuRight != 0) {
-            drawBorderString(g, g_menuItems[menuRight], 174, 206,
+            drawOutstr(g, g_menuItems[menuRight], 174, 206,
                     Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL), 0xFFFFFF, 40);
         }
     }
@@ -807,31 +812,31 @@ public class GameCanvas extends FullCanvas implements Runnable {
             aboutKey(key);
             break;
         case GAME_OPTION:
-            optionKey(key);
+            handleHelpKey(key);
             break;
         case GAME_SCORES:
-            scoreListKey(key);
+            handleBackKey(key);
             break;
         case GAME_RECOMMEND:
-            recommandKey(key);
+            handleRecommendKey(key);
             break;
         case GAME_PAUSE:
             pauseKey(key);
             break;
         case MODE_SELECT:
-            modeSelectKey(key);
+            handleMainMenuKey(key);
             break;
         case SOUND_OPTION:
-            soundOptionKey(key);
+            handleSoundKey(key);
             break;
         case 13:
-            choiceKey(key);
+            handleLevelSelectKey(key);
             break;
         case 14:
-            listKey(key);
+            handleConfirmKey(key);
             break;
         case GAMING:
-            keyEventKey(key);
+            handleKey(key);
             break;
         default:
             break;
@@ -872,34 +877,34 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 mainMenu(g);
                 break;
             case GAME_ABOUT:
-                aboutScreen(g);
+                paintHelpPage(g);
                 break;
             case GAME_OPTION:
-                optionScreen(g);
+                paintIntro(g);
                 break;
             case GAME_SCORES:
-                scoreScreen(g);
+                paintRanking(g);
                 break;
             case GAME_RECOMMEND:
-                pushScreen(g);
+                paintRecommend(g);
                 break;
             case GAME_PAUSE:
                 gameMenu(g);
                 break;
             case MODE_SELECT:
-                modeSelectScreen(g);
+                paintMenu(g);
                 break;
             case SOUND_OPTION:
-                soundOptionScreen(g);
+                paintSoundOptions(g);
                 break;
             case 13:
-                drawChoiceScreen(g);
+                paintLoadLevel(g);
                 break;
             case 14:
-                drawListScreen(g);
+                paintOptionList(g);
                 break;
             case GAMING:
-                drawGame(g);
+                paintScreen(g);
                 break;
             default:
                 break;
@@ -923,7 +928,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void startLogo(Graphics g) {
-        drawBackgroundColor(g, 0xFFFFFF);
+        fillScreen(g, 0xFFFFFF);
         // optionSelection grows by 10 per paint, so this image first appears on the sixteenth
         // paint, at value 150. Before that, the clip width of 28 + optionSelection uncovers the
         // slogan from the left. Anchor 33 is HCENTER|BOTTOM.
@@ -939,7 +944,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     protected void drawLogo(Graphics g) {
-        drawBackgroundColor(g, 0xFFFFFF);
+        fillScreen(g, 0xFFFFFF);
         g.drawImage(soundMusic[2], 0, 0, 20);
         posY = soundMusic[2].getHeight();
         // The second logo sits directly below the first. It is moved down when needed so that its
@@ -1047,7 +1052,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void drawBackground(Graphics g) {
-        drawBackgroundColor(g, 0x4A5A63);
+        fillScreen(g, 0x4A5A63);
         g.drawImage(imgeList[28], 0, 0, 20);
     }
 
@@ -1073,25 +1078,25 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // menu uses six entries, and mode select and options use two each. The pause menu
             // reads indices up to 5 and index 6.
             if(gameState == MAIN_MENU) {
-                drawMenuItem(g, mainItems[i], GAME_WIDTH / 2, i * fadeout_step + posY, level3, timeGuide);
+                drawBanner(g, mainItems[i], GAME_WIDTH / 2, i * fadeout_step + posY, level3, timeGuide);
             }
             else if(gameState == GAME_PAUSE){
                 // the first item reads "retry" instead of "continue"
                 if(endCheatTime == 0){
                     if (i == 0) {
-                        drawMenuItem(g, pauseItems[6], GAME_WIDTH / 2, i * fadeout_step + posY, level3, timeGuide);
+                        drawBanner(g, pauseItems[6], GAME_WIDTH / 2, i * fadeout_step + posY, level3, timeGuide);
                     } else {
-                        drawMenuItem(g, pauseItems[i], GAME_WIDTH / 2, i * fadeout_step + posY, level3, timeGuide);
+                        drawBanner(g, pauseItems[i], GAME_WIDTH / 2, i * fadeout_step + posY, level3, timeGuide);
                     }
                 } else {
-                    drawMenuItem(g, pauseItems[i], GAME_WIDTH / 2, i * fadeout_step + posY, level3, timeGuide);
+                    drawBanner(g, pauseItems[i], GAME_WIDTH / 2, i * fadeout_step + posY, level3, timeGuide);
                 }
             }
             else if(gameState == MODE_SELECT) {
-                drawMenuItem(g, freeRunItems[i], GAME_WIDTH / 2, i * fadeout_step + posY, level3, timeGuide);
+                drawBanner(g, freeRunItems[i], GAME_WIDTH / 2, i * fadeout_step + posY, level3, timeGuide);
             }
             else if(gameState == GAME_OPTION) {
-                drawMenuItem(g, optionItems[i], GAME_WIDTH / 2, i * fadeout_step + posY, level3, timeGuide);
+                drawBanner(g, optionItems[i], GAME_WIDTH / 2, i * fadeout_step + posY, level3, timeGuide);
             }
         }
     }
@@ -1150,7 +1155,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     protected void gameMenu(Graphics g) {
-        drawGame(g);
+        paintScreen(g);
         drawBackground(g);
         loadMenu(g, 6);
     }
@@ -1176,5 +1181,4778 @@ public class GameCanvas extends FullCanvas implements Runnable {
             guide = (guide + 12) % 12;
             forceRepaint = true;
         }
+    }
+
+	
+	/**
+	 * 绘制帮助页面
+	 * 包含操作说明和游戏提示
+	 */
+	protected void paintHelpPage(Graphics gc) {
+		drawBackground(gc);
+		// 绘制页面标题
+		drawBanner(gc, "帮助", 88, 25, 0x00FF00, 64);
+		
+	
+		drawBG(gc,0,43,5);
+		
+		// 设置帮助文本显示参数
+		posX=34;
+		posY=61;
+		
+		fadeout_step=22;
+		gc.setColor(0xFFFFFF);
+		gc.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+		if (guide == 0) 
+		{
+			drawAllLine(gc,  "玩家通过操作自己的&巴士，搭乘每一个站&点的乘客，在搭乘乘&客的过程中还要在公&路想办法如何避免不& ", posX, posY, 20, fadeout_step);	
+
+		} 
+		else if (guide == 1) 
+		{
+			drawAllLine(gc,  "必要的时间耽误，把&乘客能最快的送到他&们想要去的地方。在&马路上玩家还要注意&速度的把握，因为公& ", posX, posY, 20, fadeout_step);		
+		} 
+		else if (guide == 2) 
+		{
+			drawAllLine(gc,  "路上不只你一辆车，&你既要尽可能的快，&还要遵守交通规则。&如果前方是红灯，千&万不要闯过去，不然& ", posX, posY, 20, fadeout_step);	
+		} 
+		else if (guide == 3) 
+		{
+			drawAllLine(gc,  "警车追来跟你打招呼&的。在停靠站的时候&你也要尽量的停靠好，&这样可以节省乘客上&下车的时间。乘客已& ", posX, posY, 20, fadeout_step);	 
+		} 
+		else if (guide == 4) 
+		{
+			drawAllLine(gc,  "满或没开车门的时候&不要在站点上停留太&长时间，不然警车又&来跟你打招呼的。这&都需要玩家对技巧的& ", posX, posY, 20, fadeout_step);		
+		} 
+		else if (guide == 5) 
+		{
+			drawAllLine(gc,  "掌握。这个就是速度&和停车技巧的游戏。&而且随着玩家到达新&的关卡，公交路线会&越来越复杂，乘客也& ", posX, posY, 20, fadeout_step);		
+		} 
+		else if (guide == 6) 
+		{
+			drawAllLine(gc, "会变得越来越难对付。&如果激怒了乘客，收&到的钱可就少了。记&住绿色表示高兴，黄&色表示普通，红色表& ", posX, posY, 20, fadeout_step);
+		} else if (guide == 7) 
+		{
+			drawAllLine(gc,  "示愤怒。一开始只有&一个关卡，只有当玩&家顺利的达到激活下&一个关卡的任务条件，&玩家才能玩到新的关& ", posX, posY, 20, fadeout_step);		
+		} 
+		else if (guide == 8) 
+		{
+			drawAllLine(gc,  "卡。玩家通过这个游&戏的几个关卡来简单&感受一下作为一个巴&士司机的一些生活。&[操作方法]& ", posX, posY, 20, fadeout_step);		
+		} 
+		else if (guide == 9)
+		{
+			drawAllLine(gc, "呼叫菜单：左软键&启动：上/2&左拐：左/4&右拐：右/6&加速：中间键/5& ", posX, posY, 20, fadeout_step);		
+		} 
+		else if (guide == 10) 
+		{
+			drawAllLine(gc,"减速：下/8&刹车：0&车门开关：9&小地图开关：#& ",posX, posY, 20, fadeout_step);
+		} 
+		else if (guide == 11) 
+		{
+			// The last page (index 11) shows an image instead of text.
+			gc.drawImage(soundMusic[4], 88, posY, 17);
+		}
+		drawEdgePic(gc, imgeList[10], 76, 194, 20, 52, 3, 5, 0);
+		// Pages are shown 1-based as two digits, 01 to 12.
+		drawDataNums(gc, 85, 193, guide+1, 2, 0);
+		drawEdgePic(gc, imgeList[10], 97, 194, 23, 52, 3, 5, 0);
+	}
+	/**
+	 * 处理帮助页面按键事件
+	 * @param keyCode 按键码
+	 */
+	protected void handleHelpKey(int keyCode) {
+		gameAction = mapKey(keyCode); 
+		// Left soft key or mapped action -5 leaves help for state 12. Right soft key goes to state
+		// 16 instead.
+		if (keyCode == -6 || gameAction == -5) { 
+			changeGameState(12); 
+			return;
+		}
+		if (keyCode == -7) { 
+			changeGameState(16); 
+			return;
+		}
+		// Going up from page 0 makes guide -1. The next line adds 12 before the modulo because
+		// Java's % keeps the sign of the left operand, so -1 becomes 11 and 12 becomes 0.
+		if (gameAction == UP) { 
+			guide--; 
+		} else if (gameAction == DOWN) { 
+			guide++; 
+		}
+		// 帮助共12页，循环翻页
+		guide = ((12) + guide) % 12; 
+		forceRepaint = true; 
+	}
+	/**
+	 * 绘制开始界面
+	 */
+	protected void paintIntro(Graphics gc) 
+	{
+		drawBackground(gc);
+		loadMenu(gc, 2);
+	}
+	/**
+	 * 处理选项页面按键事件
+	 * @param keyCode 按键码
+	 */
+	protected void handleSoundKey(int keyCode) 
+	{
+		gameAction = mapKey(keyCode); /* 映射键码到游戏动作，方便处理不同设备的按键布局 */
+		// The left soft key does nothing on this page. Only the right soft key or action -5
+		// applies the choice.
+		if (keyCode == -6) { 
+			return;
+		}
+		if (keyCode == -7 || gameAction == -5) { 
+			if (guide == 0) { 
+				// sound_Switch becomes true only when the first choice (drawn as 开) is confirmed,
+				// and the setting is saved right away.
+				sound_Switch = optionSelection == 0; 
+				saveSettings(); 
+			} else {
+				// Records are cleared only on the first choice (是), and the cleared table is
+				// written back at once. Any other choice leaves them untouched.
+				if (optionSelection == 0) { 
+					resetRecords(); 
+					saveScores(); 
+				}
+			}
+			changeGameState(16); 
+			return;
+		}
+		if (gameAction == LEFT) { 
+			optionSelection--; 
+		} else if (gameAction == RIGHT) { 
+			optionSelection++; 
+		}
+		// Same wrap for two choices: -1 becomes 1 and 2 becomes 0, so optionSelection stays 0 or 1.
+		optionSelection = ((2) + optionSelection) % 2; 
+		forceRepaint = true; /* 标记需要重绘 */
+	}
+	/**
+	 * 绘制声音设置页面
+	 * 显示开启/关闭选项，当前选项高亮显示
+	 */
+	protected void paintSoundOptions(Graphics gc) 
+	{
+		// 绘制菜单背景
+		drawBackground(gc);
+		// 绘制页面标题
+		drawBanner(gc, optionItems[guide], 88, 25, 0x00FF00, (guide == 1) ? 78 : 64);
+		// 根据当前选择的菜单项绘制不同的选项
+		if (guide == 0)
+		{
+			// 绘制开启/关闭选项，当前选中项为绿色
+			if (optionSelection == 0)
+			{
+				drawBanner(gc, "开", 73, (progressBase / 2), 0x00FF00, 40);
+				drawBanner(gc, "关", 103, (progressBase / 2) + 11, 0xA8A898, 40);
+			}
+			else
+			{
+				drawBanner(gc, "开", 73, (progressBase / 2), 0xA8A898, 40);
+				drawBanner(gc, "关", 103, (progressBase / 2) + 11, 0x00FF00, 40);
+			}
+		}
+		else
+		{
+			// 绘制是/否选项，当前选中项为绿色
+			if (optionSelection == 0)
+			{
+				drawBanner(gc, "是", 73, (progressBase / 2), 0x00FF00, 40);
+				drawBanner(gc, "否", 103, (progressBase / 2) + 11, 0xA8A898, 40);
+			}
+			else
+			{
+				drawBanner(gc, "是", 73, (progressBase / 2), 0xA8A898, 40);
+				drawBanner(gc, "否", 103, (progressBase / 2) + 11, 0x00FF00, 40);
+			}
+		}
+	}
+	/**
+	 * 处理返回键事件
+	 * @param keyCode 按键码
+	 */
+	protected void handleBackKey(int keyCode) 
+	{
+		gameAction = mapKey(keyCode); /* 映射键码到游戏动作，方便处理不同设备的按键布局 */ 
+		// 左软键不做任何操作
+		if (keyCode == -6) { 
+			return;
+		}
+		// 右软键或确认键: 返回上一页面
+		if (keyCode == -7 || gameAction == -5) { 
+			changeGameState(16); 
+		}
+	}
+	/**
+	 * 绘制排行榜页面
+	 * 显示排行榜数据
+	 */
+	protected void paintRanking(Graphics gc) 
+	{
+		// 绘制背景
+		drawBackground(gc);
+		// 绘制页面标题
+		drawBanner(gc, "排行", 88, 25, 0x00FF00, 64);
+		// 绘制排行榜背景框
+		int boardX = 36;
+		// With progressBase 193 this is 96 - 30 + 8 = 74.
+		int boardY = ((progressBase / 2) - 30) + 8;
+		drawBG(gc, boardX, boardY, 4);
+		
+		// 高亮当前名次所在的行
+		if (pageCount < 4)
+		{
+			gc.setColor(0xFF0000);
+			gc.fillRect(36 + 4, boardY + 8 + (12 * pageCount), 96, 11);
+		}
+		// 绘制第一名的标记
+		drawEdgePic(gc, imgeList[10], boardX + 10, boardY + 11, 0, 21, 4, 7,0);
+		drawEdgePic(gc, imgeList[10], boardX + 15, boardY + 16, 16,27,1,1,0);
+		// 绘制第二名的标记
+		drawEdgePic(gc, imgeList[10], boardX + 10, boardY + 11 + 12, 4, 21, 4, 7,0);
+		drawEdgePic(gc, imgeList[10], boardX + 15, boardY + 16 + 12, 16,27,1,1,0);
+		// 绘制第三名的标记
+		drawEdgePic(gc, imgeList[10], boardX + 10, boardY + 11 + 24, 8, 21, 4, 7,0);
+		drawEdgePic(gc, imgeList[10], boardX + 15, boardY + 16 + 24, 16,27,1,1,0);
+		// 绘制第四名的标记
+		drawEdgePic(gc, imgeList[10], boardX + 10, boardY + 11 + 36, 12, 21, 4, 7,0);
+		drawEdgePic(gc, imgeList[10], boardX + 15, boardY + 16 + 36, 16,27,1,1,0);
+		// 绘制每行的三个字符图块
+		for (int i = 0; i < 4; i++) 
+		{
+			for (int j = 0; j < 3; j++) 
+			{
+				// Each entries value picks one 5x6 glyph from a sheet that is six glyphs wide. For
+				// example, 8 gives source x (8 % 6) * 5 = 10 and y 28 + (8 / 6) * 6 = 34.
+				drawEdgePic(gc, imgeList[10], boardX + 23 + (j * 6), boardY + 11 + (12 * i), ((recordData[i][j]) % 6) * 5, 28 + ((recordData[i][j])/ 6) * 6, 5, 6,0);
+			}
+		}
+		for (int i = 0; i < 4; i++) 
+		{
+			// 绘制一位数字
+			drawDataNums(gc, boardX + 46, boardY + 11 + (12 * i), (recordScores[i] + 1), 1,0);
+		}
+		for (int i = 0; i < 4; i++) 
+		{
+
+			drawTimeNums(gc, boardX + 55, boardY + 11 + (12 * i), recordLevels[i]);
+		}
+		for (int i = 0; i < 4; i++) 
+		{
+			// bonuses selects a 5-pixel-wide glyph starting at source x 10.
+			drawEdgePic(gc, imgeList[10], boardX + 88, boardY + 12 + (12 * i), 10 + (5 * recordTimes[i]), 52, 5, 6,0);
+		}
+	}
+	/**
+	 * 处理推荐页面按键事件
+	 * @param keyCode 按键码
+	 */
+	protected void handleRecommendKey(int keyCode) 
+	{
+		gameAction = mapKey(keyCode); /* 映射键码到游戏动作，方便处理不同设备的按键布局 */ 
+		// 左软键: 连接到网络
+		if (keyCode == -6)
+		{
+			try
+			{
+				MIDlet m = (MIDlet)playerCanvasMid;
+				// If the platform refuses the request, the exception is swallowed and the page
+				// stays as it is.
+				m.platformRequest("http://wap.publisher.example/recommend/BusDriver/index.asp");
+			} catch (Exception e) 
+			{}
+			return;
+		}		
+		// 右软键或确认键: 返回
+		if (keyCode == -7 || gameAction == -5)
+		{
+			changeGameState(16);
+		}
+	}
+	/**
+	 * 绘制推荐页面
+	 * 显示推荐信息并询问是否连接网络
+	 */
+	protected void paintRecommend(Graphics gc) 
+	{
+		// 绘制菜单背景
+		drawBackground(gc);
+		// 绘制页面标题
+		drawBanner(gc, "推荐", 88, 25, 0x00FF00,64);
+		// 绘制文字区域边框
+		drawBG(gc, 0, 43,  5);
+		// 设置文字行间距和起始Y坐标
+		fadeout_step = 20;
+		posX = 88;
+		// 计算文字垂直居中位置
+		posY = 42 + ((progressBase - 42 - (fadeout_step * 5)) / 2) - 2;
+		// 设置文字颜色为白色
+		gc.setColor(0xFFFFFF);
+		gc.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+		gc.drawString("查看由《示例游戏》", posX, posY + 0 * fadeout_step, Graphics.TOP | Graphics.HCENTER);
+		gc.drawString("提供的经典手机游戏，", posX, posY + 1 * fadeout_step, Graphics.TOP | Graphics.HCENTER);
+		gc.drawString("需要网络连接（只收", posX, posY + 2 * fadeout_step, Graphics.TOP | Graphics.HCENTER);
+		gc.drawString("GPRS数据流量费）。", posX, posY + 3 * fadeout_step, Graphics.TOP | Graphics.HCENTER);
+		gc.drawString("是否连接？", posX, posY + 4 * fadeout_step, Graphics.TOP | Graphics.HCENTER);
+	}
+	/**
+	 * 处理主菜单按键事件
+	 * @param keyCode 按键码
+	 */
+	protected void handleMainMenuKey(int keyCode) 
+	{
+		gameAction = mapKey(keyCode); /* 映射键码到游戏动作，方便处理不同设备的按键布局 */ 
+		// 左软键或确认键: 按当前选项进入下一页面
+		if (keyCode == -6 || gameAction == -5)
+		{
+			// Item 0 sets mode 0 and skips level selection (state 14). Any other item sets mode 1
+			// and opens the level list (state 13). resetGame reads endCheatTime to choose which level
+			// to load.
+			if (guide == 0) { endCheatTime = 0; sleep(200); changeGameState(14);}
+			else { endCheatTime = 1; sleep(200); changeGameState(13); }
+			return;
+		}
+		// 右软键: 返回
+		if (keyCode == -7)
+		{ changeGameState(5); return; }
+		// 上键: 向上移动菜单选项
+		if (gameAction == UP)
+		{ guide--;}
+		// 下键: 向下移动菜单选项
+		else if (gameAction == DOWN)
+		{  guide++; }
+		// 确保菜单索引在有效范围内(循环处理)
+		guide = ((2) + guide) % 2;
+		// 标记需要重绘界面
+		forceRepaint = true;
+	}
+	/**
+	 * 绘制主菜单界面
+	 */
+	protected void paintMenu(Graphics gc) 
+	{
+		// 绘制菜单背景
+		drawBackground(gc);
+		// 绘制主菜单
+		loadMenu(gc,2);
+	}
+	/**
+	 * 处理关卡选择菜单按键事件
+	 * @param keyCode 按键码
+	 */
+	protected void handleLevelSelectKey(int keyCode) 
+	{
+		gameAction = mapKey(keyCode); /* 映射键码到游戏动作，方便处理不同设备的按键布局 */ 
+		// 左软键或确认键: 选定关卡
+		if (keyCode == -6 || gameAction == -5)
+		{ rescueSel=guide;  sleep(200); changeGameState(14); return;}
+		// 右软键: 返回
+		if (keyCode == -7)
+		{ changeGameState(16); return;}
+		// 左键: 选择上一关
+		if (gameAction == LEFT)
+		{ if(guide>0)guide--;}
+		// 右键: 选择下一关
+		else if (gameAction == RIGHT)
+		{  if(guide<bLose-1) guide++;}
+		forceRepaint = true;
+	}
+	/**
+	 * 绘制关卡加载页面
+	 * 显示"读取%d关"的字样，提示玩家正在加载游戏数据
+	 */
+	protected void paintLoadLevel(Graphics gc) 
+	{
+		// 绘制菜单背景
+		drawBackground(gc);
+		// 绘制"读取%d关"的标题
+		drawBanner(gc, "读取" + (guide + 1) + "关", 88, 96, 0x00FF00, 78);
+		drawEdgePic(gc, imgeList[12], 52, 90, 0, 0, 6, 12, 0);
+		drawEdgePic(gc, imgeList[12], 118, 90, 6, 0, 6, 12,0);
+	}
+	/**
+	 * 处理载客选择页面按键事件
+	 * @param keyCode 按键码
+	 */
+	protected void handleConfirmKey(int keyCode) 
+	{
+		gameAction = mapKey(keyCode); /* 映射键码到游戏动作，方便处理不同设备的按键布局 */ 
+		// 左软键或确认键: 开始游戏
+		if (keyCode == -6 || gameAction == -5) {
+			// failedXPos is 8 for the few-passengers choice and 16 for the many-passengers choice.
+			if (guide == 0) { //载客少
+				chargeTimeSel = 0;
+				failedXPos = 8;
+			}else{ //载客多
+				chargeTimeSel = 1;
+				failedXPos = 16;
+			}
+			// The state changes first. Menu item 100 is held for the 200 ms pause, then 0 is set.
+			changeGameState(17);
+			switchScreen(100);
+			sleep(200);
+			switchScreen(0);
+			return;
+		}			
+		// 右软键: 返回
+		if (keyCode == -7)
+		{ changeGameState(16); return;}
+		// 上键: 向上移动菜单选项
+		if (gameAction == UP)
+		{ guide--;}
+		// 下键: 向下移动菜单选项
+		else if (gameAction == DOWN)
+		{  guide++;}
+		// 确保菜单索引在有效范围内(循环处理)
+		guide = ((2) + guide) % 2;
+		// 标记需要重绘界面
+		forceRepaint = true;
+	}
+	/**
+	 * 绘制载客多少的选择页面
+	 * 当前选中项高亮并显示其名称
+	 */
+	protected void paintOptionList(Graphics gc) 
+	{
+		drawBackground(gc);
+		int bg_width=90;
+		fadeout_step = 30;
+		// 104 - 30 + 15 - 4 = 85, so the two rows sit at y 85 and 115.
+		posY = 104-(fadeout_step)+fadeout_step/2-4;
+		// 绘制两个载客选项
+		int i;
+		gc.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+		for (i = 0; i <2; i++) 
+		{
+			if (i == guide) 
+			{
+				drawBanner(gc,  "", 88, posY + (i * fadeout_step), 65280,bg_width);
+			}
+			// 绘制车辆图标
+			paintMarker(gc, (88 - (bg_width / 2)) + 13, (posY + (i * fadeout_step)) - (carValue[i][0] / 2), 12, i);
+			if (i == guide) 
+			{
+				gc.setColor(65280);
+				// The label is right-aligned at 88 + 45 - 13 = 120 and drawn 6 pixels above the
+				// row's y.
+				gc.drawString(loadTextData[i],  (88 + (bg_width / 2))-13, (posY + (i * fadeout_step))-7+1, Graphics.RIGHT | Graphics.TOP);
+			}
+		}
+	}
+	/**
+	 * 释放游戏关卡资源
+	 * 清理关卡相关的变量和资源
+	 */
+	protected void releaseResources() 
+	{
+		mapDataByte = null;
+		gamemapLine = null;
+		rescueMapData = null;
+		// This starting value is copied into hurtPos[0] by resetGame.
+		hurtPos[1] = 500;
+		helpSel = 0;
+		rescueSel = 0;
+		resetClock();
+		// The level arrays are released before the collection call, so their memory can be
+		// reclaimed before the next load.
+		System.gc();
+		sleep(200);
+	}
+	/**
+	 * 重置游戏状态
+	 * 重置所有游戏相关的变量和状态并载入关卡
+	 */
+	protected void resetGame() 
+	{
+		sleep(200); 
+		keyRepeatFlag = 0;
+		key = 0;
+		isGameOver = false;
+		isLoadGame = false;
+		failedFlag=false;
+		finishGame=false;
+		declareFlag=false;
+		isEventThread=false;
+		introFlag=false;
+		endFlag=false;
+		moveDirecFlag=false;
+		mapkillFlag=false;
+		gamePaused=true;
+		timerPaused=false;
+		slipFrame = 0;
+		passTimeData = 1;
+		hitIndex = 0;
+		mapSpeedKillFlag = 0;
+		// failedTime and goalIndex start at -1 rather than 0.
+		failedTime = -1;
+		goalIndex = -1;
+		soundTimer = 0;
+		speedMusicTimer = 0;
+		for (int i = 0; i < 8; i++)
+		{
+			digitBuffer[i] = 0;
+		}
+		for (int i = 0; i < 2; i++)
+		{
+			for (int j = 0; j < 21; j++) 
+			{
+				fourDirectoyFlag[i][j] = 0;
+			}
+		}
+		failedYPos = 0;
+		rand_alphaRelation = 0;
+		rand_alphaRandom = 0;
+		alphaX = 0;
+		alphaY = 0;
+		for (int i = 0; i < 3; i++) 
+		{
+			stageScore[i] = 0;
+		}
+		for (int i = 0; i < 2; i++) 
+		{
+			laneX[i] = 0;
+			laneY[i] = 0;
+			laneSpeed[i] = 0;
+			laneTimer[i] = 0;
+			laneState[i] = 0;
+			laneTarget[i] = 0;
+		}
+		for (int i = 0; i < 16; i++) 
+		{
+			// Every agent slot starts at -1 in all five arrays.
+			fourStartX[i] = -1;
+			fourStartY[i] = -1;
+			fourEndX[i] = -1;
+			fourEndY[i] = -1;
+			alphaTimer[i] = -1;
+		}
+		for (int i = 0; i < 12; i++) 
+		{
+			clearSlot(i);
+		}
+		if (gamemapLine != null)
+		{
+			gamemapLine = null;
+		}
+		// readResource must return at least five bytes: byte 0 gives gameMapLen and byte 4 gives
+		// gameMapTmpLen. A null or shorter array throws here.
+		gamemapLine = readResource("smap",5);
+		gameMapLen = gamemapLine[0];
+		gameMapTmpLen=gamemapLine[4];
+		// hurtPos[1] is the starting value for each run (releaseResources sets it to 500).
+		// Copying it here resets the working value on every restart.
+		hurtPos[0] = hurtPos[1];
+		// Mode 0 clears fourAlphaFlag and loads the stored level. Mode 1 keeps fourAlphaFlag and loads the
+		// level picked in the level menu (rescueSel).
+		if (endCheatTime == 0)
+		{
+			for(int i=0;i<10;i++)fourAlphaFlag[i]=0;
+			loadLevel(helpSel);
+		}
+		else
+		{
+			loadLevel(rescueSel);
+		}
+		System.gc();
+		sleep(200);
+		switchScreen(1);
+	}
+
+    /**
+     * Loads the level file and its map, sets bounds and tuning values, and spawns the player's car
+     * at the start record. In mode 1, n selects data_1..data_4, and an n outside 0..3 leaves
+     * scores, bounds and tuning from the previous level.
+     */
+    private void loadLevel(final int n) {
+        this.passTime = 0;
+        this.rand_alphaNum = 0;
+        if (this.endCheatTime == 0) {
+            if (this.mapDataByte != null) {
+                this.mapDataByte = null;
+            }
+            this.mapDataByte = this.readResource("data_0", 0);
+            this.rightCarY = 2;
+            this.infoNum = 0;
+            this.gameMapXpos = 0;
+            this.gameMapYpos = 112;
+            this.gameMapStartXpos = 128;
+            // mapDataByte layout: byte 0 is the map index, bytes 1 and 2 are the start column and
+            // row, and byte 3 is the value spawnSlot stores as heading. It continues as 7-byte
+            // records where record k starts at k * 7 with map index, column and row at +0..+2 and
+            // a flag at +5, so the start position is record 0.
+            this.iMapType = this.mapDataByte[0];
+            if (this.helpSel == 0) {
+                this.rescueFrameIndex = 1;
+                this.iTotalScoreLevel = 1;
+                // Only mode 0 level 0 gets this fixed target. Level 1 starts at 0, 0 until
+                // updateFrame sets it.
+                this.passTime = 608;
+                this.rand_alphaNum = 592;
+            }
+            else {
+                this.rescueFrameIndex = 2;
+                this.iTotalScoreLevel = 2;
+            }
+            this.back_fontsize = (this.back_fontstyle = 0);
+            this.renewOnceFlag = this.back_fontstyle;
+            this.renewCycleFlag = this.back_fontsize;
+            this.loadMap(this.iMapType);
+            int n2;
+            int n3;
+            if (n == 0) {
+                // Tile to pixel: column * 16 + 8 centres x in the 16-pixel tile, and row * 16 is
+                // the tile's top edge. For n == 0 the start row moves up 25 tiles (400 pixels),
+                // e.g. row 30 gives offset + 80.
+                n2 = GameCanvas.map[this.iMapType][0] + this.mapDataByte[1] * 16 + 8;
+                n3 = GameCanvas.map[this.iMapType][1] + (this.mapDataByte[2] - 25) * 16;
+            }
+            else {
+                n2 = GameCanvas.map[this.iMapType][0] + this.mapDataByte[1] * 16 + 8;
+                n3 = GameCanvas.map[this.iMapType][1] + this.mapDataByte[2] * 16;
+            }
+            this.spawnSlot(this.chargeTimeSel, n2, n3, this.mapDataByte[3], 7, 0);
+            this.updateCamera(n2, n3);
+        }
+        else {
+            if (this.mapDataByte != null) {
+                this.mapDataByte = null;
+            }
+            this.mapDataByte = this.readResource("data_" + String.valueOf(n + 1), n + 1);
+            switch (n) {
+                case 0: {
+                    this.unluckTotalTimer = 1000;
+                    this.addItemTimer = 100;
+                    this.rightCarY = 13;
+                    this.infoNum = 0;
+                    this.gameMapXpos = 0;
+                    this.gameMapYpos = 120;
+                    this.gameMapStartXpos = 128;
+                    this.rescueFrameIndex = 2;
+                    this.iTotalScoreLevel = 2;
+                    this.back_fontsize = (this.back_fontstyle = 0);
+                    break;
+                }
+                case 1: {
+                    this.unluckTotalTimer = 1500;
+                    this.addItemTimer = 150;
+                    this.rightCarY = 13;
+                    this.infoNum = 0;
+                    this.gameMapXpos = 48;
+                    this.gameMapYpos = 120;
+                    this.gameMapStartXpos = 232;
+                    this.rescueFrameIndex = 2;
+                    this.iTotalScoreLevel = 3;
+                    this.back_fontstyle = 1;
+                    this.back_fontsize = 0;
+                    break;
+                }
+                case 2: {
+                    this.unluckTotalTimer = 2000;
+                    this.addItemTimer = 200;
+                    this.rightCarY = 19;
+                    this.infoNum = 0;
+                    this.gameMapXpos = 80;
+                    this.gameMapYpos = 288;
+                    this.gameMapStartXpos = 232;
+                    this.rescueFrameIndex = 5;
+                    this.iTotalScoreLevel = 2;
+                    this.back_fontsize = (this.back_fontstyle = 0);
+                    break;
+                }
+                case 3: {
+                    this.unluckTotalTimer = 3000;
+                    this.addItemTimer = 300;
+                    this.rightCarY = 24;
+                    this.infoNum = 0;
+                    this.gameMapXpos = 0;
+                    this.gameMapYpos = 288;
+                    this.gameMapStartXpos = 128;
+                    this.rescueFrameIndex = 4;
+                    this.iTotalScoreLevel = 3;
+                    this.back_fontstyle = 1;
+                    this.back_fontsize = 0;
+                    break;
+                }
+            }
+            // renewOnceFlag and renewCycleFlag keep the starting back_fontstyle and back_fontsize. pickTile later
+            // overwrites back_fontstyle and back_fontsize and compares against renewOnceFlag.
+            this.renewOnceFlag = this.back_fontstyle;
+            this.renewCycleFlag = this.back_fontsize;
+            this.iMapType = this.mapDataByte[0];
+            this.loadMap(this.iMapType);
+            final int n4 = GameCanvas.map[this.iMapType][0] + this.mapDataByte[1] * 16 + 8;
+            final int n5 = GameCanvas.map[this.iMapType][1] + this.mapDataByte[2] * 16;
+            this.spawnSlot(this.chargeTimeSel, n4, n5, this.mapDataByte[3], 7, 0);
+            this.updateCamera(n4, n5);
+        }
+        System.gc();
+        this.sleep(200);
+    }
+
+    private byte[] readResource(final String s, final int n) {
+        // byte size of each resource file, indexed by n
+        final int[] array = { 21, 98, 98, 140, 175, 2096, 5768, 6728, 8168, 7688, 8712, 7676, 8244, 5768, 8648, 7004, 6368, 6872, 5768, 8072 };
+        // data_0 uses size entry 0, data_1..data_4 use entries 1..4 and map_k uses entry 6 + k, so
+        // the table order must match these names. The buffer is always the table size whatever the
+        // file holds.
+        final byte[] array2 = new byte[array[n]];
+        try {
+            final InputStream resourceAsStream = this.getClass().getResourceAsStream("/" + s + ".dat");
+            // read is called once, and bytes it does not fill stay zero. Any exception, including
+            // a missing file, is swallowed, and the caller gets a zero-filled buffer with no error
+            // signal.
+            resourceAsStream.read(array2);
+            resourceAsStream.close();
+        }
+        catch (Exception ex) {}
+        return array2;
+    }
+
+    private void loadMap(final int n) {
+        // busy is raised and the screen flushed with serviceRepaints before the blocking load, so
+        // a frame drawn with busy set reaches the display first. It is lowered only after the new
+        // map is read.
+        this.busy = true;
+        this.repaint();
+        this.serviceRepaints();
+        if (this.rescueMapData != null) {
+            // Dropping the old map before reading avoids holding both arrays at once.
+            this.rescueMapData = null;
+        }
+        this.sleep(200);
+        if (this.rescueMapData == null) {
+            this.rescueMapData = this.readResource("map_" + String.valueOf(n), 6 + n);
+            // Width and height come from header bytes 0 and 4 of the map file. Java bytes are
+            // signed, so these must be at most 127.
+            this.backgroundHeight = this.rescueMapData[0];
+            this.backgroundWidth = this.rescueMapData[4];
+            this.hurtLevel = 0;
+            this.mapCutIndex = 0;
+            System.gc();
+            this.sleep(200);
+            this.repaint();
+            this.serviceRepaints();
+            this.busy = false;
+        }
+    }
+
+    /**
+     * Places a car of type n at pixel (n2, n3) with heading n4, behavior n5 and timer n6, if a
+     * slot is found and the spot is open.
+     */
+    private void spawnSlot(final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
+        int n7 = -1;
+        int n8 = 1;
+        // pick a free slot: 0 or 1 for the car types 0 and 1, 2 for type 2, 3..11 for the rest
+        if (n == 0) {
+            // Slot 0 goes to whichever of type 0 or 1 equals this.chargeTimeSel. The other of the two
+            // takes slot 1 only when it is free.
+            if (this.chargeTimeSel == 0) {
+                n7 = 0;
+            }
+            else if (this.carX[1] == -1) {
+                n7 = 1;
+            }
+        }
+        else if (n == 1) {
+            if (this.chargeTimeSel == 1) {
+                n7 = 0;
+            }
+            else if (this.carX[1] == -1) {
+                n7 = 1;
+            }
+        }
+        else if (n != 2) {
+            // When slots 3 to 11 are all taken, n7 stays -1 and nothing spawns.
+            for (int i = 3; i < 12; ++i) {
+                if (this.carX[i] == -1) {
+                    n7 = i;
+                    break;
+                }
+            }
+        }
+        else {
+            // Type 2 always takes slot 2, without checking whether it is free.
+            n7 = 2;
+        }
+        // do not spawn on top of another car
+        for (int i = 0; i < 12; ++i) {
+            // Compared in whole pixels. Any slot within 16 pixels on both axes blocks the spawn,
+            // and freed slots count as sitting at pixel -1.
+            if (Math.abs((this.carY[i] >> 8) - n2) < 16 && Math.abs((this.carSpeedX[i] >> 8) - n3) < 16) {
+                n8 = 0;
+            }
+        }
+        // The target cell must classify as 0 or more and not 1. Otherwise, or with no slot,
+        // nothing is written.
+        if (n7 > -1 && n8 == 1 && this.classifyTile((n2 - GameCanvas.map[this.iMapType][0]) / 16, (n3 - GameCanvas.map[this.iMapType][1]) / 16, 0, 0) >= 0 && this.classifyTile((n2 - GameCanvas.map[this.iMapType][0]) / 16, (n3 - GameCanvas.map[this.iMapType][1]) / 16, 0, 0) != 1) {
+            this.carX[n7] = n;
+            this.carY[n7] = n2 << 8;
+            this.carSpeedX[n7] = n3 << 8;
+            this.carTouchTime[n7] = n6 << 8;
+            this.carRelationX[n7] = 0;
+            this.carRelationY[n7] = 0;
+            this.carXSpeed[n7] = 1;
+            this.carBeginDirec[n7] = 0;
+            this.carFrame[n7] = n5;
+            this.carYSpeed[n7] = n4;
+            this.carEndDirec[n7] = 0;
+            this.carTouchCount[n7] = 0;
+            this.carFlag[n7] = 0;
+            this.carDelay[n7] = -1;
+            this.carPause[n7] = -1;
+        }
+    }
+
+    /**
+     * Marks slot n free by setting every per-car array to -1. n must be 0..11.
+     */
+    private void clearSlot(final int n) {
+        this.carX[n] = -1;
+        this.carY[n] = -1;
+        this.carSpeedX[n] = -1;
+        this.carTouchTime[n] = -1;
+        this.carRelationX[n] = -1;
+        this.carRelationY[n] = -1;
+        this.carXSpeed[n] = -1;
+        this.carBeginDirec[n] = -1;
+        this.carFrame[n] = -1;
+        this.carYSpeed[n] = -1;
+        this.carEndDirec[n] = -1;
+        this.carTouchCount[n] = -1;
+        this.carFlag[n] = -1;
+        this.carDelay[n] = -1;
+        this.carPause[n] = -1;
+    }
+
+    protected void handleKey(final int n) {
+        this.gameAction = this.mapKey(n);
+        // -6 is handled before the screen switch, so it stops music and calls setState(10) from
+        // any screen.
+        if (n == -6) {
+            this.stopMidi();
+            this.gamePaused = true;
+            this.timerPaused = true;
+            this.changeGameState(10);
+            return;
+        }
+        switch (this.gameScreen) {
+            case 1: {
+                if (n == -7) {
+                    if (this.endCheatTime == 1) {
+                        this.hurtPos[0] -= this.addItemTimer;
+                    }
+                    else if (this.helpSel == 2) {
+                        // soundTimer counts extra presses. With 1, the first -7 only brings it to
+                        // 0, and the second dismisses the message.
+                        this.goalIndex = 10;
+                        this.soundTimer = 1;
+                    }
+                    this.switchScreen(2);
+                    break;
+                }
+                break;
+            }
+            case 2: {
+                if (n == -7) {
+                    // Codes 0..14 are dismissed after soundTimer + 1 presses. Dismissing code 10
+                    // starts the timer and music 9.
+                    if (this.goalIndex > -1 && this.goalIndex < 15) {
+                        if (--this.soundTimer < 0) {
+                            if (this.goalIndex == 10) {
+                                this.declareFlag = true;
+                                this.digitBuffer[0] = 0;
+                                this.playMidi(9, false);
+                            }
+                            this.goalIndex = -1;
+                            this.soundTimer = 0;
+                        }
+                        this.digitBuffer[6] = 0;
+                        break;
+                    }
+                    // Code 15 clears on one press and also resets declareFlag, finished and timers 0
+                    // and 4.
+                    if (this.goalIndex == 15) {
+                        this.declareFlag = false;
+                        this.isEventThread = false;
+                        this.digitBuffer[0] = 0;
+                        this.digitBuffer[4] = 0;
+                        this.goalIndex = -1;
+                        break;
+                    }
+                    break;
+                }
+                else {
+                    // Every action below is ignored while moveDirecFlag is set. Most also need no
+                    // pending message, i.e. goalIndex -1.
+                    if (this.gameAction == 2 && !this.moveDirecFlag) {
+                        if (this.goalIndex == -1) {
+                            this.carFrame[0] = 4;
+                            break;
+                        }
+                        break;
+                    }
+                    else if (this.gameAction == 5 && !this.moveDirecFlag) {
+                        if (this.goalIndex == -1) {
+                            this.carFrame[0] = 5;
+                            break;
+                        }
+                        break;
+                    }
+                    else if (this.gameAction == 1 && !this.moveDirecFlag) {
+                        if (!this.failedFlag && !this.finishGame && this.goalIndex == -1) {
+                            this.carFrame[0] = 1;
+                            this.playMidi(4, false);
+                        }
+                        if (this.endCheatTime == 0 && this.finishGame) {
+                            this.goalIndex = 6;
+                            this.soundTimer = 0;
+                            break;
+                        }
+                        break;
+                    }
+                    else if (this.gameAction == 6 && !this.moveDirecFlag) {
+                        if (this.failedFlag && this.goalIndex == -1) {
+                            this.carFrame[0] = 6;
+                            break;
+                        }
+                        break;
+                    }
+                    else if (this.gameAction == -5 && !this.moveDirecFlag) {
+                        if (this.failedFlag && this.goalIndex == -1) {
+                            this.carFrame[0] = 2;
+                        }
+                        // In mode 0 this re-arms fourAlphaFlag[0] when there is no passenger, so
+                        // message 0 can fire again.
+                        if (this.endCheatTime == 0 && !this.failedFlag) {
+                            this.fourAlphaFlag[0] = 0;
+                            break;
+                        }
+                        break;
+                    }
+                    else if (this.gameAction == 48 && !this.moveDirecFlag) {
+                        if (this.goalIndex == -1) {
+                            this.carFrame[0] = 7;
+                            if (this.carTouchTime[0] > 7680) {
+                                this.playMidi(5, false);
+                                if (this.failedYPos > 0) {
+                                    this.stageScore[0] = -1;
+                                    break;
+                                }
+                                break;
+                            }
+                            else {
+                                break;
+                            }
+                        }
+                        else {
+                            break;
+                        }
+                    }
+                    else if (this.gameAction == 57 && !this.moveDirecFlag) {
+                        // finishGame toggles only while mapkillFlag is set and carTouchTime[0] is
+                        // exactly 0.
+                        if (this.mapkillFlag && this.carTouchTime[0] == 0 && this.goalIndex == -1) {
+                            this.finishGame = !this.finishGame;
+                            this.playMidi(7, false);
+                            if (this.finishGame) {
+                                this.digitBuffer[2] = 0;
+                                break;
+                            }
+                            break;
+                        }
+                        else {
+                            break;
+                        }
+                    }
+                    else {
+                        // Allowed only in mode 1 or mode 0 level 1. Setting moveDirecFlag also sets
+                        // timerPaused, which makes updateFrame skip the whole tick.
+                        if (this.gameAction == 35 && (this.endCheatTime == 1 || (this.endCheatTime == 0 && this.helpSel == 1)) && !this.declareFlag && this.goalIndex == -1) {
+                            this.moveDirecFlag = !this.moveDirecFlag;
+                            if (this.moveDirecFlag) {
+                                this.timerPaused = true;
+                                this.centerCamera(this.speedLevel / 16, this.speedValue / 16);
+                                this.playMidi(1, false);
+                                break;
+                            }
+                            this.timerPaused = false;
+                            break;
+                        }
+                        break;
+                    }
+                }
+            }
+            // A key other than -7 falls through into case 4, which also ignores it. Code added to
+            // case 4 would therefore also run for screen 3.
+            case 3: {
+                if (n == -7) {
+                    // Below addItemTimer goes to menu 4, and addItemTimer up to unluckTotalTimer goes to menu
+                    // 7 with the value kept. For example, with 1000/100, 50 goes to menu 4, 600 to
+                    // menu 7 and 1200 is recorded.
+                    if (this.hurtPos[0] < this.addItemTimer) {
+                        this.switchScreen(4);
+                        break;
+                    }
+                    else if (this.hurtPos[0] >= this.addItemTimer && this.hurtPos[0] < this.unluckTotalTimer) {
+                        this.hurtPos[1] = this.hurtPos[0];
+                        this.switchScreen(7);
+                        break;
+                    }
+                    else {
+                        this.hurtPos[1] = 500;
+                        this.pageIndex = this.rescueSel;
+                        // Packs levelData[2..6] as decimal digits, so 1,2,3,4,5 gives 12345.
+                        this.pushRowIndex = this.levelData[2] * 10000 + this.levelData[3] * 1000 + this.levelData[4] * 100 + this.levelData[5] * 10 + this.levelData[6];
+                        this.helpLine = ((this.carX[0] == 0) ? 0 : 1);
+                        if (this.findRank()) {
+                            this.switchScreen(5);
+                            break;
+                        }
+                        // rescueSel stops at 4, and bLose is raised to stay above it. For
+                        // example, rescueSel becoming 2 with bLose 2 gives bLose 3.
+                        if (this.rescueSel < 4) {
+                            ++this.rescueSel;
+                            if (this.rescueSel > this.bLose - 1) {
+                                ++this.bLose;
+                            }
+                        }
+                        this.saveScores();
+                        this.switchScreen(6);
+                        break;
+                    }
+                }
+            }
+            case 4: {
+                if (n == -7) {
+                    this.changeGameState(4);
+                    break;
+                }
+                break;
+            }
+            case 5: {
+                if (n == -7) {
+                    // Presses 1 to 3 store the current letter in cells 0 to 2. The fourth press
+                    // commits the score and leaves optionSelection at 4.
+                    if (this.optionSelection < 3) {
+                        this.recommendData[this.optionSelection] = this.guide;
+                    }
+                    else {
+                        if (this.rescueSel < 4) {
+                            ++this.rescueSel;
+                            if (this.rescueSel > this.bLose - 1) {
+                                ++this.bLose;
+                            }
+                        }
+                        this.insertScore();
+                        this.saveScores();
+                        this.switchScreen(6);
+                    }
+                    ++this.optionSelection;
+                    this.guide = 0;
+                    break;
+                }
+                if (this.gameAction == 48) {
+                    // Going back from cell 0 stays at 0 and clears that cell to -1.
+                    if (this.optionSelection > 0) {
+                        --this.optionSelection;
+                    }
+                    this.recommendData[this.optionSelection] = -1;
+                }
+                else if (this.gameAction == 2) {
+                    --this.guide;
+                }
+                else if (this.gameAction == 5) {
+                    ++this.guide;
+                }
+                // wrap around the 26 letters
+                this.guide = (this.guide + 26) % 26;
+                break;
+            }
+            case 6: {
+                if (n == -7) {
+                    if (this.endCheatTime == 0) {
+                        // Mode 0 plays levels 0 to 2, then goes to state 11. Mode 1 continues
+                        // while rescueSel is below 4, then goes to menu 9.
+                        if (this.helpSel < 2) {
+                            ++this.helpSel;
+                            this.changeGameState(17);
+                            this.switchScreen(100);
+                            this.sleep(200);
+                            this.switchScreen(0);
+                            break;
+                        }
+                        this.changeGameState(11);
+                        break;
+                    }
+                    else {
+                        if (this.rescueSel < 4) {
+                            this.changeGameState(17);
+                            this.switchScreen(100);
+                            this.sleep(200);
+                            this.switchScreen(0);
+                            break;
+                        }
+                        this.switchScreen(9);
+                        break;
+                    }
+                }
+                break;
+            }
+            case 7: {
+                if (n == -7) {
+                    this.switchScreen(8);
+                    break;
+                }
+                break;
+            }
+            case 8: {
+                if (n == -7) {
+                    if (this.optionSelection == 0) {
+                        this.changeGameState(17);
+                        this.switchScreen(100);
+                        this.sleep(200);
+                        this.switchScreen(0);
+                        break;
+                    }
+                    this.changeGameState(4);
+                    break;
+                }
+                else {
+                    if (this.gameAction == 2) {
+                        --this.optionSelection;
+                    }
+                    else if (this.gameAction == 5) {
+                        ++this.optionSelection;
+                    }
+                    // Two choices that wrap: -1 becomes 1 and 2 becomes 0. Choice 0 restarts, and
+                    // choice 1 goes to state 4.
+                    this.optionSelection = (this.optionSelection + 2) % 2;
+                    break;
+                }
+            }
+            case 9: {
+                if (n == -7) {
+                    this.changeGameState(4);
+                    break;
+                }
+                break;
+            }
+        }
+    }
+
+    /**
+     * Raises one-shot messages in mode 0. fourAlphaFlag[0..3] latch each message so it shows once
+     * until re-armed.
+     */
+    private void checkRouteEvents() {
+        final int n = this.carTouchTime[0] >> 8;
+        if (this.helpSel != 2) {
+            // look ahead of the car in its driving direction
+            if (this.iPassLevel >= 0 && this.iPassLevel <= 3) {
+                if (this.carEndDirec[0] == 4) {
+                    for (int i = 0, j = -6; j <= -3; ++j) {
+                        if (this.classifyTile(this.speedTimer, this.speedStep, i, j) == 2) {
+                            // Class 2 ahead gives message 3, which needs two presses. Class 3 or 4
+                            // gives message 2.
+                            if (this.fourAlphaFlag[3] == 0) {
+                                this.goalIndex = 3;
+                                this.soundTimer = 1;
+                                this.fourAlphaFlag[3] = 1;
+                            }
+                        }
+                        else if ((this.classifyTile(this.speedTimer, this.speedStep, i, j) == 3 || this.classifyTile(this.speedTimer, this.speedStep, i, j) == 4) && this.fourAlphaFlag[2] == 0) {
+                            this.goalIndex = 2;
+                            this.soundTimer = 0;
+                            this.fourAlphaFlag[2] = 1;
+                        }
+                    }
+                }
+                else if (this.carEndDirec[0] == 2) {
+                    for (int i = 0, j = 3, k = 6; j <= k; ++j) {
+                        if (this.classifyTile(this.speedTimer, this.speedStep, i, j) == 2) {
+                            if (this.fourAlphaFlag[3] == 0) {
+                                this.goalIndex = 3;
+                                this.soundTimer = 1;
+                                this.fourAlphaFlag[3] = 1;
+                            }
+                        }
+                        else if ((this.classifyTile(this.speedTimer, this.speedStep, i, j) == 3 || this.classifyTile(this.speedTimer, this.speedStep, i, j) == 4) && this.fourAlphaFlag[2] == 0) {
+                            this.goalIndex = 2;
+                            this.soundTimer = 0;
+                            this.fourAlphaFlag[2] = 1;
+                        }
+                    }
+                }
+            }
+            else if (this.iPassLevel >= 4 && this.iPassLevel <= 7) {
+                if (this.carEndDirec[0] == 3) {
+                    for (int i = -6, j = 0, k = i; k <= -3; ++k) {
+                        if (this.classifyTile(this.speedTimer, this.speedStep, k, j) == 2) {
+                            if (this.fourAlphaFlag[3] == 0) {
+                                this.goalIndex = 3;
+                                this.soundTimer = 1;
+                                this.fourAlphaFlag[3] = 1;
+                            }
+                        }
+                        else if ((this.classifyTile(this.speedTimer, this.speedStep, k, j) == 3 || this.classifyTile(this.speedTimer, this.speedStep, k, j) == 4) && this.fourAlphaFlag[2] == 0) {
+                            this.goalIndex = 2;
+                            this.soundTimer = 0;
+                            this.fourAlphaFlag[2] = 1;
+                        }
+                    }
+                }
+                else if (this.carEndDirec[0] == 1) {
+                    for (int i = 3, j = 6, k = 0; i <= j; ++i) {
+                        if (this.classifyTile(this.speedTimer, this.speedStep, i, k) == 2) {
+                            if (this.fourAlphaFlag[3] == 0) {
+                                this.goalIndex = 3;
+                                this.soundTimer = 1;
+                                this.fourAlphaFlag[3] = 1;
+                            }
+                        }
+                        else if ((this.classifyTile(this.speedTimer, this.speedStep, i, k) == 3 || this.classifyTile(this.speedTimer, this.speedStep, i, k) == 4) && this.fourAlphaFlag[2] == 0) {
+                            this.goalIndex = 2;
+                            this.soundTimer = 0;
+                            this.fourAlphaFlag[2] = 1;
+                        }
+                    }
+                }
+            }
+        }
+        // These messages need manual driving, an item still left, a 0 flag at +5 of the current
+        // record, both gate timers at 0, a level other than 2, and the car's own cell not class 2.
+        if (!this.finishGame && this.slipFrame != this.rightCarY && this.mapDataByte[this.slipFrame * 7 + 5] == 0 && this.laneTarget[0] == 0 && this.laneTarget[1] == 0 && this.helpSel != 2 && this.classifyTile(this.speedTimer, this.speedStep, 0, 0) != 2) {
+            // Returning here means message 1 cannot also be raised in the same frame.
+            if (this.fourAlphaFlag[0] == 0 && n == 0) {
+                this.goalIndex = 0;
+                this.soundTimer = 0;
+                this.fourAlphaFlag[0] = 1;
+                return;
+            }
+            if (this.fourAlphaFlag[1] == 0 && this.failedFlag && n < 30) {
+                this.goalIndex = 1;
+                this.soundTimer = 0;
+                this.fourAlphaFlag[1] = 1;
+            }
+        }
+    }
+
+    /**
+     * One game tick, skipped entirely while a message is pending or timerPaused is set. The
+     * player's position is read from slot 0 first because the camera, item and route checks below
+     * all use it.
+     */
+    private void updateFrame() {
+        if (this.goalIndex <= -1 && !this.timerPaused) {
+            this.speedLevel = this.carY[0] >> 8;
+            this.speedValue = this.carSpeedX[0] >> 8;
+            // speedTimer and speedStep hold the player's tile column and row within the current
+            // map. For example, speedLevel 600 with offset 0 gives column 37.
+            this.speedTimer = (this.speedLevel - GameCanvas.map[this.iMapType][0]) / 16;
+            this.speedStep = (this.speedValue - GameCanvas.map[this.iMapType][1]) / 16;
+            this.updateCamera(this.speedLevel, this.speedValue);
+            if (!this.gamePaused) {
+                this.updateClock();
+            }
+            if (this.tickTimer(1, 8)) {
+                this.introFlag = !this.introFlag;
+            }
+            if (this.endCheatTime == 1) {
+                this.updateCounters();
+            }
+            if ((this.endCheatTime == 0 && this.helpSel == 1) || this.endCheatTime == 1) {
+                if (this.slipFrame < this.rightCarY) {
+                    // The target is the next record (slipFrame + 1), placed by the map that
+                    // record names. Once slipFrame reaches rightCarY, the target is 0, 0.
+                    this.passTime = GameCanvas.map[this.mapDataByte[(this.slipFrame + 1) * 7]][0] + this.mapDataByte[(this.slipFrame + 1) * 7 + 1] * 16;
+                    this.rand_alphaNum = GameCanvas.map[this.mapDataByte[(this.slipFrame + 1) * 7]][1] + this.mapDataByte[(this.slipFrame + 1) * 7 + 2] * 16;
+                }
+                else {
+                    this.passTime = 0;
+                    this.rand_alphaNum = 0;
+                }
+                // Leaving the item's range resets the alert, gates and latches. Message 7 fires
+                // once in mode 0 while something is carried.
+                if (!this.findNearbyItem()) {
+                    this.mapkillFlag = false;
+                    this.laneState[0] = 0;
+                    this.laneState[1] = 0;
+                    this.laneTarget[0] = 0;
+                    this.laneTarget[1] = 0;
+                    this.iLastTotalScoreLevel = 0;
+                    this.fourAlphaFlag[5] = 0;
+                    this.digitBuffer[2] = 0;
+                    if (this.endCheatTime == 0 && this.failedYPos > 0 && this.fourAlphaFlag[7] == 0) {
+                        this.goalIndex = 7;
+                        this.soundTimer = 0;
+                        this.fourAlphaFlag[7] = 1;
+                    }
+                    for (int i = 0; i < 16; ++i) {
+                        if (this.fourStartY[i] > 0 && this.fourStartY[i] < this.passTimeData) {
+                            this.fourEndX[i] = 1;
+                        }
+                    }
+                }
+                else {
+                    // iLastTotalScoreLevel latches so music 10 plays once per approach.
+                    if (this.iLastTotalScoreLevel == 0) {
+                        this.playMidi(10, false);
+                        this.iLastTotalScoreLevel = 1;
+                    }
+                    if (this.endCheatTime == 0 && this.carTouchTime[0] == 0 && !this.finishGame && this.fourAlphaFlag[5] == 0) {
+                        this.goalIndex = 5;
+                        this.soundTimer = 0;
+                        this.fourAlphaFlag[5] = 1;
+                    }
+                    this.mapkillFlag = true;
+                    this.updateActors();
+                }
+            }
+            final int n = 0;
+            this.checkZoneHit(n, this.speedLevel, this.speedValue);
+            this.scanSurroundings(this.speedTimer, this.speedStep);
+            this.updateCar(n);
+            this.checkRaceState();
+            // In mode 1, when levelData[0] is a multiple of 24, shots spawn at the player. A second
+            // spawn comes 4 tiles (64 pixels) away in the first class 1 direction, checked in the
+            // order -y, +y, -x, +x.
+            if (this.endCheatTime == 1 && this.levelData[0] % 24 == 0) {
+                this.spawnShots(this.speedLevel, this.speedValue, 0);
+                if (this.classifyTile(this.speedTimer, this.speedStep, 0, -4) == 1) {
+                    this.scanSurroundings(this.speedTimer, this.speedStep - 4);
+                    this.spawnShots(this.speedLevel, this.speedValue - 64, 1);
+                }
+                else if (this.classifyTile(this.speedTimer, this.speedStep, 0, 4) == 1) {
+                    this.scanSurroundings(this.speedTimer, this.speedStep + 4);
+                    this.spawnShots(this.speedLevel, this.speedValue + 64, 2);
+                }
+                else if (this.classifyTile(this.speedTimer, this.speedStep, -4, 0) == 1) {
+                    this.scanSurroundings(this.speedTimer - 4, this.speedStep);
+                    this.spawnShots(this.speedLevel - 64, this.speedValue, 3);
+                }
+                else if (this.classifyTile(this.speedTimer, this.speedStep, 4, 0) == 1) {
+                    this.scanSurroundings(this.speedTimer + 4, this.speedStep);
+                    this.spawnShots(this.speedLevel + 64, this.speedValue, 4);
+                }
+            }
+            // Slot 0 is handled above. Slot 2 is steered by steerGhost and the rest by
+            // planBehavior, each after scanSurroundings for its own cell.
+            for (int i = 1; i < 12; ++i) {
+                final int n2 = i;
+                if (this.carX[n2] != -1) {
+                    final int n3 = this.carY[n2] >> 8;
+                    final int n4 = this.carSpeedX[n2] >> 8;
+                    final int n5 = (n3 - GameCanvas.map[this.iMapType][0]) / 16;
+                    final int n6 = (n4 - GameCanvas.map[this.iMapType][1]) / 16;
+                    this.scanSurroundings(n5, n6);
+                    switch (n2) {
+                        case 2: {
+                            this.steerGhost(n2, n3, n4);
+                            break;
+                        }
+                        default: {
+                            this.planBehavior(n2, n5, n6);
+                            break;
+                        }
+                    }
+                    this.updateCar(n2);
+                    // drop cars that are too far from the player
+                    if (n2 == 2 && !this.declareFlag) {
+                        if (Math.abs(this.speedLevel - n3) > 176 || Math.abs(this.speedValue - n4) > 176) {
+                            this.clearSlot(n2);
+                        }
+                    }
+                    else if (Math.abs(this.speedLevel - n3) > 176 || Math.abs(this.speedValue - n4) > 176) {
+                        this.clearSlot(n2);
+                    }
+                }
+            }
+            // The player's steering and the end checks run after all other cars have moved.
+            this.steerPlayer();
+            if (this.endCheatTime == 0) {
+                this.checkRouteEvents();
+            }
+            this.checkEndConditions();
+        }
+    }
+
+    /**
+     * isGameOver and loaded are static, so they are shared by every GameCanvas. Each is set only
+     * while the other is false, so the first outcome reached wins. Either one changes the menu
+     * only on a frame where tickTimer(3, 4) fires.
+     */
+    private void checkEndConditions() {
+        if (this.endCheatTime == 0) {
+            if (this.helpSel == 0) {
+                // Level 0 sets isGameOver past x 608, or past x 544 with y over 608.
+                if ((this.speedLevel > 544 && this.speedValue > 608) || this.speedLevel > 608) {
+                    if (!GameCanvas.isLoadGame) {
+                        GameCanvas.isGameOver = true;
+                    }
+                }
+            }
+            else if (this.helpSel == 1) {
+                if (this.speedLevel < 96 && this.speedValue < 1024) {
+                    if (this.carEndDirec[0] == 4) {
+                        if (this.fourAlphaFlag[8] == 0) {
+                            this.goalIndex = 8;
+                            this.soundTimer = 0;
+                            this.fourAlphaFlag[8] = 1;
+                        }
+                    }
+                    else {
+                        this.fourAlphaFlag[8] = 0;
+                    }
+                    if (this.speedValue < 928 && !GameCanvas.isGameOver) {
+                        GameCanvas.isLoadGame = true;
+                    }
+                }
+                // loaded is also set past x 384 with nothing carried and hurtPos[0] exactly
+                // 500.
+                if (this.speedLevel > 384 && this.failedYPos < 1 && this.hurtPos[0] == 500 && !GameCanvas.isGameOver) {
+                    GameCanvas.isLoadGame = true;
+                }
+            }
+        }
+        // In any mode, hurtPos[0] at or below 0 sets loaded.
+        if (this.hurtPos[0] <= 0 && !GameCanvas.isGameOver) {
+            GameCanvas.isLoadGame = true;
+        }
+        if (GameCanvas.isGameOver) {
+            if (this.tickTimer(3, 4)) {
+                if (this.endCheatTime == 0) {
+                    this.switchScreen(6);
+                }
+                else {
+                    this.switchScreen(3);
+                }
+            }
+        }
+        else if (GameCanvas.isLoadGame && this.tickTimer(3, 4)) {
+            this.switchScreen(7);
+        }
+    }
+
+    /**
+     * Returns the map index at row b, column b2 of the table chosen by rescueSel. It returns -1
+     * for rescueSel outside 0..3 and for -1 entries. b2 must lie within its row, and rows differ
+     * in length in cases 2 and 3.
+     */
+    private byte pickTile(final byte b, final byte b2) {
+        byte b3 = -1;
+        switch (this.rescueSel) {
+            case 0: {
+                final byte[][] array = { { 1, 2 }, { 5, 6 } };
+                b3 = array[b][b2];
+                break;
+            }
+            case 1: {
+                final byte[][] array2 = { { 1, 2 }, { 5, 6 }, { 9, 10 } };
+                this.back_fontsize = b2;
+                this.back_fontstyle = b;
+                b3 = array2[b][b2];
+                break;
+            }
+            case 2: {
+                final byte[][] array3 = { { 5, 6, 7, 8 }, { 9, 10, 11, 12, 13 } };
+                byte b4 = b2;
+                if (b == 0) {
+                    // The column shifts by one depending on the starting row renewOnceFlag and, for
+                    // row 1, on speedLevel (over 3712 here, 2944 in case 3).
+                    if (b4 == 4 && this.renewOnceFlag == 1) {
+                        b4 = 3;
+                    }
+                }
+                else if (b == 1 && b4 == 3 && this.renewOnceFlag == 0 && this.speedLevel > 3712) {
+                    b4 = 4;
+                }
+                this.back_fontsize = b4;
+                this.back_fontstyle = b;
+                b3 = array3[b][b4];
+                break;
+            }
+            case 3: {
+                final byte[][] array4 = { { -1, -1, 0 }, { 1, 2, 3, 4 }, { 5, 6, 7, 8 } };
+                byte b5 = b2;
+                if (b == 0) {
+                    if (b5 == 3 && this.renewOnceFlag == 1) {
+                        b5 = 2;
+                    }
+                }
+                else if (b == 1 && b5 == 2 && this.renewOnceFlag == 0 && this.speedLevel > 2944) {
+                    b5 = 3;
+                }
+                this.back_fontsize = b5;
+                this.back_fontstyle = b;
+                b3 = array4[b][b5];
+                break;
+            }
+        }
+        // iAlphaIndex becomes 0 when the chosen map is already loaded, else 1.
+        if (b3 == this.iMapType) {
+            this.iAlphaIndex = 0;
+        }
+        else {
+            this.iAlphaIndex = 1;
+        }
+        System.gc();
+        this.sleep(200);
+        return b3;
+    }
+
+  /**
+   * back_fontstyle moves on the y edges and back_fontsize on the x edges, bounded by iTotalScoreLevel and
+   * rescueFrameIndex; renewOnceFlag and renewCycleFlag keep the cell being left. Only one edge is handled per
+   * call, x before y, with a 2-px margin. With iAlphaIndex 1, the player is placed 3 px inside the
+   * opposite edge of the new room.
+   */
+  private void steerPlayer() {    // switches room when the player nears its edge
+    if (this.speedLevel < map[this.iMapType][0] + 2) {
+      if (this.back_fontsize > 0) {
+        this.renewOnceFlag = this.back_fontstyle;
+        this.renewCycleFlag = this.back_fontsize;
+        this.back_fontsize--;
+        this.iMapType = pickTile(this.back_fontstyle, this.back_fontsize);
+        if (this.iAlphaIndex == 1)
+          this.carY[0] = (map[this.iMapType][0] + map[this.iMapType][2] - 3) << 8;
+      }
+    } else if (this.speedLevel > map[this.iMapType][0] + map[this.iMapType][2] - 2) {
+      if (this.back_fontsize < this.rescueFrameIndex - 1) {
+        this.renewOnceFlag = this.back_fontstyle;
+        this.renewCycleFlag = this.back_fontsize;
+        this.back_fontsize++;
+        this.iMapType = pickTile(this.back_fontstyle, this.back_fontsize);
+        if (this.iAlphaIndex == 1)
+          this.carY[0] = (map[this.iMapType][0] + 3) << 8;
+      }
+    } else if (this.speedValue < map[this.iMapType][1] + 2) {
+      if (this.back_fontstyle > 0) {
+        this.renewOnceFlag = this.back_fontstyle;
+        this.renewCycleFlag = this.back_fontsize;
+        this.back_fontstyle--;
+        this.iMapType = pickTile(this.back_fontstyle, this.back_fontsize);
+        if (this.iAlphaIndex == 1)
+          this.carSpeedX[0] = (map[this.iMapType][1] + map[this.iMapType][3] - 3) << 8;
+      }
+    } else if (this.speedValue > map[this.iMapType][1] + map[this.iMapType][3] - 2 && this.back_fontstyle < this.iTotalScoreLevel - 1) {
+      this.renewOnceFlag = this.back_fontstyle;
+      this.renewCycleFlag = this.back_fontsize;
+      this.back_fontstyle++;
+      this.iMapType = pickTile(this.back_fontstyle, this.back_fontsize);
+      if (this.iAlphaIndex == 1)
+        this.carSpeedX[0] = (map[this.iMapType][1] + 3) << 8;
+    }
+    if (this.iAlphaIndex == 1) {
+      loadMap(this.iMapType);
+      updateCamera(this.carY[0] >> 8, this.carSpeedX[0] >> 8);
+      // Changing rooms ends a timed run the same way the timeout in checkRaceState does, so keep
+      // the two in step.
+      if (this.declareFlag) {
+        this.declareFlag = false;
+        this.isEventThread = false;
+        if (this.endCheatTime == 0 && this.helpSel == 2 && !isLoadGame)
+          isGameOver = true;
+        this.stageScore[2] = 2;
+      }
+      this.iAlphaIndex = 0;
+    }
+  }
+
+  private void updateCar(int car) { // car movement
+    // carXSpeed must already be a gear from 1 to 7, set at the end of the previous call or by
+    // bounceCar; 0 would index speedThresholdValue[-1]. Speed 50 is gear 4, giving 20 + 4*50*40/100 =
+    // 100.
+    this.carBeginDirec[car] = (20 + 4 * (this.carTouchTime[car] >> 8) * speedThresholdValue[this.carXSpeed[car] - 1] / 100);
+    if (this.carTouchCount[car] == 0)
+      switch (this.carFrame[car]) {
+      // State 1 only hands over to state 2; the car does not move this frame.
+      case 1:
+        if (car == 0)
+          this.failedFlag = true;
+        this.carFrame[car] = 2;
+        return;
+      case 2: {
+        // Shift binds looser than +, so the whole sum is shifted, not just the 1. Type 0 in gear 4
+        // with carBeginDirec 100: (10 + 1 + 1) << 8 = 3072, times 10 divided by 6 gives 5120. The
+        // next line adds half of that, 2560, which is 10 speed units.
+        int boost = (carValue[this.carX[car]][4] + (150 - this.carBeginDirec[car]) / 40 + 1 << 8) * carValue[this.carX[car]][3] / (this.carXSpeed[car] + 2);
+        this.carTouchTime[car] += boost * 10 / 20;
+        this.carFrame[car] = 3;
+        break;
+      }
+      case 4:
+      case 5:
+        if (this.carFrame[car] == 4) {
+          this.carYSpeed[car]--;
+        } else {
+          this.carYSpeed[car]++;
+        }
+        this.carYSpeed[car] %= 16;
+        if (this.carTouchTime[car] > 0) {
+          // Turning drops speed by gear*128, half a speed unit per gear, but never below 30. Any
+          // positive speed under 30 is raised to 30.
+          this.carTouchTime[car] -= this.carXSpeed[car] << 4 << 3;
+          if (this.carTouchTime[car] < 1920 << 2) {
+            this.carTouchTime[car] = 1920 << 2;
+          }
+        }
+        this.carFrame[car] = 3;
+        break;
+      case 6:
+        // Floors at speed 20, which also raises a slower car to 20.
+        this.carTouchTime[car] -= 1280 << 2;
+        if (this.carTouchTime[car] < 1280 << 2) {
+          this.carTouchTime[car] = 1280 << 2;
+        }
+        this.carFrame[car] = 3;
+        break;
+      // Brakes by 30 speed units per frame. At zero it returns before moving and stays in state 7
+      // until something else changes it.
+      case 7:
+        this.carTouchTime[car] -= 1920 << 2;
+        if (this.carTouchTime[car] < 0) {
+          this.carTouchTime[car] = 0;
+          if (car == 0)
+            this.failedFlag = false;
+          return;
+        }
+        break;
+      }
+    if (this.carTouchCount[car] != 0) {
+      this.carYSpeed[car] += this.carFlag[car];
+      this.carTouchCount[car] = 0;
+      this.carFlag[car] = 0;
+    }
+    // Java's % keeps the sign, so a heading of -1 from the turn case survives the modulo; this
+    // mask wraps it to 15.
+    this.carYSpeed[car] &= 0xF;
+    // Clamps to the type's top speed. Slot 2 is held 40 lower while the player uses type 1, so 120
+    // becomes 80.
+    if (this.carTouchTime[car] > carValue[this.carX[car]][2] << 8) {
+      if (car == 2 && this.carX[0] == 1) {
+        this.carTouchTime[car] = carValue[this.carX[car]][2] - 40 << 8;
+      } else {
+        this.carTouchTime[car] = carValue[this.carX[car]][2] << 8;
+      }
+    }
+    if (this.carTouchTime[car] < speedThreshold[0] << 8) {
+      this.carXSpeed[car] = 1;
+    } else if (this.carTouchTime[car] < speedThreshold[1] << 8) {
+      this.carXSpeed[car] = 2;
+    } else if (this.carTouchTime[car] < speedThreshold[2] << 8) {
+      this.carXSpeed[car] = 3;
+    } else if (this.carTouchTime[car] < speedThreshold[3] << 8) {
+      this.carXSpeed[car] = 4;
+    } else if (this.carTouchTime[car] < speedThreshold[4] << 8) {
+      this.carXSpeed[car] = 5;
+    } else if (this.carTouchTime[car] < speedThreshold[5] << 8) {
+      this.carXSpeed[car] = 6;
+    } else {
+      this.carXSpeed[car] = 7;
+    }
+    // Blends velocity toward the heading: new = (old*(16-k) + target*k) >> 4, with k =
+    // carValue[type][3], so k must stay within 0..16. The x target is +speed*sin[h]>>10 and the y
+    // target is -speed*sin[h+4]>>10. So heading 0 moves -y, 4 moves +x, 8 moves +y and 12 moves
+    // -x. Speed 100 at heading 4 settles at 100*32767>>10 = 3199, and half of that, 1599 (about 6
+    // px), is added to the position each frame.
+    this.carRelationX[car] = this.carRelationX[car] * (16 - carValue[this.carX[car]][3]) - (-(this.carTouchTime[car] >> 8) * sinArray[this.carYSpeed[car] & 0xF] >> 10) * carValue[this.carX[car]][3] >> 4;
+    this.carRelationY[car] = this.carRelationY[car] * (16 - carValue[this.carX[car]][3]) - ((this.carTouchTime[car] >> 8) * sinArray[this.carYSpeed[car] + 4 & 0xF] >> 10) * carValue[this.carX[car]][3] >> 4;
+    // Keeps the pre-move position, which bounceCar restores on a hit and checkZoneHit reads as the
+    // previous point. This must therefore run before the position changes.
+    this.carSpeedY[car] = this.carY[car];
+    this.carAngleValue[car] = this.carSpeedX[car];
+    this.carY[car] += this.carRelationX[car] >> 1;
+    this.carSpeedX[car] += this.carRelationY[car] >> 1;
+    updateAngleSector(car);
+    collideCar(car, this.carY[car] >> 8, this.carSpeedX[car] >> 8, carValue[this.carX[car]][0], this.carRelationX[car], this.carRelationY[car]);
+  }
+
+  private void updateAngleSector(int car) {
+    // Four sectors centred on headings 4, 8, 12 and 0: 3..5 gives 1, 6..10 gives 2, 11..13 gives
+    // 3, and 14, 15, 0, 1, 2 give 4.
+    if (this.carYSpeed[car] < 14 && this.carYSpeed[car] > 2) {
+      if (this.carYSpeed[car] >= 3 && this.carYSpeed[car] <= 5) {
+        this.carEndDirec[car] = 1;
+        return;
+      }
+      if (this.carYSpeed[car] >= 6 && this.carYSpeed[car] <= 10) {
+        this.carEndDirec[car] = 2;
+        return;
+      }
+      if (this.carYSpeed[car] >= 11 && this.carYSpeed[car] <= 13)
+        this.carEndDirec[car] = 3;
+      return;
+    }
+    this.carEndDirec[car] = 4;
+  }
+
+  private boolean inMapBounds(int x, int y) {
+    if (x > -1 && x < this.backgroundHeight && y > -1 && y < this.backgroundWidth)
+      return true;
+    return false;
+  }
+
+  private void collideCar(int car, int px, int py, int width, int velX, int velY) {
+    int localX = px - map[this.iMapType][0];
+    int localY = py - map[this.iMapType][1];
+    int half = width >> 1;
+    // Probe points are the midpoints of the car's four sides, half its width from its centre,
+    // measured in 16-px tiles from the room origin.
+    this.timeDensityTemp = (localX - half) / 16;
+    this.pathListIndex = localY / 16;
+    this.speedDensityTemp = (localX + half) / 16;
+    this.speedStartIndex = localY / 16;
+    this.visibleMark = localX / 16;
+    this.speedEndIndex = (localY - half) / 16;
+    this.removeImmediate = localX / 16;
+    this.speedIdleIndex = (localY + half) / 16;
+    // map tiles 17..58 block the car
+    if (velY < 0) {
+      // rescueMapData has an 8-byte header, then 2 bytes per tile; only the first byte of each pair is
+      // tested. Column 3, row 2 of a 10-wide map is tile 23, at byte 8 + 46 = 54. Codes: 4 blocked
+      // moving -y, 8 moving +y, 6 moving +x, 10 moving -x.
+      if (inMapBounds(this.visibleMark, this.speedEndIndex) && this.rescueMapData[8 + (this.visibleMark + this.speedEndIndex * this.backgroundHeight << 1)] >= 17 && this.rescueMapData[8 + (this.visibleMark + this.speedEndIndex * this.backgroundHeight << 1)] <= 58 && isCarOnTile(car, this.visibleMark + this.speedEndIndex * this.backgroundHeight, localX, localY, half))
+        this.carTouchCount[car] = 4;
+    } else if (velY > 0 && inMapBounds(this.removeImmediate, this.speedIdleIndex) && this.rescueMapData[8 + (this.removeImmediate + this.speedIdleIndex * this.backgroundHeight << 1)] >= 17 && this.rescueMapData[8 + (this.removeImmediate + this.speedIdleIndex * this.backgroundHeight << 1)] <= 58 && isCarOnTile(car, this.removeImmediate + this.speedIdleIndex * this.backgroundHeight, localX, localY, half)) {
+      this.carTouchCount[car] = 8;
+    }
+    // The y probes run first and the x probes second, so when both axes hit, the x code overwrites
+    // the y code and only the x bounce is applied.
+    if (velX > 0) {
+      if (inMapBounds(this.speedDensityTemp, this.speedStartIndex) && this.rescueMapData[8 + (this.speedDensityTemp + this.speedStartIndex * this.backgroundHeight << 1)] >= 17 && this.rescueMapData[8 + (this.speedDensityTemp + this.speedStartIndex * this.backgroundHeight << 1)] <= 58 && isCarOnTile(car, this.speedDensityTemp + this.speedStartIndex * this.backgroundHeight, localX, localY, half))
+        this.carTouchCount[car] = 6;
+    } else if (velX < 0 && inMapBounds(this.timeDensityTemp, this.pathListIndex) && this.rescueMapData[8 + (this.timeDensityTemp + this.pathListIndex * this.backgroundHeight << 1)] >= 17 && this.rescueMapData[8 + (this.timeDensityTemp + this.pathListIndex * this.backgroundHeight << 1)] <= 58 && isCarOnTile(car, this.timeDensityTemp + this.pathListIndex * this.backgroundHeight, localX, localY,
+        half)) {
+      this.carTouchCount[car] = 10;
+    }
+    for (int other = 0; other < 12; other++) {
+      if (this.carX[other] != -1) {
+        // The overlap distance mixes this car's half width with the other car's full width: a
+        // 16-wide car against a 22-wide one gives (8 + 22) / 2 = 15 px on each axis.
+        int reach = (half + carValue[this.carX[other]][0]) / 2;
+        if (other != car && Math.abs(localX - ((this.carY[other] >> 8) - map[this.iMapType][0])) < reach &&
+          Math.abs(localY - ((this.carSpeedX[other] >> 8) - map[this.iMapType][1])) < reach) {
+          if (velY < 0) {
+            if (this.carY[other] <= this.carY[car] && this.carSpeedX[other] < this.carSpeedX[car] && (this.carYSpeed[car] > 10 || this.carYSpeed[car] < 2) ||
+              this.carY[other] > this.carY[car] && this.carSpeedX[other] < this.carSpeedX[car] && (this.carYSpeed[car] > 14 || this.carYSpeed[car] < 6))
+              this.carTouchCount[car] = 4;
+          } else if (velY > 0 &&
+            (this.carY[other] <= this.carY[car] && this.carSpeedX[other] > this.carSpeedX[car] && this.carYSpeed[car] > 6 && this.carYSpeed[car] < 14 ||
+            this.carY[other] > this.carY[car] && this.carSpeedX[other] > this.carSpeedX[car] && this.carYSpeed[car] > 2 && this.carYSpeed[car] < 10)) {
+            this.carTouchCount[car] = 8;
+          }
+          if (velX > 0) {
+            if (this.carY[other] > this.carY[car] && this.carSpeedX[other] >= this.carSpeedX[car] && this.carYSpeed[car] > 2 && this.carYSpeed[car] < 10 ||
+              this.carY[other] > this.carY[car] && this.carSpeedX[other] < this.carSpeedX[car] && (this.carYSpeed[car] > 14 || this.carYSpeed[car] < 6)) {
+              this.carTouchCount[car] = 6;
+            }
+          } else if (velX < 0 &&
+            (this.carY[other] < this.carY[car] && this.carSpeedX[other] >= this.carSpeedX[car] && this.carYSpeed[car] > 6 && this.carYSpeed[car] < 14 ||
+            this.carY[other] < this.carY[car] && this.carSpeedX[other] < this.carSpeedX[car] && (this.carYSpeed[car] > 10 || this.carYSpeed[car] < 2))) {
+            this.carTouchCount[car] = 10;
+          }
+          // carTouchCount may already be above 2 from the tile probes, so this also fires for every
+          // overlapping car after a wall hit. The player touching any car except slot 2 sets
+          // stageScore[1] to -1, and slot 2 touching the player during a timed run sets finished.
+          if (this.carTouchCount[car] > 2) {
+            if (car == 0 && other != 2) {
+              this.stageScore[1] = -1;
+            } else if (car == 2 && other == 0 && this.declareFlag) {
+              this.isEventThread = true;
+            }
+          }
+        }
+      }
+    }
+    if (this.carTouchCount[car] > 2) {
+      switch (this.carTouchCount[car]) {
+      case 4:
+        bounceCar(car, 0, 256);
+        break;
+      case 6:
+        bounceCar(car, -256, 0);
+        break;
+      case 8:
+        bounceCar(car, 0, -256);
+        break;
+      case 10:
+        bounceCar(car, 256, 0);
+        break;
+      }
+      if (car == 0)
+        playMidi(6, false);
+    }
+    // Only the player is clamped to the playfield: it is put 8 px back inside, turned to face
+    // inward and braked. Other cars are not held in.
+    if (this.carY[car] < mapBlockMask[this.rescueSel][0] << 8) {
+      if (car == 0) {
+        this.carY[car] = mapBlockMask[this.rescueSel][0] + 8 << 8;
+        this.carYSpeed[car] = 4;
+        this.carTouchTime[car] = 0;
+        this.carFrame[car] = 7;
+        this.goalIndex = 14;
+        this.soundTimer = 0;
+      }
+    } else if (this.carY[car] > mapBlockMask[this.rescueSel][1] << 8 && car == 0) {
+      this.carY[car] = mapBlockMask[this.rescueSel][1] - 8 << 8;
+      this.carYSpeed[car] = 12;
+      this.carTouchTime[car] = 0;
+      this.carFrame[car] = 7;
+      this.goalIndex = 14;
+      this.soundTimer = 0;
+    }
+    if (this.carSpeedX[car] < mapBlockMask[this.rescueSel][2] << 8) {
+      if (car == 0) {
+        this.carSpeedX[car] = mapBlockMask[this.rescueSel][2] + 8 << 8;
+        this.carYSpeed[car] = 8;
+        this.carTouchTime[car] = 0;
+        this.carFrame[car] = 7;
+        this.goalIndex = 14;
+        this.soundTimer = 0;
+      }
+    } else if (this.carSpeedX[car] > mapBlockMask[this.rescueSel][3] << 8 && car == 0) {
+      this.carSpeedX[car] = mapBlockMask[this.rescueSel][3] - 8 << 8;
+      this.carYSpeed[car] = 0;
+      this.carTouchTime[car] = 0;
+      this.carFrame[car] = 7;
+      this.goalIndex = 14;
+      this.soundTimer = 0;
+    }
+    // 253952 is 992 << 8, and the player is put back to 984 px. The 816 camera cap in updateCamera
+    // is 992 - 176, which keeps the view in step.
+    if (car == 0 && this.endCheatTime == 0 && this.helpSel == 0 && this.carSpeedX[car] > 253952) {
+      this.carSpeedX[car] = 251904;
+      this.carYSpeed[car] = 0;
+      this.carTouchTime[car] = 0;
+      this.carFrame[car] = 7;
+      this.goalIndex = 14;
+      this.soundTimer = 0;
+    }
+  }
+
+  /**
+   * The tile centre is col*16+8, and the car counts as on the tile within (16 + half) / 2 px, e.g.
+   * 12 px for half 8. The x test includes that boundary; the y test does not.
+   */
+  private boolean isCarOnTile(int car, int tile, int localX, int localY, int half) {
+    int tileX = tile % this.backgroundHeight * 16 + 8;
+    int tileY = tile / this.backgroundHeight * 16 + 8;
+    int absDx = Math.abs(localX - tileX);
+    int absDy = Math.abs(localY - tileY);
+    int reach;
+    if ((reach = (16 + half) / 2) >= absDx && absDy < reach)
+      return true;
+    return false;
+  }
+
+  private void bounceCar(int car, int dx, int dy) {
+    // Reflects velocity about the wall normal (dx, dy), where 256 is 1.0: impulse is -2*(n·v), and
+    // the result is then scaled by 16/40, keeping 40 %. With n = (0, 256) and vy = -1000, impulse
+    // is 2000 and vy becomes (-1000 + 2000) * 16 / 40 = 400.
+    int impulse = -512 * (dx * this.carRelationX[car] + dy * this.carRelationY[car] >> 8) >> 8;
+    this.carRelationX[car] = (this.carRelationX[car] + (impulse * dx >> 8) << 4) / 40;
+    this.carRelationY[car] = (this.carRelationY[car] + (impulse * dy >> 8) << 4) / 40;
+    this.carXSpeed[car] = 1;
+    if (this.carFlag[car] == 0) {
+      if (car == 0)
+        this.carFlag[car] = 1;
+    } else {
+      this.carFlag[car] = 0;
+    }
+    // carTouchCount 1 marks a bounce just handled: the next updateCar skips the behavior switch, turns the
+    // heading by carFlag and resets both. Values above 2 only come from collisions found in the
+    // current collideCar call.
+    this.carTouchCount[car] = 1;
+    this.carTouchTime[car] = 0;
+    this.carFrame[car] = 7;
+    // Undoes this frame's move by restoring the position saved before it.
+    this.carY[car] = this.carSpeedY[car];
+    this.carSpeedX[car] = this.carAngleValue[car];
+  }
+
+  private void updateCamera(int targetX, int targetY) {
+    // The look-ahead offset -sin>>11 ranges from -16 to 16 px and is eased toward by 2 px per
+    // frame. The camera's top-left is the target minus 88, for a 176-px view.
+    int swayX = -sinArray[this.carYSpeed[0] & 0xF] >> 11;
+    int swayY = sinArray[this.carYSpeed[0] + 4 & 0xF] >> 11;
+    if (this.hurtLevel < swayX) this.hurtLevel += 2;
+    if (this.hurtLevel > swayX) this.hurtLevel -= 2;
+    this.best_finish_timedata = targetX - 88 - this.hurtLevel;
+    if (this.best_finish_timedata < map[this.iMapType][0]) this.best_finish_timedata = map[this.iMapType][0];
+    if (this.best_finish_timedata > map[this.iMapType][0] + map[this.iMapType][2] - 176) this.best_finish_timedata = map[this.iMapType][0] + map[this.iMapType][2] - 176;
+    // The playfield clamp comes after the room clamp, so it wins where the two disagree.
+    if (this.best_finish_timedata < mapBlockMask[this.rescueSel][0]) this.best_finish_timedata = mapBlockMask[this.rescueSel][0];
+    if (this.best_finish_timedata > mapBlockMask[this.rescueSel][1] - 176) this.best_finish_timedata = mapBlockMask[this.rescueSel][1] - 176;
+    if (this.mapCutIndex < swayY) this.mapCutIndex += 2;
+    if (this.mapCutIndex > swayY) this.mapCutIndex -= 2;
+    this.currentRole = targetY - 88 - this.mapCutIndex;
+    if (this.currentRole < map[this.iMapType][1]) this.currentRole = map[this.iMapType][1];
+    if (this.currentRole > map[this.iMapType][1] + map[this.iMapType][3] - 176) this.currentRole = map[this.iMapType][1] + map[this.iMapType][3] - 176;
+    if (this.currentRole < mapBlockMask[this.rescueSel][2]) this.currentRole = mapBlockMask[this.rescueSel][2];
+    if (this.currentRole > mapBlockMask[this.rescueSel][3] - 176) this.currentRole = mapBlockMask[this.rescueSel][3] - 176;
+    if (this.endCheatTime == 0 && this.helpSel == 0 && this.currentRole > 816) this.currentRole = 816;
+  }
+
+  /**
+   * Uses a 112-px view with a 56-px centre offset, kept within infoNum..gameMapYpos and
+   * gameMapXpos..gameMapStartXpos.
+   */
+  private void centerCamera(int targetX, int targetY) {
+    this.backGroundColor = targetX - 56;
+    if (this.backGroundColor < this.infoNum) this.backGroundColor = this.infoNum;
+    if (this.backGroundColor > this.gameMapYpos - 112) this.backGroundColor = this.gameMapYpos - 112;
+    this.attackMapWidth = targetY - 56;
+    if (this.attackMapWidth < this.gameMapXpos) this.attackMapWidth = this.gameMapXpos;
+    if (this.attackMapWidth > this.gameMapStartXpos - 112) this.attackMapWidth = this.gameMapStartXpos - 112;
+  }
+
+  private void checkZoneHit(int car, int x, int y) {
+    int prevX = this.carSpeedY[car] >> 8;
+    int prevY = this.carAngleValue[car] >> 8;
+    // A zone is only tested when the point lies within 80 px of both corners on each axis, so a
+    // zone 160 px or wider on an axis can never trigger.
+    if (Math.abs(x - this.playerKillItemTimer) < 80 && Math.abs(y - this.playerFrozeTimer) < 80 && Math.abs(x - this.leftArrowIndex) < 80 && Math.abs(y - this.rightArrowIndex) < 80) {
+      // Entering across the y edges (previous y outside, previous x inside) counts only while
+      // introFlag is set, and entering across the x edges only while it is clear. A diagonal
+      // entry, with both previous coordinates outside, counts for neither.
+      if (x > this.playerKillItemTimer && x < this.leftArrowIndex && y > this.playerFrozeTimer && y < this.rightArrowIndex)
+        if (prevX > this.playerKillItemTimer && prevX < this.leftArrowIndex || prevY <= this.playerFrozeTimer || prevY >= this.rightArrowIndex) {
+          if ((prevY <= this.playerFrozeTimer || prevY >= this.rightArrowIndex) && prevX > this.playerKillItemTimer && prevX < this.leftArrowIndex && this.introFlag) {
+            this.declareFlag = true;
+            this.digitBuffer[0] = 0;
+            playMidi(9, false);
+          }
+        } else if (!this.introFlag) {
+          this.declareFlag = true;
+          this.digitBuffer[0] = 0;
+          playMidi(9, false);
+        }
+    } else if (Math.abs(x - this.hurtTimer) < 80 && Math.abs(y - this.roleMaxTop) < 80 && Math.abs(x - this.groupGameTimer) < 80 && Math.abs(y - this.endingImageIndex) < 80 && x > this.hurtTimer && x < this.groupGameTimer && y > this.endingImageIndex && y < this.roleMaxTop) {
+      if (prevX > this.hurtTimer && prevX < this.groupGameTimer || prevY <= this.endingImageIndex || prevY >= this.roleMaxTop) {
+        if ((prevY <= this.endingImageIndex || prevY >= this.roleMaxTop) && prevX > this.hurtTimer && prevX < this.groupGameTimer && this.introFlag) {
+          this.declareFlag = true;
+          this.digitBuffer[0] = 0;
+          playMidi(9, false);
+        }
+      } else if (!this.introFlag) {
+        this.declareFlag = true;
+        this.digitBuffer[0] = 0;
+        playMidi(9, false);
+      }
+    }
+    // This runs on every call while declareFlag holds, not only on the call that triggered it.
+    if (this.endCheatTime == 0 && this.declareFlag && this.helpSel < 2)
+      isLoadGame = true;
+  }
+
+  /**
+   * The rival is placed in slot 2 only while that slot is empty during a timed run.
+   */
+  private void checkRaceState() {
+    if (this.carX[2] == -1 && this.declareFlag && tickTimer(7, 2))
+      placeRivalCar();
+    if (this.declareFlag && (this.endCheatTime == 1 || this.endCheatTime == 0 && this.helpSel == 2)) {
+      if (this.isEventThread) {
+        if (this.carTouchTime[0] > 0)
+          this.carFrame[0] = 7;
+        if (this.endCheatTime == 0 && this.helpSel == 2) {
+          isLoadGame = true;
+          return;
+        }
+        // Setting goalIndex to 15 stops this penalty from repeating until goalIndex is -1 again.
+        // hurtPos[0] never goes below 0.
+        if (tickTimer(4, 3) && this.goalIndex == -1) {
+          this.stageScore[1] = -1;
+          this.hurtPos[0] -= 50;
+          if (this.hurtPos[0] < 0)
+            this.hurtPos[0] = 0;
+          this.goalIndex = 15;
+          this.soundTimer = 0;
+        }
+      } else if (tickTimer(0, 20)) {
+        this.declareFlag = false;
+        this.isEventThread = false;
+        this.stageScore[2] = 2;
+        if (this.endCheatTime == 0 && this.helpSel == 2 && !isLoadGame)
+          isGameOver = true;
+      }
+    }
+  }
+
+  /**
+   * Places the rival 160 px from the player along one axis, facing the player: heading 4 on the -x
+   * side, 12 on +x, 8 on -y, 0 on +y. fourDirectoyFlag[0] decides x sides and fourDirectoyFlag[1] y sides; entry
+   * 0 is for the negative side and entry 20 for the positive. A side is taken when its entry is
+   * 0..16.
+   */
+  private void placeRivalCar() {
+    int spawnX = 0;
+    int spawnY = 0;
+    int spawnDir = 0;
+    int offset = 160;
+    if (this.iPassLevel >= 0 && this.iPassLevel <= 3) {
+      if (this.carYSpeed[0] >= 4 && this.carYSpeed[0] <= 12) {
+        if (this.fourDirectoyFlag[1][0] > -1 && this.fourDirectoyFlag[1][0] < 17) {
+          spawnX = this.speedLevel;
+          spawnY = this.speedValue - offset;
+          spawnDir = 8;
+        } else {
+          spawnX = this.speedLevel;
+          spawnY = this.speedValue + offset;
+          spawnDir = 0;
+        }
+      } else if (this.fourDirectoyFlag[1][20] > -1 && this.fourDirectoyFlag[1][20] < 17) {
+        spawnX = this.speedLevel;
+        spawnY = this.speedValue + offset;
+        spawnDir = 0;
+      } else {
+        spawnX = this.speedLevel;
+        spawnY = this.speedValue - offset;
+        spawnDir = 8;
+      }
+    } else if (this.iPassLevel >= 4 && this.iPassLevel <= 7) {
+      if (this.carYSpeed[0] < 8) {
+        if (this.fourDirectoyFlag[0][0] > -1 && this.fourDirectoyFlag[0][0] < 17) {
+          spawnX = this.speedLevel - offset;
+          spawnY = this.speedValue;
+          spawnDir = 4;
+        } else {
+          spawnX = this.speedLevel + offset;
+          spawnY = this.speedValue;
+          spawnDir = 12;
+        }
+      } else if (this.fourDirectoyFlag[0][20] > -1 && this.fourDirectoyFlag[0][20] < 17) {
+        spawnX = this.speedLevel + offset;
+        spawnY = this.speedValue;
+        spawnDir = 12;
+      } else {
+        spawnX = this.speedLevel - offset;
+        spawnY = this.speedValue;
+        spawnDir = 4;
+      }
+    } else if (this.iPassLevel >= 10 && this.iPassLevel <= 25) {
+      if (this.carEndDirec[0] == 3) {
+        if (this.fourDirectoyFlag[0][20] > -1 && this.fourDirectoyFlag[0][20] < 17) {
+          spawnX = this.speedLevel + offset;
+          spawnY = this.speedValue;
+          spawnDir = 12;
+        } else if (this.fourDirectoyFlag[1][20] > -1 && this.fourDirectoyFlag[1][20] < 17) {
+          spawnX = this.speedLevel;
+          spawnY = this.speedValue + offset;
+          spawnDir = 0;
+        } else {
+          spawnX = this.speedLevel;
+          spawnY = this.speedValue - offset;
+          spawnDir = 8;
+        }
+      } else if (this.carEndDirec[0] == 1) {
+        if (this.fourDirectoyFlag[0][0] > -1 && this.fourDirectoyFlag[0][0] < 17) {
+          spawnX = this.speedLevel - offset;
+          spawnY = this.speedValue;
+          spawnDir = 4;
+        } else if (this.fourDirectoyFlag[1][20] > -1 && this.fourDirectoyFlag[1][20] < 17) {
+          spawnX = this.speedLevel;
+          spawnY = this.speedValue + offset;
+          spawnDir = 0;
+        } else {
+          spawnX = this.speedLevel;
+          spawnY = this.speedValue - offset;
+          spawnDir = 8;
+        }
+      } else if (this.carEndDirec[0] == 4) {
+        if (this.fourDirectoyFlag[1][20] > -1 && this.fourDirectoyFlag[1][20] < 17) {
+          spawnX = this.speedLevel;
+          spawnY = this.speedValue + offset;
+          spawnDir = 0;
+        } else if (this.fourDirectoyFlag[0][20] > -1 && this.fourDirectoyFlag[0][20] < 17) {
+          spawnX = this.speedLevel + offset;
+          spawnY = this.speedValue;
+          spawnDir = 12;
+        } else {
+          spawnX = this.speedLevel - offset;
+          spawnY = this.speedValue;
+          spawnDir = 4;
+        }
+      } else if (this.carEndDirec[0] == 2) {
+        if (this.fourDirectoyFlag[1][0] > -1 && this.fourDirectoyFlag[1][0] < 17) {
+          spawnX = this.speedLevel;
+          spawnY = this.speedValue - offset;
+          spawnDir = 8;
+        } else if (this.fourDirectoyFlag[0][20] > -1 && this.fourDirectoyFlag[0][20] < 17) {
+          spawnX = this.speedLevel + offset;
+          spawnY = this.speedValue;
+          spawnDir = 12;
+        } else {
+          spawnX = this.speedLevel - offset;
+          spawnY = this.speedValue;
+          spawnDir = 4;
+        }
+      }
+    }
+    // Overrides every choice above.
+    if (this.endCheatTime == 0 && this.helpSel == 2) {
+      spawnX = this.speedLevel;
+      spawnY = this.speedValue + offset;
+      spawnDir = 0;
+    }
+    spawnSlot(2, spawnX, spawnY, spawnDir, 1, carValue[2][2]);
+  }
+
+  /**
+   * Turn codes 4, 2, 3 and 1 aim for headings 0, 8, 12 and 4. Returns true only when the heading
+   * is already there. Otherwise it sets behavior 4 (heading -1 per step) or 5 (+1), choosing the
+   * side from fourDirectoyFlag entries 9 and 11, and returns false. Other codes change nothing.
+   */
+  private boolean setTurnState(int car, int turn) {
+    if (turn == 4) {
+      if (this.carYSpeed[car] == 0)
+        return true;
+      if (this.carYSpeed[car] > 0 && this.carYSpeed[car] < 8) {
+        if (this.fourDirectoyFlag[0][11] > -1 && this.fourDirectoyFlag[0][11] < 17) {
+          this.carFrame[car] = 4;
+        } else {
+          this.carFrame[car] = 5;
+        }
+      } else if (this.carYSpeed[car] >= 8 && this.carYSpeed[car] <= 15) {
+        if (this.fourDirectoyFlag[0][9] > -1 && this.fourDirectoyFlag[0][9] < 17) {
+          this.carFrame[car] = 5;
+        } else {
+          this.carFrame[car] = 4;
+        }
+      }
+    } else if (turn == 2) {
+      if (this.carYSpeed[car] == 8)
+        return true;
+      if (this.carYSpeed[car] >= 0 && this.carYSpeed[car] < 8) {
+        if (this.fourDirectoyFlag[0][11] > -1 && this.fourDirectoyFlag[0][11] < 17) {
+          this.carFrame[car] = 5;
+        } else {
+          this.carFrame[car] = 4;
+        }
+      } else if (this.carYSpeed[car] > 8 && this.carYSpeed[car] <= 15) {
+        if (this.fourDirectoyFlag[0][9] > -1 && this.fourDirectoyFlag[0][9] < 17) {
+          this.carFrame[car] = 4;
+        } else {
+          this.carFrame[car] = 5;
+        }
+      }
+    } else if (turn == 3) {
+      if (this.carYSpeed[car] == 12)
+        return true;
+      if (this.carYSpeed[car] <= 12 && this.carYSpeed[car] > 4) {
+        if (this.carYSpeed[car] > 4 && this.carYSpeed[car] < 12)
+          if (this.fourDirectoyFlag[1][11] > -1 && this.fourDirectoyFlag[1][11] < 17) {
+            this.carFrame[car] = 5;
+          } else {
+            this.carFrame[car] = 4;
+          }
+      } else if (this.fourDirectoyFlag[1][9] > -1 && this.fourDirectoyFlag[1][9] < 17) {
+        this.carFrame[car] = 4;
+      } else {
+        this.carFrame[car] = 5;
+      }
+    } else if (turn == 1) {
+      if (this.carYSpeed[car] == 4)
+        return true;
+      if (this.carYSpeed[car] >= 12 && this.carYSpeed[car] < 4) {
+        if (this.fourDirectoyFlag[1][9] > -1 && this.fourDirectoyFlag[1][9] < 17) {
+          this.carFrame[car] = 5;
+        } else {
+          this.carFrame[car] = 4;
+        }
+      } else if (this.carYSpeed[car] > 4 && this.carYSpeed[car] < 12)
+        if (this.fourDirectoyFlag[1][11] > -1 && this.fourDirectoyFlag[1][11] < 17) {
+          this.carFrame[car] = 4;
+        } else {
+          this.carFrame[car] = 5;
+        }
+    }
+    return false;
+  }
+
+    private void steerGhost(int ghost, int targetX, int targetY) {
+        int distX = Math.abs(this.speedLevel - targetX);
+        int distY = Math.abs(this.speedValue - targetY);
+        // action comes from the last scanSurroundings call. Values without a case, such as -1,
+        // skip this pass. In 0..3 the vertical fallback, and in 4..7 the horizontal fallback, has
+        // no 8 px dead zone and no neighbour check. The combined codes apply the dead zone on both
+        // axes. On equal distances, 0..3 go vertical and the others go horizontal.
+        switch (iPassLevel) {
+            case 0:
+            case 1:
+            case 2:
+            case 3:
+                // Direction codes as used here: 1 when the player has the larger x, 3 the smaller
+                // x, 2 the larger y, 4 the smaller y. Distances are measured from the player to
+                // the target, not from the ghost.
+                if (distX > distY) {
+                    // The 8 px dead zone stops steering along an axis when the player is nearly
+                    // aligned. Index 11 is the tile just past the scan centre. Values 0..16 count
+                    // as open; -1 (off map) and 17 up send the request to the vertical turn
+                    // instead.
+                    if (this.speedLevel > targetX + 8) {
+                        if (this.fourDirectoyFlag[0][11] > -1 && this.fourDirectoyFlag[0][11] < 17) {
+                            if (setTurnState(ghost, 1)) {
+                                carFrame[ghost] = 2;
+                            }
+                        } else if (this.speedValue < targetY) {
+                            if (setTurnState(ghost, 4)) {
+                                carFrame[ghost] = 2;
+                            }
+                        } else if (setTurnState(ghost, 2)) {
+                            carFrame[ghost] = 2;
+                        }
+                    } else if (this.speedLevel < targetX - 8) {
+                        if (this.fourDirectoyFlag[0][9] > -1 && this.fourDirectoyFlag[0][9] < 17) {
+                            if (setTurnState(ghost, 3)) {
+                                carFrame[ghost] = 2;
+                            }
+                        } else if (this.speedValue < targetY) {
+                            if (setTurnState(ghost, 4)) {
+                                carFrame[ghost] = 2;
+                            }
+                        } else if (setTurnState(ghost, 2)) {
+                            carFrame[ghost] = 2;
+                        }
+                    }
+                } else if (this.speedValue < targetY) {
+                    if (setTurnState(ghost, 4)) {
+                        carFrame[ghost] = 2;
+                    }
+                } else if (setTurnState(ghost, 2)) {
+                    carFrame[ghost] = 2;
+                }
+                break;
+            case 4:
+            case 5:
+            case 6:
+            case 7:
+                if (distX < distY) {
+                    if (this.speedValue > targetY + 8) {
+                        if (this.fourDirectoyFlag[1][11] > -1 && this.fourDirectoyFlag[1][11] < 17) {
+                            if (setTurnState(ghost, 2)) {
+                                carFrame[ghost] = 2;
+                            }
+                        } else if (this.speedLevel < targetX) {
+                            if (setTurnState(ghost, 3)) {
+                                carFrame[ghost] = 2;
+                            }
+                        } else if (setTurnState(ghost, 1)) {
+                            carFrame[ghost] = 2;
+                        }
+                    } else if (this.speedValue < targetY - 8) {
+                        if (this.fourDirectoyFlag[1][9] > -1 && this.fourDirectoyFlag[1][9] < 17) {
+                            if (setTurnState(ghost, 4)) {
+                                carFrame[ghost] = 2;
+                            }
+                        } else if (this.speedLevel < targetX) {
+                            if (setTurnState(ghost, 3)) {
+                                carFrame[ghost] = 2;
+                            }
+                        } else if (setTurnState(ghost, 1)) {
+                            carFrame[ghost] = 2;
+                        }
+                    }
+                } else if (this.speedLevel < targetX) {
+                    if (setTurnState(ghost, 3)) {
+                        carFrame[ghost] = 2;
+                    }
+                } else if (setTurnState(ghost, 1)) {
+                    carFrame[ghost] = 2;
+                }
+                break;
+            case 10:
+            case 11:
+            case 12:
+            case 13:
+            case 14:
+            case 15:
+            case 16:
+            case 17:
+            case 18:
+            case 19:
+            case 20:
+            case 21:
+            case 23:
+            case 24:
+            case 25:
+                if (distX < distY) {
+                    if (this.speedValue > targetY + 8) {
+                        if (this.fourDirectoyFlag[1][11] > -1 && this.fourDirectoyFlag[1][11] < 17) {
+                            if (setTurnState(ghost, 2)) {
+                                carFrame[ghost] = 2;
+                            }
+                        } else if (this.speedLevel < targetX) {
+                            if (setTurnState(ghost, 3)) {
+                                carFrame[ghost] = 2;
+                            }
+                        } else if (setTurnState(ghost, 1)) {
+                            carFrame[ghost] = 2;
+                        }
+                    } else if (this.speedValue < targetY - 8) {
+                        if (this.fourDirectoyFlag[1][9] > -1 && this.fourDirectoyFlag[1][9] < 17) {
+                            if (setTurnState(ghost, 4)) {
+                                carFrame[ghost] = 2;
+                            }
+                        } else if (this.speedLevel < targetX) {
+                            if (setTurnState(ghost, 3)) {
+                                carFrame[ghost] = 2;
+                            }
+                        } else if (setTurnState(ghost, 1)) {
+                            carFrame[ghost] = 2;
+                        }
+                    }
+                } else if (this.speedLevel > targetX + 8) {
+                    if (this.fourDirectoyFlag[0][11] > -1 && this.fourDirectoyFlag[0][11] < 17) {
+                        if (setTurnState(ghost, 1)) {
+                            carFrame[ghost] = 2;
+                        }
+                    } else if (this.speedValue < targetY) {
+                        if (setTurnState(ghost, 4)) {
+                            carFrame[ghost] = 2;
+                        }
+                    } else if (setTurnState(ghost, 2)) {
+                        carFrame[ghost] = 2;
+                    }
+                } else if (this.speedLevel < targetX - 8) {
+                    if (this.fourDirectoyFlag[0][9] > -1 && this.fourDirectoyFlag[0][9] < 17) {
+                        if (setTurnState(ghost, 3)) {
+                            carFrame[ghost] = 2;
+                        }
+                    } else if (this.speedValue < targetY) {
+                        if (setTurnState(ghost, 4)) {
+                            carFrame[ghost] = 2;
+                        }
+                    } else if (setTurnState(ghost, 2)) {
+                        carFrame[ghost] = 2;
+                    }
+                }
+        }
+
+        // This runs after the chase pass with each choice mirrored. It asks for a turn away from
+        // the player on the dominant axis and checks the neighbour on the far side. Both passes
+        // can call setTurnState in one call; this one returns on the first accepted turn.
+        if (!this.declareFlag) {
+            if (distX < distY) {
+                if (this.speedValue > targetY + 8) {
+                    if (this.fourDirectoyFlag[1][9] > -1 && this.fourDirectoyFlag[1][9] < 17) {
+                        if (setTurnState(ghost, 4)) {
+                            carFrame[ghost] = 2;
+                            return;
+                        }
+                    } else if (this.speedLevel < targetX) {
+                        if (setTurnState(ghost, 1)) {
+                            carFrame[ghost] = 2;
+                            return;
+                        }
+                    } else if (setTurnState(ghost, 3)) {
+                        carFrame[ghost] = 2;
+                        return;
+                    }
+                } else if (this.speedValue < targetY - 8) {
+                    if (this.fourDirectoyFlag[1][11] > -1 && this.fourDirectoyFlag[1][11] < 17) {
+                        if (setTurnState(ghost, 2)) {
+                            carFrame[ghost] = 2;
+                            return;
+                        }
+                    } else if (this.speedLevel < targetX) {
+                        if (setTurnState(ghost, 1)) {
+                            carFrame[ghost] = 2;
+                            return;
+                        }
+                    } else if (setTurnState(ghost, 3)) {
+                        carFrame[ghost] = 2;
+                        return;
+                    }
+                }
+            } else if (this.speedLevel > targetX + 8) {
+                if (this.fourDirectoyFlag[0][9] > -1 && this.fourDirectoyFlag[0][9] < 17) {
+                    if (setTurnState(ghost, 3)) {
+                        carFrame[ghost] = 2;
+                        return;
+                    }
+                } else if (this.speedValue < targetY) {
+                    if (setTurnState(ghost, 2)) {
+                        carFrame[ghost] = 2;
+                        return;
+                    }
+                } else if (setTurnState(ghost, 4)) {
+                    carFrame[ghost] = 2;
+                    return;
+                }
+            } else if (this.speedLevel < targetX - 8) {
+                if (this.fourDirectoyFlag[0][11] > -1 && this.fourDirectoyFlag[0][11] < 17) {
+                    if (setTurnState(ghost, 1)) {
+                        carFrame[ghost] = 2;
+                        return;
+                    }
+                } else if (this.speedValue < targetY) {
+                    if (setTurnState(ghost, 2)) {
+                        carFrame[ghost] = 2;
+                        return;
+                    }
+                } else if (setTurnState(ghost, 4)) {
+                    carFrame[ghost] = 2;
+                    return;
+                }
+            }
+        }
+    }
+
+    private void scanSurroundings(int x, int y) {
+        // -1 means no pattern. It is also kept when the centre tile is off the map.
+        this.iPassLevel = -1;
+        if (inMapBounds(x, y)) {
+            // Sample 21 tiles along the row (0) and the column (1) centred on the given tile
+            for (int offset = 0; offset < 21; ++offset) {
+                if (inMapBounds(x, y + offset - 10)) {
+                    // After an 8-byte header, tiles are two bytes each; only the first byte of
+                    // each pair is read.
+                    this.fourDirectoyFlag[1][offset] = this.rescueMapData[8 + (((y + offset - 10) * this.backgroundHeight + x) << 1)];
+                } else {
+                    this.fourDirectoyFlag[1][offset] = -1;
+                }
+
+                if (inMapBounds(x + offset - 10, y)) {
+                    this.fourDirectoyFlag[0][offset] = this.rescueMapData[8 + ((y * this.backgroundHeight + x + offset - 10) << 1)];
+                } else {
+                    this.fourDirectoyFlag[0][offset] = -1;
+                }
+            }
+
+            // Values of 17 and up are what steerGhost treats as blocked. Pairs sit five apart,
+            // sliding from (9,14) down to (6,11). Row pairs win first (0..3), then column pairs (7
+            // down to 4). A match returns before any combined code is built.
+            if (this.fourDirectoyFlag[0][9] >= 17 && this.fourDirectoyFlag[0][14] >= 17) {
+                this.iPassLevel = 0;
+                return;
+            } else if (this.fourDirectoyFlag[0][8] >= 17 && this.fourDirectoyFlag[0][13] >= 17) {
+                this.iPassLevel = 1;
+                return;
+            } else if (this.fourDirectoyFlag[0][7] >= 17 && this.fourDirectoyFlag[0][12] >= 17) {
+                this.iPassLevel = 2;
+                return;
+            } else if (this.fourDirectoyFlag[0][6] >= 17 && this.fourDirectoyFlag[0][11] >= 17) {
+                this.iPassLevel = 3;
+                return;
+            } else if (this.fourDirectoyFlag[1][9] >= 17 && this.fourDirectoyFlag[1][14] >= 17) {
+                this.iPassLevel = 7;
+                return;
+            } else if (this.fourDirectoyFlag[1][8] >= 17 && this.fourDirectoyFlag[1][13] >= 17) {
+                this.iPassLevel = 6;
+                return;
+            } else if (this.fourDirectoyFlag[1][7] >= 17 && this.fourDirectoyFlag[1][12] >= 17) {
+                this.iPassLevel = 5;
+                return;
+            } else if (this.fourDirectoyFlag[1][6] >= 17 && this.fourDirectoyFlag[1][11] >= 17) {
+                this.iPassLevel = 4;
+                return;
+            } else if (this.fourDirectoyFlag[0][9] >= 0 && this.fourDirectoyFlag[0][9] <= 6 && this.fourDirectoyFlag[0][14] >= 0 && this.fourDirectoyFlag[0][14] <= 6 || (this.fourDirectoyFlag[0][9] >= 0 && this.fourDirectoyFlag[0][9] <= 6 && this.fourDirectoyFlag[0][14] >= 17 || this.fourDirectoyFlag[0][9] >= 17 && this.fourDirectoyFlag[0][14] >= 0 && this.fourDirectoyFlag[0][14] <= 6)) {
+                this.iPassLevel = 10;
+            } else if (this.fourDirectoyFlag[0][8] >= 0 && this.fourDirectoyFlag[0][8] <= 6 && this.fourDirectoyFlag[0][13] >= 0 && this.fourDirectoyFlag[0][13] <= 6 || (this.fourDirectoyFlag[0][8] >= 0 && this.fourDirectoyFlag[0][8] <= 6 && this.fourDirectoyFlag[0][13] >= 17 || this.fourDirectoyFlag[0][8] >= 17 && this.fourDirectoyFlag[0][13] >= 0 && this.fourDirectoyFlag[0][13] <= 6)) {
+                this.iPassLevel = 11;
+            } else if (this.fourDirectoyFlag[0][7] >= 0 && this.fourDirectoyFlag[0][7] <= 6 && this.fourDirectoyFlag[0][12] >= 0 && this.fourDirectoyFlag[0][12] <= 6 || (this.fourDirectoyFlag[0][7] >= 0 && this.fourDirectoyFlag[0][7] <= 6 && this.fourDirectoyFlag[0][12] >= 17 || this.fourDirectoyFlag[0][7] >= 17 && this.fourDirectoyFlag[0][12] >= 0 && this.fourDirectoyFlag[0][12] <= 6)) {
+                this.iPassLevel = 12;
+            } else if (this.fourDirectoyFlag[0][6] >= 0 && this.fourDirectoyFlag[0][6] <= 6 && this.fourDirectoyFlag[0][11] >= 0 && this.fourDirectoyFlag[0][11] <= 6 || (this.fourDirectoyFlag[0][6] >= 0 && this.fourDirectoyFlag[0][6] <= 6 && this.fourDirectoyFlag[0][11] >= 17 || this.fourDirectoyFlag[0][6] >= 17 && this.fourDirectoyFlag[0][11] >= 0 && this.fourDirectoyFlag[0][11] <= 6)) {
+                this.iPassLevel = 13;
+            }
+
+            if (this.fourDirectoyFlag[1][9] >= 0 && this.fourDirectoyFlag[1][9] <= 6 && this.fourDirectoyFlag[1][14] >= 0 && this.fourDirectoyFlag[1][14] <= 6 || (this.fourDirectoyFlag[1][9] >= 0 && this.fourDirectoyFlag[1][9] <= 6 && this.fourDirectoyFlag[1][14] >= 17 || this.fourDirectoyFlag[1][9] >= 17 && this.fourDirectoyFlag[1][14] >= 0 && this.fourDirectoyFlag[1][14] <= 6)) {
+                this.iPassLevel += 12;
+            } else if (this.fourDirectoyFlag[1][8] >= 0 && this.fourDirectoyFlag[1][8] <= 6 && this.fourDirectoyFlag[1][13] >= 0 && this.fourDirectoyFlag[1][13] <= 6 || (this.fourDirectoyFlag[1][8] >= 0 && this.fourDirectoyFlag[1][8] <= 6 && this.fourDirectoyFlag[1][13] >= 17 || this.fourDirectoyFlag[1][8] >= 17 && this.fourDirectoyFlag[1][13] >= 0 && this.fourDirectoyFlag[1][13] <= 6)) {
+                this.iPassLevel += 8;
+            } else if (this.fourDirectoyFlag[1][7] >= 0 && this.fourDirectoyFlag[1][7] <= 6 && this.fourDirectoyFlag[1][12] >= 0 && this.fourDirectoyFlag[1][12] <= 6 || (this.fourDirectoyFlag[1][7] >= 0 && this.fourDirectoyFlag[1][7] <= 6 && this.fourDirectoyFlag[1][12] >= 17 || this.fourDirectoyFlag[1][7] >= 17 && this.fourDirectoyFlag[1][12] >= 0 && this.fourDirectoyFlag[1][12] <= 6)) {
+                this.iPassLevel += 4;
+            } else if (this.fourDirectoyFlag[1][6] >= 0 && this.fourDirectoyFlag[1][6] <= 6 && this.fourDirectoyFlag[1][11] >= 0 && this.fourDirectoyFlag[1][11] <= 6 || (this.fourDirectoyFlag[1][6] >= 0 && this.fourDirectoyFlag[1][6] <= 6 && this.fourDirectoyFlag[1][11] >= 17 || this.fourDirectoyFlag[1][6] >= 17 && this.fourDirectoyFlag[1][11] >= 0 && this.fourDirectoyFlag[1][11] <= 6)) {
+                this.iPassLevel += 0;
+            }
+        }
+    }
+
+    private byte classifyTile(int x, int y, int dx, int dy) {
+        int index = (y + dy) * this.backgroundHeight + x + dx;
+        if (inMapBounds(x + dx, y + dy)) {
+            // Return codes: 7..9 give 1, 0..4 give 2, 5..6 give 3 or 4, and 10..16 give 0. Off-map
+            // tiles, negatives and 17 up give -1.
+            if (this.rescueMapData[8 + (index << 1)] >= 7 && this.rescueMapData[8 + (index << 1)] <= 9) {
+                return 1;
+            } else if (this.rescueMapData[8 + (index << 1)] >= 0 && this.rescueMapData[8 + (index << 1)] <= 4) {
+                return 2;
+            } else if (this.rescueMapData[8 + (index << 1)] >= 5 && this.rescueMapData[8 + (index << 1)] <= 6) {
+                // Tiles 5 and 6 are classified from the action left by the last scan. Any action
+                // outside 0..7, including -1, falls out of this branch and returns -1.
+                if (this.iPassLevel != 0 && this.iPassLevel != 1) {
+                    if (this.iPassLevel != 2 && this.iPassLevel != 3) {
+                        if (this.iPassLevel != 4 && this.iPassLevel != 5) {
+                            if (this.iPassLevel == 6 || this.iPassLevel == 7) {
+                                // The shift binds looser than the subtraction, so the whole
+                                // neighbour tile index is doubled: action 6 reads two rows back
+                                // (smaller y), action 7 one row back. A 19 there gives 4, anything
+                                // else 3.
+                                if (this.rescueMapData[8 + (index - (8 - this.iPassLevel) * this.backgroundHeight << 1)] == 19) {
+                                    return 4;
+                                }
+
+                                return 3;
+                            }
+                        } else {
+                            // Action 4 reads one row down, action 5 two rows down. A 19 there
+                            // gives 3, otherwise 4.
+                            if (this.rescueMapData[8 + (index + (this.iPassLevel - 3) * this.backgroundHeight << 1)] == 19) {
+                                return 3;
+                            }
+
+                            return 4;
+                        }
+                    } else {
+                        // Action 2 reads two tiles to the right, action 3 one. A 19 there gives 4,
+                        // otherwise 3.
+                        if (this.rescueMapData[8 + (index + 4 - this.iPassLevel << 1)] == 19) {
+                            return 4;
+                        }
+
+                        return 3;
+                    }
+                } else {
+                    // The shift applies to the whole sum, so action 0 reads the tile one to the
+                    // left and action 1 two to the left. A 19 there gives 3, otherwise 4.
+                    if (this.rescueMapData[8 + (index - this.iPassLevel - 1 << 1)] == 19) {
+                        return 3;
+                    }
+
+                    return 4;
+                }
+            } else if (this.rescueMapData[8 + (index << 1)] > -1 && this.rescueMapData[8 + (index << 1)] < 17) {
+                return 0;
+            }
+
+            return -1;
+        } else {
+            return -1;
+        }
+    }
+
+    /**
+     * Records are 7 bytes at item * 7 in mapDataByte, for items 1..rightCarY. Fields: 0 level
+     * index; 1 and 2 tile x and y (16 px each from map); 3 side 0..3; 4 added into agent
+     * delays; 5 a count kept in 0..20; 6 set to 1 on activation. Returns true as soon as the
+     * player enters an item's 16 px activation strip.
+     */
+    private boolean findNearbyItem() {
+        int found = -1;
+
+        int itemX;
+        int itemY;
+        for (int item = 1; item < this.rightCarY + 1; ++item) {
+            if (this.mapDataByte[item * 7] == this.iMapType) {
+                itemX = map[this.iMapType][0] + this.mapDataByte[item * 7 + 1] * 16;
+                itemY = map[this.iMapType][1] + this.mapDataByte[item * 7 + 2] * 16;
+                // Only the first item of the current level within 176 px on both axes is handled;
+                // later items in range are ignored.
+                if (found == -1 && Math.abs(this.speedLevel - itemX) <= 176 && Math.abs(this.speedValue - itemY) <= 176) {
+                    // These hints fire once each, for items 1 and 2 only, with fourAlphaFlag 4 and 9
+                    // as the done flags.
+                    if (this.endCheatTime == 0 && !this.mapkillFlag) {
+                        if (item == 1 && this.fourAlphaFlag[4] == 0) {
+                            goalIndex = 4;
+                            soundTimer = 1;
+                            fourAlphaFlag[4] = 1;
+                        } else if (item == 2 && this.fourAlphaFlag[9] == 0) {
+                            goalIndex = 9;
+                            soundTimer = 0;
+                            fourAlphaFlag[9] = 1;
+                        }
+                    }
+
+                    endFlag = true;
+                    failedTime = this.mapDataByte[item * 7 + 3];
+                    found = item;
+                    // For each side, distance/rand_alphaRandom is where gate 0 starts, 8 px out, and
+                    // alphaX/alphaY is gate 1's target, 13 px out. Example for side 0 with
+                    // itemX 320: gate 0 starts at x 312 and gate 1 heads for x 307. The 64 px
+                    // approach zone sets passTimeData; the inner 16 px zone activates the item.
+                    switch (failedTime) {
+                        case 0:
+                            rand_alphaRelation = itemX - 8;
+                            rand_alphaRandom = itemY;
+                            alphaX = itemX - 8 - 5;
+                            alphaY = itemY - 8;
+                            if (this.speedLevel > itemX && this.speedLevel < itemX + 64 && this.speedValue > itemY - 48 && this.speedValue < itemY + 48) {
+                                passTimeData = item + 1;
+                            }
+
+                            if (this.speedLevel > itemX && this.speedLevel < itemX + 16 && this.speedValue > itemY - 48 && this.speedValue < itemY + 48) {
+                                slipFrame = item;
+                                this.mapDataByte[item * 7 + 6] = 1;
+                                return true;
+                            }
+                            break;
+                        case 1:
+                            rand_alphaRelation = itemX;
+                            rand_alphaRandom = itemY + 8;
+                            alphaX = itemX - 8;
+                            alphaY = itemY + 8 + 5;
+                            if (this.speedValue < itemY && this.speedValue > itemY - 64 && this.speedLevel > itemX - 48 && this.speedLevel < itemX + 48) {
+                                passTimeData = item + 1;
+                            }
+
+                            if (this.speedValue < itemY && this.speedValue > itemY - 16 && this.speedLevel > itemX - 48 && this.speedLevel < itemX + 48) {
+                                slipFrame = item;
+                                this.mapDataByte[item * 7 + 6] = 1;
+                                return true;
+                            }
+                            break;
+                        case 2:
+                            rand_alphaRelation = itemX + 8;
+                            rand_alphaRandom = itemY;
+                            alphaX = itemX + 8 + 5;
+                            alphaY = itemY + 8;
+                            if (this.speedLevel < itemX && this.speedLevel > itemX - 64 && this.speedValue > itemY - 48 && this.speedValue < itemY + 48) {
+                                passTimeData = item + 1;
+                            }
+
+                            if (this.speedLevel < itemX && this.speedLevel > itemX - 16 && this.speedValue > itemY - 48 && this.speedValue < itemY + 48) {
+                                slipFrame = item;
+                                this.mapDataByte[item * 7 + 6] = 1;
+                                return true;
+                            }
+                            break;
+                        case 3:
+                            rand_alphaRelation = itemX;
+                            rand_alphaRandom = itemY - 8;
+                            alphaX = itemX + 8;
+                            alphaY = itemY - 8 - 5;
+                            if (this.speedValue > itemY && this.speedValue < itemY + 64 && this.speedLevel > itemX - 48 && this.speedLevel < itemX + 48) {
+                                passTimeData = item + 1;
+                            }
+
+                            if (this.speedValue > itemY && this.speedValue < itemY + 16 && this.speedLevel > itemX - 48 && this.speedLevel < itemX + 48) {
+                                slipFrame = item;
+                                this.mapDataByte[item * 7 + 6] = 1;
+                                return true;
+                            }
+                    }
+
+                    // Reached only when the item did not activate. It holds the position of the
+                    // last in-range item.
+                    hitIndex = itemX;
+                    this.mapSpeedKillFlag = itemY;
+                }
+            }
+        }
+
+        if (found > -1 && Math.abs(this.speedLevel - (map[this.iMapType][0] + this.mapDataByte[found * 7 + 1] * 16)) > 176 && Math.abs(this.speedValue - (map[this.iMapType][1] + this.mapDataByte[found * 7 + 2] * 16)) > 176) {
+            endFlag = false;
+            failedTime = -1;
+            rand_alphaRelation = 0;
+            rand_alphaRandom = 0;
+            alphaX = 0;
+            alphaY = 0;
+        }
+
+        return false;
+    }
+
+    private void updateActors() {
+        int earned = 0;
+        if (slipFrame >= 0) {
+            // The phase 1 timer starts once, when all agents are back or finishGame is off and
+            // tickTimer(2, 30) passes.
+            if (this.endCheatTime == 1 && !this.declareFlag && (this.failedYPos == this.failedXPos || !this.finishGame) && this.tickTimer(2, 30)) {
+                declareFlag = true;
+                digitBuffer[0] = 0;
+                this.playMidi(9, false);
+            }
+
+            // Gate 0 takes one off field 5 only on arrival. While it is out, the count still
+            // includes that unit, so the flag needs more than 1.
+            if (this.laneState[0] == 1) {
+                if (this.mapDataByte[slipFrame * 7 + 5] > 1) {
+                    laneTarget[0] = 1;
+                } else {
+                    laneTarget[0] = 0;
+                }
+            } else if (this.mapDataByte[slipFrame * 7 + 5] > 0) {
+                laneTarget[0] = 1;
+            } else {
+                laneTarget[0] = 0;
+            }
+
+            if (this.finishGame) {
+                if (this.laneState[1] == 0) {
+                    for (int slot = 0; slot < 16; ++slot) {
+                        // A slot whose destination is at or before the active item is delivered.
+                        // Only one is delivered per call, and only while gate 1 is idle.
+                        if (this.fourStartY[slot] <= slipFrame && this.fourStartY[slot] > 0) {
+                            int span;
+                            if (carX[0] == 0) {
+                                // The shift binds after the subtraction. Example: from 2 to 5
+                                // gives span 12 when carX[0] is 0, else 6. Speed 1 earns half,
+                                // speed 2 the span and speed 3 double, so 6, 12 or 24 for span 12.
+                                span = this.fourStartY[slot] - this.fourStartX[slot] << 2;
+                            } else {
+                                span = this.fourStartY[slot] - this.fourStartX[slot] << 1;
+                            }
+
+                            if (this.fourEndX[slot] == 1) {
+                                earned = span / 2 + span % 2;
+                            } else if (this.fourEndX[slot] == 2) {
+                                earned = span;
+                            } else if (this.fourEndX[slot] == 3) {
+                                earned = span << 1;
+                            }
+
+                            hurtPos[0] += earned;
+                            this.fourStartX[slot] = -1;
+                            this.fourStartY[slot] = -1;
+                            this.fourEndX[slot] = -1;
+                            this.fourEndY[slot] = -1;
+                            this.alphaTimer[slot] = -1;
+                            this.laneState[1] = 1;
+                            this.laneX[1] = this.speedLevel + 2;
+                            this.laneY[1] = this.speedValue + 2;
+                            --this.failedYPos;
+                            this.playMidi(11, false);
+                            break;
+                        }
+                    }
+                }
+
+                if (this.laneState[1] == 1) {
+                    // Gate 1 steps 2 px per axis per call toward the drop point, and the y facing
+                    // overrides the x facing. Stopping at a gap under 2 lets an odd start offset
+                    // settle instead of stepping past.
+                    if (this.laneX[1] > alphaX) {
+                        this.laneX[1] -= 2;
+                        this.laneTimer[1] = 3;
+                    } else if (this.laneX[1] < alphaX) {
+                        this.laneX[1] += 2;
+                        this.laneTimer[1] = 1;
+                    }
+
+                    if (this.laneY[1] > alphaY) {
+                        this.laneY[1] -= 2;
+                        this.laneTimer[1] = 0;
+                    } else if (this.laneY[1] < alphaY) {
+                        this.laneY[1] += 2;
+                        this.laneTimer[1] = 2;
+                    }
+
+                    // Arrival idles gate 1 and sets laneTarget[1]. Otherwise laneSpeed[1] cycles
+                    // through 0..2 on each step.
+                    if (Math.abs(alphaX - this.laneX[1]) < 2 && Math.abs(alphaY - this.laneY[1]) < 2) {
+                        this.laneState[1] = 0;
+                        laneTarget[1] = 1;
+                    } else {
+                        this.laneSpeed[1]++;
+                        if (this.laneSpeed[1] > 2) {
+                            this.laneSpeed[1] = 0;
+                        }
+                    }
+                }
+
+                // Gate 0 runs only while field 5 is positive and fewer than failedXPos agents
+                // are out. It chases the player with the same 2 px steps.
+                if (this.mapDataByte[slipFrame * 7 + 5] > 0 && this.failedYPos < this.failedXPos) {
+                    if (this.laneState[0] == 0) {
+                        this.laneX[0] = rand_alphaRelation;
+                        this.laneY[0] = rand_alphaRandom;
+                        this.laneState[0] = 1;
+                        this.playMidi(11, false);
+                    } else {
+                        if (this.speedLevel > this.laneX[0]) {
+                            this.laneX[0] += 2;
+                            this.laneTimer[0] = 1;
+                        } else if (this.speedLevel < this.laneX[0]) {
+                            this.laneX[0] -= 2;
+                            this.laneTimer[0] = 3;
+                        }
+
+                        if (this.speedValue > this.laneY[0]) {
+                            this.laneY[0] += 2;
+                            this.laneTimer[0] = 2;
+                        } else if (this.speedValue < this.laneY[0]) {
+                            this.laneY[0] -= 2;
+                            this.laneTimer[0] = 0;
+                        }
+
+                        if (Math.abs(this.speedLevel - this.laneX[0]) < 2 && Math.abs(this.speedValue - this.laneY[0]) < 2) {
+                            // If every slot is taken, nothing is decremented and gate 0 stays
+                            // active at the player, retrying on the next call.
+                            for (int slot = 0; slot < 16; ++slot) {
+                                if (this.fourStartX[slot] == -1) {
+                                    this.mapDataByte[slipFrame * 7 + 5]--;
+                                    this.fourStartX[slot] = slipFrame;
+                                    // The destination lies a few items ahead and is capped near
+                                    // the end of the list by rightCarY + 1.
+                                    if (slipFrame <= this.rightCarY - 5) {
+                                        this.fourStartY[slot] = this.randomInt(slipFrame + 1, slipFrame + 5);
+                                    } else {
+                                        this.fourStartY[slot] = this.randomInt(slipFrame + 1, this.rightCarY + 1);
+                                    }
+
+                                    this.fourEndX[slot] = 3;
+                                    this.fourEndY[slot] = 0;
+
+                                    int total = 0;
+
+                                    // The delay sums field 4 plus 30 for each stop from the origin
+                                    // up to, but not including, the destination. Example: stops
+                                    // holding 10 and 20 give 90, so the delay is 180 when
+                                    // carX[0] is 0, else 240.
+                                    for (int stop = this.fourStartX[slot]; stop < this.fourStartY[slot]; ++stop) {
+                                        total += this.mapDataByte[stop * 7 + 4] + 30;
+                                    }
+
+                                    if (carX[0] == 0) {
+                                        this.alphaTimer[slot] = total * 16 / 8;
+                                    } else {
+                                        this.alphaTimer[slot] = total * 16 / 6;
+                                    }
+
+                                    ++this.failedYPos;
+                                    this.laneState[0] = 0;
+                                    break;
+                                }
+                            }
+                        } else {
+                            this.laneSpeed[0]++;
+                            if (this.laneSpeed[0] > 2) {
+                                this.laneSpeed[0] = 0;
+                            }
+                        }
+                    }
+                }
+            }
+
+            // The level ends only when the last item is active and nothing is borrowed or in
+            // flight. In phase 0 it also needs level 1, no loaded high score and a bonus above
+            // 500.
+            if (slipFrame == this.rightCarY && this.failedYPos == 0 && this.laneState[0] == 0 && this.laneState[1] == 0) {
+                if (this.endCheatTime == 0) {
+                    if (!isLoadGame && this.helpSel == 1 && hurtPos[0] > 500) {
+                        isGameOver = true;
+                    }
+                } else {
+                    isGameOver = true;
+                }
+            }
+        }
+    }
+
+    private void updateCounters() {
+        // Every 24th tick, each item except the last may gain or lose one in field 5. A loss is
+        // tried only when the gain roll fails, no alert is active and gate 0 is idle. The result
+        // is clamped to 0..20.
+        if (this.levelData[0] % 24 == 0) {
+            for (int item = 1; item < this.rightCarY; ++item) {
+                if (this.chance(70, 100)) {
+                    this.mapDataByte[item * 7 + 5]++;
+                } else if (!this.mapkillFlag && this.laneState[0] == 0 && this.chance(70, 100)) {
+                    this.mapDataByte[item * 7 + 5]--;
+                }
+
+                if (this.mapDataByte[item * 7 + 5] < 0) {
+                    this.mapDataByte[item * 7 + 5] = 0;
+                } else if (this.mapDataByte[item * 7 + 5] > 20) {
+                    this.mapDataByte[item * 7 + 5] = 20;
+                }
+            }
+        }
+
+        for (int agent = 0; agent < 16; ++agent) {
+            // Agents with fourStartX above 0 are active. Every 4th tick the timer advances, and
+            // each time it reaches a multiple of alphaTimer the speed drops by one, not below 1.
+            if (this.fourStartX[agent] > 0) {
+                if (this.levelData[0] % 4 == 0) {
+                    this.fourEndY[agent]++;
+                    if (this.fourEndY[agent] > 0 && this.fourEndY[agent] % this.alphaTimer[agent] == 0) {
+                        this.fourEndX[agent]--;
+                        if (this.fourEndX[agent] < 1) {
+                            this.fourEndX[agent] = 1;
+                        }
+                    }
+                }
+
+                // Each pending modifier is applied in turn, with a clamp to 1..3 after each one,
+                // so order matters: speed 3 with +1 then -1 ends at 2, not 3.
+                for (int frame = 0; frame < 3; ++frame) {
+                    this.fourEndX[agent] += this.stageScore[frame];
+                    if (this.fourEndX[agent] < 1) {
+                        this.fourEndX[agent] = 1;
+                    }
+
+                    if (this.fourEndX[agent] > 3) {
+                        this.fourEndX[agent] = 3;
+                    }
+                }
+            }
+        }
+
+        // Modifiers are cleared only after all agents are processed, so one call applies them once
+        // to every active agent.
+        for (int frame = 0; frame < 3; ++frame) {
+            this.stageScore[frame] = 0;
+        }
+    }
+
+    /**
+     * Each test rolls again, so 70 and 80 are not bands of one roll; type 4 comes only after three
+     * misses. Whether type 1 or 0 is returned depends on carX[0] being 0.
+     */
+    private int pickSpawnType(int bound) {
+        if (this.randomInt(0, bound) < 50) {
+            return 3;
+        } else if (this.randomInt(0, bound) < 70) {
+            return 5;
+        } else if (this.randomInt(0, bound) < 80) {
+            return this.carX[0] == 0 ? 1 : 0;
+        } else {
+            return 4;
+        }
+    }
+
+
+  /**
+   * Spawns slots on strips 160 units from the cell centre. Each strip is gated by its end entry in
+   * fourDirectoyFlag (index 0 or 20) being in 0..16. Within a strip, the else-if pairs give at most one
+   * of two adjacent columns a slot. The two pairs pass different fourth arguments (8 and 0, or 4
+   * and 12). Action -1, 8 or 9 matches no case and spawns nothing. Example: x = 37 gives cellX 40,
+   * and with action 2 the candidate columns are 8, 24, 40 and 56. Division truncates toward zero,
+   * so x = -5 also gives cellX 8.
+   */
+  private void spawnShots(int x, int y, int dir) {
+    int offset = 0;
+    // Centre of the 16x16 cell containing (x, y)
+    int cellX = (x / 16 * 16) + 8;
+    int cellY = (y / 16 * 16) + 8;
+    int lowA = 60;
+    int highA = 100;
+    int lowB = 60;
+    int highB = 100;
+    int laneOffset = 160;
+    int margin = 32;
+    switch (iPassLevel) {
+    case 0:
+    case 1:
+    case 2:
+    case 3:
+      int dirOffset = -iPassLevel;
+      // The strip above is used only when speedValue minus map[iMapType][1] is under [3]
+      // minus margin, or speedValue is under mapBlockMask[rescueSel][3] minus margin.
+      if ((speedValue - map[iMapType][1] < map[iMapType][3] - margin || speedValue < mapBlockMask[rescueSel][3] - margin) && fourDirectoyFlag[1][0] > -1
+          && fourDirectoyFlag[1][0] < 17 && chance(lowA, highA)) {
+        int spawnType = pickSpawnType(100);
+        if (chance(lowB, highB)) {
+          spawnSlot(spawnType, cellX + 16 * dirOffset, cellY - laneOffset, 8, 2, carValue[spawnType][2]);
+        } else if (chance(lowB, highB)) {
+          spawnSlot(spawnType, cellX + 16 * (dirOffset + 1), cellY - laneOffset, 8, 2, carValue[spawnType][2]);
+        }
+        int spawnType2 = pickSpawnType(100);
+        if (chance(lowB, highB)) {
+          spawnSlot(spawnType2, cellX + 16 * (dirOffset + 2), cellY - laneOffset, 0, 2, carValue[spawnType2][2]);
+        } else if (chance(lowB, highB)) {
+          spawnSlot(spawnType2, cellX + 16 * (dirOffset + 3), cellY - laneOffset, 0, 2, carValue[spawnType2][2]);
+        }
+      }
+      // The strip below needs speedValue beyond margin from map[iMapType][1], or beyond
+      // mapBlockMask[rescueSel][2] plus margin.
+      if ((speedValue - map[iMapType][1] > margin || speedValue > mapBlockMask[rescueSel][2] + margin) && fourDirectoyFlag[1][20] > -1 && fourDirectoyFlag[1][20] < 17
+          && chance(lowA, highA)) {
+        int spawnType = pickSpawnType(100);
+        if (chance(lowB, highB)) {
+          spawnSlot(spawnType, cellX + 16 * dirOffset, cellY + laneOffset, 8, 2, carValue[spawnType][2]);
+        } else if (chance(lowB, highB)) {
+          spawnSlot(spawnType, cellX + 16 * (dirOffset + 1), cellY + laneOffset, 8, 2, carValue[spawnType][2]);
+        }
+        int spawnType2 = pickSpawnType(100);
+        if (chance(lowB, highB)) {
+          spawnSlot(spawnType2, cellX + 16 * (dirOffset + 2), cellY + laneOffset, 0, 2, carValue[spawnType2][2]);
+        } else if (chance(lowB, highB)) {
+          spawnSlot(spawnType2, cellX + 16 * (dirOffset + 3), cellY + laneOffset, 0, 2, carValue[spawnType2][2]);
+        }
+      }
+      break;
+    case 4:
+    case 5:
+    case 6:
+    case 7:
+      dirOffset = -(iPassLevel - 4);
+      // The same test as for the strip above, on the x axis, using map columns 0 and 2 and
+      // mapBlockMask column 1.
+      if (((speedLevel - map[iMapType][0] < map[iMapType][2] - margin) || speedLevel < mapBlockMask[rescueSel][1] - margin) && fourDirectoyFlag[0][0] > -1
+          && fourDirectoyFlag[0][0] < 17 && chance(lowA, highA)) {
+        int spawnType = pickSpawnType(100);
+        if (chance(lowB, highB)) {
+          spawnSlot(spawnType, cellX - laneOffset, cellY - 16 * dirOffset, 4, 2, carValue[spawnType][2]);
+        } else if (chance(lowB, highB)) {
+          spawnSlot(spawnType, cellX - laneOffset, cellY - 16 * (dirOffset + 1), 4, 2, carValue[spawnType][2]);
+        }
+        int spawnType2 = pickSpawnType(100);
+        if (chance(lowB, highB)) {
+          spawnSlot(spawnType2, cellX - laneOffset, cellY - 16 * (dirOffset + 2), 12, 2, carValue[spawnType2][2]);
+        } else if (chance(lowB, highB)) {
+          spawnSlot(spawnType2, cellX - laneOffset, cellY - 16 * (dirOffset + 3), 12, 2, carValue[spawnType2][2]);
+        }
+      }
+      // The same test as for the strip below, on the x axis, using mapBlockMask column 0.
+      if (((speedLevel - map[iMapType][0] > margin) || speedLevel > mapBlockMask[rescueSel][0] + margin) && fourDirectoyFlag[0][20] > -1 && fourDirectoyFlag[0][20] < 17
+          && chance(lowA, highA)) {
+        int spawnType = pickSpawnType(100);
+        if (chance(lowB, highB)) {
+          spawnSlot(spawnType, cellX + laneOffset, cellY - 16 * dirOffset, 4, 2, carValue[spawnType][2]);
+        } else if (chance(lowB, highB)) {
+          spawnSlot(spawnType, cellX + laneOffset, cellY - 16 * (dirOffset + 1), 4, 2, carValue[spawnType][2]);
+        }
+        int spawnType2 = pickSpawnType(100);
+        if (chance(lowB, highB)) {
+          spawnSlot(spawnType2, cellX + laneOffset, cellY - 16 * (dirOffset + 2), 12, 2, carValue[spawnType2][2]);
+        } else if (chance(lowB, highB)) {
+          spawnSlot(spawnType2, cellX + laneOffset, cellY - 16 * (dirOffset + 3), 12, 2, carValue[spawnType2][2]);
+        }
+      }
+      break;
+    case 10:
+    case 11:
+    case 12:
+    case 13:
+    case 14:
+    case 15:
+    case 16:
+    case 17:
+    case 18:
+    case 19:
+    case 20:
+    case 21:
+    case 22:
+    case 23:
+    case 24:
+    case 25:
+      // The first pass uses the position within each group of four as a column offset from 0 down
+      // to -3.
+      if (iPassLevel >= 10 && iPassLevel <= 13) {
+        offset = -(iPassLevel - 10);
+      } else if (iPassLevel >= 14 && iPassLevel <= 17) {
+        offset = -(iPassLevel - 14);
+      } else if (iPassLevel >= 18 && iPassLevel <= 21) {
+        offset = -(iPassLevel - 18);
+      } else if (iPassLevel >= 22 && iPassLevel <= 25) {
+        offset = -(iPassLevel - 22);
+      }
+
+      // dir selects the strips. 0 allows all four, 1 drops the strip below, 2 the one above, 3 the
+      // one on the right and 4 the one on the left. Any other dir spawns nothing in this case.
+      if ((dir == 0 || dir == 1 || dir == 3 || dir == 4) && fourDirectoyFlag[1][0] > -1 && fourDirectoyFlag[1][0] < 17 && chance(lowA, highA)) {
+        // Strip above the cell
+        int spawnType = pickSpawnType(100);
+        if (chance(lowB, highB)) {
+          spawnSlot(spawnType, cellX + 16 * offset, cellY - laneOffset, 8, 2, carValue[spawnType][2]);
+        } else if (chance(lowB, highB)) {
+          spawnSlot(spawnType, cellX + 16 * (offset + 1), cellY - laneOffset, 8, 2, carValue[spawnType][2]);
+        }
+        int spawnType2 = pickSpawnType(100);
+        if (chance(lowB, highB)) {
+          spawnSlot(spawnType2, cellX + 16 * (offset + 2), cellY - laneOffset, 0, 2, carValue[spawnType2][2]);
+        } else if (chance(lowB, highB)) {
+          spawnSlot(spawnType2, cellX + 16 * (offset + 3), cellY - laneOffset, 0, 2, carValue[spawnType2][2]);
+        }
+      }
+
+      if ((dir == 0 || dir == 2 || dir == 3 || dir == 4) && fourDirectoyFlag[1][20] > -1 && fourDirectoyFlag[1][20] < 17 && chance(lowA, highA)) {
+        // Strip below the cell
+        int spawnType = pickSpawnType(100);
+        if (chance(lowB, highB)) {
+          spawnSlot(spawnType, cellX + 16 * offset, cellY + laneOffset, 8, 2, carValue[spawnType][2]);
+        } else if (chance(lowB, highB)) {
+          spawnSlot(spawnType, cellX + 16 * (offset + 1), cellY + laneOffset, 8, 2, carValue[spawnType][2]);
+        }
+        int spawnType2 = pickSpawnType(100);
+        if (chance(lowB, highB)) {
+          spawnSlot(spawnType2, cellX + 16 * (offset + 2), cellY + laneOffset, 0, 2, carValue[spawnType2][2]);
+        } else if (chance(lowB, highB)) {
+          spawnSlot(spawnType2, cellX + 16 * (offset + 3), cellY + laneOffset, 0, 2, carValue[spawnType2][2]);
+        }
+      }
+
+      // The second pass takes the offset from the group of four, not the position within it: 10–13
+      // give 0, 14–17 give -1, 18–21 give -2 and 22–25 give -3. Action 19 thus uses offset -1 for
+      // the strips above and below, and -2 for those left and right.
+      if (iPassLevel >= 10 && iPassLevel <= 13) {
+        offset = 0;
+      } else if (iPassLevel >= 14 && iPassLevel <= 17) {
+        offset = -1;
+      } else if (iPassLevel >= 18 && iPassLevel <= 21) {
+        offset = -2;
+      } else if (iPassLevel >= 22 && iPassLevel <= 25) {
+        offset = -3;
+      }
+
+
+      if ((dir == 0 || dir == 1 || dir == 2 || dir == 3) && fourDirectoyFlag[0][0] > -1 && fourDirectoyFlag[0][0] < 17 && chance(lowA, highA)) {
+        // Strip left of the cell
+        int spawnType = pickSpawnType(100);
+        if (chance(lowB, highB)) {
+          spawnSlot(spawnType, cellX - laneOffset, cellY - 16 * offset, 4, 2, carValue[spawnType][2]);
+        } else if (chance(lowB, highB)) {
+          spawnSlot(spawnType, cellX - laneOffset, cellY - 16 * (offset + 1), 4, 2, carValue[spawnType][2]);
+        }
+        int spawnType2 = pickSpawnType(100);
+        if (chance(lowB, highB)) {
+          spawnSlot(spawnType2, cellX - laneOffset, cellY - 16 * (offset + 2), 12, 2, carValue[spawnType2][2]);
+        } else if (chance(lowB, highB)) {
+          spawnSlot(spawnType2, cellX - laneOffset, cellY - 16 * (offset + 3), 12, 2, carValue[spawnType2][2]);
+        }
+      }
+
+      if ((dir == 0 || dir == 1 || dir == 2 || dir == 4) && fourDirectoyFlag[0][20] > -1 && fourDirectoyFlag[0][20] < 17 && chance(lowA, highA)) {
+        // Strip right of the cell
+        int spawnType = pickSpawnType(100);
+        if (chance(lowB, highB)) {
+          spawnSlot(spawnType, cellX + laneOffset, cellY - 16 * offset, 4, 2, carValue[spawnType][2]);
+        } else if (chance(lowB, highB)) {
+          spawnSlot(spawnType, cellX + laneOffset, cellY - 16 * (offset + 1), 4, 2, carValue[spawnType][2]);
+        }
+        int spawnType2 = pickSpawnType(100);
+        if (chance(lowB, highB)) {
+          spawnSlot(spawnType2, cellX + laneOffset, cellY - 16 * (offset + 2), 12, 2, carValue[spawnType2][2]);
+        } else if (chance(lowB, highB)) {
+          spawnSlot(spawnType2, cellX + laneOffset, cellY - 16 * (offset + 3), 12, 2, carValue[spawnType2][2]);
+        }
+      }
+      break;
+    }
+  }
+
+  private void planBehavior(int car, int x, int y) {
+    switch (iPassLevel) {
+    case 0:
+    case 1:
+      if (setTurnState(car, 2)) {
+        carFrame[car] = 2;
+      }
+      // Actions 0 and 1 scan row 1 and need introFlag set. Actions 4 and 5 scan row 0 and need it
+      // clear.
+      for (int slot = 11; slot < 21; slot++) {
+        if (fourDirectoyFlag[1][slot] >= 0 && fourDirectoyFlag[1][slot] <= 4 && introFlag) {
+          if (classifyTile(x, y, 0, 4) == 1) {
+            // carTouchTime is fixed point with 8 fractional bits, so this holds from 21<<8 = 5376
+            // upward.
+            if (carTouchTime[car] >> 8 > 20) {
+              carFrame[car] = 6;
+            }
+            if (slot == 9) {
+              carFrame[car] = 7;
+            }
+          }
+        }
+      }
+      // A turn is chosen only when the middle route entry is in 0..6. carPause stores the heading
+      // at that moment, and the junction cases derive the target heading from it.
+      if (fourDirectoyFlag[1][10] >= 0 && fourDirectoyFlag[1][10] <= 6) {
+        if (classifyTile(x, y, 0, 5) >= 0) {
+          if (chance(50, 100)) {
+            if (chance(50, 100)) {
+              if (classifyTile(x, y, 4, 1) >= 0) {
+                carDelay[car] = 3;
+                carPause[car] = carYSpeed[car];
+              }
+            } else if (classifyTile(x, y, -2, 1) >= 0) {
+              if (iPassLevel == 0) {
+                carDelay[car] = 1;
+                carPause[car] = carYSpeed[car];
+              }
+            }
+          }
+        } else {
+          if (classifyTile(x, y, 4, 1) >= 0) {
+            if (classifyTile(x, y, -2, 1) >= 0) {
+              if (iPassLevel == 1) {
+                carDelay[car] = 3;
+                carPause[car] = carYSpeed[car];
+              } else {
+                carDelay[car] = 1;
+                carPause[car] = carYSpeed[car];
+              }
+            } else {
+              carDelay[car] = 3;
+              carPause[car] = carYSpeed[car];
+            }
+          } else {
+            carDelay[car] = 1;
+            carPause[car] = carYSpeed[car];
+          }
+        }
+      }
+      break;
+    case 2:
+    case 3:
+      if (setTurnState(car, 4)) {
+        carFrame[car] = 2;
+      }
+      for (int slot = 0; slot < 10; slot++) {
+        if (fourDirectoyFlag[1][slot] >= 0 && fourDirectoyFlag[1][slot] <= 4 && introFlag) {
+          if (classifyTile(x, y, 0, -4) == 1) {
+            if (carTouchTime[car] >> 8 > 20) {
+              carFrame[car] = 6;
+            }
+            if (slot == 7) {
+              carFrame[car] = 7;
+            }
+          }
+        }
+      }
+      if (fourDirectoyFlag[1][10] >= 0 && fourDirectoyFlag[1][10] <= 6) {
+        if (classifyTile(x, y, 0, -5) >= 0) {
+          if (chance(50, 100)) {
+            if (chance(50, 100)) {
+              if (classifyTile(x, y, -4, -1) >= 0) {
+                carDelay[car] = 3;
+                carPause[car] = carYSpeed[car];
+              }
+            } else if (classifyTile(x, y, 2, -1) >= 0) {
+              if (iPassLevel == 3) {
+                carDelay[car] = 1;
+                carPause[car] = carYSpeed[car];
+              }
+            }
+          }
+        } else {
+          if (classifyTile(x, y, -4, -1) >= 0) {
+            if (classifyTile(x, y, 2, -1) >= 0) {
+              if (iPassLevel == 2) {
+                carDelay[car] = 3;
+                carPause[car] = carYSpeed[car];
+              } else {
+                carDelay[car] = 1;
+                carPause[car] = carYSpeed[car];
+              }
+            } else {
+              carDelay[car] = 3;
+              carPause[car] = carYSpeed[car];
+            }
+          } else {
+            carDelay[car] = 1;
+            carPause[car] = carYSpeed[car];
+          }
+        }
+      }
+      break;
+    case 4:
+    case 5:
+      if (setTurnState(car, 1)) {
+        carFrame[car] = 2;
+      }
+      for (int slot = 11; slot < 21; slot++) {
+        if (fourDirectoyFlag[0][slot] >= 0 && fourDirectoyFlag[0][slot] <= 4 && !introFlag) {
+          if (classifyTile(x, y, 4, 0) == 1) {
+            if (carTouchTime[car] >> 8 > 20) {
+              carFrame[car] = 6;
+            }
+            if (slot == 9) {
+              carFrame[car] = 7;
+            }
+          }
+        }
+      }
+      if (fourDirectoyFlag[0][10] >= 0 && fourDirectoyFlag[0][10] <= 6) {
+        if (classifyTile(x, y, 5, 0) >= 0) {
+          if (chance(50, 100)) {
+            if (chance(50, 100)) {
+              if (classifyTile(x, y, 1, -4) >= 0) {
+                carDelay[car] = 3;
+                carPause[car] = carYSpeed[car];
+              }
+            } else if (classifyTile(x, y, 1, 2) >= 0) {
+              if (iPassLevel == 4) {
+                carDelay[car] = 1;
+                carPause[car] = carYSpeed[car];
+              }
+            }
+          }
+        } else {
+          if (classifyTile(x, y, 1, -4) >= 0) {
+            if (classifyTile(x, y, 1, 2) >= 0) {
+              if (iPassLevel == 5) {
+                carDelay[car] = 3;
+                carPause[car] = carYSpeed[car];
+              } else {
+                carDelay[car] = 1;
+                carPause[car] = carYSpeed[car];
+              }
+            } else {
+              carDelay[car] = 3;
+              carPause[car] = carYSpeed[car];
+            }
+          } else {
+            carDelay[car] = 1;
+            carPause[car] = carYSpeed[car];
+          }
+        }
+      }
+      break;
+    case 6:
+    case 7:
+      if (setTurnState(car, 3)) {
+        carFrame[car] = 2;
+      }
+      for (int slot = 0; slot < 10; slot++) {
+        if (fourDirectoyFlag[0][slot] >= 0 && fourDirectoyFlag[0][slot] <= 4 && !introFlag) {
+          if (classifyTile(x, y, -4, 0) == 1) {
+            if (carTouchTime[car] >> 8 > 20) {
+              carFrame[car] = 6;
+            }
+            if (slot == 7) {
+              carFrame[car] = 7;
+            }
+          }
+        }
+      }
+      if (fourDirectoyFlag[0][10] >= 0 && fourDirectoyFlag[0][10] <= 6) {
+        if (classifyTile(x, y, -5, 0) >= 0) {
+          if (chance(50, 100)) {
+            if (chance(50, 100)) {
+              if (classifyTile(x, y, -1, 4) >= 0) {
+                carDelay[car] = 3;
+                carPause[car] = carYSpeed[car];
+              }
+            } else if (classifyTile(x, y, -1, -2) >= 0) {
+              if (iPassLevel == 7) {
+                carDelay[car] = 1;
+                carPause[car] = carYSpeed[car];
+              }
+            }
+          }
+        } else {
+          if (classifyTile(x, y, -1, 4) >= 0) {
+            if (classifyTile(x, y, -1, -2) >= 0) {
+              if (iPassLevel == 6) {
+                carDelay[car] = 3;
+                carPause[car] = carYSpeed[car];
+              } else {
+                carDelay[car] = 1;
+                carPause[car] = carYSpeed[car];
+              }
+            } else {
+              carDelay[car] = 3;
+              carPause[car] = carYSpeed[car];
+            }
+          } else {
+            carDelay[car] = 1;
+            carPause[car] = carYSpeed[car];
+          }
+        }
+      }
+      break;
+    case 10:
+    case 11:
+    case 12:
+    case 13:
+    case 14:
+    case 15:
+    case 16:
+    case 17:
+    case 18:
+    case 19:
+    case 20:
+    case 21:
+    case 22:
+    case 23:
+    case 24:
+    case 25:
+      // For carDelay 3 the target heading is carPause + 12 modulo 16 (0→12, 4→0, 8→4, 12→8). For
+      // carDelay 1 it is carPause + 4 (0→4, 4→8, 8→12, 12→0). Behavior 4 or 5 is kept while the
+      // heading differs from the target. Reaching it sets carDelay to -1, so the turn is not taken
+      // again. Each pair only applies for the action values listed with it.
+      if (carDelay[car] == 3) {
+        if (carPause[car] == 0 && iPassLevel >= 17) {
+          if (carYSpeed[car] != 12) {
+            carFrame[car] = 4;
+          } else {
+            carDelay[car] = -1;
+          }
+        } else if (carPause[car] == 8 && iPassLevel < 17) {
+          if (carYSpeed[car] != 4) {
+            carFrame[car] = 4;
+          } else {
+            carDelay[car] = -1;
+          }
+        } else if (carPause[car] == 12 && (iPassLevel == 22 || iPassLevel == 18 || iPassLevel == 14 || iPassLevel == 10 || iPassLevel == 23 || iPassLevel == 19 || iPassLevel == 15 || iPassLevel == 11)) {
+          if (carYSpeed[car] != 8) {
+            carFrame[car] = 4;
+          } else {
+            carDelay[car] = -1;
+          }
+        } else if (carPause[car] == 4 && (iPassLevel == 24 || iPassLevel == 20 || iPassLevel == 16 || iPassLevel == 12 || iPassLevel == 25 || iPassLevel == 21 || iPassLevel == 17 || iPassLevel == 13)) {
+          if (carYSpeed[car] != 0) {
+            carFrame[car] = 4;
+          } else {
+            carDelay[car] = -1;
+          }
+        }
+      } else if (carDelay[car] == 1) {
+        if (carPause[car] == 0 && iPassLevel < 17) {
+          if (carYSpeed[car] != 4) {
+            carFrame[car] = 5;
+          } else {
+            carDelay[car] = -1;
+          }
+        } else if (carPause[car] == 8 && iPassLevel >= 17) {
+          if (carYSpeed[car] != 12) {
+            carFrame[car] = 5;
+          } else {
+            carDelay[car] = -1;
+          }
+        } else if (carPause[car] == 12 && (iPassLevel == 24 || iPassLevel == 20 || iPassLevel == 16 || iPassLevel == 12 || iPassLevel == 25 || iPassLevel == 21 || iPassLevel == 17 || iPassLevel == 13)) {
+          if (carYSpeed[car] != 0) {
+            carFrame[car] = 5;
+          } else {
+            carDelay[car] = -1;
+          }
+        } else if (carPause[car] == 4 && (iPassLevel == 22 || iPassLevel == 18 || iPassLevel == 14 || iPassLevel == 10 || iPassLevel == 23 || iPassLevel == 19 || iPassLevel == 15 || iPassLevel == 11)) {
+          if (carYSpeed[car] != 8) {
+            carFrame[car] = 5;
+          } else {
+            carDelay[car] = -1;
+          }
+        }
+      } else {
+        carFrame[car] = 2;
+      }
+      // This sits after the carDelay branch so that a slot with carTouchTime below 20<<8 (5120) keeps
+      // behavior 2 whatever that branch chose. The distance scan below can still change it.
+      if (carTouchTime[car] < 20 << 8) {
+        carFrame[car] = 2;
+      }
+      break;
+    }
+    // Check the distance to every other active slot ahead along the heading
+    int nearLimit = 30;
+    int farLimit = 60;
+    // This runs after the switch, so it can override any behavior set above. Slots with carX -1
+    // are skipped. A slot within nearLimit sets 7 and ends the scan at once. A slot within
+    // farLimit sets 6, but the scan goes on, so a later, nearer slot can still raise it to 7. Gaps
+    // are 8.8 fixed point shifted down to whole units. For heading 3, carY values of 10<<8 and
+    // 35<<8 give a gap of 25, under 30, so 7. At 50<<8 the gap is 40, which gives 6.
+    for (int other = 0; other < 12; other++) {
+      if (car != other && carX[other] != -1) {
+        if (carYSpeed[car] < 15 && carYSpeed[car] > 1) {
+          if (carYSpeed[car] == 2) {
+            if (Math.abs(carY[car] - carY[other]) <= 12 << 8) {
+              if (carSpeedX[car] > carSpeedX[other]) {
+                // The diagonal headings 2, 6, 10 and 14 add 8 to the gap before comparing, so a
+                // gap under 22 already counts as near.
+                if (((carSpeedX[car] - carSpeedX[other]) >> 8) + 8 < nearLimit) {
+                  carFrame[car] = 7;
+                  break;
+                } else if (((carSpeedX[car] - carSpeedX[other]) >> 8) + 8 < farLimit) {
+                  carFrame[car] = 6;
+                }
+              }
+            }
+          } else if (carYSpeed[car] >= 3 && carYSpeed[car] <= 5) {
+            if (Math.abs(carSpeedX[car] - carSpeedX[other]) <= 8 << 8) {
+              if (carY[car] < carY[other]) {
+                if ((carY[other] - carY[car]) >> 8 < nearLimit) {
+                  carFrame[car] = 7;
+                  break;
+                } else if ((carY[other] - carY[car]) >> 8 < farLimit) {
+                  carFrame[car] = 6;
+                }
+              }
+            }
+          } else if (carYSpeed[car] == 6) {
+            if (Math.abs(carY[car] - carY[other]) <= 12 << 8) {
+              if (carSpeedX[car] < carSpeedX[other]) {
+                if (((carSpeedX[other] - carSpeedX[car]) >> 8) + 8 < nearLimit) {
+                  carFrame[car] = 7;
+                  break;
+                } else if (((carSpeedX[other] - carSpeedX[car]) >> 8) + 8 < farLimit) {
+                  carFrame[car] = 6;
+                }
+              }
+            }
+          } else if (carYSpeed[car] >= 7 && carYSpeed[car] <= 9) {
+            if (Math.abs(carY[car] - carY[other]) <= 8 << 8) {
+              if (carSpeedX[car] < carSpeedX[other]) {
+                if ((carSpeedX[other] - carSpeedX[car]) >> 8 < nearLimit) {
+                  carFrame[car] = 7;
+                  break;
+                } else if ((carSpeedX[other] - carSpeedX[car]) >> 8 < farLimit) {
+                  carFrame[car] = 6;
+                }
+              }
+            }
+          } else if (carYSpeed[car] == 10) {
+            if (Math.abs(carY[car] - carY[other]) <= 12 << 8) {
+              if (carSpeedX[car] < carSpeedX[other]) {
+                if (((carSpeedX[other] - carSpeedX[car]) >> 8) + 8 < nearLimit) {
+                  carFrame[car] = 7;
+                  break;
+                } else if (((carSpeedX[other] - carSpeedX[car]) >> 8) + 8 < farLimit) {
+                  carFrame[car] = 6;
+                }
+              }
+            }
+          } else if (carYSpeed[car] >= 11 && carYSpeed[car] <= 13) {
+            if (Math.abs(carSpeedX[car] - carSpeedX[other]) <= 8 << 8) {
+              if (carY[car] > carY[other]) {
+                if ((carY[car] - carY[other]) >> 8 < nearLimit) {
+                  carFrame[car] = 7;
+                  break;
+                } else if ((carY[car] - carY[other]) >> 8 < farLimit) {
+                  carFrame[car] = 6;
+                }
+              }
+            }
+          } else if (carYSpeed[car] == 14) {
+            if (Math.abs(carY[car] - carY[other]) <= 10 << 8) {
+              if (carSpeedX[car] > carSpeedX[other]) {
+                if (((carSpeedX[car] - carSpeedX[other]) >> 8) + 8 < nearLimit) {
+                  carFrame[car] = 7;
+                  break;
+                } else if (((carSpeedX[car] - carSpeedX[other]) >> 8) + 8 < farLimit) {
+                  carFrame[car] = 6;
+                }
+              }
+            }
+          }
+        } else {
+          if (Math.abs(carY[car] - carY[other]) <= 8 << 8) {
+            if (carSpeedX[car] > carSpeedX[other]) {
+              if ((carSpeedX[car] - carSpeedX[other]) >> 8 < nearLimit) {
+                carFrame[car] = 7;
+                return;
+              } else if ((carSpeedX[car] - carSpeedX[other]) >> 8 < farLimit) {
+                carFrame[car] = 6;
+              }
+            }
+          }
+        }
+      }
+    }
+  }
+
+  private void updateClock() {
+    // 3600 is a multiple of 4, so the wrap keeps the every-fourth-frame phase unbroken.
+    if (++levelData[0] >= 3600) {
+      levelData[0] = 0;
+    }
+
+    // Every fourth frame advance the counter and split it into display digits
+    if (levelData[0] % 4 == 0) {
+      // Example: levelData[1] = 754 gives 754 % 60 = 34, so levelData[5] = 3 and levelData[6] = 4. It also
+      // gives 754 / 60 = 12, so levelData[3] = 1 and levelData[4] = 2. The digits are set before the wrap
+      // below, so on the tick where levelData[1] reaches 3600 they read 6, 0, 0, 0.
+      levelData[1]++;
+      levelData[5] = levelData[1] % 60 / 10;
+      levelData[6] = levelData[1] % 60 % 10;
+      levelData[3] = (levelData[1] / 60) / 10;
+      levelData[4] = (levelData[1] / 60) % 10;
+
+      if (levelData[1] >= 3600) {
+        levelData[2]++;
+        levelData[1] = 0;
+      }
+    }
+  }
+
+  /**
+   * The frame phase is zeroed too, so after a reset the first count comes on the fourth
+   * updateClock call.
+   */
+  private void resetClock() {
+    for (int i = 0; i < 7; i++) {
+      levelData[i] = 0;
+    }
+  }
+
+  // Counts on every fourth frame; returns true once each period
+  private boolean tickTimer(int timerIndex, int period) {
+    // Counts only on frames where levelData[0] is a multiple of 4. Calling twice in one frame with the
+    // same index counts twice. Called once per frame, period 5 returns true every 20 frames.
+    // period must not be 0, or the modulo throws ArithmeticException. timerIndex must be 0..7.
+    if (levelData[0] % 4 == 0) {
+      if (++digitBuffer[timerIndex] % period == 0) {
+        digitBuffer[timerIndex] = 0;
+        return true;
+      } else if (timerIndex == 1 && digitBuffer[1] > 5) {
+        if ((Math.abs(groupGameTimer - speedLevel) < 176 && Math.abs(endingImageIndex - speedValue) < 176)
+            || (Math.abs(leftArrowIndex - speedLevel) < 176 && Math.abs(rightArrowIndex - speedValue) < 176)
+            || (Math.abs(hurtTimer - speedLevel) < 176 && Math.abs(roleMaxTop - speedValue) < 176)
+            || (Math.abs(playerKillItemTimer - speedLevel) < 176 && Math.abs(playerFrozeTimer - speedValue) < 176)) {
+          playMidi(8, false);
+        }
+      }
+    }
+    return false;
+  }
+
+    protected void paintScreen(Graphics graphics) {
+        // While busy, the loading text replaces every other screen.
+        if (busy) {
+            paintLoading(graphics);
+            return;
+        }
+        // States 6 and 9 share one result screen. Values matched by no branch, such as the initial
+        // 100, paint nothing.
+        if (gameScreen == 6 || gameScreen == 9) {
+            drawFuture(graphics);
+            return;
+        }
+        if (gameScreen == 7) {
+            drawMiss(graphics);
+            return;
+        }
+        if (gameScreen == 8) {
+            drawRS(graphics);
+            return;
+        }
+        if (gameScreen == 4) {
+            drawGO(graphics);
+            return;
+        }
+        if (gameScreen == 1) {
+            drawBlock(graphics);
+            return;
+        }
+        if (gameScreen == 3) {
+            drawSign(graphics);
+            return;
+        }
+        if (gameScreen == 5) {
+            drawED(graphics);
+            return;
+        }
+        if (gameScreen == 2) {
+            paintGame(graphics);
+        }
+    }
+
+    protected void paintGame(Graphics graphics) {
+        updateView(graphics, best_finish_timedata, currentRole);
+        // The signal, marks and points are only shown in mode 1, or in mode 0 on level 1.
+        if (endFlag && (endCheatTime == 1 || endCheatTime == 0 && helpSel == 1)) {
+            paintSignal(graphics);
+            paintMarks(graphics);
+            paintPoints(graphics);
+        }
+        // The arrow shows only when the target is more than 48 px away on either axis. All four
+        // coordinates must be positive, so a zero coordinate suppresses it.
+        if (!mapkillFlag && (endCheatTime == 0 && helpSel != 2 || endCheatTime == 1) && (Math.abs(speedLevel - passTime) > 48 || Math.abs(speedValue - rand_alphaNum) > 48) && passTime > 0 && rand_alphaNum > 0 && speedLevel > 0 && speedValue > 0) {
+            paintArrow(graphics);
+        }
+        paintObjects(graphics);
+        paintCorners(graphics);
+        graphics.drawImage(imgeList[9], 0, 0, 20);
+        // When the player object is type 0, agent counters sit in one row of 16 slots. Otherwise
+        // they sit in two rows of 8. Slot 5 lands at (66, 12) in the first layout and at (30, 18)
+        // in the second.
+        if (carX[0] == 0) {
+            drawBG(graphics, 0, 0, 0);
+            graphics.setColor(16494429);
+            graphics.fillRect(170, 2, 3, 27);
+        } else {
+            drawBG(graphics, 0, 0, 1);
+        }
+        for (int slot = 0; slot < 16; slot++) {
+            if (carX[0] == 0) {
+                if (fourStartY[slot] > 0) {
+                    drawDataNums(graphics, 6 + (slot * 12), 12, fourStartY[slot], 2, 3 - fourEndX[slot]);
+                }
+            } else if (fourStartY[slot] > 0) {
+                drawDataNums(graphics, 6 + ((slot / 2) * 12), 6 + ((slot % 2) * 12), fourStartY[slot], 2, 3 - fourEndX[slot]);
+            }
+        }
+        // Shows the integer part of the player's 8.8 value.
+        drawDataNums(graphics, 115, 5, carTouchTime[0] >> 8, 3, 1);
+        drawDataNums(graphics, 112, 19, hurtPos[0], 5, 0);
+        if (declareFlag) {
+            // Counts down from 20. The icon beside it is drawn on one frame in three, so it
+            // blinks.
+            drawDataNums(graphics, 150, 5, 20 - digitBuffer[0], 2, 2);
+            if (timeTick % 3 == 0) {
+                drawEdgePic(graphics, imgeList[10], 140, 5, 23, 21, 7, 7, 0);
+            }
+        }
+        // Shown only while digitBuffer[2] is below 30, so the countdown never goes negative.
+        if (mapkillFlag && !declareFlag && digitBuffer[2] < 30) {
+            drawDataNums(graphics, 150, 20, 30 - digitBuffer[2], 2, 1);
+        }
+        if (moveDirecFlag) {
+            drawMiniMap(graphics, backGroundColor, attackMapWidth);
+        }
+        // goalIndex -1 means no tip is showing.
+        if (goalIndex > -1) {
+            paintTip(graphics);
+        }
+    }
+
+    private void paintArrow(Graphics graphics) {
+        int threshold = 48;
+        // Sheet imgeList[13] holds eight 12-pixel rows: up 0, up-right 12, right 24, down-right 36,
+        // down 48, down-left 60, left 72, up-left 84. Within 48 px horizontally, only an up or
+        // down arrow is shown.
+        if (Math.abs(speedLevel - passTime) < 48) {
+            if (speedValue < rand_alphaNum) {
+                drawEdgePic(graphics, imgeList[13], 82, 172, 0, 48, 12, 12, 0);
+                return;
+            }
+            drawEdgePic(graphics, imgeList[13], 82, 56, 0, 0, 12, 12, 0);
+            return;
+        }
+        if (Math.abs(speedValue - rand_alphaNum) < threshold) {
+            if (speedLevel > passTime) {
+                drawEdgePic(graphics, imgeList[13], 24, 114, 0, 72, 12, 12, 0);
+                return;
+            }
+            drawEdgePic(graphics, imgeList[13], 140, 114, 0, 24, 12, 12, 0);
+            return;
+        }
+        // Off both axes, the diagonal is chosen from the signs of the two differences. A target
+        // above and to the left uses row 84, drawn at the top-left.
+        if (speedLevel > passTime) {
+            if (speedValue > rand_alphaNum) {
+                drawEdgePic(graphics, imgeList[13], 24, 56, 0, 84, 10, 12, 0);
+                return;
+            }
+            drawEdgePic(graphics, imgeList[13], 24, 172, 0, 60, 10, 12, 0);
+            return;
+        }
+        if (speedValue > rand_alphaNum) {
+            drawEdgePic(graphics, imgeList[13], 140, 56, 0, 12, 10, 12, 0);
+            return;
+        }
+        drawEdgePic(graphics, imgeList[13], 140, 172, 0, 36, 10, 12, 0);
+    }
+
+    private void paintLoading(Graphics graphics) {
+        fillScreen(graphics, 0);
+        graphics.setColor(16777215);
+        graphics.setFont(Font.getFont(0, 0, 8));
+        // Anchor 17 is HCENTER | TOP, and x 88 is half the 176-pixel width.
+        graphics.drawString("\u4e0b\u8f7d\u5730\u56fe...", 88, 94, 17);
+    }
+
+    private void paintTip(Graphics graphics) {
+        this.posX = 5;
+        this.posY = 38;
+        this.fadeout_step = 17;
+        drawBG(graphics, 0, 32, 2);
+        // Tip text is drawn in pure green (0x00FF00).
+        graphics.setColor(65280);
+        graphics.setFont(Font.getFont(0, 0, 8));
+        if (this.goalIndex == 0) {
+            drawAllLine(graphics, "\u8f66\u4ece\u9759\u6b62\u5f00&\u59cb\u542f\u52a8\u7684\u65f6&\u5019\uff0c\u8bf7\u5148\u6309&2\u952e\u3002& ", this.posX, this.posY, 20, this.fadeout_step);
+        } else if (this.goalIndex == 1) {
+            drawAllLine(graphics, "\u542f\u52a8\u4e4b\u540e\uff0c&\u8bf7\u63095\u952e\u52a0&\u901f\u3002& ", this.posX, this.posY, 20, this.fadeout_step);
+        } else if (this.goalIndex == 2) {
+            drawAllLine(graphics, "\u524d\u9762\u62d0\u89d2\uff0c&\u8bf7\u63094\u30016\u952e&\u62d0\u5f2f\u3002& ", this.posX, this.posY, 20, this.fadeout_step);
+        } else if (this.goalIndex == 3) {
+            // soundTimer picks the page for multi-page tips: 1 shows the first page and 0 the
+            // second.
+            if (this.soundTimer == 1) {
+                drawAllLine(graphics, "\u524d\u65b9\u4eba\u884c\u6a2a&\u9053\uff0c\u8bf7\u63098&\u952e\u51cf\u901f\u3002& ", this.posX, this.posY, 20, this.fadeout_step);
+            } else if (this.soundTimer == 0) {
+                drawAllLine(graphics, "\u5982\u679c\u524d\u9762\u662f&\u7ea2\u706f\uff0c\u8bf7\u6309&0\u952e\u5239\u8f66\uff0c&\u5982\u679c\u662f\u7eff\u706f\uff0c&\u53ef\u4ee5\u901a\u884c\u3002& ", this.posX, this.posY, 20, this.fadeout_step);
+            }
+        } else if (this.goalIndex == 4) {
+            if (this.soundTimer == 1) {
+                drawAllLine(graphics, "\u524d\u65b9\u8f66\u7ad9\uff0c&\u8bf7\u51cf\u901f\u5e76\u6162&\u6162\u9760\u8fb9\uff0c\u51cf&\u901f\u8bf7\u63098\u952e\u3002& ", this.posX, this.posY, 20, this.fadeout_step);
+            } else if (this.soundTimer == 0) {
+                drawAllLine(graphics, "\u5728\u901f\u5ea6\u4e3a30&\u4e4b\u540e\u7684\u5239\u8f66\uff0c&\u4e0d\u4f1a\u4ea7\u751f\u4e0d&\u826f\u5f71\u54cd\u3002\u5239&\u8f66\u8bf7\u63090\u952e\u3002& ", this.posX, this.posY, 20, this.fadeout_step);
+            }
+        } else if (this.goalIndex == 5) {
+            drawAllLine(graphics, "\u8f66\u5b50\u9760\u7ad9\uff0c&\u8bf7\u63099\u952e\u6253&\u5f00\u8f66\u95e8\uff0c\u4ee5&\u4fbf\u4e58\u5ba2\u4e0a\u4e0b&\u8f66\u3002& ", this.posX, this.posY, 20, this.fadeout_step);
+        } else if (this.goalIndex == 6) {
+            drawAllLine(graphics, "\u8bf7\u5148\u63099\u952e&\u5173\u8f66\u95e8\u3002& ", this.posX, this.posY, 20, this.fadeout_step);
+        } else if (this.goalIndex == 7) {
+            drawAllLine(graphics, "\u6309#\u952e\u67e5\u770b&\u5c0f\u5730\u56fe\u3002& ", this.posX, this.posY, 20, this.fadeout_step);
+        } else if (this.goalIndex == 8) {
+            drawAllLine(graphics, "\u65b9\u5411\u4e0d\u5bf9\uff0c&\u8bf7\u5f80\u56de\u8d70\u3002&\u67e5\u770b\u8def\u7ebf\uff0c&\u8bf7\u6309#\u952e\u67e5&\u770b\u5c0f\u5730\u56fe\u3002& ", this.posX, this.posY, 20, this.fadeout_step);
+        } else if (this.goalIndex == 9) {
+            drawAllLine(graphics, "\u8bf7\u6309\u7167\u5148\u524d&\u6b65\u9aa4\u505c\u9760\u7ad9&\u70b92\uff0c\u653e\u4e58&\u5ba2\u4e0b\u8f66\u3002& ", this.posX, this.posY, 20, this.fadeout_step);
+        } else if (this.goalIndex == 10) {
+            if (this.soundTimer == 1) {
+                drawAllLine(graphics, "\u4f60\u8fdd\u53cd\u4e86\u4ea4&\u901a\u89c4\u5219\uff0c\u5728&\u8b66\u94c3\u54cd\u8d77\u4e4b&\u540e\uff0c\u4f1a\u6709\u8b66&\u8f66\u902e\u6355\u4f60\uff0c& ", this.posX, this.posY, 20, this.fadeout_step);
+            } else if (this.soundTimer == 0) {
+                drawAllLine(graphics, "\u4f60\u5fc5\u987b\u572820&\u79d2\u5185\u9003\u907f\u4ed6&\u4eec\u7684\u8ffd\u6355\uff0c&\u597d\u8fd0~& ", this.posX, this.posY, 20, this.fadeout_step);
+            }
+        } else if (this.goalIndex == 11) {
+            drawAllLine(graphics, "\u606d\u559c\u901a\u8fc7\u7ec3&\u4e60\u51731\uff01& ", this.posX, this.posY, 20, this.fadeout_step);
+        } else if (this.goalIndex == 12) {
+            drawAllLine(graphics, "\u606d\u559c\u901a\u8fc7\u7ec3&\u4e60\u51732\uff01& ", this.posX, this.posY, 20, this.fadeout_step);
+        } else if (this.goalIndex == 13) {
+            drawAllLine(graphics, "\u6210\u529f\u7529\u6389\u8b66&\u8f66\uff0c\u606d\u559c\u901a&\u8fc7\u7ec3\u4e60\u51733\uff01& ", this.posX, this.posY, 20, this.fadeout_step);
+        } else if (this.goalIndex == 14) {
+            drawAllLine(graphics, "\u5728\u672c\u5173\u5361\u4e2d&\u4e0d\u80fd\u901a\u8fc7\u6b64&\u8def\u3002& ", this.posX, this.posY, 20, this.fadeout_step);
+        } else if (this.goalIndex == 15) {
+            drawAllLine(graphics, "\u4f60\u8fdd\u53cd\u4e86\u4ea4&\u901a\u89c4\u5219\uff0c\u7f5a&\u6b3e50\u5143\u3002& ", this.posX, this.posY, 20, this.fadeout_step);
+        }
+        // The page indicator sits one pixel below the fifth text line: 38 + 17 * 5 + 1 = 124.
+        if (this.soundTimer > 0) {
+            drawEdgePic(graphics, imgeList[10], this.posX + 60, this.posY + (this.fadeout_step * 5) + 1, 23, 52, 3, 5, 0);
+        }
+    }
+
+    private void updateView(Graphics graphics, int x, int y) {
+        // Converts the camera position into the first visible tile. The level's map origin is
+        // subtracted first, and >>4 divides by the 16-pixel tile size. For example, x minus origin
+        // = 37 gives backgroundYInit 2 and leftCarIndex -5.
+        this.logMapWidth = (y - map[this.iMapType][1]) >> 4;
+        this.backgroundYInit = (x - map[this.iMapType][0]) >> 4;
+        this.leftCarIndex = -((x - map[this.iMapType][0]) & 15);
+        this.leftCarCol = -((y - map[this.iMapType][1]) & 15);
+        // The view is 11 tiles (176 px) across and down. One more row or column is drawn when the
+        // view is not tile-aligned, so the partly shown edge tile is filled. With leftCarIndex -5, that
+        // is 12 columns, from col 2 to col 13.
+        this.backgroundXInit = this.logMapWidth + 11 + (this.leftCarCol == 0 ? 0 : 1);
+        this.play = this.backgroundYInit + 11 + (this.leftCarIndex == 0 ? 0 : 1);
+        int py = this.leftCarCol;
+        for (int row = this.logMapWidth; row < this.backgroundXInit; row++) {
+            int px = this.leftCarIndex;
+            for (int col = this.backgroundYInit; col < this.play; col++) {
+                // Cells inside the rectangle recorded at the end of the previous call are skipped
+                // here.
+                if (row < this.rightCarIndex || row >= this.rightCarCol || col < this.carPos || col >= this.rightCarX) {
+                    // Map cells start after an 8-byte header and take two bytes each: tile id,
+                    // then frame byte. For row 3, col 5 and backgroundHeight 40, idx = 8 + (125 << 1) =
+                    // 258.
+                    int idx = 8 + ((row * this.backgroundHeight + col) << 1);
+                    int tile;
+                    // Raw ids above 3 drop by 2 and then, if still above 9, by 2 more, so ids map
+                    // densely onto images from index 29. Raw 4 becomes 2 and raw 12 becomes 8. Raw
+                    // 2 and 4 therefore both count as tile 2 in the anchor checks below.
+                    if ((tile = this.rescueMapData[idx]) > 3) {
+                        tile -= 2;
+                    }
+                    if (tile > 9) {
+                        tile -= 2;
+                    }
+                    // The frame byte times 16 picks the source column in the tile strip. The map
+                    // is drawn below a 32-pixel HUD band.
+                    drawEdgePic(graphics, this.imgeList[29 + tile], 0 + px, 32 + py, this.rescueMapData[idx + 1] * 16, 0, 16, 16, 0);
+                    // For tile 2, the low two bits of the frame byte pick which of the four corner
+                    // anchors this cell sets. The camera (best_finish_timedata, currentRole) is added back so
+                    // anchors are kept in world pixels. paintCorners subtracts it again.
+                    if (tile == 2 && (this.rescueMapData[idx + 1] & 3) == 0) {
+                        this.groupGameTimer = this.best_finish_timedata + px;
+                        this.endingImageIndex = this.currentRole + py;
+                    }
+                    if (tile == 2 && (this.rescueMapData[idx + 1] & 3) == 3) {
+                        this.leftArrowIndex = this.best_finish_timedata + px + 16;
+                        this.rightArrowIndex = this.currentRole + py;
+                    }
+                    if (tile == 2 && (this.rescueMapData[idx + 1] & 3) == 2) {
+                        this.hurtTimer = this.best_finish_timedata + px + 16;
+                        this.roleMaxTop = this.currentRole + py + 16;
+                    }
+                    if (tile == 2 && (this.rescueMapData[idx + 1] & 3) == 1) {
+                        this.playerKillItemTimer = this.best_finish_timedata + px;
+                        this.playerFrozeTimer = this.currentRole + py + 16;
+                    }
+                }
+                px += 16;
+            }
+            py += 16;
+        }
+        this.rightCarIndex = this.logMapWidth;
+        this.carPos = this.backgroundYInit;
+        this.rightCarCol = this.backgroundXInit;
+        this.rightCarCol = this.play;
+        if (this.leftCarCol != 0) {
+            this.rightCarIndex++;
+            this.rightCarCol--;
+        }
+        if (this.leftCarIndex != 0) {
+            this.carPos++;
+            this.rightCarX--;
+        }
+        // Remembers the camera position this frame was drawn for.
+        this.mapYCut = x;
+        this.mapXCut = y;
+    }
+
+    private void paintObjects(Graphics graphics) {
+        for (int idx = 0; idx < 12; idx++) {
+            if (this.carX[idx] != -1) {
+                // carX holds the object's type, used as a row of carValue, and -1 marks an
+                // empty slot. carY and carSpeedX hold world x and y in 8.8 fixed point.
+                int size = carValue[this.carX[idx]][0];
+                // Centres the sprite on its position. For carY 0x1400 (20 px), camera 0 and
+                // size 16, sx = 20 - 8 = 12.
+                int sx = 0 + (this.carY[idx] >> 8) - this.best_finish_timedata - (size >> 1);
+                int sy = 32 + (this.carSpeedX[idx] >> 8) - this.currentRole - (size >> 1);
+                // Objects more than 30 px outside the 176-pixel view are culled.
+                if (sx > -30 && sx < 206 && sy > -30 && sy < 206) {
+                    // Types 0 and 1 use the marker strips. Types 2 to 5 use images 2 to 5 via
+                    // paintCarSprite. Other types draw nothing.
+                    switch (this.carX[idx]) {
+                        case 0:
+                        case 1:
+                            paintMarker(graphics, sx, sy, this.carYSpeed[idx], this.carX[idx] - 0);
+                            break;
+                        case 2:
+                        case 3:
+                        case 4:
+                        case 5:
+                            paintCarSprite(graphics, sx, sy, this.carYSpeed[idx], this.carX[idx] - 2, size);
+                            break;
+                    }
+                }
+            }
+        }
+    }
+
+    private void paintMarker(Graphics graphics, int x, int y, int sprite, int kind) {
+        int index = sprite;
+        int flag = 0;
+        if (kind == 0) {
+            drawEdgePic(graphics, imgeList[0], x, y, 0, index * 16, 16, 16, flag);
+            return;
+        }
+        // Strip frame sizes match carValue widths: 16 px for type 0, 22 px for type 1.
+        drawEdgePic(graphics, imgeList[1], x, y, 0, index * 22, 22, 22, flag);
+    }
+
+    private void paintCarSprite(Graphics graphics, int x, int y, int heading, int kind, int size) {
+        // Frames are stacked vertically, one per heading. Heading 3 at size 15 reads from source y
+        // 45.
+        drawEdgePic(graphics, imgeList[2 + kind], x, y, 0, heading * size, size, size, 0);
+    }
+
+    private void paintCorners(Graphics graphics) {
+        // A zero anchor counts as unset. introFlag alternates between the two 7-pixel frames of
+        // each corner strip.
+        if (this.groupGameTimer > 0 && this.endingImageIndex > 0) {
+            if (!this.introFlag) {
+                drawEdgePic(graphics, imgeList[21], 0 + this.groupGameTimer - this.best_finish_timedata + 8, 32 + this.endingImageIndex - this.currentRole - 8, 7, 0, 7, 24, 0);
+            } else {
+                drawEdgePic(graphics, imgeList[21], 0 + this.groupGameTimer - this.best_finish_timedata + 8, 32 + this.endingImageIndex - this.currentRole - 8, 0, 0, 7, 24, 0);
+            }
+        }
+        if (this.leftArrowIndex > 0 && this.rightArrowIndex > 0) {
+            if (!this.introFlag) {
+                drawEdgePic(graphics, imgeList[20], 0 + this.leftArrowIndex - this.best_finish_timedata + 8 - 24, 32 + this.rightArrowIndex - this.currentRole + 8, 0, 0, 24, 7, 0);
+            } else {
+                drawEdgePic(graphics, imgeList[20], 0 + this.leftArrowIndex - this.best_finish_timedata + 8 - 24, 32 + this.rightArrowIndex - this.currentRole + 8, 0, 7, 24, 7, 0);
+            }
+        }
+        if (this.hurtTimer > 0 && this.roleMaxTop > 0) {
+            if (!this.introFlag) {
+                drawEdgePic(graphics, imgeList[19], 0 + this.hurtTimer - this.best_finish_timedata - 8 - 7, 32 + this.roleMaxTop - this.currentRole + 8 - 24, 7, 0, 7, 24, 0);
+            } else {
+                drawEdgePic(graphics, imgeList[19], 0 + this.hurtTimer - this.best_finish_timedata - 8 - 7, 32 + this.roleMaxTop - this.currentRole + 8 - 24, 0, 0, 7, 24, 0);
+            }
+        }
+        if (this.playerKillItemTimer > 0 && this.playerFrozeTimer > 0) {
+            if (!this.introFlag) {
+                drawEdgePic(graphics, imgeList[22], 0 + this.playerKillItemTimer - this.best_finish_timedata - 8, 32 + this.playerFrozeTimer - this.currentRole - 8 - 7, 0, 0, 24, 7, 0);
+            } else {
+                drawEdgePic(graphics, imgeList[22], 0 + this.playerKillItemTimer - this.best_finish_timedata - 8, 32 + this.playerFrozeTimer - this.currentRole - 8 - 7, 0, 7, 24, 7, 0);
+            }
+        }
+    }
+
+    private void paintSignal(Graphics graphics) {
+        int x = 0 + this.hitIndex - this.best_finish_timedata;
+        int y = 32 + this.mapSpeedKillFlag - this.currentRole;
+        // failedTime 0 to 3 selects images 23 to 26. Any other value draws no signal.
+        switch (this.failedTime) {
+            case 0:
+                drawFullPic(graphics, imgeList[23], x, y, 3, 0);
+                return;
+            case 1:
+                drawFullPic(graphics, imgeList[24], x, y, 3, 0);
+                return;
+            case 2:
+                drawFullPic(graphics, imgeList[25], x, y, 3, 0);
+                return;
+            case 3:
+                drawFullPic(graphics, imgeList[26], x, y, 3, 0);
+                return;
+            default:
+                return;
+        }
+    }
+
+    private void paintPoints(Graphics graphics) {
+        // Even counts draw at (alphaX, rand_alphaRandom) and odd counts at (distance, alphaY).
+        switch (this.failedTime) {
+            case 0:
+                int x = 0 + this.alphaX - this.best_finish_timedata;
+                int y = 32 + this.rand_alphaRandom - this.currentRole;
+                drawFullPic(graphics, this.imgeList[15], x, y, 3, 0);
+                return;
+            case 1:
+                x = 0 + this.rand_alphaRelation - this.best_finish_timedata;
+                y = 32 + this.alphaY - this.currentRole;
+                drawFullPic(graphics, this.imgeList[16], x, y, 3, 0);
+                return;
+            case 2:
+                x = 0 + this.alphaX - this.best_finish_timedata;
+                y = 32 + this.rand_alphaRandom - this.currentRole;
+                drawFullPic(graphics, this.imgeList[17], x, y, 3, 0);
+                return;
+            case 3:
+                x = 0 + this.rand_alphaRelation - this.best_finish_timedata;
+                y = 32 + this.alphaY - this.currentRole;
+                drawFullPic(graphics, this.imgeList[18], x, y, 3, 0);
+                return;
+            default:
+                return;
+        }
+    }
+
+    private void paintMarks(Graphics graphics) {
+        if (this.laneTarget[0] == 1) {
+            // Marks are 4×4 dots, shifted by 2 to centre them on their point.
+            int x = 0 + this.rand_alphaRelation - this.best_finish_timedata - 2;
+            int y = 32 + this.rand_alphaRandom - this.currentRole - 2;
+            drawEdgePic(graphics, this.imgeList[14], x, y, 0, 0, 4, 4, 0);
+        }
+        // The first gate's mark shows only while failedYPos is below failedXPos.
+        if (this.failedYPos < this.failedXPos && this.laneState[0] == 1) {
+            int x = 0 + this.laneX[0] - this.best_finish_timedata - 2;
+            int y = 32 + this.laneY[0] - this.currentRole - 2;
+            drawEdgePic(graphics, this.imgeList[14], x, y, this.laneTimer[0] * 4, this.laneSpeed[0] * 4, 4, 4, 0);
+        }
+        if (this.laneTarget[1] == 1) {
+            int x = 0 + this.alphaX - this.best_finish_timedata - 2;
+            int y = 32 + this.alphaY - this.currentRole - 2;
+            drawEdgePic(graphics, this.imgeList[14], x, y, 0, 0, 4, 4, 0);
+        }
+        if (this.laneState[1] == 1) {
+            int x = 0 + this.laneX[1] - this.best_finish_timedata - 2;
+            int y = 32 + this.laneY[1] - this.currentRole - 2;
+            drawEdgePic(graphics, this.imgeList[14], x, y, this.laneTimer[0] * 4, this.laneSpeed[0] * 4, 4, 4, 0);
+        }
+    }
+
+    private void drawBG(Graphics g, int x, int y, int bgType)
+    {
+        switch (bgType) {
+            case 0:
+                drawEdgePic(g, imgeList[7], x, y + 9, 0, 13, 99, 13, 0);
+                break;
+            case 1:
+                drawEdgePic(g, imgeList[7], x, y + 3, 0, 13, 99, 13, 0);
+                drawEdgePic(g, imgeList[7], x, y + 16, 0, 14, 99, 12, 0);
+                break;
+            case 2:
+            {
+                int bw = 68;
+                int bh = 102;
+                g.setColor(0);
+                g.fillRect(x + 2, y + 1, bw, bh);
+                g.setColor(0x00FFFFFF);
+                g.drawLine(x + 2, y + 2, x + 2 + bw, y + 2);
+                g.drawLine(x + 2, y + 1 + bh - 3, x + 2 + bw, y + 1 + bh - 3);
+                g.setColor(0x00ADAD9C);
+                g.drawLine(x + 2, y + 3, x + 2 + bw, y + 3);
+                g.drawLine(x + 2, y + 1 + bh - 2, x + 2 + bw, y + 1 + bh - 2);
+                drawEdgePic(g, imgeList[8], x - 1, y, 14, 0, 5, 103, 0);
+                drawEdgePic(g, imgeList[8], x + bw + 1, y, 19, 0, 8, 103, 0);
+                drawEdgePic(g, imgeList[8], x - 1, y + bh - 59, 14, 43, 5, 60, 0);
+                drawEdgePic(g, imgeList[8], x + bw + 1, y + bh - 59, 19, 43, 8, 60, 0);
+                // carX[0] selects which of the two 2x7 cells of imgeList[7] is drawn beside the
+                // frame.
+                if (carX[0] == 0)
+                    drawEdgePic(g, imgeList[7], x + bw + 5, y + 3, 99, 13, 2, 7, 0);
+                else
+                    drawEdgePic(g, imgeList[7], x + bw + 5, y + 3, 99, 20, 2, 7, 0);
+                break;
+            }
+            case 3:
+                g.setColor(0);
+                g.fillRect(x + 1, y + 8, 102, 44);
+                g.setColor(0x00FFFFFF);
+                g.drawLine(x + 2, y + 8, x + 2, y + 8 + 44);
+                g.drawLine(x + 2 + 98, y + 8, x + 2 + 98, y + 8 + 44);
+                g.setColor(0x00ADAD9C);
+                g.drawLine(x + 3, y + 8, x + 3, y + 8 + 44);
+                g.drawLine(x + 3 + 98, y + 8, x + 3 + 98, y + 8 + 44);
+                drawEdgePic(g, imgeList[7], x, y, 0, 0, 103, 8, 0);
+                drawEdgePic(g, imgeList[7], x, y + 52, 0, 8, 103, 5, 0);
+                drawEdgePic(g, imgeList[7], x, y + 7, 0, 13, 99, 1, 0);
+                drawEdgePic(g, imgeList[7], x, y + 7 + 15, 0, 13, 99, 1, 0);
+                drawEdgePic(g, imgeList[7], x, y + 7 + 30, 0, 13, 99, 1, 0);
+                drawEdgePic(g, imgeList[7], x, y + 7 + 45, 0, 13, 99, 1, 0);
+                break;
+            case 4:
+                g.setColor(0);
+                g.fillRect(x + 1, y + 8, 102, 47);
+                g.setColor(0x00FFFFFF);
+                g.drawLine(x + 2, y + 8, x + 2, y + 8 + 47);
+                g.drawLine(x + 2 + 98, y + 8, x + 2 + 98, y + 8 + 47);
+                g.setColor(0x00ADAD9C);
+                g.drawLine(x + 3, y + 8, x + 3, y + 8 + 47);
+                g.drawLine(x + 3 + 98, y + 8, x + 3 + 98, y + 8 + 47);
+                drawEdgePic(g, imgeList[7], x, y, 0, 0, 103, 8, 0);
+                drawEdgePic(g, imgeList[7], x, y + 55, 0, 8, 103, 5, 0);
+                drawEdgePic(g, imgeList[7], x, y + 7, 0, 13, 99, 1, 0);
+                drawEdgePic(g, imgeList[7], x, y + 7 + 12, 0, 13, 99, 1, 0);
+                drawEdgePic(g, imgeList[7], x, y + 7 + 24, 0, 13, 99, 1, 0);
+                drawEdgePic(g, imgeList[7], x, y + 7 + 36, 0, 13, 99, 1, 0);
+                drawEdgePic(g, imgeList[7], x, y + 7 + 48, 0, 13, 99, 1, 0);
+                break;
+            case 5:
+            {
+                // The width is the screen minus both margins: 176 - 32 = 144. The height follows
+                // progressBase, so the default progressBase 193 gives 139. Each side column is drawn as a top
+                // piece plus a 60-pixel lower piece placed at height - 59. Together they cover
+                // heights above 103.
+                int margin = 14;
+                int width = 176 - 2 * (margin + 2);
+                int height = progressBase - 54;
+                g.setColor(0);
+                g.fillRect(margin + 2, y + 1, width, height);
+                g.setColor(0x00FFFFFF);
+                g.drawLine(margin + 2, y + 2, margin + 2 + width, y + 2);
+                g.drawLine(margin + 2, y + 1 + height - 3, margin + 2 + width, y + 1 + height - 3);
+                g.setColor(0x00ADAD9C);
+                g.drawLine(margin + 2, y + 3, margin + 2 + width, y + 3);
+                g.drawLine(margin + 2, y + 1 + height - 2, margin + 2 + width, y + 1 + height - 2);
+                drawEdgePic(g, imgeList[8], margin - 1, y, 14, 0, 5, 103, 0);
+                drawEdgePic(g, imgeList[8], margin + width + 1, y, 19, 0, 8, 103, 0);
+                drawEdgePic(g, imgeList[8], margin - 1, y + height - 59, 14, 43, 5, 60, 0);
+                drawEdgePic(g, imgeList[8], margin + width + 1, y + height - 59, 19, 43, 8, 60, 0);
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    // 小地图：x、y 为地图像素坐标
+    private void drawMiniMap(Graphics g, int x, int y)
+    {
+        // The map uses 8-pixel tiles. For example, x = 21 gives backgroundYInit 2 and leftCarIndex -5. Because
+        // the first column is then partly hidden, one extra column is drawn: play = 2 + 15 = 17.
+        logMapWidth = y >> 3;
+        backgroundYInit = x >> 3;
+        leftCarIndex = -(x & 7);
+        leftCarCol = -(y & 7);
+        backgroundXInit = logMapWidth + 14 + (leftCarCol == 0 ? 0 : 1);
+        play = backgroundYInit + 14 + (leftCarIndex == 0 ? 0 : 1);
+        posX = 0;
+        posY = 32;
+        // clear BG
+        for (int row = 0; row < 10; row++)
+            for (int col = 0; col < 11; col++)
+                drawEdgePic(g, imgeList[79], posX + col * 16, posY + row * 16, 0, 0, 16, 16, 0);
+
+        posX = 32;
+        posY = 54;
+        g.setClip(posX, posY, 112, 112);
+        int drawY = leftCarCol;
+        for (int row = logMapWidth; row < backgroundXInit; row++)
+        {
+            int drawX = leftCarIndex;
+            for (int col = backgroundYInit; col < play; col++)
+            {
+                // 每格两字节：图块行、图块列，前8字节为头部
+                int index = 8 + (row * gameMapLen + col << 1);
+                byte tileRow;
+                // A negative tile-row byte marks an empty cell, and nothing is drawn for it.
+                if ((tileRow = gamemapLine[index]) > -1)
+                {
+                    drawEdgePic(g, imgeList[27], posX + drawX, posY + drawY, gamemapLine[index + 1] << 3, tileRow << 3, 8, 8, 0);
+                }
+                drawX += 8;
+            }
+            drawY += 8;
+        }
+        // Target records are 7 bytes each and indexing starts at t = 1, so record 0 is never read
+        // here.
+        for (int t = 1; t < rightCarY + 1; t++)
+        {
+            int markState;
+            if (mapDataByte[t * 7 + 6] == 1)
+            {
+                markState = 1;
+            }
+            else
+            {
+                // The next target, slipFrame + 1, is shown as state 2 only on even timeTick
+                // values. The last target always shows as state 3 unless its byte 6 is 1.
+                markState = 0;
+                if (slipFrame < rightCarY && slipFrame + 1 == t && timeTick % 2 == 0)
+                    markState = 2;
+                if (t == rightCarY)
+                    markState = 3;
+            }
+            // The map is drawn at 1/16 scale. Markers are kept only when they fall strictly inside
+            // the 112-pixel window.
+            int tX = (map[mapDataByte[t * 7]][0] + mapDataByte[t * 7 + 1] * 16) / 16 - backGroundColor;
+            int tY = (map[mapDataByte[t * 7]][1] + mapDataByte[t * 7 + 2] * 16) / 16 - attackMapWidth;
+            if (tX - 1 > 0 && tX - 1 < 112 && tY - 1 > 0 && tY - 1 < 112)
+            {
+                if (markState == 0)
+                    g.setColor(0xFF0000);
+                else if (markState == 1)
+                    g.setColor(0xFFFFFF);
+                else if (markState == 2)
+                    g.setColor(0x00FF00);
+                else if (markState == 3)
+                    g.setColor(0xFFCE39);
+                g.fillRect(posX + tX - 2, posY + tY - 2, 4, 4);
+                drawDataNums(g, posX + tX + 3, posY + tY - 3, t, 2, 2);
+            }
+            // The player box is drawn once per target inside this loop. When rightCarY is 0, it
+            // is not drawn at all.
+            int pX = speedLevel / 16 - backGroundColor;
+            int pY = speedValue / 16 - attackMapWidth;
+            g.setColor(0xFFFFFF);
+            g.drawRect(posX + pX - 4, posY + pY - 4, 8, 8);
+            g.setColor(0x00FF00);
+            g.fillRect(posX + pX - 1, posY + pY - 1, 3, 3);
+        }
+        // The clip goes back to the full screen so the bottom bar, 20 pixels tall from y 188, is
+        // not cut off.
+        g.setClip(0, 0, 176, 208);
+        posY = 20;
+        g.setColor(0x808080);
+        g.fillRect(0, 208 - posY, 176, posY);
+        g.setColor(0);
+        g.drawLine(0, 208 - posY, 176, 208 - posY);
+        g.setColor(0xFFFFFF);
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+        g.drawString("返回请按#键", 88, 208 - posY + 2, Graphics.TOP | Graphics.HCENTER);
+    }
+
+    private void drawBlock(Graphics g)
+    {
+        paintGame(g);
+        drawBG(g, 37, 90, 3);
+        g.setColor(0x00FF00);
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+
+        // endCheatTime 1 shows level, score and hpoints. Any other mode shows three fixed image rows
+        // plus helpSel + 1.
+        if (endCheatTime == 1)
+        {
+            posX = 56;
+            posY = 99;
+            drawEdgePic(g, imgeList[11], posX, posY, 0, 0, 28, 12, 0);
+            drawEdgePic(g, imgeList[11], posX, posY + 15, 28, 0, 28, 12, 0);
+            drawEdgePic(g, imgeList[11], posX, posY + 30, 0, 12, 28, 12, 0);
+            drawDataNums(g, posX + 34, posY + 3, rescueSel + 1, 1, 0);
+            drawDataNums(g, posX + 34, posY + 3 + 15, unluckTotalTimer, 5, 0);
+            drawEdgePic(g, imgeList[10], posX + 34 + 26, posY + 3 + 15, 17, 21, 5, 7, 0);
+            drawDataNums(g, posX + 34, posY + 3 + 30, addItemTimer, 5, 0);
+            drawEdgePic(g, imgeList[10], posX + 34 + 26, posY + 3 + 30, 17, 21, 5, 7, 0);
+            return;
+        }
+        posX = 50;
+        posY = 99;
+        drawEdgePic(g, imgeList[11], posX, posY, 0, 24, 78, 12, 0);
+        drawEdgePic(g, imgeList[11], posX, posY + 15, 0, 36, 78, 12, 0);
+        drawEdgePic(g, imgeList[11], posX, posY + 30, 0, 48, 78, 12, 0);
+        drawDataNums(g, posX + 46, posY + 3, helpSel + 1, 1, 0);
+    }
+
+    private void drawSign(Graphics g)
+    {
+        paintGame(g);
+        posX = 88;
+        posY = 120;
+        drawBG(g, posX - 51, posY - 30, 3);
+        g.setColor(0x00FF00);
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+        drawEdgePic(g, imgeList[11], posX - 32, posY - 21, 0, 0, 28, 12, 0);
+        drawEdgePic(g, imgeList[11], posX - 32, posY - 21 + 15, 28, 0, 28, 12, 0);
+        drawEdgePic(g, imgeList[11], posX - 32, posY - 21 + 30, 28, 12, 28, 12, 0);
+        // 数据
+        drawDataNums(g, posX + 2, posY - 18, rescueSel + 1, 1, 0);
+        drawDataNums(g, posX + 2, posY - 18 + 15, unluckTotalTimer, 5, 0);
+        drawEdgePic(g, imgeList[10], posX + 2 + 26, posY - 18 + 15, 17, 21, 5, 7, 0);
+        drawDataNums(g, posX + 2, posY - 18 + 30, hurtPos[0], 5, 0);
+        drawEdgePic(g, imgeList[10], posX + 2 + 26, posY - 18 + 30, 17, 21, 5, 7, 0);
+    }
+
+    // 输入名字界面
+    private void drawED(Graphics g)
+    {
+        paintGame(g);
+        posX = 88;
+        posY = 120;
+        drawOutstr(g, "输入名字", posX, posY - 52, Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM), 0xFFFF00, Graphics.TOP | Graphics.HCENTER);
+        drawOutstr(g, "删除请按0键", posX, posY - 7 + 4, Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL), 0xFFFF00, Graphics.TOP | Graphics.HCENTER);
+        // 方框
+        drawBanner(g, "", posX, posY - 20, 0x00FF00, 40);
+        drawEdgePic(g, imgeList[12], posX - 17, posY - 20 - 6, 0, 0, 6, 12, 0);
+        drawEdgePic(g, imgeList[12], posX + 11, posY - 20 - 6, 6, 0, 6, 12, 0);
+        // The input cursor is visible on one frame in three, which makes it blink.
+        if (timeTick % 3 == 0)
+        {
+            g.setColor(0x00FF00);
+            g.drawLine(posX - 5, posY - 20 + 4, posX + 4, posY - 20 + 4);
+        }
+        // 当前选择的字符
+        drawEdgePic(g, imgeList[10], posX - 3, posY - 20 - 3, guide % 6 * 5, 28 + guide / 6 * 6, 5, 6, 0);
+        // 方框
+        drawBanner(g, "", posX, posY + 26, 0x00FF00, 78);
+        g.setColor(0x00FF00);
+        g.drawLine(posX - 20, posY + 26 + 4, posX - 20 + 9, posY + 26 + 4);
+        g.drawLine(posX - 20 + 16, posY + 26 + 4, posX - 20 + 16 + 9, posY + 26 + 4);
+        g.drawLine(posX - 20 + 32, posY + 26 + 4, posX - 20 + 32 + 9, posY + 26 + 4);
+        // 输入显示
+        for (int i = 0; i < optionSelection; i++)
+        {
+            drawEdgePic(g, imgeList[10], posX - 20 + 2 + i * 16, posY + 26 - 3, recommendData[i] % 6 * 5, 28 + recommendData[i] / 6 * 6, 5, 6, 0);
+        }
+    }
+
+    protected void drawFuture(Graphics g)
+    {
+        paintGame(g);
+        posX = 88;
+        posY = 120;
+        // In endCheatTime 0 no banner is drawn. Only goalIndex is set, to 11 + helpSel, and the
+        // text restarts at offset 0.
+        if (endCheatTime == 0)
+        {
+            // 下一个文本
+            goalIndex = 11 + helpSel;
+            soundTimer = 0;
+            return;
+        }
+        else if (gameScreen == 6)
+            drawBanner(g, "闯关成功", posX, posY - 6, 0x00FF00, 78);
+        else
+            drawBanner(g, "大功告成", posX, posY - 6, 0x00FF00, 78);
+    }
+
+    protected void drawMiss(Graphics g)
+    {
+        paintGame(g);
+        posX = 88;
+        posY = 120;
+        drawBanner(g, "闯关失败", posX, posY - 6, 0x00FF00, 78);
+    }
+
+    protected void drawRS(Graphics g)
+    {
+        paintGame(g);
+        posX = 88;
+        posY = 120;
+        drawBanner(g, "继续游戏", posX, posY - 24, 0x00FF00, 78);
+
+        if (optionSelection == 0)
+        {
+            drawBanner(g, "是", posX - 15, posY + 7, 0x00FF00, 40);
+            drawBanner(g, "否", posX + 15, posY + 18, 0xA8A898, 40);
+        }
+        else
+        {
+            drawBanner(g, "是", posX - 15, posY + 7, 0xA8A898, 40);
+            drawBanner(g, "否", posX + 15, posY + 18, 0x00FF00, 40);
+        }
+    }
+
+    protected void drawGO(Graphics g)
+    {
+        paintGame(g);
+        posX = 88;
+        posY = 120;
+        drawBanner(g, "游戏结束", posX, posY - 6, 0x00FF00, 78);
+    }
+
+    private void drawBanner(Graphics g, String s, int x, int y, int c, int w)
+    {
+        g.setColor(0);
+        // The black fill and its edge lines span only the part between two 13-pixel end caps, so w
+        // must be at least 26.
+        g.fillRect(x - w / 2 + 13, y - 10, w - 26, 20);
+        g.setColor(0x00FFFFFF);
+        g.drawLine(x - w / 2 + 13, y - 9, x + w / 2 - 13, y - 9);
+        g.drawLine(x - w / 2 + 13, y + 7, x + w / 2 - 13, y + 7);
+        g.setColor(0x00848484);
+        g.drawLine(x - w / 2 + 13, y - 8, x + w / 2 - 13, y - 8);
+        g.drawLine(x - w / 2 + 13, y + 8, x + w / 2 - 13, y + 8);
+
+        drawEdgePic(g, imgeList[6], x - w / 2, y - 10, 0, 0, 13, 20, 0);
+        drawEdgePic(g, imgeList[6], x + w / 2 - 13, y - 10, 13, 0, 13, 20, 0);
+
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+        g.setColor(c);
+        g.drawString(s, x, y - 7 + 1, Graphics.TOP | Graphics.HCENTER);
+    }
+
+    // 用数字图片画 digits 位数字，row 为数字图片的行
+    protected void drawDataNums(Graphics g, int atX, int atY, int datNum, int digits, int row)
+    {
+        // Each digit is a 3x7 cell, and the strip row is chosen by row * 7. Digits are placed 4
+        // pixels apart. Only digit counts 1 to 5 draw anything. datNum must be non-negative and
+        // must fit in the given count. Otherwise the leading quotient goes past 9 and reads beyond
+        // the digit cells.
+        if (digits == 1)
+            drawEdgePic(g, imgeList[10], atX, atY, datNum * 3, row * 7, 3, 7, 0);
+        else if (digits == 2)
+        {
+            drawEdgePic(g, imgeList[10], atX, atY, datNum / 10 * 3, row * 7, 3, 7, 0);
+            drawEdgePic(g, imgeList[10], atX + 4, atY, datNum % 10 * 3, row * 7, 3, 7, 0);
+        }
+        else if (digits == 3)
+        {
+            drawEdgePic(g, imgeList[10], atX, atY, datNum / 100 * 3, row * 7, 3, 7, 0);
+            drawEdgePic(g, imgeList[10], atX + 4, atY, datNum % 100 / 10 * 3, row * 7, 3, 7, 0);
+            drawEdgePic(g, imgeList[10], atX + 8, atY, datNum % 100 % 10 * 3, row * 7, 3, 7, 0);
+        }
+        else if (digits == 4)
+        {
+            drawEdgePic(g, imgeList[10], atX, atY, datNum / 1000 * 3, row * 7, 3, 7, 0);
+            drawEdgePic(g, imgeList[10], atX + 4, atY, datNum % 1000 / 100 * 3, row * 7, 3, 7, 0);
+            drawEdgePic(g, imgeList[10], atX + 8, atY, datNum % 1000 % 100 / 10 * 3, row * 7, 3, 7, 0);
+            drawEdgePic(g, imgeList[10], atX + 12, atY, datNum % 1000 % 100 % 10 * 3, row * 7, 3, 7, 0);
+        }
+        else if (digits == 5)
+        {
+            drawEdgePic(g, imgeList[10], atX, atY, datNum / 10000 * 3, row * 7, 3, 7, 0);
+            drawEdgePic(g, imgeList[10], atX + 4, atY, datNum % 10000 / 1000 * 3, row * 7, 3, 7, 0);
+            drawEdgePic(g, imgeList[10], atX + 8, atY, datNum % 10000 % 1000 / 100 * 3, row * 7, 3, 7, 0);
+            drawEdgePic(g, imgeList[10], atX + 12, atY, datNum % 10000 % 1000 % 100 / 10 * 3, row * 7, 3, 7, 0);
+            drawEdgePic(g, imgeList[10], atX + 16, atY, datNum % 10000 % 1000 % 100 % 10 * 3, row * 7, 3, 7, 0);
+        }
+    }
+
+    private void drawTimeNums(Graphics g, int atX, int atY, int datNum)
+    {
+        // The time is laid out as three two-digit fields: datNum / 100000, then (datNum % 100000)
+        // / 100, then datNum % 100. For example, 105042 shows as 01:50:42. The middle field stays
+        // within two digits only while datNum % 100000 is below 10000.
+        drawDataNums(g, atX, atY, datNum / 100000, 2, 0);
+        drawEdgePic(g, imgeList[10], atX + 8, atY, 22, 21, 1, 7, 0);
+        drawDataNums(g, atX + 10, atY, datNum % 100000 / 100, 2, 0);
+        drawEdgePic(g, imgeList[10], atX + 18, atY, 22, 21, 1, 7, 0);
+        drawDataNums(g, atX + 20, atY, datNum % 100, 2, 0);
+    }
+
+    /**
+     * 画图片(splitPic)
+     * 
+     * @param g
+     *            Graphics
+     * @param img
+     *            Image
+     * @param dx
+     *            int
+     * @param dy
+     *            int
+     * @param sx
+     *            int 从原图截取信息的x坐标
+     * @param sy
+     *            int 从原图截取信息的y坐标
+     * @param w
+     *            int 截取信息的宽度
+     * @param h
+     *            int 截取信息的高度
+     * @param trans
+     *            int 原图片变换
+     */
+    private void drawEdgePic(Graphics g, Image img, int dx, int dy,
+                             int sx, int sy, int w, int h, int trans)
+    {
+        // The source region is cut out by clipping to the destination rectangle and drawing the
+        // whole image shifted left by sx and up by sy, so that pixel (sx, sy) lands on (dx, dy).
+        // The clip is then reset to the full 176x208 screen, so any clip a caller set before this
+        // call does not survive it. trans is not used.
+        g.setClip(dx, dy, w, h);
+        g.drawImage(img, dx - sx, dy - sy, Graphics.LEFT | Graphics.TOP);
+        g.setClip(0, 0, 176, 208);
+    }
+
+    /**
+     * 画全屏图片
+     * 
+     * @param g
+     *            Graphics
+     * @param img
+     *            Image
+     * @param dx
+     *            int
+     * @param dy
+     *            int
+     * @param anchor
+     *            int
+     */
+    private void drawFullPic
+            (Graphics g, Image img, int dx, int dy, int anchor, int trans)
+    {
+        // anchor is passed straight through to drawImage. trans is not used.
+        g.drawImage(img, dx, dy, anchor);
+    }
+
+    // 用单色填满整个屏幕
+    protected void fillScreen(Graphics g, int color)
+    {
+        // The clip is reset first so that the fill covers the whole screen even if an earlier clip
+        // is still set.
+        g.setClip(0, 0, 176, 208);
+        g.setColor(color);
+        g.fillRect(0, 0, 176, 208);
+    }
+
+    /**
+     * 画带黑色描边的文字
+     */
+    protected void drawOutstr(Graphics g, String str, int x, int y, Font f, int txtcolor, int anchor)
+    {
+        // The black copies at the four one-pixel offsets must be drawn before the colored text, so
+        // that they form an outline behind it.
+        g.setFont(f);
+        g.setColor(0);
+        g.drawString(str, x - 1, y, anchor);
+        g.drawString(str, x + 1, y, anchor);
+        g.drawString(str, x, y - 1, anchor);
+        g.drawString(str, x, y + 1, anchor);
+        g.setColor(txtcolor);
+        g.drawString(str, x, y, anchor);
+    }
+
+    // 按 '&' 换行逐行绘制文字
+    protected void drawAllLine
+            (Graphics g, String tempText, int atX, int startY, int anchor, int deltaLength)
+    {
+        int startIndex = 0;
+        int towInd;
+        do
+        {
+            // Lines are split at '&'. A line outside 0 to 207 is not drawn, but y still advances
+            // for it. For example, "AB&CD" starting at y 200 with delta 12 draws AB at 200 and
+            // skips CD at 212. A trailing '&' produces one empty last line.
+            towInd = tempText.indexOf("&", startIndex);
+            if (startY >= 0 && startY < 208)
+            {    // 跳过显示范围外的行
+                g.drawSubstring(tempText, startIndex,
+                                towInd == -1 ? tempText.length() - startIndex : towInd - startIndex,
+                                atX, startY, anchor);
+            }
+            startIndex = towInd + 1;
+            startY += deltaLength;
+        }
+        while (towInd != -1);
+    }
+
+    protected void playMidi(int s_mid, boolean cycle)
+    {
+        // While sound is off or the game is paused, nothing plays and currentSound keeps its old
+        // value.
+        if (sound_Switch && !packupGame)
+        {
+            try
+            {
+                // The current clip is stopped before the index check, so a negative s_mid stops
+                // the music without starting any other.
+                stopMidi();
+                if (s_mid < 0) return;
+                currentSound = s_mid;
+                // The clip is rewound so that a replayed clip starts from the beginning.
+                if (players[s_mid].getMediaTime() > 0L)
+                    players[s_mid].setMediaTime(0L);
+                if (cycle)
+                    players[s_mid].setLoopCount(255);
+                else
+                    players[s_mid].setLoopCount(1);
+                players[s_mid].start();
+            }
+            catch (Exception e)
+            {
+            }
+        }
+    }
+
+    private void stopMidi()
+    {
+        if (sound_Switch)
+        {
+            try
+            {
+                // A currentSound below 0 means no clip has been started yet.
+                if (currentSound < 0)
+                    return;
+                if (players[currentSound].getState() == Player.STARTED)
+                    players[currentSound].stop();
+            }
+            catch (Exception e)
+            {
+            }
+        }
+    }
+
+    // 逐个加载音频，每加载一个增加进度
+    protected void loadMidiPAL(int steps)
+    {
+        try
+        {
+            // steps must not exceed 12, the size of load_resting, players and musicIS. The first exception
+            // ends the loop and leaves the remaining players null. Later playMidi calls on those
+            // slots throw inside their own try block and are silently ignored.
+            for (int i = 0; i < steps; i++)
+            {
+                musicIS[i] = getClass().getResourceAsStream("/" + load_resting[i] + ".mid");
+                players[i] = Manager.createPlayer(musicIS[i], "audio/midi");
+                players[i].realize();
+                players[i].prefetch();
+                // The stream is closed only after realize and prefetch, once the player has been
+                // created from it.
+                musicIS[i].close();
+                musicIS[i] = null;
+                // optionSelection counts the loaded clips, so the repaint that follows can show
+                // loading progress.
+                optionSelection++;
+                repaint();
+                sleep(100);
+            }
+        }
+        catch (Exception e)
+        {
+        }
+    }
+
+    private void loadResdata()
+    {
+        // Image slots are filled in two batches, with the tile images starting at index 29.
+        loadImages("/img_game.dat", imgeList, 0, 29);
+        loadImages("/img_tile.dat", imgeList, 29, 55);
+
+        // 加载音频
+        loadMidiPAL(12);
+
+        System.gc();
+
+        sleep(200);
+    }
+
+    // true with probability a / b
+    private boolean chance(int a, int b) {
+        return randomInt(0, b) < a;
+    }
+
+    // a value from lo up to hi - 1, or lo when hi <= lo
+    private int randomInt(int lo, int hi) {
+        if (hi <= lo) {
+            return lo;
+        }
+        return lo + random.nextInt(hi - lo);
+    }
+
+    // Each archive entry is an int length followed by that many bytes of PNG. Like loadMidiPAL, every
+    // image advances optionSelection and repaints the loading bar.
+    private void loadImages(String path, Image[] dest, int first, int count) {
+        try {
+            DataInputStream in = new DataInputStream(getClass().getResourceAsStream(path));
+            for (int i = 0; i < count; i++) {
+                byte[] data = new byte[in.readInt()];
+                in.readFully(data);
+                dest[first + i] = Image.createImage(data, 0, data.length);
+                optionSelection++;
+                repaint();
+            }
+            in.close();
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Record 1 holds the sound setting, record 2 the unlocked level count and the four rows of the
+     * table: three name letters, level, time and bus each. An empty store gets the defaults.
+     */
+    protected void loadRecord() {
+        try {
+            recordStore = RecordStore.openRecordStore("BusRecord", true);
+            if (recordStore.getNumRecords() < 2) {
+                resetRecords();
+                recordStore.addRecord(null, 0, 0);
+                recordStore.addRecord(null, 0, 0);
+                saveRecord();
+                return;
+            }
+            sound_Switch = recordStore.getRecord(1)[0] == 1;
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(recordStore.getRecord(2)));
+            bLose = in.readByte();
+            for (int i = 0; i < 4; i++) {
+                for (int j = 0; j < 3; j++) {
+                    recordData[i][j] = in.readByte();
+                }
+                recordScores[i] = in.readByte();
+                recordLevels[i] = in.readInt();
+                recordTimes[i] = in.readByte();
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    protected void saveRecord() {
+        saveSettings();
+        saveScores();
+    }
+
+    protected void saveSettings() {
+        try {
+            byte[] data = {(byte)(sound_Switch ? 1 : 0)};
+            recordStore.setRecord(1, data, 0, 1);
+        } catch (Exception e) {
+        }
+    }
+
+    protected void saveScores() {
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            out.writeByte(bLose);
+            for (int i = 0; i < 4; i++) {
+                for (int j = 0; j < 3; j++) {
+                    out.writeByte(recordData[i][j]);
+                }
+                out.writeByte(recordScores[i]);
+                out.writeInt(recordLevels[i]);
+                out.writeByte(recordTimes[i]);
+            }
+            byte[] data = bytes.toByteArray();
+            recordStore.setRecord(2, data, 0, data.length);
+        } catch (Exception e) {
+        }
+    }
+
+    // the default table: level 1 for every row, times from 30:00 to 59:59, nothing highlighted
+    protected void resetRecords() {
+        for (int i = 0; i < 4; i++) {
+            recordData[i][0] = 1;
+            recordData[i][1] = 20;
+            recordData[i][2] = 18;
+            recordScores[i] = 0;
+            recordLevels[i] = i < 3 ? 3000 + i * 1000 : 5959;
+            recordTimes[i] = 0;
+        }
+        pageCount = 4;
+        bLose = 1;
+    }
+
+    // whether level pageIndex in time pushRowIndex beats the last row: a higher level, then a shorter time
+    private boolean findRank() {
+        return pageIndex > recordScores[3] || (pageIndex == recordScores[3] && pushRowIndex < recordLevels[3]);
+    }
+
+    // puts the pending result at its rank with the entered name, moves the rows below down and marks it
+    private void insertScore() {
+        int rank = 3;
+        while (rank > 0 && (pageIndex > recordScores[rank - 1]
+                || (pageIndex == recordScores[rank - 1] && pushRowIndex < recordLevels[rank - 1]))) {
+            recordData[rank] = recordData[rank - 1];
+            recordScores[rank] = recordScores[rank - 1];
+            recordLevels[rank] = recordLevels[rank - 1];
+            recordTimes[rank] = recordTimes[rank - 1];
+            rank--;
+        }
+        recordData[rank] = new int[] {recommendData[0], recommendData[1], recommendData[2]};
+        recordScores[rank] = pageIndex;
+        recordLevels[rank] = pushRowIndex;
+        recordTimes[rank] = helpLine;
+        pageCount = rank;
     }
 }
