@@ -1263,8 +1263,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	protected void handleHelpKey(int keyCode) {
 		gameAction = mapKey(keyCode); 
-		// Left soft key or mapped action -5 leaves help for state 12. Right soft key goes to state
-		// 16 instead.
+		// Left soft key or mapped action -5 opens the chosen option in state 12. Right soft key goes
+		// to state 16 instead.
 		if (keyCode == -6 || gameAction == -5) { 
 			changeGameState(12); 
 			return;
@@ -1273,15 +1273,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			changeGameState(16); 
 			return;
 		}
-		// Going up from page 0 makes guide -1. The next line adds 12 before the modulo because
-		// Java's % keeps the sign of the left operand, so -1 becomes 11 and 12 becomes 0.
+		// Going up from item 0 makes guide -1. The next line adds 2 before the modulo because
+		// Java's % keeps the sign of the left operand, so -1 becomes 1 and 2 becomes 0.
 		if (gameAction == UP) { 
 			guide--; 
 		} else if (gameAction == DOWN) { 
 			guide++; 
 		}
-		// 帮助共12页，循环翻页
-		guide = ((12) + guide) % 12; 
+		// 选项共2项，循环选择
+		guide = ((2) + guide) % 2; 
 		forceRepaint = true; 
 	}
 	/**
@@ -2212,11 +2212,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             this.switchScreen(5);
                             break;
                         }
-                        // rescueSel stops at 4, and bLose is raised to stay above it. For
-                        // example, rescueSel becoming 2 with bLose 2 gives bLose 3.
+                        // rescueSel stops at 4, and bLose is raised to stay above it up to the
+                        // 4 levels. For example, rescueSel becoming 2 with bLose 2 gives bLose 3.
                         if (this.rescueSel < 4) {
                             ++this.rescueSel;
-                            if (this.rescueSel > this.bLose - 1) {
+                            if (this.rescueSel > this.bLose - 1 && this.bLose < 4) {
                                 ++this.bLose;
                             }
                         }
@@ -2243,7 +2243,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     else {
                         if (this.rescueSel < 4) {
                             ++this.rescueSel;
-                            if (this.rescueSel > this.bLose - 1) {
+                            if (this.rescueSel > this.bLose - 1 && this.bLose < 4) {
                                 ++this.bLose;
                             }
                         }
