@@ -571,7 +571,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     sleep(100);
                     break;
                 case DRAW_LOADING:
-                    // loadResources runs on the loop thread, and the state advances only after it
+                    // loadResdata runs on the loop thread, and the state advances only after it
                     // returns.
                     loadResdata();
                     changeGameState(GAME_LOAD_ING);
@@ -1112,7 +1112,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (guide == 0) {
                 // With endCheatTime zero the first item restarts the level. After switching to
                 // screen 100, which has no case, and then to 0, gameScreen is 0 and gameCurrScreen
-                // is 100, and the loop calls initLevel on its next frame. The return skips
+                // is 100, and the loop calls resetGame on its next frame. The return skips
                 // clearing gamePaused and timerPaused.
                 if(endCheatTime == 0){
                     changeGameState(GAMING);
@@ -2030,7 +2030,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     protected void handleKey(final int n) {
         this.gameAction = this.mapKey(n);
-        // -6 is handled before the screen switch, so it stops music and calls setState(10) from
+        // -6 is handled before the screen switch, so it stops music and calls changeGameState(10) from
         // any screen.
         if (n == -6) {
             this.stopMidi();

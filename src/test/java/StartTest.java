@@ -1,17 +1,21 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
 public class StartTest {
 
     @Test
-    public void midletReachesTitleThroughLoading() throws Exception {
+    public void midletGoesFromSplashAndLogoThroughLoadingToTitle() throws Exception {
         Phone.start();
-        assertEquals(1, Phone.state());
-        Phone.waitState(2, 6000);
-        Phone.waitState(3, 4000);
-        Phone.waitState(4, 20000);
-        assertEquals(4, Phone.state());
-
+        assertEquals(1, Phone.i("gameState"));
+        Phone.waitFor("gameState", 2, 6000);
+        assertEquals(2, Phone.i("gameState"));
+        Phone.waitFor("gameState", 3, 4000);
+        Phone.waitFor("gameState", 4, 20000);
+        assertEquals(4, Phone.i("gameState"));
+        // all 84 images were read from the two archives, each one a step of the loading bar
+        assertTrue(Phone.i("optionSelection") >= 84);
+        assertEquals(0, Phone.i("currentSound"));
     }
 }
