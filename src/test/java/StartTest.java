@@ -13,6 +13,7 @@ public class StartTest {
         assertEquals(2, Phone.i("gameState"));
         Phone.waitFor("gameState", 3, 4000);
         Phone.waitFor("gameState", 4, 20000);
+        Thread.sleep(500);
         assertEquals(4, Phone.i("gameState"));
         // all 84 images were read from the two archives, each one a step of the loading bar
         assertTrue(Phone.i("optionSelection") >= 84);

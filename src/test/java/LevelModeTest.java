@@ -1,0 +1,80 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Level mode: the fee, a station stop with boarding, the result screen and name entry. */
+public class LevelModeTest {
+
+    @Test
+    public void feeIsPaidAndPassengersBoardAtTheFirstStation() throws Exception {
+        Phone.toBriefing(1, 0);
+        assertEquals(500, Phone.at("hurtPos", 0));
+        Phone.play();
+        assertEquals(400, Phone.at("hurtPos", 0));
+        Phone.press('2', '5', '5');
+        assertTrue(Phone.drive((x, y) -> y < 1180, 30000));
+        Phone.press('0');
+        assertTrue(Phone.drive((x, y) -> Phone.at("carTouchTime", 0) == 0, 5000));
+        assertEquals(1, Phone.i("mapkillFlag"));
+        Phone.press('9');
+        assertEquals(1, Phone.i("finishGame"));
+        assertTrue(Phone.drive((x, y) -> Phone.i("failedYPos") > 0, 10000));
+    }
+
+    /** Plays level 1 up to its result screen with the money given, then confirms it. */
+    static void result(int money) throws Exception {
+        Phone.toBriefing(1, 0);
+        Phone.play();
+        ((int[]) Phone.get("hurtPos"))[0] = money;
+        Phone.call("switchScreen", 3);
+        Phone.press(-7);
+    }
+
+    @Test
+    public void belowTheFeeIsGameOverAndBelowTheTargetFailsKeepingTheMoney() throws Exception {
+        result(99);
+        assertEquals(4, Phone.i("gameScreen"));
+        result(600);
+        assertEquals(7, Phone.i("gameScreen"));
+        assertEquals(600, Phone.at("hurtPos", 1));
+        Phone.press(-7, -7);
+        Phone.waitFor("gameScreen", 1, 5000);
+        Phone.press(-7);
+        assertEquals(500, Phone.at("hurtPos", 0));
+    }
+
+    @Test
+    public void aWinEntersTheNameIntoTheTableAndUnlocksTheNextLevel() throws Exception {
+        result(1200);
+        assertEquals(5, Phone.i("gameScreen"));
+        Phone.press('6', '6', -7, '6', -7, '0');
+        assertEquals(-1, Phone.at("recommendData", 1));
+        Phone.press('4', -7, -7, -7);
+        assertEquals(6, Phone.i("gameScreen"));
+        assertArrayEquals(new int[] {2, 25, 0}, ((int[][]) Phone.get("recordData"))[0]);
+        assertEquals(0, Phone.i("pageCount"));
+        assertEquals(2, Phone.i("bLose"));
+        assertEquals(2, ((javax.microedition.rms.RecordStore) Phone.get("recordStore")).getRecord(2)[0]);
+        Phone.press(-7);
+        Phone.waitFor("gameScreen", 1, 5000);
+        assertEquals(1, Phone.i("rescueSel"));
+    }
+
+    @Test
+    public void passingTheFourthLevelKeepsFourUnlockedAndEndsTheGame() throws Exception {
+        Phone.toBriefing(1, 0);
+        Phone.set("bLose", 4);
+        Phone.set("rescueSel", 3);
+        ((int[]) Phone.get("recordScores"))[3] = 9;
+        Phone.play();
+        ((int[]) Phone.get("hurtPos"))[0] = 5000;
+        Phone.call("switchScreen", 3);
+        Phone.press(-7);
+        assertEquals(6, Phone.i("gameScreen"));
+        assertEquals(4, Phone.i("bLose"));
+        Phone.press(-7);
+        assertEquals(9, Phone.i("gameScreen"));
+    }
+}
