@@ -23,6 +23,19 @@ public class LevelModeTest {
         assertTrue(Phone.drive((x, y) -> Phone.i("failedYPos") > 0, 10000));
     }
 
+    @Test
+    public void theLevelEndsAtTheLastStationWithNobodyAboard() throws Exception {
+        Phone.toBriefing(1, 0);
+        Phone.play();
+        byte[] data = (byte[]) Phone.get("mapDataByte");
+        int last = data.length / 7 - 1;
+        ((int[]) Phone.get("carY"))[0] = (data[last * 7 + 1] * 16 - 8) << 8;
+        ((int[]) Phone.get("carSpeedX"))[0] = (448 + data[last * 7 + 2] * 16) << 8;
+        Phone.waitFor("gameScreen", 3, 5000);
+        assertEquals(3, Phone.i("gameScreen"));
+        assertEquals(last, Phone.i("slipFrame"));
+    }
+
     /** Plays level 1 up to its result screen with the money given, then confirms it. */
     static void result(int money) throws Exception {
         Phone.toBriefing(1, 0);
