@@ -58,6 +58,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
    protected int gameOlderState = 100;
    protected int gameScreen = 100;
    protected int gameCurrScreen = 100;
+   /**
+    * These flags are static, so every instance shares them and they keep their values between
+    * games.
+    */
    private static boolean sound_Switch = true;
    private static boolean music_Switch = true;
    private static boolean packupGame = false;
@@ -131,6 +135,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
           {0,2544,1056,848}, {1056,2544,960,848},
           {2016,2560,1056,832},{3072,2560,640,1152},{3712,2560,896,1152}
    };
+   /**
+    * Indexed by rescueSel, which must stay in 0..3: min x, max x, min y, max y of the playfield, in
+    * pixels. Columns 0 and 1 are compared with speedLevel, columns 2 and 3 with speedValue.
+    */
    private static final short[][] mapBlockMask = {
           {0,1792,448,2032},
           {0,1792,752,3392},
@@ -138,27 +146,45 @@ public class GameCanvas extends FullCanvas implements Runnable {
           {0,4608,0,2032},
    };
 
+    /**
+     * Per car type: [0] width in pixels, [2] top speed, [3] velocity blend weight out of 16, [4]
+     * boost term. Column 0 also sets the marker's vertical offset in paintOptionList, and column 2 is
+     * passed as the last argument when a slot is spawned.
+     */
     private static final int[][] carValue = {
             {16,6,100,10,10},{22,5,80,10,10},{15,7,120,10,10},
             {15,5,80,10,10},{16,5,80,10,10},{22,5,80,10,10}
     };
 
+    /**
+     * All slot arrays share an index of 0..11. carX holds each slot's car type as passed to
+     * spawnSlot, and -1 once clearSlot frees it. spawnSlot and updateFrame treat -1 as a free slot.
+     * Slot 0 is the player's car.
+     */
     private int[] carX = new int[12];
+    /**
+     * carY and carSpeedX hold a car's x and y position in fixed point with 8 fraction bits, so x
+     * >> 8 gives pixels. For example, a car at pixel (600, 400) stores 153600 and 102400.
+     */
     private int[] carY = new int[12];
     private int[] carSpeedX = new int[12];
     private int[] carSpeedY = new int[12];
     private int[] carAngleValue = new int[12];
+    /**
+     * carTouchTime is fixed point too: spawnSlot stores n6 << 8, and the checks compare carTouchTime[0]
+     * against 7680 (30 << 8) or carTouchTime[0] >> 8 against 30.
+     */
     private int[] carTouchTime = new int[12];
     private int[] carRelationX = new int[12];
     private int[] carRelationY = new int[12];
     private int[] carXSpeed = new int[12];
-    private int[] carYSpeed = new int[12];
+    private int[] carYSpeed = new int[12];        // heading 0..15
     private int[] carPause = new int[12];
     private int[] carBeginDirec = new int[12];
     private int[] carEndDirec = new int[12];
     private int[] carTouchCount = new int[12];
     private int[] carFlag = new int[12];
-    private int[] carFrame = new int[12];
+    private int[] carFrame = new int[12]; // 2=accelerate, 3=cruise, 4/5=turn, 6=slow down, 7=brake to stop
     private int[] carDelay = new int[12];
 
     private int speedLevel;
@@ -252,8 +278,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
         private byte iTotalScoreLevel;
         private byte iAlphaIndex = 0;
         private byte iLastTotalScoreLevel;
+        /**
+         * -1 matches no case in spawnShots or planBehavior, so only the distance scan in planBehavior
+         * does anything.
+         */
         private byte iPassLevel = -1;
         private byte[] fourAlphaFlag = new byte[10];
+        /**
+         * Row 0 holds the row samples and row 1 the column samples from scanSurroundings. Index 10 is
+         * the centre tile and -1 marks off-map.
+         */
         private byte[][] fourDirectoyFlag = new byte[2][21];
 
     public Display playerCanvasDisplay;
@@ -1425,7 +1459,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		{
 			for (int j = 0; j < 3; j++) 
 			{
-				// Each entries value picks one 5x6 glyph from a sheet that is six glyphs wide. For
+				// Each recordData value picks one 5x6 glyph from a sheet that is six glyphs wide. For
 				// example, 8 gives source x (8 % 6) * 5 = 10 and y 28 + (8 / 6) * 6 = 34.
 				drawEdgePic(gc, imgeList[10], boardX + 23 + (j * 6), boardY + 11 + (12 * i), ((recordData[i][j]) % 6) * 5, 28 + ((recordData[i][j])/ 6) * 6, 5, 6,0);
 			}
@@ -1442,7 +1476,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 		for (int i = 0; i < 4; i++) 
 		{
-			// bonuses selects a 5-pixel-wide glyph starting at source x 10.
+			// recordTimes selects a 5-pixel-wide glyph starting at source x 10.
 			drawEdgePic(gc, imgeList[10], boardX + 88, boardY + 12 + (12 * i), 10 + (5 * recordTimes[i]), 52, 5, 6,0);
 		}
 	}
@@ -1940,7 +1974,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Places a car of type n at pixel (n2, n3) with heading n4, behavior n5 and timer n6, if a
+     * Places a car of type n at pixel (n2, n3) with heading n4, carFrame n5 and timer n6, if a
      * slot is found and the spot is open.
      */
     private void spawnSlot(final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
@@ -2073,7 +2107,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         this.digitBuffer[6] = 0;
                         break;
                     }
-                    // Code 15 clears on one press and also resets declareFlag, finished and timers 0
+                    // Code 15 clears on one press and also resets declareFlag, isEventThread and timers 0
                     // and 4.
                     if (this.goalIndex == 15) {
                         this.declareFlag = false;
@@ -2581,7 +2615,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * isGameOver and loaded are static, so they are shared by every GameCanvas. Each is set only
+     * isGameOver and isLoadGame are static, so they are shared by every GameCanvas. Each is set only
      * while the other is false, so the first outcome reached wins. Either one changes the menu
      * only on a frame where tickTimer(3, 4) fires.
      */
@@ -2611,7 +2645,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         GameCanvas.isLoadGame = true;
                     }
                 }
-                // loaded is also set past x 384 with nothing carried and hurtPos[0] exactly
+                // isLoadGame is also set past x 384 with nothing carried and hurtPos[0] exactly
                 // 500.
                 if (this.speedLevel > 384 && this.failedYPos < 1 && this.hurtPos[0] == 500 && !GameCanvas.isGameOver) {
                     GameCanvas.isLoadGame = true;
@@ -2957,7 +2991,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
           }
           // carTouchCount may already be above 2 from the tile probes, so this also fires for every
           // overlapping car after a wall hit. The player touching any car except slot 2 sets
-          // stageScore[1] to -1, and slot 2 touching the player during a timed run sets finished.
+          // stageScore[1] to -1, and slot 2 touching the player during a timed run sets isEventThread.
           if (this.carTouchCount[car] > 2) {
             if (car == 0 && other != 2) {
               this.stageScore[1] = -1;
@@ -3063,7 +3097,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     } else {
       this.carFlag[car] = 0;
     }
-    // carTouchCount 1 marks a bounce just handled: the next updateCar skips the behavior switch, turns the
+    // carTouchCount 1 marks a bounce just handled: the next updateCar skips the carFrame switch, turns the
     // heading by carFlag and resets both. Values above 2 only come from collisions found in the
     // current collideCar call.
     this.carTouchCount[car] = 1;
@@ -3304,7 +3338,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
   /**
    * Turn codes 4, 2, 3 and 1 aim for headings 0, 8, 12 and 4. Returns true only when the heading
-   * is already there. Otherwise it sets behavior 4 (heading -1 per step) or 5 (+1), choosing the
+   * is already there. Otherwise it sets carFrame 4 (heading -1 per step) or 5 (+1), choosing the
    * side from fourDirectoyFlag entries 9 and 11, and returns false. Other codes change nothing.
    */
   private boolean setTurnState(int car, int turn) {
@@ -3377,7 +3411,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private void steerGhost(int ghost, int targetX, int targetY) {
         int distX = Math.abs(this.speedLevel - targetX);
         int distY = Math.abs(this.speedValue - targetY);
-        // action comes from the last scanSurroundings call. Values without a case, such as -1,
+        // iPassLevel comes from the last scanSurroundings call. Values without a case, such as -1,
         // skip this pass. In 0..3 the vertical fallback, and in 4..7 the horizontal fallback, has
         // no 8 px dead zone and no neighbour check. The combined codes apply the dead zone on both
         // axes. On equal distances, 0..3 go vertical and the others go horizontal.
@@ -3683,15 +3717,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
             } else if (this.rescueMapData[8 + (index << 1)] >= 0 && this.rescueMapData[8 + (index << 1)] <= 4) {
                 return 2;
             } else if (this.rescueMapData[8 + (index << 1)] >= 5 && this.rescueMapData[8 + (index << 1)] <= 6) {
-                // Tiles 5 and 6 are classified from the action left by the last scan. Any action
+                // Tiles 5 and 6 are classified from the iPassLevel left by the last scan. Any iPassLevel
                 // outside 0..7, including -1, falls out of this branch and returns -1.
                 if (this.iPassLevel != 0 && this.iPassLevel != 1) {
                     if (this.iPassLevel != 2 && this.iPassLevel != 3) {
                         if (this.iPassLevel != 4 && this.iPassLevel != 5) {
                             if (this.iPassLevel == 6 || this.iPassLevel == 7) {
                                 // The shift binds looser than the subtraction, so the whole
-                                // neighbour tile index is doubled: action 6 reads two rows back
-                                // (smaller y), action 7 one row back. A 19 there gives 4, anything
+                                // neighbour tile index is doubled: iPassLevel 6 reads two rows back
+                                // (smaller y), iPassLevel 7 one row back. A 19 there gives 4, anything
                                 // else 3.
                                 if (this.rescueMapData[8 + (index - (8 - this.iPassLevel) * this.backgroundHeight << 1)] == 19) {
                                     return 4;
@@ -3700,7 +3734,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 return 3;
                             }
                         } else {
-                            // Action 4 reads one row down, action 5 two rows down. A 19 there
+                            // iPassLevel 4 reads one row down, iPassLevel 5 two rows down. A 19 there
                             // gives 3, otherwise 4.
                             if (this.rescueMapData[8 + (index + (this.iPassLevel - 3) * this.backgroundHeight << 1)] == 19) {
                                 return 3;
@@ -3709,7 +3743,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             return 4;
                         }
                     } else {
-                        // Action 2 reads two tiles to the right, action 3 one. A 19 there gives 4,
+                        // iPassLevel 2 reads two tiles to the right, iPassLevel 3 one. A 19 there gives 4,
                         // otherwise 3.
                         if (this.rescueMapData[8 + (index + 4 - this.iPassLevel << 1)] == 19) {
                             return 4;
@@ -3718,8 +3752,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         return 3;
                     }
                 } else {
-                    // The shift applies to the whole sum, so action 0 reads the tile one to the
-                    // left and action 1 two to the left. A 19 there gives 3, otherwise 4.
+                    // The shift applies to the whole sum, so iPassLevel 0 reads the tile one to the
+                    // left and iPassLevel 1 two to the left. A 19 there gives 3, otherwise 4.
                     if (this.rescueMapData[8 + (index - this.iPassLevel - 1 << 1)] == 19) {
                         return 3;
                     }
@@ -3771,7 +3805,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     endFlag = true;
                     failedTime = this.mapDataByte[item * 7 + 3];
                     found = item;
-                    // For each side, distance/rand_alphaRandom is where gate 0 starts, 8 px out, and
+                    // For each side, rand_alphaRelation/rand_alphaRandom is where gate 0 starts, 8 px out, and
                     // alphaX/alphaY is gate 1's target, 13 px out. Example for side 0 with
                     // itemX 320: gate 0 starts at x 312 and gate 1 heads for x 307. The 64 px
                     // approach zone sets passTimeData; the inner 16 px zone activates the item.
@@ -4030,7 +4064,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
 
             // The level ends only when the last item is active and nothing is borrowed or in
-            // flight. In phase 0 it also needs level 1, no loaded high score and a bonus above
+            // flight. In endCheatTime 0 it also needs level 1, no loaded high score and a bonus above
             // 500.
             if (slipFrame == this.rightCarY && this.failedYPos == 0 && this.laneState[0] == 0 && this.laneState[1] == 0) {
                 if (this.endCheatTime == 0) {
@@ -4122,7 +4156,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
    * fourDirectoyFlag (index 0 or 20) being in 0..16. Within a strip, the else-if pairs give at most one
    * of two adjacent columns a slot. The two pairs pass different fourth arguments (8 and 0, or 4
    * and 12). Action -1, 8 or 9 matches no case and spawns nothing. Example: x = 37 gives cellX 40,
-   * and with action 2 the candidate columns are 8, 24, 40 and 56. Division truncates toward zero,
+   * and with iPassLevel 2 the candidate columns are 8, 24, 40 and 56. Division truncates toward zero,
    * so x = -5 also gives cellX 8.
    */
   private void spawnShots(int x, int y, int dir) {
@@ -4566,7 +4600,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       // For carDelay 3 the target heading is carPause + 12 modulo 16 (0→12, 4→0, 8→4, 12→8). For
       // carDelay 1 it is carPause + 4 (0→4, 4→8, 8→12, 12→0). Behavior 4 or 5 is kept while the
       // heading differs from the target. Reaching it sets carDelay to -1, so the turn is not taken
-      // again. Each pair only applies for the action values listed with it.
+      // again. Each pair only applies for the iPassLevel values listed with it.
       if (carDelay[car] == 3) {
         if (carPause[car] == 0 && iPassLevel >= 17) {
           if (carYSpeed[car] != 12) {
@@ -4623,7 +4657,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         carFrame[car] = 2;
       }
       // This sits after the carDelay branch so that a slot with carTouchTime below 20<<8 (5120) keeps
-      // behavior 2 whatever that branch chose. The distance scan below can still change it.
+      // carFrame 2 whatever that branch chose. The distance scan below can still change it.
       if (carTouchTime[car] < 20 << 8) {
         carFrame[car] = 2;
       }
@@ -5024,7 +5058,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     int idx = 8 + ((row * this.backgroundHeight + col) << 1);
                     int tile;
                     // Raw ids above 3 drop by 2 and then, if still above 9, by 2 more, so ids map
-                    // densely onto images from index 29. Raw 4 becomes 2 and raw 12 becomes 8. Raw
+                    // densely onto imgeList from index 29. Raw 4 becomes 2 and raw 12 becomes 8. Raw
                     // 2 and 4 therefore both count as tile 2 in the anchor checks below.
                     if ((tile = this.rescueMapData[idx]) > 3) {
                         tile -= 2;
@@ -5088,7 +5122,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 int sy = 32 + (this.carSpeedX[idx] >> 8) - this.currentRole - (size >> 1);
                 // Objects more than 30 px outside the 176-pixel view are culled.
                 if (sx > -30 && sx < 206 && sy > -30 && sy < 206) {
-                    // Types 0 and 1 use the marker strips. Types 2 to 5 use images 2 to 5 via
+                    // Types 0 and 1 use the marker strips. Types 2 to 5 use imgeList 2 to 5 via
                     // paintCarSprite. Other types draw nothing.
                     switch (this.carX[idx]) {
                         case 0:
@@ -5160,7 +5194,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private void paintSignal(Graphics graphics) {
         int x = 0 + this.hitIndex - this.best_finish_timedata;
         int y = 32 + this.mapSpeedKillFlag - this.currentRole;
-        // failedTime 0 to 3 selects images 23 to 26. Any other value draws no signal.
+        // failedTime 0 to 3 selects imgeList 23 to 26. Any other value draws no signal.
         switch (this.failedTime) {
             case 0:
                 drawFullPic(graphics, imgeList[23], x, y, 3, 0);
@@ -5180,7 +5214,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void paintPoints(Graphics graphics) {
-        // Even counts draw at (alphaX, rand_alphaRandom) and odd counts at (distance, alphaY).
+        // Even counts draw at (alphaX, rand_alphaRandom) and odd counts at (rand_alphaRelation, alphaY).
         switch (this.failedTime) {
             case 0:
                 int x = 0 + this.alphaX - this.best_finish_timedata;
