@@ -73,8 +73,9 @@ public class Phone {
 
     public static void press(int... keys) throws Exception {
         for (int key : keys) {
-            display().keyPressed(key);
-            display().keyReleased(key);
+            DisplayAccess display = display();
+            display.keyPressed(key);
+            display.keyReleased(key);
             Thread.sleep(300);
         }
     }
