@@ -5656,12 +5656,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     private void drawTimeNums(Graphics g, int atX, int atY, int datNum)
     {
-        // The time is laid out as three two-digit fields: datNum / 100000, then (datNum % 100000)
-        // / 100, then datNum % 100. For example, 105042 shows as 01:50:42. The middle field stays
-        // within two digits only while datNum % 100000 is below 10000.
-        drawDataNums(g, atX, atY, datNum / 100000, 2, 0);
+        // The time is laid out as three two-digit fields: datNum / 10000, then (datNum % 10000)
+        // / 100, then datNum % 100. For example, 105042 shows as 10:50:42.
+        drawDataNums(g, atX, atY, datNum / 10000, 2, 0);
         drawEdgePic(g, imgeList[10], atX + 8, atY, 22, 21, 1, 7, 0);
-        drawDataNums(g, atX + 10, atY, datNum % 100000 / 100, 2, 0);
+        drawDataNums(g, atX + 10, atY, datNum % 10000 / 100, 2, 0);
         drawEdgePic(g, imgeList[10], atX + 18, atY, 22, 21, 1, 7, 0);
         drawDataNums(g, atX + 20, atY, datNum % 100, 2, 0);
     }

@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
@@ -63,7 +64,20 @@ public class MenuTest {
         Phone.press('8', '8', '8', -5);
         assertEquals(8, Phone.i("gameState"));
         assertEquals(4, Phone.i("pageCount"));
-        pixel(88, 100);
+        // a digit strip whose 3-pixel cell d is coloured d << 16, and a first row of 1:05:42
+        Image digits = Image.createImage(60, 30);
+        Graphics g = digits.getGraphics();
+        for (int x = 0; x < 60; x++) {
+            g.setColor(x / 3 << 16);
+            g.fillRect(x, 0, 1, 30);
+        }
+        ((Image[]) Phone.get("imgeList"))[10] = digits;
+        ((int[]) Phone.get("recordLevels"))[0] = 10542;
+        int y = Phone.i("progressBase") / 2 - 30 + 8 + 11 + 3;
+        int[] shown = {pixel(92, y), pixel(96, y), pixel(102, y), pixel(106, y), pixel(112, y), pixel(116, y)};
+        for (int i = 0; i < 6; i++) {
+            assertEquals("digit " + i, new int[] {0, 1, 0, 5, 4, 2}[i], shown[i] >> 16);
+        }
         Phone.press(-5);
         assertEquals(5, Phone.i("gameState"));
     }
