@@ -1297,14 +1297,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	protected void handleHelpKey(int keyCode) {
 		gameAction = mapKey(keyCode); 
-		// Left soft key or mapped action -5 opens the chosen option in state 12. Right soft key goes
-		// to state 16 instead.
+		// Left soft key or mapped action -5 opens the chosen option in SOUND_OPTION. Right soft key goes
+		// to GAME_BACK instead.
 		if (keyCode == -6 || gameAction == -5) { 
-			changeGameState(12); 
+			changeGameState(SOUND_OPTION); 
 			return;
 		}
 		if (keyCode == -7) { 
-			changeGameState(16); 
+			changeGameState(GAME_BACK); 
 			return;
 		}
 		// Going up from item 0 makes guide -1. The next line adds 2 before the modulo because
@@ -1352,7 +1352,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					saveScores(); 
 				}
 			}
-			changeGameState(16); 
+			changeGameState(GAME_BACK); 
 			return;
 		}
 		if (gameAction == LEFT) { 
@@ -1417,7 +1417,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 		// 右软键或确认键: 返回上一页面
 		if (keyCode == -7 || gameAction == -5) { 
-			changeGameState(16); 
+			changeGameState(GAME_BACK); 
 		}
 	}
 	/**
@@ -1503,7 +1503,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		// 右软键或确认键: 返回
 		if (keyCode == -7 || gameAction == -5)
 		{
-			changeGameState(16);
+			changeGameState(GAME_BACK);
 		}
 	}
 	/**
@@ -1551,7 +1551,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 		// 右软键: 返回
 		if (keyCode == -7)
-		{ changeGameState(5); return; }
+		{ changeGameState(MAIN_MENU); return; }
 		// 上键: 向上移动菜单选项
 		if (gameAction == UP)
 		{ guide--;}
@@ -1585,7 +1585,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		{ rescueSel=guide;  sleep(200); changeGameState(14); return;}
 		// 右软键: 返回
 		if (keyCode == -7)
-		{ changeGameState(16); return;}
+		{ changeGameState(GAME_BACK); return;}
 		// 左键: 选择上一关
 		if (gameAction == LEFT)
 		{ if(guide>0)guide--;}
@@ -1625,7 +1625,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				failedXPos = 16;
 			}
 			// The state changes first. Menu item 100 is held for the 200 ms pause, then 0 is set.
-			changeGameState(17);
+			changeGameState(GAMING);
 			switchScreen(100);
 			sleep(200);
 			switchScreen(0);
@@ -1633,7 +1633,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}			
 		// 右软键: 返回
 		if (keyCode == -7)
-		{ changeGameState(16); return;}
+		{ changeGameState(GAME_BACK); return;}
 		// 上键: 向上移动菜单选项
 		if (gameAction == UP)
 		{ guide--;}
@@ -2064,13 +2064,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     protected void handleKey(final int n) {
         this.gameAction = this.mapKey(n);
-        // -6 is handled before the screen switch, so it stops music and calls changeGameState(10) from
+        // -6 is handled before the screen switch, so it stops music and calls changeGameState(GAME_PAUSE) from
         // any screen.
         if (n == -6) {
             this.stopMidi();
             this.gamePaused = true;
             this.timerPaused = true;
-            this.changeGameState(10);
+            this.changeGameState(GAME_PAUSE);
             return;
         }
         switch (this.gameScreen) {
@@ -2122,21 +2122,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 else {
                     // Every action below is ignored while moveDirecFlag is set. Most also need no
                     // pending message, i.e. goalIndex -1.
-                    if (this.gameAction == 2 && !this.moveDirecFlag) {
+                    if (this.gameAction == LEFT && !this.moveDirecFlag) {
                         if (this.goalIndex == -1) {
                             this.carFrame[0] = 4;
                             break;
                         }
                         break;
                     }
-                    else if (this.gameAction == 5 && !this.moveDirecFlag) {
+                    else if (this.gameAction == RIGHT && !this.moveDirecFlag) {
                         if (this.goalIndex == -1) {
                             this.carFrame[0] = 5;
                             break;
                         }
                         break;
                     }
-                    else if (this.gameAction == 1 && !this.moveDirecFlag) {
+                    else if (this.gameAction == UP && !this.moveDirecFlag) {
                         if (!this.failedFlag && !this.finishGame && this.goalIndex == -1) {
                             this.carFrame[0] = 1;
                             this.playMidi(4, false);
@@ -2148,7 +2148,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
                         break;
                     }
-                    else if (this.gameAction == 6 && !this.moveDirecFlag) {
+                    else if (this.gameAction == DOWN && !this.moveDirecFlag) {
                         if (this.failedFlag && this.goalIndex == -1) {
                             this.carFrame[0] = 6;
                             break;
@@ -2167,7 +2167,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
                         break;
                     }
-                    else if (this.gameAction == 48 && !this.moveDirecFlag) {
+                    else if (this.gameAction == KEY_NUM0 && !this.moveDirecFlag) {
                         if (this.goalIndex == -1) {
                             this.carFrame[0] = 7;
                             if (this.carTouchTime[0] > 7680) {
@@ -2186,7 +2186,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             break;
                         }
                     }
-                    else if (this.gameAction == 57 && !this.moveDirecFlag) {
+                    else if (this.gameAction == KEY_NUM9 && !this.moveDirecFlag) {
                         // finishGame toggles only while mapkillFlag is set and carTouchTime[0] is
                         // exactly 0.
                         if (this.mapkillFlag && this.carTouchTime[0] == 0 && this.goalIndex == -1) {
@@ -2205,7 +2205,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     else {
                         // Allowed only in mode 1 or mode 0 level 1. Setting moveDirecFlag also sets
                         // timerPaused, which makes updateFrame skip the whole tick.
-                        if (this.gameAction == 35 && (this.endCheatTime == 1 || (this.endCheatTime == 0 && this.helpSel == 1)) && !this.declareFlag && this.goalIndex == -1) {
+                        if (this.gameAction == KEY_POUND && (this.endCheatTime == 1 || (this.endCheatTime == 0 && this.helpSel == 1)) && !this.declareFlag && this.goalIndex == -1) {
                             this.moveDirecFlag = !this.moveDirecFlag;
                             if (this.moveDirecFlag) {
                                 this.timerPaused = true;
@@ -2262,7 +2262,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             case 4: {
                 if (n == -7) {
-                    this.changeGameState(4);
+                    this.changeGameState(GAME_LOAD_ING);
                     break;
                 }
                 break;
@@ -2289,17 +2289,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     this.guide = 0;
                     break;
                 }
-                if (this.gameAction == 48) {
+                if (this.gameAction == KEY_NUM0) {
                     // Going back from cell 0 stays at 0 and clears that cell to -1.
                     if (this.optionSelection > 0) {
                         --this.optionSelection;
                     }
                     this.recommendData[this.optionSelection] = -1;
                 }
-                else if (this.gameAction == 2) {
+                else if (this.gameAction == LEFT) {
                     --this.guide;
                 }
-                else if (this.gameAction == 5) {
+                else if (this.gameAction == RIGHT) {
                     ++this.guide;
                 }
                 // wrap around the 26 letters
@@ -2309,22 +2309,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case 6: {
                 if (n == -7) {
                     if (this.endCheatTime == 0) {
-                        // Mode 0 plays levels 0 to 2, then goes to state 11. Mode 1 continues
+                        // Mode 0 plays levels 0 to 2, then goes to MODE_SELECT. Mode 1 continues
                         // while rescueSel is below 4, then goes to menu 9.
                         if (this.helpSel < 2) {
                             ++this.helpSel;
-                            this.changeGameState(17);
+                            this.changeGameState(GAMING);
                             this.switchScreen(100);
                             this.sleep(200);
                             this.switchScreen(0);
                             break;
                         }
-                        this.changeGameState(11);
+                        this.changeGameState(MODE_SELECT);
                         break;
                     }
                     else {
                         if (this.rescueSel < 4) {
-                            this.changeGameState(17);
+                            this.changeGameState(GAMING);
                             this.switchScreen(100);
                             this.sleep(200);
                             this.switchScreen(0);
@@ -2346,31 +2346,31 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case 8: {
                 if (n == -7) {
                     if (this.optionSelection == 0) {
-                        this.changeGameState(17);
+                        this.changeGameState(GAMING);
                         this.switchScreen(100);
                         this.sleep(200);
                         this.switchScreen(0);
                         break;
                     }
-                    this.changeGameState(4);
+                    this.changeGameState(GAME_LOAD_ING);
                     break;
                 }
                 else {
-                    if (this.gameAction == 2) {
+                    if (this.gameAction == LEFT) {
                         --this.optionSelection;
                     }
-                    else if (this.gameAction == 5) {
+                    else if (this.gameAction == RIGHT) {
                         ++this.optionSelection;
                     }
                     // Two choices that wrap: -1 becomes 1 and 2 becomes 0. Choice 0 restarts, and
-                    // choice 1 goes to state 4.
+                    // choice 1 goes to the title, GAME_LOAD_ING.
                     this.optionSelection = (this.optionSelection + 2) % 2;
                     break;
                 }
             }
             case 9: {
                 if (n == -7) {
-                    this.changeGameState(4);
+                    this.changeGameState(GAME_LOAD_ING);
                     break;
                 }
                 break;
@@ -4966,7 +4966,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private void paintLoading(Graphics graphics) {
         fillScreen(graphics, 0);
         graphics.setColor(16777215);
-        graphics.setFont(Font.getFont(0, 0, 8));
+        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         // Anchor 17 is HCENTER | TOP, and x 88 is half the 176-pixel width.
         graphics.drawString("\u4e0b\u8f7d\u5730\u56fe...", 88, 94, 17);
     }
@@ -4978,7 +4978,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         drawBG(graphics, 0, 32, 2);
         // Tip text is drawn in pure green (0x00FF00).
         graphics.setColor(65280);
-        graphics.setFont(Font.getFont(0, 0, 8));
+        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         if (this.goalIndex == 0) {
             drawAllLine(graphics, "\u8f66\u4ece\u9759\u6b62\u5f00&\u59cb\u542f\u52a8\u7684\u65f6&\u5019\uff0c\u8bf7\u5148\u6309&2\u952e\u3002& ", this.posX, this.posY, 20, this.fadeout_step);
         } else if (this.goalIndex == 1) {
@@ -5340,7 +5340,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // piece plus a 60-pixel lower piece placed at height - 59. Together they cover
                 // heights above 103.
                 int margin = 14;
-                int width = 176 - 2 * (margin + 2);
+                int width = GAME_WIDTH - 2 * (margin + 2);
                 int height = progressBase - 54;
                 g.setColor(0);
                 g.fillRect(margin + 2, y + 1, width, height);
@@ -5447,15 +5447,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         // The clip goes back to the full screen so the bottom bar, 20 pixels tall from y 188, is
         // not cut off.
-        g.setClip(0, 0, 176, 208);
+        g.setClip(0, 0, GAME_WIDTH, GAME_HEIGHT);
         posY = 20;
         g.setColor(0x808080);
-        g.fillRect(0, 208 - posY, 176, posY);
+        g.fillRect(0, GAME_HEIGHT - posY, GAME_WIDTH, posY);
         g.setColor(0);
-        g.drawLine(0, 208 - posY, 176, 208 - posY);
+        g.drawLine(0, GAME_HEIGHT - posY, GAME_WIDTH, GAME_HEIGHT - posY);
         g.setColor(0xFFFFFF);
         g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-        g.drawString("返回请按#键", 88, 208 - posY + 2, Graphics.TOP | Graphics.HCENTER);
+        g.drawString("返回请按#键", 88, GAME_HEIGHT - posY + 2, Graphics.TOP | Graphics.HCENTER);
     }
 
     private void drawBlock(Graphics g)
@@ -5696,7 +5696,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // call does not survive it. trans is not used.
         g.setClip(dx, dy, w, h);
         g.drawImage(img, dx - sx, dy - sy, Graphics.LEFT | Graphics.TOP);
-        g.setClip(0, 0, 176, 208);
+        g.setClip(0, 0, GAME_WIDTH, GAME_HEIGHT);
     }
 
     /**
@@ -5725,9 +5725,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
     {
         // The clip is reset first so that the fill covers the whole screen even if an earlier clip
         // is still set.
-        g.setClip(0, 0, 176, 208);
+        g.setClip(0, 0, GAME_WIDTH, GAME_HEIGHT);
         g.setColor(color);
-        g.fillRect(0, 0, 176, 208);
+        g.fillRect(0, 0, GAME_WIDTH, GAME_HEIGHT);
     }
 
     /**
@@ -5759,7 +5759,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // for it. For example, "AB&CD" starting at y 200 with delta 12 draws AB at 200 and
             // skips CD at 212. A trailing '&' produces one empty last line.
             towInd = tempText.indexOf("&", startIndex);
-            if (startY >= 0 && startY < 208)
+            if (startY >= 0 && startY < GAME_HEIGHT)
             {    // 跳过显示范围外的行
                 g.drawSubstring(tempText, startIndex,
                                 towInd == -1 ? tempText.length() - startIndex : towInd - startIndex,
