@@ -13,7 +13,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public class GameCanvas extends FullCanvas implements Runnable {
@@ -358,7 +357,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     protected void hideNotify() {
         // While this is set, GAME_LOAD_ING does not start the title music.
-        appHided = (byte)1;
+        appHided = 1;
         // While this is set, run() skips every frame, so nothing updates or repaints.
         packupGame = true;
         refresh();
@@ -392,7 +391,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // Records are saved before notifyDestroyed, since the MIDlet may end right after that
         // call.
         saveRecord();
-        ((MIDlet)playerCanvasMid).notifyDestroyed();
+        playerCanvasMid.notifyDestroyed();
     }
 
     /**
@@ -1492,10 +1491,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		{
 			try
 			{
-				MIDlet m = (MIDlet)playerCanvasMid;
 				// If the platform refuses the request, the exception is swallowed and the page
 				// stays as it is.
-				m.platformRequest("http://wap.publisher.example/recommend/BusDriver/index.asp");
+				playerCanvasMid.platformRequest("http://wap.publisher.example/recommend/BusDriver/index.asp");
 			} catch (Exception e) 
 			{}
 			return;
@@ -2546,10 +2544,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     this.updateActors();
                 }
             }
-            final int n = 0;
-            this.checkZoneHit(n, this.speedLevel, this.speedValue);
+            this.checkZoneHit(0, this.speedLevel, this.speedValue);
             this.scanSurroundings(this.speedTimer, this.speedStep);
-            this.updateCar(n);
+            this.updateCar(0);
             this.checkRaceState();
             // In mode 1, when levelData[0] is a multiple of 24, shots spawn at the player. A second
             // spawn comes 4 tiles (64 pixels) away in the first class 1 direction, checked in the
@@ -2576,32 +2573,31 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // Slot 0 is handled above. Slot 2 is steered by steerGhost and the rest by
             // planBehavior, each after scanSurroundings for its own cell.
             for (int i = 1; i < 12; ++i) {
-                final int n2 = i;
-                if (this.carX[n2] != -1) {
-                    final int n3 = this.carY[n2] >> 8;
-                    final int n4 = this.carSpeedX[n2] >> 8;
+                if (this.carX[i] != -1) {
+                    final int n3 = this.carY[i] >> 8;
+                    final int n4 = this.carSpeedX[i] >> 8;
                     final int n5 = (n3 - GameCanvas.map[this.iMapType][0]) / 16;
                     final int n6 = (n4 - GameCanvas.map[this.iMapType][1]) / 16;
                     this.scanSurroundings(n5, n6);
-                    switch (n2) {
+                    switch (i) {
                         case 2: {
-                            this.steerGhost(n2, n3, n4);
+                            this.steerGhost(i, n3, n4);
                             break;
                         }
                         default: {
-                            this.planBehavior(n2, n5, n6);
+                            this.planBehavior(i, n5, n6);
                             break;
                         }
                     }
-                    this.updateCar(n2);
+                    this.updateCar(i);
                     // drop cars that are too far from the player
-                    if (n2 == 2 && !this.declareFlag) {
+                    if (i == 2 && !this.declareFlag) {
                         if (Math.abs(this.speedLevel - n3) > 176 || Math.abs(this.speedValue - n4) > 176) {
-                            this.clearSlot(n2);
+                            this.clearSlot(i);
                         }
                     }
                     else if (Math.abs(this.speedLevel - n3) > 176 || Math.abs(this.speedValue - n4) > 176) {
-                        this.clearSlot(n2);
+                        this.clearSlot(i);
                     }
                 }
             }
@@ -4926,7 +4922,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void paintArrow(Graphics graphics) {
-        int threshold = 48;
         // Sheet imgeList[13] holds eight 12-pixel rows: up 0, up-right 12, right 24, down-right 36,
         // down 48, down-left 60, left 72, up-left 84. Within 48 px horizontally, only an up or
         // down arrow is shown.
@@ -4938,7 +4933,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             drawEdgePic(graphics, imgeList[13], 82, 56, 0, 0, 12, 12, 0);
             return;
         }
-        if (Math.abs(speedValue - rand_alphaNum) < threshold) {
+        if (Math.abs(speedValue - rand_alphaNum) < 48) {
             if (speedLevel > passTime) {
                 drawEdgePic(graphics, imgeList[13], 24, 114, 0, 72, 12, 12, 0);
                 return;
@@ -5127,7 +5122,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     switch (this.carX[idx]) {
                         case 0:
                         case 1:
-                            paintMarker(graphics, sx, sy, this.carYSpeed[idx], this.carX[idx] - 0);
+                            paintMarker(graphics, sx, sy, this.carYSpeed[idx], this.carX[idx]);
                             break;
                         case 2:
                         case 3:
@@ -5142,14 +5137,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void paintMarker(Graphics graphics, int x, int y, int sprite, int kind) {
-        int index = sprite;
-        int flag = 0;
         if (kind == 0) {
-            drawEdgePic(graphics, imgeList[0], x, y, 0, index * 16, 16, 16, flag);
+            drawEdgePic(graphics, imgeList[0], x, y, 0, sprite * 16, 16, 16, 0);
             return;
         }
         // Strip frame sizes match carValue widths: 16 px for type 0, 22 px for type 1.
-        drawEdgePic(graphics, imgeList[1], x, y, 0, index * 22, 22, 22, flag);
+        drawEdgePic(graphics, imgeList[1], x, y, 0, sprite * 22, 22, 22, 0);
     }
 
     private void paintCarSprite(Graphics graphics, int x, int y, int heading, int kind, int size) {
