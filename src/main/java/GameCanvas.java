@@ -41,12 +41,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
    private final static int GAME_HEIGHT = 208;
 
    // height of the area above the soft key labels
-   protected int progressBase = 193;
+   protected int softKeyTop = 193;
    protected int key;
    protected int keyRepeatFlag;
    private int gameAction;
    protected int repeatInterval = 2;
-   protected int repeatValid = 1;
+   protected int repeatDelay = 1;
 
    /**
     * 100 matches no state constant. The first changeGameState(GAME_INIT) therefore records 100 as
@@ -56,41 +56,41 @@ public class GameCanvas extends FullCanvas implements Runnable {
    protected int gamePrevState = 100;
    protected int gameOlderState = 100;
    protected int gameScreen = 100;
-   protected int gameCurrScreen = 100;
+   protected int gamePrevScreen = 100;
    /**
     * These flags are static, so every instance shares them and they keep their values between
     * games.
     */
    private static boolean sound_Switch = true;
    private static boolean music_Switch = true;
-   private static boolean packupGame = false;
+   private static boolean isHidden = false;
    private static boolean isGameOver = false;
    private static boolean isLoadGame = false;
    private int frameDelay = 60;
    private int timeTick = 0;
    private int optionSelection = 0;
    //UI 部分
-   private int guide = 0;
-   private int endCheatTime;
-   private int helpSel;
-   private int rescueSel;
-   private int bLose;
-   private int chargeTimeSel;
+   private int menuIndex = 0;
+   private int gameMode;
+   private int practiceLevel;
+   private int level;
+   private int unlockedLevels;
+   private int busType;
    private int posX;
    private int posY;
-   private int fadeout_step;
+   private int lineHeight;
    private static boolean forceRepaint = false;
-   private static int keyInvalidCount = 0;
+   private static int keyHoldCount = 0;
    private Random random = new Random();
 
    //主菜单
    private static final String mainItems[] = {"开始","帮助","排行","选项","推荐","退出"};
    private static final String pauseItems[] = {"继续","帮助","排行","选项","推荐","退出","重试"};
    private static final String optionItems[] = {"声音","数据重置"};
-   private static final String freeRunItems[] = {"练习模式","过关模式"};
-   private static final String loadTextData[] = {"载客少","载客多"};
+   private static final String modeItems[] = {"练习模式","过关模式"};
+   private static final String busItems[] = {"载客少","载客多"};
    //导入资源名称
-   private String load_resting[] = { "ids00_title","ids01_menu","ids02_gamewin",
+   private String soundNames[] = { "ids00_title","ids01_menu","ids02_gamewin",
             "ids03_gameover","ids04_carlaunch","ids05_carbrake","ids06_carcollide",
             "ids07_opendoor","ids08_turntlight","ids09_police","ids10_station","ids11_gotonoff"
    };
@@ -135,7 +135,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
           {2016,2560,1056,832},{3072,2560,640,1152},{3712,2560,896,1152}
    };
    /**
-    * Indexed by rescueSel, which must stay in 0..3: min x, max x, min y, max y of the playfield, in
+    * Indexed by level, which must stay in 0..3: min x, max x, min y, max y of the playfield, in
     * pixels. Columns 0 and 1 are compared with speedLevel, columns 2 and 3 with speedValue.
     */
    private static final short[][] mapBlockMask = {
@@ -147,7 +147,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Per car type: [0] width in pixels, [2] top speed, [3] velocity blend weight out of 16, [4]
-     * boost term. Column 0 also sets the marker's vertical offset in paintOptionList, and column 2 is
+     * boost term. Column 0 also sets the marker's vertical offset in paintBusSelect, and column 2 is
      * passed as the last argument when a slot is spawned.
      */
     private static final int[][] carValue = {
@@ -289,24 +289,24 @@ public class GameCanvas extends FullCanvas implements Runnable {
          */
         private byte[][] fourDirectoyFlag = new byte[2][21];
 
-    public Display playerCanvasDisplay;
+    public Display display;
 
     private Thread thread;
-    private Midlet playerCanvasMid;
+    private Midlet midlet;
 
     private byte appHided = 0;
 
-    protected long lastLoopTime = 0L;
+    protected long stateStartTime = 0L;
 
     // soft key labels
-    private String g_menuItems[] = {
+    private String softKeyLabels[] = {
         " ","菜单","标题","开始","重试","继续","改变","关闭","选择","返回","确定","取消","是","否"
     };
 
-    private int menuLeft = 0;
-    private int menuRight = 0;
+    private int softKeyLeft = 0;
+    private int softKeyRight = 0;
 
-    private static final int FADEOUT_COLOR[] = {
+    private static final int BAR_COLORS[] = {
             0xB6B6AA, 0xDBDBAA, 0xFFFFFF, 0xDBDBAA,
             0xB6B6AA, 0x9292AA, 0x6D6D55
     };
@@ -325,8 +325,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private Player[] players = new Player[12];
     InputStream[] musicIS = new InputStream[12];
     private int currentSound = -1;
-    private Image[] soundMusic = new Image[8];
-    private Image imgeList[] = new Image[84];
+    private Image[] screenImages = new Image[8];
+    private Image images[] = new Image[84];
 
     protected static RecordStore recordStore;
     protected int[] recordScores = new int[4];
@@ -340,18 +340,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private int[] recommendData = new int[3];
 
     public GameCanvas(Midlet m) {
-        playerCanvasMid = m;
-        playerCanvasDisplay = Display.getDisplay(m);
+        midlet = m;
+        display = Display.getDisplay(m);
         try {
             // Load failures are ignored, leaving the slot null.
-            soundMusic[0] = Image.createImage("/monternet" + ".png");
-            soundMusic[1] = Image.createImage("/slogan" + ".png");
+            screenImages[0] = Image.createImage("/monternet" + ".png");
+            screenImages[1] = Image.createImage("/slogan" + ".png");
         } catch (Exception ex004) {
         }
     }
 
     protected void showNotify() {
-        packupGame = false;
+        isHidden = false;
         refresh();
     }
 
@@ -359,12 +359,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // While this is set, GAME_LOAD_ING does not start the title music.
         appHided = 1;
         // While this is set, run() skips every frame, so nothing updates or repaints.
-        packupGame = true;
+        isHidden = true;
         refresh();
     }
 
     public void start2() {
-        playerCanvasDisplay.setCurrent(this);
+        display.setCurrent(this);
         // The loop thread is created only once; later calls only make the canvas current again.
         if (thread == null) {
             thread = new Thread(this);
@@ -391,7 +391,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // Records are saved before notifyDestroyed, since the MIDlet may end right after that
         // call.
         saveRecord();
-        playerCanvasMid.notifyDestroyed();
+        midlet.notifyDestroyed();
     }
 
     /**
@@ -420,13 +420,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
         case GAME_LOGO:
             // The init-screen images are dropped and collected before the logo images load, so the
             // two pairs never need memory at the same time.
-            soundMusic[0] = null;
-            soundMusic[1] = null;
+            screenImages[0] = null;
+            screenImages[1] = null;
             System.gc();
             sleep(200);
             try {
-                soundMusic[2] = Image.createImage("/bbox50" + ".png");
-                soundMusic[3] = Image.createImage("/raymobile" + ".png");
+                screenImages[2] = Image.createImage("/bbox50" + ".png");
+                screenImages[3] = Image.createImage("/raymobile" + ".png");
             } catch (Exception e2) {}
             optionSelection = 0;
             refreshTime();
@@ -440,8 +440,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // from the loading screen. Later visits from the menus skip both.
             if(gamePrevState == DRAW_LOADING)
             {
-                soundMusic[2] = null;
-                soundMusic[3] = null;
+                screenImages[2] = null;
+                screenImages[3] = null;
                 System.gc();
                 sleep(200);
                 loadRecord();
@@ -449,14 +449,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // Each title image is loaded only when its slot is empty. titleScreenKey empties them
             // on leaving, so every return to the title reloads them.
             try {
-                if (soundMusic[5] == null) {
-                    soundMusic[5] = Image.createImage("/title" + ".png");
+                if (screenImages[5] == null) {
+                    screenImages[5] = Image.createImage("/title" + ".png");
                 }
-                if (soundMusic[6] == null) {
-                    soundMusic[6] = Image.createImage("/copyright" + ".png");
+                if (screenImages[6] == null) {
+                    screenImages[6] = Image.createImage("/copyright" + ".png");
                 }
-                if (soundMusic[7] == null) {
-                    soundMusic[7] = Image.createImage("/anykey" + ".png");
+                if (screenImages[7] == null) {
+                    screenImages[7] = Image.createImage("/anykey" + ".png");
                 }
             } catch (Exception ex007) {
             }
@@ -466,10 +466,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             break;
         // MODE_SELECT falls through into MAIN_MENU and then into the shared menu setup. Entering
-        // it therefore also clears appHided, resets guide and starts audio track 1, so keep these
+        // it therefore also clears appHided, resets menuIndex and starts audio track 1, so keep these
         // cases in this order.
         case MODE_SELECT:
-            helpSel = 0;
+            practiceLevel = 0;
             resetClock();
         // Entering the main menu clears appHided, so the title music can start again on the next
         // visit to the title screen.
@@ -482,15 +482,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
         case GAME_PAUSE:
         case 13:
         case 14:
-            guide = 0;
+            menuIndex = 0;
             playMidi(1, false);
             break;
         case GAME_ABOUT:
             try {
-                soundMusic[4] = Image.createImage("/about" + ".png");
+                screenImages[4] = Image.createImage("/about" + ".png");
             } catch (Exception ex008) {
             }
-            guide = 0;
+            menuIndex = 0;
             playMidi(1, false);
             break;
         case GAME_SCORES:
@@ -500,9 +500,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
             playMidi(1, false);
             break;
         case SOUND_OPTION:
-            // With guide 0, the selection starts at 0 when sound is on and at 1 when it is off;
-            // any other guide starts at 1.
-            if (guide == 0) {
+            // With menuIndex 0, the selection starts at 0 when sound is on and at 1 when it is off;
+            // any other menuIndex starts at 1.
+            if (menuIndex == 0) {
                 optionSelection = sound_Switch ? 0 : 1;
             } else {
                 optionSelection = 1;
@@ -555,8 +555,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             default:
                 break;
             }
-            // The screen being left is kept in gameCurrScreen.
-            gameCurrScreen = gameScreen;
+            // The screen being left is kept in gamePrevScreen.
+            gamePrevScreen = gameScreen;
             gameScreen = index0;
             updateSoftKeys(gameState, gameScreen);
             repaint();
@@ -570,7 +570,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 sleep(frameDelay);
                 // While hidden the loop only sleeps. While busy it only repaints, so timeTick and
                 // the game stay frozen.
-                if(packupGame)
+                if(isHidden)
                 {
                     continue;
                 }
@@ -623,16 +623,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         case 2:
                             // key held down: repeat the key event after the delay
                             if(keyRepeatFlag == 1 && key != -6 && key != -7){
-                                // Counts frames since the press. With repeatValid 1 and
+                                // Counts frames since the press. With repeatDelay 1 and
                                 // repeatInterval 2 the first repeat fires on the fourth frame
                                 // after the press, then every second frame, because the counter is
-                                // reset to repeatValid rather than to zero. Soft keys -6 and -7
+                                // reset to repeatDelay rather than to zero. Soft keys -6 and -7
                                 // never repeat.
-                                if(keyInvalidCount > repeatValid && keyInvalidCount == repeatInterval + repeatValid) {
+                                if(keyHoldCount > repeatDelay && keyHoldCount == repeatInterval + repeatDelay) {
                                     handleKey(key);
-                                    keyInvalidCount = repeatValid;
+                                    keyHoldCount = repeatDelay;
                                 }
-                                keyInvalidCount++;
+                                keyHoldCount++;
                             }
                             updateFrame();
                             repaint();
@@ -666,11 +666,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     protected void refreshTime() {
-        lastLoopTime = System.currentTimeMillis();
+        stateStartTime = System.currentTimeMillis();
     }
 
     protected long getTime(){
-        return System.currentTimeMillis() - lastLoopTime;
+        return System.currentTimeMillis() - stateStartTime;
     }
 
     private void sleep(int sleepTime) {
@@ -680,29 +680,29 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public void setSoftKeysState(int softKeyLeft, int softKeyRight) {
-        this.menuLeft = softKeyLeft;
-        this.menuRight = softKeyRight;
+        this.softKeyLeft = softKeyLeft;
+        this.softKeyRight = softKeyRight;
     }
 
     // draws the soft key labels
-    private void doubleFenHui(Graphics g, int color) {
+    private void drawSoftKeys(Graphics g, int color) {
         g.setClip(0, 0, GAME_WIDTH, GAME_HEIGHT);
         g.setColor(0xFFFFFF);
         g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 
-        if (menuLeft != 0) {
-            drawOutstr(g, g_menuItems[menuLeft], 2, 206,
+        if (softKeyLeft != 0) {
+            drawOutstr(g, softKeyLabels[softKeyLeft], 2, 206,
                     Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL), 0xFFFFFF, 36);
         }
-        if (menuRight != 0) {
-            drawOutstr(g, g_menuItems[menuRight], 174, 206,
+        if (softKeyRight != 0) {
+            drawOutstr(g, softKeyLabels[softKeyRight], 174, 206,
                     Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL), 0xFFFFFF, 40);
         }
     }
 
     //更新菜单状态
     protected void updateSoftKeys(int softKeyIndex, int bMain) {
-        // Switches on the gameState field; softKeyIndex is not read. The values index g_menuItems,
+        // Switches on the gameState field; softKeyIndex is not read. The values index softKeyLabels,
         // and 0 is the blank entry, which is never drawn. In GAMING, screen 0 leaves the labels as
         // they were.
         switch(gameState)
@@ -845,10 +845,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
             aboutKey(key);
             break;
         case GAME_OPTION:
-            handleHelpKey(key);
+            handleOptionsKey(key);
             break;
         case GAME_SCORES:
-            handleBackKey(key);
+            handleRankingKey(key);
             break;
         case GAME_RECOMMEND:
             handleRecommendKey(key);
@@ -857,7 +857,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             pauseKey(key);
             break;
         case MODE_SELECT:
-            handleMainMenuKey(key);
+            handleModeSelectKey(key);
             break;
         case SOUND_OPTION:
             handleSoundKey(key);
@@ -866,7 +866,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             handleLevelSelectKey(key);
             break;
         case 14:
-            handleConfirmKey(key);
+            handleBusSelectKey(key);
             break;
         case GAMING:
             handleKey(key);
@@ -879,7 +879,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // new press.
         keyRepeatFlag = 1;
         this.key = key;
-        keyInvalidCount = 0;
+        keyHoldCount = 0;
     }
 
     protected void keyRepeated(int key){
@@ -888,7 +888,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     protected void keyReleased(int keyCode) {
         // Any release stops repeating, whichever key was released.
         keyRepeatFlag = 2;
-        keyInvalidCount = 0;
+        keyHoldCount = 0;
     }
 
     public void paint(Graphics g) {
@@ -913,7 +913,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 paintHelpPage(g);
                 break;
             case GAME_OPTION:
-                paintIntro(g);
+                paintOptions(g);
                 break;
             case GAME_SCORES:
                 paintRanking(g);
@@ -925,16 +925,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 gameMenu(g);
                 break;
             case MODE_SELECT:
-                paintMenu(g);
+                paintModeSelect(g);
                 break;
             case SOUND_OPTION:
                 paintSoundOptions(g);
                 break;
             case 13:
-                paintLoadLevel(g);
+                paintLevelSelect(g);
                 break;
             case 14:
-                paintOptionList(g);
+                paintBusSelect(g);
                 break;
             case GAMING:
                 paintScreen(g);
@@ -950,10 +950,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 (gameState == GAMING && gameScreen != 0)) {
                 if (gameState == GAMING && gameScreen == 2) {
                     if (goalIndex > -1) {
-                        doubleFenHui(g, 0x4169E1);
+                        drawSoftKeys(g, 0x4169E1);
                     }
                 } else {
-                    doubleFenHui(g, 0x4169E1);
+                    drawSoftKeys(g, 0x4169E1);
                 }
             }
         }
@@ -967,26 +967,26 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // slogan from the left. Anchor 33 is HCENTER|BOTTOM.
         if(optionSelection >= 148)
         {
-            g.drawImage(soundMusic[0], GAME_WIDTH / 2, 114, 33);
+            g.drawImage(screenImages[0], GAME_WIDTH / 2, 114, 33);
         }
         // reveals the slogan step by step
         g.setClip(0, 0, (GAME_WIDTH / 2) - 60 + optionSelection, 144);
         optionSelection = optionSelection + 10;
-        g.drawImage(soundMusic[1], GAME_WIDTH / 2, 144, 33);
+        g.drawImage(screenImages[1], GAME_WIDTH / 2, 144, 33);
         g.setClip(0, 0, GAME_WIDTH, GAME_HEIGHT);
     }
 
     protected void drawLogo(Graphics g) {
         fillScreen(g, 0xFFFFFF);
-        g.drawImage(soundMusic[2], 0, 0, 20);
-        posY = soundMusic[2].getHeight();
+        g.drawImage(screenImages[2], 0, 0, 20);
+        posY = screenImages[2].getHeight();
         // The second logo sits directly below the first. It is moved down when needed so that its
         // centre is at least at y 104. Anchor 17 is HCENTER|TOP.
-        if((posY + soundMusic[3].getHeight() / 2) < 104)
+        if((posY + screenImages[3].getHeight() / 2) < 104)
         {
-            posY = 104 - (soundMusic[3].getHeight() / 2);
+            posY = 104 - (screenImages[3].getHeight() / 2);
         }
-        g.drawImage(soundMusic[3], GAME_WIDTH / 2, posY, 17);
+        g.drawImage(screenImages[3], GAME_WIDTH / 2, posY, 17);
     }
 
     private void loadBar(Graphics g) {
@@ -1013,10 +1013,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
         g.drawLine(posX, posY + 8, posX + barWidth, posY + 8);
         g.fillRect(posX - 1, posY + 1, barWidth + 3, 7);
 
-        // Each FADEOUT_COLOR entry colours one of the 7 pixel rows inside the bar, so the array
+        // Each BAR_COLORS entry colours one of the 7 pixel rows inside the bar, so the array
         // must keep 7 entries.
         for (int i = 0; i < 7; i++) {
-            g.setColor(FADEOUT_COLOR[i]);
+            g.setColor(BAR_COLORS[i]);
             g.drawLine(posX, posY + 1 + i, posX + baseY, posY + 1 + i);
         }
     }
@@ -1031,9 +1031,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
             changeGameState(MAIN_MENU);
         }
 
-        soundMusic[5] = null;
-        soundMusic[6] = null;
-        soundMusic[7] = null;
+        screenImages[5] = null;
+        screenImages[6] = null;
+        screenImages[7] = null;
         System.gc();
         sleep(200);
     }
@@ -1042,11 +1042,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
         drawBackground(g);
         posY = 64;
 
-        g.drawImage(soundMusic[5], GAME_WIDTH / 2, posY, 3);
-        g.drawImage(soundMusic[6], GAME_WIDTH / 2, progressBase - 10, 17);
+        g.drawImage(screenImages[5], GAME_WIDTH / 2, posY, 3);
+        g.drawImage(screenImages[6], GAME_WIDTH / 2, softKeyTop - 10, 17);
         // blinking "press any key"
         if ((timeTick % 3) == 0) {
-            g.drawImage(soundMusic[7], GAME_WIDTH / 2, progressBase - 30, 17);
+            g.drawImage(screenImages[7], GAME_WIDTH / 2, softKeyTop - 30, 17);
         }
     }
 
@@ -1055,54 +1055,54 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // The left soft key or fire selects the highlighted item; the right soft key returns to
         // the title screen.
         if (keyCode == -6 || gameAction == -5) {
-            if (guide == 0) {
+            if (menuIndex == 0) {
                 changeGameState(MODE_SELECT);
-            } else if (guide == 1) {
+            } else if (menuIndex == 1) {
                 changeGameState(GAME_ABOUT);
-            } else if (guide == 2) {
+            } else if (menuIndex == 2) {
                 changeGameState(GAME_SCORES);
-            } else if (guide == 3) {
+            } else if (menuIndex == 3) {
                 changeGameState(GAME_OPTION);
-            } else if (guide == 4) {
+            } else if (menuIndex == 4) {
                 changeGameState(GAME_RECOMMEND);
-            } else if (guide == 5) {
+            } else if (menuIndex == 5) {
                 changeGameState(GAME_QUIT);
             }
         } else if (keyCode == -7) {
             changeGameState(GAME_LOAD_ING);
         } else {
             if (gameAction == UP) {
-                guide--;
+                menuIndex--;
             } else if (gameAction == DOWN) {
-                guide++;
+                menuIndex++;
             }
 
             // Adding 6 before the modulo makes -1 wrap to 5, because Java's % keeps the sign of
             // the dividend.
-            guide = (guide + 6) % 6;
+            menuIndex = (menuIndex + 6) % 6;
             forceRepaint = true;
         }
     }
 
     private void drawBackground(Graphics g) {
         fillScreen(g, 0x4A5A63);
-        g.drawImage(imgeList[28], 0, 0, 20);
+        g.drawImage(images[28], 0, 0, 20);
     }
 
-    private void loadMenu(Graphics g, int menuStage) {
+    private void drawMenuItems(Graphics g, int menuStage) {
         int timeGuide;
         if(gameState != MODE_SELECT && gameState != GAME_OPTION)
             timeGuide = 64;
         else
             timeGuide = 78;
 
-        fadeout_step = 24;
+        lineHeight = 24;
         // Centres the item block above the soft keys. With 6 items, (193 - 144) / 2 + 12 + 2 = 38,
         // so the items sit at y 38, 62, … 158.
-        posY = (progressBase - fadeout_step * menuStage) / 2 + fadeout_step / 2 + 2;
+        posY = (softKeyTop - lineHeight * menuStage) / 2 + lineHeight / 2 + 2;
         for (int i = 0; i < menuStage; i++) {
             int level3;
-            if (i == guide) {
+            if (i == menuIndex) {
                 level3 = 0x00FF00; //当前选择的颜色
             } else {
                 level3 = 0xA8A898;
@@ -1111,43 +1111,43 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // menu uses six entries, and mode select and options use two each. The pause menu
             // reads indices up to 5 and index 6.
             if(gameState == MAIN_MENU) {
-                drawBanner(g, mainItems[i], GAME_WIDTH / 2, i * fadeout_step + posY, level3, timeGuide);
+                drawBanner(g, mainItems[i], GAME_WIDTH / 2, i * lineHeight + posY, level3, timeGuide);
             }
             else if(gameState == GAME_PAUSE){
                 // the first item reads "retry" instead of "continue"
-                if(endCheatTime == 0){
+                if(gameMode == 0){
                     if (i == 0) {
-                        drawBanner(g, pauseItems[6], GAME_WIDTH / 2, i * fadeout_step + posY, level3, timeGuide);
+                        drawBanner(g, pauseItems[6], GAME_WIDTH / 2, i * lineHeight + posY, level3, timeGuide);
                     } else {
-                        drawBanner(g, pauseItems[i], GAME_WIDTH / 2, i * fadeout_step + posY, level3, timeGuide);
+                        drawBanner(g, pauseItems[i], GAME_WIDTH / 2, i * lineHeight + posY, level3, timeGuide);
                     }
                 } else {
-                    drawBanner(g, pauseItems[i], GAME_WIDTH / 2, i * fadeout_step + posY, level3, timeGuide);
+                    drawBanner(g, pauseItems[i], GAME_WIDTH / 2, i * lineHeight + posY, level3, timeGuide);
                 }
             }
             else if(gameState == MODE_SELECT) {
-                drawBanner(g, freeRunItems[i], GAME_WIDTH / 2, i * fadeout_step + posY, level3, timeGuide);
+                drawBanner(g, modeItems[i], GAME_WIDTH / 2, i * lineHeight + posY, level3, timeGuide);
             }
             else if(gameState == GAME_OPTION) {
-                drawBanner(g, optionItems[i], GAME_WIDTH / 2, i * fadeout_step + posY, level3, timeGuide);
+                drawBanner(g, optionItems[i], GAME_WIDTH / 2, i * lineHeight + posY, level3, timeGuide);
             }
         }
     }
 
     protected void mainMenu(Graphics g) {
         drawBackground(g);
-        loadMenu(g, 6);
+        drawMenuItems(g, 6);
     }
 
     protected void pauseKey(int keyCode) {
         gameAction = mapKey(keyCode);
         if (keyCode == -6 || gameAction == -5) {
-            if (guide == 0) {
-                // With endCheatTime zero the first item restarts the level. After switching to
-                // screen 100, which has no case, and then to 0, gameScreen is 0 and gameCurrScreen
+            if (menuIndex == 0) {
+                // With gameMode zero the first item restarts the level. After switching to
+                // screen 100, which has no case, and then to 0, gameScreen is 0 and gamePrevScreen
                 // is 100, and the loop calls resetGame on its next frame. The return skips
                 // clearing gamePaused and timerPaused.
-                if(endCheatTime == 0){
+                if(gameMode == 0){
                     changeGameState(GAMING);
                     switchScreen(100);
                     sleep(200);
@@ -1157,15 +1157,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 gamePaused = false;
                 timerPaused = false;
                 changeGameState(GAMING);
-            } else if (guide == 1) {
+            } else if (menuIndex == 1) {
                 changeGameState(GAME_ABOUT);
-            } else if (guide == 2) {
+            } else if (menuIndex == 2) {
                 changeGameState(GAME_SCORES);
-            } else if (guide == 3) {
+            } else if (menuIndex == 3) {
                 changeGameState(GAME_OPTION);
-            } else if (guide == 4) {
+            } else if (menuIndex == 4) {
                 changeGameState(GAME_RECOMMEND);
-            } else if (guide == 5) {
+            } else if (menuIndex == 5) {
                 // The last item leaves for the title screen; it does not quit the application.
                 changeGameState(GAME_LOAD_ING);
             }
@@ -1177,12 +1177,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         else {
             if (gameAction == UP) {
-                guide--;
+                menuIndex--;
             } else if (gameAction == DOWN) {
-                guide++;
+                menuIndex++;
             }
 
-            guide = (guide + 6) % 6;
+            menuIndex = (menuIndex + 6) % 6;
             forceRepaint = true;
         }
     }
@@ -1190,7 +1190,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     protected void gameMenu(Graphics g) {
         paintScreen(g);
         drawBackground(g);
-        loadMenu(g, 6);
+        drawMenuItems(g, 6);
     }
 
     protected void aboutKey(int keyCode) {
@@ -1199,7 +1199,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (keyCode != -6) {
             // Releases the about image and returns through GAME_BACK to the state that opened it.
             if (keyCode == -7 || gameAction == -5) {
-                soundMusic[4] = null;
+                screenImages[4] = null;
                 System.gc();
                 sleep(200);
                 changeGameState(GAME_BACK);
@@ -1207,11 +1207,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             // LEFT and RIGHT page through 12 pages, wrapping at both ends; -6 is ignored.
             if (gameAction == LEFT) {
-                guide--;
+                menuIndex--;
             } else if (gameAction == RIGHT) {
-                guide++;
+                menuIndex++;
             }
-            guide = (guide + 12) % 12;
+            menuIndex = (menuIndex + 12) % 12;
             forceRepaint = true;
         }
     }
@@ -1233,68 +1233,68 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		posX=34;
 		posY=61;
 		
-		fadeout_step=22;
+		lineHeight=22;
 		gc.setColor(0xFFFFFF);
 		gc.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-		if (guide == 0) 
+		if (menuIndex == 0) 
 		{
-			drawAllLine(gc,  "玩家通过操作自己的&巴士，搭乘每一个站&点的乘客，在搭乘乘&客的过程中还要在公&路想办法如何避免不& ", posX, posY, 20, fadeout_step);	
+			drawAllLine(gc,  "玩家通过操作自己的&巴士，搭乘每一个站&点的乘客，在搭乘乘&客的过程中还要在公&路想办法如何避免不& ", posX, posY, 20, lineHeight);	
 
 		} 
-		else if (guide == 1) 
+		else if (menuIndex == 1) 
 		{
-			drawAllLine(gc,  "必要的时间耽误，把&乘客能最快的送到他&们想要去的地方。在&马路上玩家还要注意&速度的把握，因为公& ", posX, posY, 20, fadeout_step);		
+			drawAllLine(gc,  "必要的时间耽误，把&乘客能最快的送到他&们想要去的地方。在&马路上玩家还要注意&速度的把握，因为公& ", posX, posY, 20, lineHeight);		
 		} 
-		else if (guide == 2) 
+		else if (menuIndex == 2) 
 		{
-			drawAllLine(gc,  "路上不只你一辆车，&你既要尽可能的快，&还要遵守交通规则。&如果前方是红灯，千&万不要闯过去，不然& ", posX, posY, 20, fadeout_step);	
+			drawAllLine(gc,  "路上不只你一辆车，&你既要尽可能的快，&还要遵守交通规则。&如果前方是红灯，千&万不要闯过去，不然& ", posX, posY, 20, lineHeight);	
 		} 
-		else if (guide == 3) 
+		else if (menuIndex == 3) 
 		{
-			drawAllLine(gc,  "警车追来跟你打招呼&的。在停靠站的时候&你也要尽量的停靠好，&这样可以节省乘客上&下车的时间。乘客已& ", posX, posY, 20, fadeout_step);	 
+			drawAllLine(gc,  "警车追来跟你打招呼&的。在停靠站的时候&你也要尽量的停靠好，&这样可以节省乘客上&下车的时间。乘客已& ", posX, posY, 20, lineHeight);	 
 		} 
-		else if (guide == 4) 
+		else if (menuIndex == 4) 
 		{
-			drawAllLine(gc,  "满或没开车门的时候&不要在站点上停留太&长时间，不然警车又&来跟你打招呼的。这&都需要玩家对技巧的& ", posX, posY, 20, fadeout_step);		
+			drawAllLine(gc,  "满或没开车门的时候&不要在站点上停留太&长时间，不然警车又&来跟你打招呼的。这&都需要玩家对技巧的& ", posX, posY, 20, lineHeight);		
 		} 
-		else if (guide == 5) 
+		else if (menuIndex == 5) 
 		{
-			drawAllLine(gc,  "掌握。这个就是速度&和停车技巧的游戏。&而且随着玩家到达新&的关卡，公交路线会&越来越复杂，乘客也& ", posX, posY, 20, fadeout_step);		
+			drawAllLine(gc,  "掌握。这个就是速度&和停车技巧的游戏。&而且随着玩家到达新&的关卡，公交路线会&越来越复杂，乘客也& ", posX, posY, 20, lineHeight);		
 		} 
-		else if (guide == 6) 
+		else if (menuIndex == 6) 
 		{
-			drawAllLine(gc, "会变得越来越难对付。&如果激怒了乘客，收&到的钱可就少了。记&住绿色表示高兴，黄&色表示普通，红色表& ", posX, posY, 20, fadeout_step);
-		} else if (guide == 7) 
+			drawAllLine(gc, "会变得越来越难对付。&如果激怒了乘客，收&到的钱可就少了。记&住绿色表示高兴，黄&色表示普通，红色表& ", posX, posY, 20, lineHeight);
+		} else if (menuIndex == 7) 
 		{
-			drawAllLine(gc,  "示愤怒。一开始只有&一个关卡，只有当玩&家顺利的达到激活下&一个关卡的任务条件，&玩家才能玩到新的关& ", posX, posY, 20, fadeout_step);		
+			drawAllLine(gc,  "示愤怒。一开始只有&一个关卡，只有当玩&家顺利的达到激活下&一个关卡的任务条件，&玩家才能玩到新的关& ", posX, posY, 20, lineHeight);		
 		} 
-		else if (guide == 8) 
+		else if (menuIndex == 8) 
 		{
-			drawAllLine(gc,  "卡。玩家通过这个游&戏的几个关卡来简单&感受一下作为一个巴&士司机的一些生活。&[操作方法]& ", posX, posY, 20, fadeout_step);		
+			drawAllLine(gc,  "卡。玩家通过这个游&戏的几个关卡来简单&感受一下作为一个巴&士司机的一些生活。&[操作方法]& ", posX, posY, 20, lineHeight);		
 		} 
-		else if (guide == 9)
+		else if (menuIndex == 9)
 		{
-			drawAllLine(gc, "呼叫菜单：左软键&启动：上/2&左拐：左/4&右拐：右/6&加速：中间键/5& ", posX, posY, 20, fadeout_step);		
+			drawAllLine(gc, "呼叫菜单：左软键&启动：上/2&左拐：左/4&右拐：右/6&加速：中间键/5& ", posX, posY, 20, lineHeight);		
 		} 
-		else if (guide == 10) 
+		else if (menuIndex == 10) 
 		{
-			drawAllLine(gc,"减速：下/8&刹车：0&车门开关：9&小地图开关：#& ",posX, posY, 20, fadeout_step);
+			drawAllLine(gc,"减速：下/8&刹车：0&车门开关：9&小地图开关：#& ",posX, posY, 20, lineHeight);
 		} 
-		else if (guide == 11) 
+		else if (menuIndex == 11) 
 		{
 			// The last page (index 11) shows an image instead of text.
-			gc.drawImage(soundMusic[4], 88, posY, 17);
+			gc.drawImage(screenImages[4], 88, posY, 17);
 		}
-		drawEdgePic(gc, imgeList[10], 76, 194, 20, 52, 3, 5, 0);
+		drawEdgePic(gc, images[10], 76, 194, 20, 52, 3, 5, 0);
 		// Pages are shown 1-based as two digits, 01 to 12.
-		drawDataNums(gc, 85, 193, guide+1, 2, 0);
-		drawEdgePic(gc, imgeList[10], 97, 194, 23, 52, 3, 5, 0);
+		drawDataNums(gc, 85, 193, menuIndex+1, 2, 0);
+		drawEdgePic(gc, images[10], 97, 194, 23, 52, 3, 5, 0);
 	}
 	/**
 	 * 处理帮助页面按键事件
 	 * @param keyCode 按键码
 	 */
-	protected void handleHelpKey(int keyCode) {
+	protected void handleOptionsKey(int keyCode) {
 		gameAction = mapKey(keyCode); 
 		// Left soft key or mapped action -5 opens the chosen option in SOUND_OPTION. Right soft key goes
 		// to GAME_BACK instead.
@@ -1306,24 +1306,24 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			changeGameState(GAME_BACK); 
 			return;
 		}
-		// Going up from item 0 makes guide -1. The next line adds 2 before the modulo because
+		// Going up from item 0 makes menuIndex -1. The next line adds 2 before the modulo because
 		// Java's % keeps the sign of the left operand, so -1 becomes 1 and 2 becomes 0.
 		if (gameAction == UP) { 
-			guide--; 
+			menuIndex--; 
 		} else if (gameAction == DOWN) { 
-			guide++; 
+			menuIndex++; 
 		}
 		// 选项共2项，循环选择
-		guide = ((2) + guide) % 2; 
+		menuIndex = ((2) + menuIndex) % 2; 
 		forceRepaint = true; 
 	}
 	/**
 	 * 绘制开始界面
 	 */
-	protected void paintIntro(Graphics gc) 
+	protected void paintOptions(Graphics gc) 
 	{
 		drawBackground(gc);
-		loadMenu(gc, 2);
+		drawMenuItems(gc, 2);
 	}
 	/**
 	 * 处理选项页面按键事件
@@ -1338,7 +1338,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			return;
 		}
 		if (keyCode == -7 || gameAction == -5) { 
-			if (guide == 0) { 
+			if (menuIndex == 0) { 
 				// sound_Switch becomes true only when the first choice (drawn as 开) is confirmed,
 				// and the setting is saved right away.
 				sound_Switch = optionSelection == 0; 
@@ -1372,20 +1372,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		// 绘制菜单背景
 		drawBackground(gc);
 		// 绘制页面标题
-		drawBanner(gc, optionItems[guide], 88, 25, 0x00FF00, (guide == 1) ? 78 : 64);
+		drawBanner(gc, optionItems[menuIndex], 88, 25, 0x00FF00, (menuIndex == 1) ? 78 : 64);
 		// 根据当前选择的菜单项绘制不同的选项
-		if (guide == 0)
+		if (menuIndex == 0)
 		{
 			// 绘制开启/关闭选项，当前选中项为绿色
 			if (optionSelection == 0)
 			{
-				drawBanner(gc, "开", 73, (progressBase / 2), 0x00FF00, 40);
-				drawBanner(gc, "关", 103, (progressBase / 2) + 11, 0xA8A898, 40);
+				drawBanner(gc, "开", 73, (softKeyTop / 2), 0x00FF00, 40);
+				drawBanner(gc, "关", 103, (softKeyTop / 2) + 11, 0xA8A898, 40);
 			}
 			else
 			{
-				drawBanner(gc, "开", 73, (progressBase / 2), 0xA8A898, 40);
-				drawBanner(gc, "关", 103, (progressBase / 2) + 11, 0x00FF00, 40);
+				drawBanner(gc, "开", 73, (softKeyTop / 2), 0xA8A898, 40);
+				drawBanner(gc, "关", 103, (softKeyTop / 2) + 11, 0x00FF00, 40);
 			}
 		}
 		else
@@ -1393,13 +1393,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			// 绘制是/否选项，当前选中项为绿色
 			if (optionSelection == 0)
 			{
-				drawBanner(gc, "是", 73, (progressBase / 2), 0x00FF00, 40);
-				drawBanner(gc, "否", 103, (progressBase / 2) + 11, 0xA8A898, 40);
+				drawBanner(gc, "是", 73, (softKeyTop / 2), 0x00FF00, 40);
+				drawBanner(gc, "否", 103, (softKeyTop / 2) + 11, 0xA8A898, 40);
 			}
 			else
 			{
-				drawBanner(gc, "是", 73, (progressBase / 2), 0xA8A898, 40);
-				drawBanner(gc, "否", 103, (progressBase / 2) + 11, 0x00FF00, 40);
+				drawBanner(gc, "是", 73, (softKeyTop / 2), 0xA8A898, 40);
+				drawBanner(gc, "否", 103, (softKeyTop / 2) + 11, 0x00FF00, 40);
 			}
 		}
 	}
@@ -1407,7 +1407,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 * 处理返回键事件
 	 * @param keyCode 按键码
 	 */
-	protected void handleBackKey(int keyCode) 
+	protected void handleRankingKey(int keyCode) 
 	{
 		gameAction = mapKey(keyCode); /* 映射键码到游戏动作，方便处理不同设备的按键布局 */ 
 		// 左软键不做任何操作
@@ -1431,8 +1431,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		drawBanner(gc, "排行", 88, 25, 0x00FF00, 64);
 		// 绘制排行榜背景框
 		int boardX = 36;
-		// With progressBase 193 this is 96 - 30 + 8 = 74.
-		int boardY = ((progressBase / 2) - 30) + 8;
+		// With softKeyTop 193 this is 96 - 30 + 8 = 74.
+		int boardY = ((softKeyTop / 2) - 30) + 8;
 		drawBG(gc, boardX, boardY, 4);
 		
 		// 高亮当前名次所在的行
@@ -1442,17 +1442,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			gc.fillRect(36 + 4, boardY + 8 + (12 * pageCount), 96, 11);
 		}
 		// 绘制第一名的标记
-		drawEdgePic(gc, imgeList[10], boardX + 10, boardY + 11, 0, 21, 4, 7,0);
-		drawEdgePic(gc, imgeList[10], boardX + 15, boardY + 16, 16,27,1,1,0);
+		drawEdgePic(gc, images[10], boardX + 10, boardY + 11, 0, 21, 4, 7,0);
+		drawEdgePic(gc, images[10], boardX + 15, boardY + 16, 16,27,1,1,0);
 		// 绘制第二名的标记
-		drawEdgePic(gc, imgeList[10], boardX + 10, boardY + 11 + 12, 4, 21, 4, 7,0);
-		drawEdgePic(gc, imgeList[10], boardX + 15, boardY + 16 + 12, 16,27,1,1,0);
+		drawEdgePic(gc, images[10], boardX + 10, boardY + 11 + 12, 4, 21, 4, 7,0);
+		drawEdgePic(gc, images[10], boardX + 15, boardY + 16 + 12, 16,27,1,1,0);
 		// 绘制第三名的标记
-		drawEdgePic(gc, imgeList[10], boardX + 10, boardY + 11 + 24, 8, 21, 4, 7,0);
-		drawEdgePic(gc, imgeList[10], boardX + 15, boardY + 16 + 24, 16,27,1,1,0);
+		drawEdgePic(gc, images[10], boardX + 10, boardY + 11 + 24, 8, 21, 4, 7,0);
+		drawEdgePic(gc, images[10], boardX + 15, boardY + 16 + 24, 16,27,1,1,0);
 		// 绘制第四名的标记
-		drawEdgePic(gc, imgeList[10], boardX + 10, boardY + 11 + 36, 12, 21, 4, 7,0);
-		drawEdgePic(gc, imgeList[10], boardX + 15, boardY + 16 + 36, 16,27,1,1,0);
+		drawEdgePic(gc, images[10], boardX + 10, boardY + 11 + 36, 12, 21, 4, 7,0);
+		drawEdgePic(gc, images[10], boardX + 15, boardY + 16 + 36, 16,27,1,1,0);
 		// 绘制每行的三个字符图块
 		for (int i = 0; i < 4; i++) 
 		{
@@ -1460,7 +1460,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			{
 				// Each recordData value picks one 5x6 glyph from a sheet that is six glyphs wide. For
 				// example, 8 gives source x (8 % 6) * 5 = 10 and y 28 + (8 / 6) * 6 = 34.
-				drawEdgePic(gc, imgeList[10], boardX + 23 + (j * 6), boardY + 11 + (12 * i), ((recordData[i][j]) % 6) * 5, 28 + ((recordData[i][j])/ 6) * 6, 5, 6,0);
+				drawEdgePic(gc, images[10], boardX + 23 + (j * 6), boardY + 11 + (12 * i), ((recordData[i][j]) % 6) * 5, 28 + ((recordData[i][j])/ 6) * 6, 5, 6,0);
 			}
 		}
 		for (int i = 0; i < 4; i++) 
@@ -1476,7 +1476,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		for (int i = 0; i < 4; i++) 
 		{
 			// recordTimes selects a 5-pixel-wide glyph starting at source x 10.
-			drawEdgePic(gc, imgeList[10], boardX + 88, boardY + 12 + (12 * i), 10 + (5 * recordTimes[i]), 52, 5, 6,0);
+			drawEdgePic(gc, images[10], boardX + 88, boardY + 12 + (12 * i), 10 + (5 * recordTimes[i]), 52, 5, 6,0);
 		}
 	}
 	/**
@@ -1493,7 +1493,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			{
 				// If the platform refuses the request, the exception is swallowed and the page
 				// stays as it is.
-				playerCanvasMid.platformRequest("http://wap.publisher.example/recommend/BusDriver/index.asp");
+				midlet.platformRequest("http://wap.publisher.example/recommend/BusDriver/index.asp");
 			} catch (Exception e) 
 			{}
 			return;
@@ -1517,34 +1517,34 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		// 绘制文字区域边框
 		drawBG(gc, 0, 43,  5);
 		// 设置文字行间距和起始Y坐标
-		fadeout_step = 20;
+		lineHeight = 20;
 		posX = 88;
 		// 计算文字垂直居中位置
-		posY = 42 + ((progressBase - 42 - (fadeout_step * 5)) / 2) - 2;
+		posY = 42 + ((softKeyTop - 42 - (lineHeight * 5)) / 2) - 2;
 		// 设置文字颜色为白色
 		gc.setColor(0xFFFFFF);
 		gc.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-		gc.drawString("查看由《示例游戏》", posX, posY + 0 * fadeout_step, Graphics.TOP | Graphics.HCENTER);
-		gc.drawString("提供的经典手机游戏，", posX, posY + 1 * fadeout_step, Graphics.TOP | Graphics.HCENTER);
-		gc.drawString("需要网络连接（只收", posX, posY + 2 * fadeout_step, Graphics.TOP | Graphics.HCENTER);
-		gc.drawString("GPRS数据流量费）。", posX, posY + 3 * fadeout_step, Graphics.TOP | Graphics.HCENTER);
-		gc.drawString("是否连接？", posX, posY + 4 * fadeout_step, Graphics.TOP | Graphics.HCENTER);
+		gc.drawString("查看由《示例游戏》", posX, posY + 0 * lineHeight, Graphics.TOP | Graphics.HCENTER);
+		gc.drawString("提供的经典手机游戏，", posX, posY + 1 * lineHeight, Graphics.TOP | Graphics.HCENTER);
+		gc.drawString("需要网络连接（只收", posX, posY + 2 * lineHeight, Graphics.TOP | Graphics.HCENTER);
+		gc.drawString("GPRS数据流量费）。", posX, posY + 3 * lineHeight, Graphics.TOP | Graphics.HCENTER);
+		gc.drawString("是否连接？", posX, posY + 4 * lineHeight, Graphics.TOP | Graphics.HCENTER);
 	}
 	/**
 	 * 处理主菜单按键事件
 	 * @param keyCode 按键码
 	 */
-	protected void handleMainMenuKey(int keyCode) 
+	protected void handleModeSelectKey(int keyCode) 
 	{
 		gameAction = mapKey(keyCode); /* 映射键码到游戏动作，方便处理不同设备的按键布局 */ 
 		// 左软键或确认键: 按当前选项进入下一页面
 		if (keyCode == -6 || gameAction == -5)
 		{
 			// Item 0 sets mode 0 and skips level selection (state 14). Any other item sets mode 1
-			// and opens the level list (state 13). resetGame reads endCheatTime to choose which level
+			// and opens the level list (state 13). resetGame reads gameMode to choose which level
 			// to load.
-			if (guide == 0) { endCheatTime = 0; sleep(200); changeGameState(14);}
-			else { endCheatTime = 1; sleep(200); changeGameState(13); }
+			if (menuIndex == 0) { gameMode = 0; sleep(200); changeGameState(14);}
+			else { gameMode = 1; sleep(200); changeGameState(13); }
 			return;
 		}
 		// 右软键: 返回
@@ -1552,24 +1552,24 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		{ changeGameState(MAIN_MENU); return; }
 		// 上键: 向上移动菜单选项
 		if (gameAction == UP)
-		{ guide--;}
+		{ menuIndex--;}
 		// 下键: 向下移动菜单选项
 		else if (gameAction == DOWN)
-		{  guide++; }
+		{  menuIndex++; }
 		// 确保菜单索引在有效范围内(循环处理)
-		guide = ((2) + guide) % 2;
+		menuIndex = ((2) + menuIndex) % 2;
 		// 标记需要重绘界面
 		forceRepaint = true;
 	}
 	/**
 	 * 绘制主菜单界面
 	 */
-	protected void paintMenu(Graphics gc) 
+	protected void paintModeSelect(Graphics gc) 
 	{
 		// 绘制菜单背景
 		drawBackground(gc);
 		// 绘制主菜单
-		loadMenu(gc,2);
+		drawMenuItems(gc,2);
 	}
 	/**
 	 * 处理关卡选择菜单按键事件
@@ -1580,46 +1580,46 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		gameAction = mapKey(keyCode); /* 映射键码到游戏动作，方便处理不同设备的按键布局 */ 
 		// 左软键或确认键: 选定关卡
 		if (keyCode == -6 || gameAction == -5)
-		{ rescueSel=guide;  sleep(200); changeGameState(14); return;}
+		{ level=menuIndex;  sleep(200); changeGameState(14); return;}
 		// 右软键: 返回
 		if (keyCode == -7)
 		{ changeGameState(GAME_BACK); return;}
 		// 左键: 选择上一关
 		if (gameAction == LEFT)
-		{ if(guide>0)guide--;}
+		{ if(menuIndex>0)menuIndex--;}
 		// 右键: 选择下一关
 		else if (gameAction == RIGHT)
-		{  if(guide<bLose-1) guide++;}
+		{  if(menuIndex<unlockedLevels-1) menuIndex++;}
 		forceRepaint = true;
 	}
 	/**
 	 * 绘制关卡加载页面
 	 * 显示"读取%d关"的字样，提示玩家正在加载游戏数据
 	 */
-	protected void paintLoadLevel(Graphics gc) 
+	protected void paintLevelSelect(Graphics gc) 
 	{
 		// 绘制菜单背景
 		drawBackground(gc);
 		// 绘制"读取%d关"的标题
-		drawBanner(gc, "读取" + (guide + 1) + "关", 88, 96, 0x00FF00, 78);
-		drawEdgePic(gc, imgeList[12], 52, 90, 0, 0, 6, 12, 0);
-		drawEdgePic(gc, imgeList[12], 118, 90, 6, 0, 6, 12,0);
+		drawBanner(gc, "读取" + (menuIndex + 1) + "关", 88, 96, 0x00FF00, 78);
+		drawEdgePic(gc, images[12], 52, 90, 0, 0, 6, 12, 0);
+		drawEdgePic(gc, images[12], 118, 90, 6, 0, 6, 12,0);
 	}
 	/**
 	 * 处理载客选择页面按键事件
 	 * @param keyCode 按键码
 	 */
-	protected void handleConfirmKey(int keyCode) 
+	protected void handleBusSelectKey(int keyCode) 
 	{
 		gameAction = mapKey(keyCode); /* 映射键码到游戏动作，方便处理不同设备的按键布局 */ 
 		// 左软键或确认键: 开始游戏
 		if (keyCode == -6 || gameAction == -5) {
 			// failedXPos is 8 for the few-passengers choice and 16 for the many-passengers choice.
-			if (guide == 0) { //载客少
-				chargeTimeSel = 0;
+			if (menuIndex == 0) { //载客少
+				busType = 0;
 				failedXPos = 8;
 			}else{ //载客多
-				chargeTimeSel = 1;
+				busType = 1;
 				failedXPos = 16;
 			}
 			// The state changes first. Menu item 100 is held for the 200 ms pause, then 0 is set.
@@ -1634,12 +1634,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		{ changeGameState(GAME_BACK); return;}
 		// 上键: 向上移动菜单选项
 		if (gameAction == UP)
-		{ guide--;}
+		{ menuIndex--;}
 		// 下键: 向下移动菜单选项
 		else if (gameAction == DOWN)
-		{  guide++;}
+		{  menuIndex++;}
 		// 确保菜单索引在有效范围内(循环处理)
-		guide = ((2) + guide) % 2;
+		menuIndex = ((2) + menuIndex) % 2;
 		// 标记需要重绘界面
 		forceRepaint = true;
 	}
@@ -1647,30 +1647,30 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 * 绘制载客多少的选择页面
 	 * 当前选中项高亮并显示其名称
 	 */
-	protected void paintOptionList(Graphics gc) 
+	protected void paintBusSelect(Graphics gc) 
 	{
 		drawBackground(gc);
 		int bg_width=90;
-		fadeout_step = 30;
+		lineHeight = 30;
 		// 104 - 30 + 15 - 4 = 85, so the two rows sit at y 85 and 115.
-		posY = 104-(fadeout_step)+fadeout_step/2-4;
+		posY = 104-(lineHeight)+lineHeight/2-4;
 		// 绘制两个载客选项
 		int i;
 		gc.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 		for (i = 0; i <2; i++) 
 		{
-			if (i == guide) 
+			if (i == menuIndex) 
 			{
-				drawBanner(gc,  "", 88, posY + (i * fadeout_step), 65280,bg_width);
+				drawBanner(gc,  "", 88, posY + (i * lineHeight), 65280,bg_width);
 			}
 			// 绘制车辆图标
-			paintMarker(gc, (88 - (bg_width / 2)) + 13, (posY + (i * fadeout_step)) - (carValue[i][0] / 2), 12, i);
-			if (i == guide) 
+			paintMarker(gc, (88 - (bg_width / 2)) + 13, (posY + (i * lineHeight)) - (carValue[i][0] / 2), 12, i);
+			if (i == menuIndex) 
 			{
 				gc.setColor(65280);
 				// The label is right-aligned at 88 + 45 - 13 = 120 and drawn 6 pixels above the
 				// row's y.
-				gc.drawString(loadTextData[i],  (88 + (bg_width / 2))-13, (posY + (i * fadeout_step))-7+1, Graphics.RIGHT | Graphics.TOP);
+				gc.drawString(busItems[i],  (88 + (bg_width / 2))-13, (posY + (i * lineHeight))-7+1, Graphics.RIGHT | Graphics.TOP);
 			}
 		}
 	}
@@ -1685,8 +1685,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		rescueMapData = null;
 		// This starting value is copied into hurtPos[0] by resetGame.
 		hurtPos[1] = 500;
-		helpSel = 0;
-		rescueSel = 0;
+		practiceLevel = 0;
+		level = 0;
 		resetClock();
 		// The level arrays are released before the collection call, so their memory can be
 		// reclaimed before the next load.
@@ -1778,15 +1778,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		// Copying it here resets the working value on every restart.
 		hurtPos[0] = hurtPos[1];
 		// Mode 0 clears fourAlphaFlag and loads the stored level. Mode 1 keeps fourAlphaFlag and loads the
-		// level picked in the level menu (rescueSel).
-		if (endCheatTime == 0)
+		// level picked in the level menu (level).
+		if (gameMode == 0)
 		{
 			for(int i=0;i<10;i++)fourAlphaFlag[i]=0;
-			loadLevel(helpSel);
+			loadLevel(practiceLevel);
 		}
 		else
 		{
-			loadLevel(rescueSel);
+			loadLevel(level);
 		}
 		System.gc();
 		sleep(200);
@@ -1801,7 +1801,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private void loadLevel(final int n) {
         this.passTime = 0;
         this.rand_alphaNum = 0;
-        if (this.endCheatTime == 0) {
+        if (this.gameMode == 0) {
             if (this.mapDataByte != null) {
                 this.mapDataByte = null;
             }
@@ -1816,7 +1816,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // records where record k starts at k * 7 with map index, column and row at +0..+2 and
             // a flag at +5, so the start position is record 0.
             this.iMapType = this.mapDataByte[0];
-            if (this.helpSel == 0) {
+            if (this.practiceLevel == 0) {
                 this.rescueFrameIndex = 1;
                 this.iTotalScoreLevel = 1;
                 // Only mode 0 level 0 gets this fixed target. Level 1 starts at 0, 0 until
@@ -1845,7 +1845,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 n2 = GameCanvas.map[this.iMapType][0] + this.mapDataByte[1] * 16 + 8;
                 n3 = GameCanvas.map[this.iMapType][1] + this.mapDataByte[2] * 16;
             }
-            this.spawnSlot(this.chargeTimeSel, n2, n3, this.mapDataByte[3], 7, 0);
+            this.spawnSlot(this.busType, n2, n3, this.mapDataByte[3], 7, 0);
             this.updateCamera(n2, n3);
         }
         else {
@@ -1917,7 +1917,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             this.loadMap(this.iMapType);
             final int n4 = GameCanvas.map[this.iMapType][0] + this.mapDataByte[1] * 16 + 8;
             final int n5 = GameCanvas.map[this.iMapType][1] + this.mapDataByte[2] * 16;
-            this.spawnSlot(this.chargeTimeSel, n4, n5, this.mapDataByte[3], 7, 0);
+            this.spawnSlot(this.busType, n4, n5, this.mapDataByte[3], 7, 0);
             this.updateCamera(n4, n5);
         }
         System.gc();
@@ -1980,9 +1980,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int n8 = 1;
         // pick a free slot: 0 or 1 for the car types 0 and 1, 2 for type 2, 3..11 for the rest
         if (n == 0) {
-            // Slot 0 goes to whichever of type 0 or 1 equals this.chargeTimeSel. The other of the two
+            // Slot 0 goes to whichever of type 0 or 1 equals this.busType. The other of the two
             // takes slot 1 only when it is free.
-            if (this.chargeTimeSel == 0) {
+            if (this.busType == 0) {
                 n7 = 0;
             }
             else if (this.carX[1] == -1) {
@@ -1990,7 +1990,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
         }
         else if (n == 1) {
-            if (this.chargeTimeSel == 1) {
+            if (this.busType == 1) {
                 n7 = 0;
             }
             else if (this.carX[1] == -1) {
@@ -2074,10 +2074,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
         switch (this.gameScreen) {
             case 1: {
                 if (n == -7) {
-                    if (this.endCheatTime == 1) {
+                    if (this.gameMode == 1) {
                         this.hurtPos[0] -= this.addItemTimer;
                     }
-                    else if (this.helpSel == 2) {
+                    else if (this.practiceLevel == 2) {
                         // soundTimer counts extra presses. With 1, the first -7 only brings it to
                         // 0, and the second dismisses the message.
                         this.goalIndex = 10;
@@ -2139,7 +2139,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             this.carFrame[0] = 1;
                             this.playMidi(4, false);
                         }
-                        if (this.endCheatTime == 0 && this.finishGame) {
+                        if (this.gameMode == 0 && this.finishGame) {
                             this.goalIndex = 6;
                             this.soundTimer = 0;
                             break;
@@ -2159,7 +2159,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
                         // In mode 0 this re-arms fourAlphaFlag[0] when there is no passenger, so
                         // message 0 can fire again.
-                        if (this.endCheatTime == 0 && !this.failedFlag) {
+                        if (this.gameMode == 0 && !this.failedFlag) {
                             this.fourAlphaFlag[0] = 0;
                             break;
                         }
@@ -2203,7 +2203,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     else {
                         // Allowed only in mode 1 or mode 0 level 1. Setting moveDirecFlag also sets
                         // timerPaused, which makes updateFrame skip the whole tick.
-                        if (this.gameAction == KEY_POUND && (this.endCheatTime == 1 || (this.endCheatTime == 0 && this.helpSel == 1)) && !this.declareFlag && this.goalIndex == -1) {
+                        if (this.gameAction == KEY_POUND && (this.gameMode == 1 || (this.gameMode == 0 && this.practiceLevel == 1)) && !this.declareFlag && this.goalIndex == -1) {
                             this.moveDirecFlag = !this.moveDirecFlag;
                             if (this.moveDirecFlag) {
                                 this.timerPaused = true;
@@ -2236,7 +2236,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                     else {
                         this.hurtPos[1] = 500;
-                        this.pageIndex = this.rescueSel;
+                        this.pageIndex = this.level;
                         // Packs levelData[2..6] as decimal digits, so 1,2,3,4,5 gives 12345.
                         this.pushRowIndex = this.levelData[2] * 10000 + this.levelData[3] * 1000 + this.levelData[4] * 100 + this.levelData[5] * 10 + this.levelData[6];
                         this.helpLine = ((this.carX[0] == 0) ? 0 : 1);
@@ -2244,12 +2244,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             this.switchScreen(5);
                             break;
                         }
-                        // rescueSel stops at 4, and bLose is raised to stay above it up to the
-                        // 4 levels. For example, rescueSel becoming 2 with bLose 2 gives bLose 3.
-                        if (this.rescueSel < 4) {
-                            ++this.rescueSel;
-                            if (this.rescueSel > this.bLose - 1 && this.bLose < 4) {
-                                ++this.bLose;
+                        // level stops at 4, and unlockedLevels is raised to stay above it up to the
+                        // 4 levels. For example, level becoming 2 with unlockedLevels 2 gives unlockedLevels 3.
+                        if (this.level < 4) {
+                            ++this.level;
+                            if (this.level > this.unlockedLevels - 1 && this.unlockedLevels < 4) {
+                                ++this.unlockedLevels;
                             }
                         }
                         this.saveScores();
@@ -2270,13 +2270,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     // Presses 1 to 3 store the current letter in cells 0 to 2. The fourth press
                     // commits the score and leaves optionSelection at 4.
                     if (this.optionSelection < 3) {
-                        this.recommendData[this.optionSelection] = this.guide;
+                        this.recommendData[this.optionSelection] = this.menuIndex;
                     }
                     else {
-                        if (this.rescueSel < 4) {
-                            ++this.rescueSel;
-                            if (this.rescueSel > this.bLose - 1 && this.bLose < 4) {
-                                ++this.bLose;
+                        if (this.level < 4) {
+                            ++this.level;
+                            if (this.level > this.unlockedLevels - 1 && this.unlockedLevels < 4) {
+                                ++this.unlockedLevels;
                             }
                         }
                         this.insertScore();
@@ -2284,7 +2284,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         this.switchScreen(6);
                     }
                     ++this.optionSelection;
-                    this.guide = 0;
+                    this.menuIndex = 0;
                     break;
                 }
                 if (this.gameAction == KEY_NUM0) {
@@ -2295,22 +2295,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     this.recommendData[this.optionSelection] = -1;
                 }
                 else if (this.gameAction == LEFT) {
-                    --this.guide;
+                    --this.menuIndex;
                 }
                 else if (this.gameAction == RIGHT) {
-                    ++this.guide;
+                    ++this.menuIndex;
                 }
                 // wrap around the 26 letters
-                this.guide = (this.guide + 26) % 26;
+                this.menuIndex = (this.menuIndex + 26) % 26;
                 break;
             }
             case 6: {
                 if (n == -7) {
-                    if (this.endCheatTime == 0) {
+                    if (this.gameMode == 0) {
                         // Mode 0 plays levels 0 to 2, then goes to MODE_SELECT. Mode 1 continues
-                        // while rescueSel is below 4, then goes to menu 9.
-                        if (this.helpSel < 2) {
-                            ++this.helpSel;
+                        // while level is below 4, then goes to menu 9.
+                        if (this.practiceLevel < 2) {
+                            ++this.practiceLevel;
                             this.changeGameState(GAMING);
                             this.switchScreen(100);
                             this.sleep(200);
@@ -2321,7 +2321,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         break;
                     }
                     else {
-                        if (this.rescueSel < 4) {
+                        if (this.level < 4) {
                             this.changeGameState(GAMING);
                             this.switchScreen(100);
                             this.sleep(200);
@@ -2382,7 +2382,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     private void checkRouteEvents() {
         final int n = this.carTouchTime[0] >> 8;
-        if (this.helpSel != 2) {
+        if (this.practiceLevel != 2) {
             // look ahead of the car in its driving direction
             if (this.iPassLevel >= 0 && this.iPassLevel <= 3) {
                 if (this.carEndDirec[0] == 4) {
@@ -2457,7 +2457,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         // These messages need manual driving, an item still left, a 0 flag at +5 of the current
         // record, both gate timers at 0, a level other than 2, and the car's own cell not class 2.
-        if (!this.finishGame && this.slipFrame != this.rightCarY && this.mapDataByte[this.slipFrame * 7 + 5] == 0 && this.laneTarget[0] == 0 && this.laneTarget[1] == 0 && this.helpSel != 2 && this.classifyTile(this.speedTimer, this.speedStep, 0, 0) != 2) {
+        if (!this.finishGame && this.slipFrame != this.rightCarY && this.mapDataByte[this.slipFrame * 7 + 5] == 0 && this.laneTarget[0] == 0 && this.laneTarget[1] == 0 && this.practiceLevel != 2 && this.classifyTile(this.speedTimer, this.speedStep, 0, 0) != 2) {
             // Returning here means message 1 cannot also be raised in the same frame.
             if (this.fourAlphaFlag[0] == 0 && n == 0) {
                 this.goalIndex = 0;
@@ -2493,10 +2493,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (this.tickTimer(1, 8)) {
                 this.introFlag = !this.introFlag;
             }
-            if (this.endCheatTime == 1) {
+            if (this.gameMode == 1) {
                 this.updateCounters();
             }
-            if ((this.endCheatTime == 0 && this.helpSel == 1) || this.endCheatTime == 1) {
+            if ((this.gameMode == 0 && this.practiceLevel == 1) || this.gameMode == 1) {
                 if (this.slipFrame < this.rightCarY) {
                     // The target is the next record (slipFrame + 1), placed by the map that
                     // record names. Once slipFrame reaches rightCarY, the target is 0, 0.
@@ -2518,7 +2518,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     this.iLastTotalScoreLevel = 0;
                     this.fourAlphaFlag[5] = 0;
                     this.digitBuffer[2] = 0;
-                    if (this.endCheatTime == 0 && this.failedYPos > 0 && this.fourAlphaFlag[7] == 0) {
+                    if (this.gameMode == 0 && this.failedYPos > 0 && this.fourAlphaFlag[7] == 0) {
                         this.goalIndex = 7;
                         this.soundTimer = 0;
                         this.fourAlphaFlag[7] = 1;
@@ -2535,7 +2535,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         this.playMidi(10, false);
                         this.iLastTotalScoreLevel = 1;
                     }
-                    if (this.endCheatTime == 0 && this.carTouchTime[0] == 0 && !this.finishGame && this.fourAlphaFlag[5] == 0) {
+                    if (this.gameMode == 0 && this.carTouchTime[0] == 0 && !this.finishGame && this.fourAlphaFlag[5] == 0) {
                         this.goalIndex = 5;
                         this.soundTimer = 0;
                         this.fourAlphaFlag[5] = 1;
@@ -2551,7 +2551,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // In mode 1, when levelData[0] is a multiple of 24, shots spawn at the player. A second
             // spawn comes 4 tiles (64 pixels) away in the first class 1 direction, checked in the
             // order -y, +y, -x, +x.
-            if (this.endCheatTime == 1 && this.levelData[0] % 24 == 0) {
+            if (this.gameMode == 1 && this.levelData[0] % 24 == 0) {
                 this.spawnShots(this.speedLevel, this.speedValue, 0);
                 if (this.classifyTile(this.speedTimer, this.speedStep, 0, -4) == 1) {
                     this.scanSurroundings(this.speedTimer, this.speedStep - 4);
@@ -2603,7 +2603,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             // The player's steering and the end checks run after all other cars have moved.
             this.steerPlayer();
-            if (this.endCheatTime == 0) {
+            if (this.gameMode == 0) {
                 this.checkRouteEvents();
             }
             this.checkEndConditions();
@@ -2616,8 +2616,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * only on a frame where tickTimer(3, 4) fires.
      */
     private void checkEndConditions() {
-        if (this.endCheatTime == 0) {
-            if (this.helpSel == 0) {
+        if (this.gameMode == 0) {
+            if (this.practiceLevel == 0) {
                 // Level 0 sets isGameOver past x 608, or past x 544 with y over 608.
                 if ((this.speedLevel > 544 && this.speedValue > 608) || this.speedLevel > 608) {
                     if (!GameCanvas.isLoadGame) {
@@ -2625,7 +2625,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
             }
-            else if (this.helpSel == 1) {
+            else if (this.practiceLevel == 1) {
                 if (this.speedLevel < 96 && this.speedValue < 1024) {
                     if (this.carEndDirec[0] == 4) {
                         if (this.fourAlphaFlag[8] == 0) {
@@ -2654,7 +2654,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         if (GameCanvas.isGameOver) {
             if (this.tickTimer(3, 4)) {
-                if (this.endCheatTime == 0) {
+                if (this.gameMode == 0) {
                     this.switchScreen(6);
                 }
                 else {
@@ -2668,13 +2668,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Returns the map index at row b, column b2 of the table chosen by rescueSel. It returns -1
-     * for rescueSel outside 0..3 and for -1 entries. b2 must lie within its row, and rows differ
+     * Returns the map index at row b, column b2 of the table chosen by level. It returns -1
+     * for level outside 0..3 and for -1 entries. b2 must lie within its row, and rows differ
      * in length in cases 2 and 3.
      */
     private byte pickTile(final byte b, final byte b2) {
         byte b3 = -1;
-        switch (this.rescueSel) {
+        switch (this.level) {
             case 0: {
                 final byte[][] array = { { 1, 2 }, { 5, 6 } };
                 b3 = array[b][b2];
@@ -2784,7 +2784,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       if (this.declareFlag) {
         this.declareFlag = false;
         this.isEventThread = false;
-        if (this.endCheatTime == 0 && this.helpSel == 2 && !isLoadGame)
+        if (this.gameMode == 0 && this.practiceLevel == 2 && !isLoadGame)
           isGameOver = true;
         this.stageScore[2] = 2;
       }
@@ -3018,34 +3018,34 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
     // Only the player is clamped to the playfield: it is put 8 px back inside, turned to face
     // inward and braked. Other cars are not held in.
-    if (this.carY[car] < mapBlockMask[this.rescueSel][0] << 8) {
+    if (this.carY[car] < mapBlockMask[this.level][0] << 8) {
       if (car == 0) {
-        this.carY[car] = mapBlockMask[this.rescueSel][0] + 8 << 8;
+        this.carY[car] = mapBlockMask[this.level][0] + 8 << 8;
         this.carYSpeed[car] = 4;
         this.carTouchTime[car] = 0;
         this.carFrame[car] = 7;
         this.goalIndex = 14;
         this.soundTimer = 0;
       }
-    } else if (this.carY[car] > mapBlockMask[this.rescueSel][1] << 8 && car == 0) {
-      this.carY[car] = mapBlockMask[this.rescueSel][1] - 8 << 8;
+    } else if (this.carY[car] > mapBlockMask[this.level][1] << 8 && car == 0) {
+      this.carY[car] = mapBlockMask[this.level][1] - 8 << 8;
       this.carYSpeed[car] = 12;
       this.carTouchTime[car] = 0;
       this.carFrame[car] = 7;
       this.goalIndex = 14;
       this.soundTimer = 0;
     }
-    if (this.carSpeedX[car] < mapBlockMask[this.rescueSel][2] << 8) {
+    if (this.carSpeedX[car] < mapBlockMask[this.level][2] << 8) {
       if (car == 0) {
-        this.carSpeedX[car] = mapBlockMask[this.rescueSel][2] + 8 << 8;
+        this.carSpeedX[car] = mapBlockMask[this.level][2] + 8 << 8;
         this.carYSpeed[car] = 8;
         this.carTouchTime[car] = 0;
         this.carFrame[car] = 7;
         this.goalIndex = 14;
         this.soundTimer = 0;
       }
-    } else if (this.carSpeedX[car] > mapBlockMask[this.rescueSel][3] << 8 && car == 0) {
-      this.carSpeedX[car] = mapBlockMask[this.rescueSel][3] - 8 << 8;
+    } else if (this.carSpeedX[car] > mapBlockMask[this.level][3] << 8 && car == 0) {
+      this.carSpeedX[car] = mapBlockMask[this.level][3] - 8 << 8;
       this.carYSpeed[car] = 0;
       this.carTouchTime[car] = 0;
       this.carFrame[car] = 7;
@@ -3054,7 +3054,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
     // 253952 is 992 << 8, and the player is put back to 984 px. The 816 camera cap in updateCamera
     // is 992 - 176, which keeps the view in step.
-    if (car == 0 && this.endCheatTime == 0 && this.helpSel == 0 && this.carSpeedX[car] > 253952) {
+    if (car == 0 && this.gameMode == 0 && this.practiceLevel == 0 && this.carSpeedX[car] > 253952) {
       this.carSpeedX[car] = 251904;
       this.carYSpeed[car] = 0;
       this.carTouchTime[car] = 0;
@@ -3115,16 +3115,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
     if (this.best_finish_timedata < map[this.iMapType][0]) this.best_finish_timedata = map[this.iMapType][0];
     if (this.best_finish_timedata > map[this.iMapType][0] + map[this.iMapType][2] - 176) this.best_finish_timedata = map[this.iMapType][0] + map[this.iMapType][2] - 176;
     // The playfield clamp comes after the room clamp, so it wins where the two disagree.
-    if (this.best_finish_timedata < mapBlockMask[this.rescueSel][0]) this.best_finish_timedata = mapBlockMask[this.rescueSel][0];
-    if (this.best_finish_timedata > mapBlockMask[this.rescueSel][1] - 176) this.best_finish_timedata = mapBlockMask[this.rescueSel][1] - 176;
+    if (this.best_finish_timedata < mapBlockMask[this.level][0]) this.best_finish_timedata = mapBlockMask[this.level][0];
+    if (this.best_finish_timedata > mapBlockMask[this.level][1] - 176) this.best_finish_timedata = mapBlockMask[this.level][1] - 176;
     if (this.mapCutIndex < swayY) this.mapCutIndex += 2;
     if (this.mapCutIndex > swayY) this.mapCutIndex -= 2;
     this.currentRole = targetY - 88 - this.mapCutIndex;
     if (this.currentRole < map[this.iMapType][1]) this.currentRole = map[this.iMapType][1];
     if (this.currentRole > map[this.iMapType][1] + map[this.iMapType][3] - 176) this.currentRole = map[this.iMapType][1] + map[this.iMapType][3] - 176;
-    if (this.currentRole < mapBlockMask[this.rescueSel][2]) this.currentRole = mapBlockMask[this.rescueSel][2];
-    if (this.currentRole > mapBlockMask[this.rescueSel][3] - 176) this.currentRole = mapBlockMask[this.rescueSel][3] - 176;
-    if (this.endCheatTime == 0 && this.helpSel == 0 && this.currentRole > 816) this.currentRole = 816;
+    if (this.currentRole < mapBlockMask[this.level][2]) this.currentRole = mapBlockMask[this.level][2];
+    if (this.currentRole > mapBlockMask[this.level][3] - 176) this.currentRole = mapBlockMask[this.level][3] - 176;
+    if (this.gameMode == 0 && this.practiceLevel == 0 && this.currentRole > 816) this.currentRole = 816;
   }
 
   /**
@@ -3175,7 +3175,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       }
     }
     // This runs on every call while declareFlag holds, not only on the call that triggered it.
-    if (this.endCheatTime == 0 && this.declareFlag && this.helpSel < 2)
+    if (this.gameMode == 0 && this.declareFlag && this.practiceLevel < 2)
       isLoadGame = true;
   }
 
@@ -3185,11 +3185,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
   private void checkRaceState() {
     if (this.carX[2] == -1 && this.declareFlag && tickTimer(7, 2))
       placeRivalCar();
-    if (this.declareFlag && (this.endCheatTime == 1 || this.endCheatTime == 0 && this.helpSel == 2)) {
+    if (this.declareFlag && (this.gameMode == 1 || this.gameMode == 0 && this.practiceLevel == 2)) {
       if (this.isEventThread) {
         if (this.carTouchTime[0] > 0)
           this.carFrame[0] = 7;
-        if (this.endCheatTime == 0 && this.helpSel == 2) {
+        if (this.gameMode == 0 && this.practiceLevel == 2) {
           isLoadGame = true;
           return;
         }
@@ -3207,7 +3207,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         this.declareFlag = false;
         this.isEventThread = false;
         this.stageScore[2] = 2;
-        if (this.endCheatTime == 0 && this.helpSel == 2 && !isLoadGame)
+        if (this.gameMode == 0 && this.practiceLevel == 2 && !isLoadGame)
           isGameOver = true;
       }
     }
@@ -3324,7 +3324,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       }
     }
     // Overrides every choice above.
-    if (this.endCheatTime == 0 && this.helpSel == 2) {
+    if (this.gameMode == 0 && this.practiceLevel == 2) {
       spawnX = this.speedLevel;
       spawnY = this.speedValue + offset;
       spawnDir = 0;
@@ -3786,7 +3786,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (found == -1 && Math.abs(this.speedLevel - itemX) <= 176 && Math.abs(this.speedValue - itemY) <= 176) {
                     // These hints fire once each, for items 1 and 2 only, with fourAlphaFlag 4 and 9
                     // as the done flags.
-                    if (this.endCheatTime == 0 && !this.mapkillFlag) {
+                    if (this.gameMode == 0 && !this.mapkillFlag) {
                         if (item == 1 && this.fourAlphaFlag[4] == 0) {
                             goalIndex = 4;
                             soundTimer = 1;
@@ -3892,7 +3892,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (slipFrame >= 0) {
             // The phase 1 timer starts once, when all agents are back or finishGame is off and
             // tickTimer(2, 30) passes.
-            if (this.endCheatTime == 1 && !this.declareFlag && (this.failedYPos == this.failedXPos || !this.finishGame) && this.tickTimer(2, 30)) {
+            if (this.gameMode == 1 && !this.declareFlag && (this.failedYPos == this.failedXPos || !this.finishGame) && this.tickTimer(2, 30)) {
                 declareFlag = true;
                 digitBuffer[0] = 0;
                 this.playMidi(9, false);
@@ -4060,11 +4060,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
 
             // The level ends only when the last item is active and nothing is borrowed or in
-            // flight. In endCheatTime 0 it also needs level 1, no loaded high score and a bonus above
+            // flight. In gameMode 0 it also needs level 1, no loaded high score and a bonus above
             // 500.
             if (slipFrame == this.rightCarY && this.failedYPos == 0 && this.laneState[0] == 0 && this.laneState[1] == 0) {
-                if (this.endCheatTime == 0) {
-                    if (!isLoadGame && this.helpSel == 1 && hurtPos[0] > 500) {
+                if (this.gameMode == 0) {
+                    if (!isLoadGame && this.practiceLevel == 1 && hurtPos[0] > 500) {
                         isGameOver = true;
                     }
                 } else {
@@ -4173,8 +4173,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     case 3:
       int dirOffset = -iPassLevel;
       // The strip above is used only when speedValue minus map[iMapType][1] is under [3]
-      // minus margin, or speedValue is under mapBlockMask[rescueSel][3] minus margin.
-      if ((speedValue - map[iMapType][1] < map[iMapType][3] - margin || speedValue < mapBlockMask[rescueSel][3] - margin) && fourDirectoyFlag[1][0] > -1
+      // minus margin, or speedValue is under mapBlockMask[level][3] minus margin.
+      if ((speedValue - map[iMapType][1] < map[iMapType][3] - margin || speedValue < mapBlockMask[level][3] - margin) && fourDirectoyFlag[1][0] > -1
           && fourDirectoyFlag[1][0] < 17 && chance(lowA, highA)) {
         int spawnType = pickSpawnType(100);
         if (chance(lowB, highB)) {
@@ -4190,8 +4190,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
       }
       // The strip below needs speedValue beyond margin from map[iMapType][1], or beyond
-      // mapBlockMask[rescueSel][2] plus margin.
-      if ((speedValue - map[iMapType][1] > margin || speedValue > mapBlockMask[rescueSel][2] + margin) && fourDirectoyFlag[1][20] > -1 && fourDirectoyFlag[1][20] < 17
+      // mapBlockMask[level][2] plus margin.
+      if ((speedValue - map[iMapType][1] > margin || speedValue > mapBlockMask[level][2] + margin) && fourDirectoyFlag[1][20] > -1 && fourDirectoyFlag[1][20] < 17
           && chance(lowA, highA)) {
         int spawnType = pickSpawnType(100);
         if (chance(lowB, highB)) {
@@ -4214,7 +4214,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       dirOffset = -(iPassLevel - 4);
       // The same test as for the strip above, on the x axis, using map columns 0 and 2 and
       // mapBlockMask column 1.
-      if (((speedLevel - map[iMapType][0] < map[iMapType][2] - margin) || speedLevel < mapBlockMask[rescueSel][1] - margin) && fourDirectoyFlag[0][0] > -1
+      if (((speedLevel - map[iMapType][0] < map[iMapType][2] - margin) || speedLevel < mapBlockMask[level][1] - margin) && fourDirectoyFlag[0][0] > -1
           && fourDirectoyFlag[0][0] < 17 && chance(lowA, highA)) {
         int spawnType = pickSpawnType(100);
         if (chance(lowB, highB)) {
@@ -4230,7 +4230,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
       }
       // The same test as for the strip below, on the x axis, using mapBlockMask column 0.
-      if (((speedLevel - map[iMapType][0] > margin) || speedLevel > mapBlockMask[rescueSel][0] + margin) && fourDirectoyFlag[0][20] > -1 && fourDirectoyFlag[0][20] < 17
+      if (((speedLevel - map[iMapType][0] > margin) || speedLevel > mapBlockMask[level][0] + margin) && fourDirectoyFlag[0][20] > -1 && fourDirectoyFlag[0][20] < 17
           && chance(lowA, highA)) {
         int spawnType = pickSpawnType(100);
         if (chance(lowB, highB)) {
@@ -4865,19 +4865,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
     protected void paintGame(Graphics graphics) {
         updateView(graphics, best_finish_timedata, currentRole);
         // The signal, marks and points are only shown in mode 1, or in mode 0 on level 1.
-        if (endFlag && (endCheatTime == 1 || endCheatTime == 0 && helpSel == 1)) {
+        if (endFlag && (gameMode == 1 || gameMode == 0 && practiceLevel == 1)) {
             paintSignal(graphics);
             paintMarks(graphics);
             paintPoints(graphics);
         }
         // The arrow shows only when the target is more than 48 px away on either axis. All four
         // coordinates must be positive, so a zero coordinate suppresses it.
-        if (!mapkillFlag && (endCheatTime == 0 && helpSel != 2 || endCheatTime == 1) && (Math.abs(speedLevel - passTime) > 48 || Math.abs(speedValue - rand_alphaNum) > 48) && passTime > 0 && rand_alphaNum > 0 && speedLevel > 0 && speedValue > 0) {
+        if (!mapkillFlag && (gameMode == 0 && practiceLevel != 2 || gameMode == 1) && (Math.abs(speedLevel - passTime) > 48 || Math.abs(speedValue - rand_alphaNum) > 48) && passTime > 0 && rand_alphaNum > 0 && speedLevel > 0 && speedValue > 0) {
             paintArrow(graphics);
         }
         paintObjects(graphics);
         paintCorners(graphics);
-        graphics.drawImage(imgeList[9], 0, 0, 20);
+        graphics.drawImage(images[9], 0, 0, 20);
         // When the player object is type 0, agent counters sit in one row of 16 slots. Otherwise
         // they sit in two rows of 8. Slot 5 lands at (66, 12) in the first layout and at (30, 18)
         // in the second.
@@ -4905,7 +4905,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // blinks.
             drawDataNums(graphics, 150, 5, 20 - digitBuffer[0], 2, 2);
             if (timeTick % 3 == 0) {
-                drawEdgePic(graphics, imgeList[10], 140, 5, 23, 21, 7, 7, 0);
+                drawEdgePic(graphics, images[10], 140, 5, 23, 21, 7, 7, 0);
             }
         }
         // Shown only while digitBuffer[2] is below 30, so the countdown never goes negative.
@@ -4922,40 +4922,40 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void paintArrow(Graphics graphics) {
-        // Sheet imgeList[13] holds eight 12-pixel rows: up 0, up-right 12, right 24, down-right 36,
+        // Sheet images[13] holds eight 12-pixel rows: up 0, up-right 12, right 24, down-right 36,
         // down 48, down-left 60, left 72, up-left 84. Within 48 px horizontally, only an up or
         // down arrow is shown.
         if (Math.abs(speedLevel - passTime) < 48) {
             if (speedValue < rand_alphaNum) {
-                drawEdgePic(graphics, imgeList[13], 82, 172, 0, 48, 12, 12, 0);
+                drawEdgePic(graphics, images[13], 82, 172, 0, 48, 12, 12, 0);
                 return;
             }
-            drawEdgePic(graphics, imgeList[13], 82, 56, 0, 0, 12, 12, 0);
+            drawEdgePic(graphics, images[13], 82, 56, 0, 0, 12, 12, 0);
             return;
         }
         if (Math.abs(speedValue - rand_alphaNum) < 48) {
             if (speedLevel > passTime) {
-                drawEdgePic(graphics, imgeList[13], 24, 114, 0, 72, 12, 12, 0);
+                drawEdgePic(graphics, images[13], 24, 114, 0, 72, 12, 12, 0);
                 return;
             }
-            drawEdgePic(graphics, imgeList[13], 140, 114, 0, 24, 12, 12, 0);
+            drawEdgePic(graphics, images[13], 140, 114, 0, 24, 12, 12, 0);
             return;
         }
         // Off both axes, the diagonal is chosen from the signs of the two differences. A target
         // above and to the left uses row 84, drawn at the top-left.
         if (speedLevel > passTime) {
             if (speedValue > rand_alphaNum) {
-                drawEdgePic(graphics, imgeList[13], 24, 56, 0, 84, 10, 12, 0);
+                drawEdgePic(graphics, images[13], 24, 56, 0, 84, 10, 12, 0);
                 return;
             }
-            drawEdgePic(graphics, imgeList[13], 24, 172, 0, 60, 10, 12, 0);
+            drawEdgePic(graphics, images[13], 24, 172, 0, 60, 10, 12, 0);
             return;
         }
         if (speedValue > rand_alphaNum) {
-            drawEdgePic(graphics, imgeList[13], 140, 56, 0, 12, 10, 12, 0);
+            drawEdgePic(graphics, images[13], 140, 56, 0, 12, 10, 12, 0);
             return;
         }
-        drawEdgePic(graphics, imgeList[13], 140, 172, 0, 36, 10, 12, 0);
+        drawEdgePic(graphics, images[13], 140, 172, 0, 36, 10, 12, 0);
     }
 
     private void paintLoading(Graphics graphics) {
@@ -4969,61 +4969,61 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private void paintTip(Graphics graphics) {
         this.posX = 5;
         this.posY = 38;
-        this.fadeout_step = 17;
+        this.lineHeight = 17;
         drawBG(graphics, 0, 32, 2);
         // Tip text is drawn in pure green (0x00FF00).
         graphics.setColor(65280);
         graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         if (this.goalIndex == 0) {
-            drawAllLine(graphics, "\u8f66\u4ece\u9759\u6b62\u5f00&\u59cb\u542f\u52a8\u7684\u65f6&\u5019\uff0c\u8bf7\u5148\u6309&2\u952e\u3002& ", this.posX, this.posY, 20, this.fadeout_step);
+            drawAllLine(graphics, "\u8f66\u4ece\u9759\u6b62\u5f00&\u59cb\u542f\u52a8\u7684\u65f6&\u5019\uff0c\u8bf7\u5148\u6309&2\u952e\u3002& ", this.posX, this.posY, 20, this.lineHeight);
         } else if (this.goalIndex == 1) {
-            drawAllLine(graphics, "\u542f\u52a8\u4e4b\u540e\uff0c&\u8bf7\u63095\u952e\u52a0&\u901f\u3002& ", this.posX, this.posY, 20, this.fadeout_step);
+            drawAllLine(graphics, "\u542f\u52a8\u4e4b\u540e\uff0c&\u8bf7\u63095\u952e\u52a0&\u901f\u3002& ", this.posX, this.posY, 20, this.lineHeight);
         } else if (this.goalIndex == 2) {
-            drawAllLine(graphics, "\u524d\u9762\u62d0\u89d2\uff0c&\u8bf7\u63094\u30016\u952e&\u62d0\u5f2f\u3002& ", this.posX, this.posY, 20, this.fadeout_step);
+            drawAllLine(graphics, "\u524d\u9762\u62d0\u89d2\uff0c&\u8bf7\u63094\u30016\u952e&\u62d0\u5f2f\u3002& ", this.posX, this.posY, 20, this.lineHeight);
         } else if (this.goalIndex == 3) {
             // soundTimer picks the page for multi-page tips: 1 shows the first page and 0 the
             // second.
             if (this.soundTimer == 1) {
-                drawAllLine(graphics, "\u524d\u65b9\u4eba\u884c\u6a2a&\u9053\uff0c\u8bf7\u63098&\u952e\u51cf\u901f\u3002& ", this.posX, this.posY, 20, this.fadeout_step);
+                drawAllLine(graphics, "\u524d\u65b9\u4eba\u884c\u6a2a&\u9053\uff0c\u8bf7\u63098&\u952e\u51cf\u901f\u3002& ", this.posX, this.posY, 20, this.lineHeight);
             } else if (this.soundTimer == 0) {
-                drawAllLine(graphics, "\u5982\u679c\u524d\u9762\u662f&\u7ea2\u706f\uff0c\u8bf7\u6309&0\u952e\u5239\u8f66\uff0c&\u5982\u679c\u662f\u7eff\u706f\uff0c&\u53ef\u4ee5\u901a\u884c\u3002& ", this.posX, this.posY, 20, this.fadeout_step);
+                drawAllLine(graphics, "\u5982\u679c\u524d\u9762\u662f&\u7ea2\u706f\uff0c\u8bf7\u6309&0\u952e\u5239\u8f66\uff0c&\u5982\u679c\u662f\u7eff\u706f\uff0c&\u53ef\u4ee5\u901a\u884c\u3002& ", this.posX, this.posY, 20, this.lineHeight);
             }
         } else if (this.goalIndex == 4) {
             if (this.soundTimer == 1) {
-                drawAllLine(graphics, "\u524d\u65b9\u8f66\u7ad9\uff0c&\u8bf7\u51cf\u901f\u5e76\u6162&\u6162\u9760\u8fb9\uff0c\u51cf&\u901f\u8bf7\u63098\u952e\u3002& ", this.posX, this.posY, 20, this.fadeout_step);
+                drawAllLine(graphics, "\u524d\u65b9\u8f66\u7ad9\uff0c&\u8bf7\u51cf\u901f\u5e76\u6162&\u6162\u9760\u8fb9\uff0c\u51cf&\u901f\u8bf7\u63098\u952e\u3002& ", this.posX, this.posY, 20, this.lineHeight);
             } else if (this.soundTimer == 0) {
-                drawAllLine(graphics, "\u5728\u901f\u5ea6\u4e3a30&\u4e4b\u540e\u7684\u5239\u8f66\uff0c&\u4e0d\u4f1a\u4ea7\u751f\u4e0d&\u826f\u5f71\u54cd\u3002\u5239&\u8f66\u8bf7\u63090\u952e\u3002& ", this.posX, this.posY, 20, this.fadeout_step);
+                drawAllLine(graphics, "\u5728\u901f\u5ea6\u4e3a30&\u4e4b\u540e\u7684\u5239\u8f66\uff0c&\u4e0d\u4f1a\u4ea7\u751f\u4e0d&\u826f\u5f71\u54cd\u3002\u5239&\u8f66\u8bf7\u63090\u952e\u3002& ", this.posX, this.posY, 20, this.lineHeight);
             }
         } else if (this.goalIndex == 5) {
-            drawAllLine(graphics, "\u8f66\u5b50\u9760\u7ad9\uff0c&\u8bf7\u63099\u952e\u6253&\u5f00\u8f66\u95e8\uff0c\u4ee5&\u4fbf\u4e58\u5ba2\u4e0a\u4e0b&\u8f66\u3002& ", this.posX, this.posY, 20, this.fadeout_step);
+            drawAllLine(graphics, "\u8f66\u5b50\u9760\u7ad9\uff0c&\u8bf7\u63099\u952e\u6253&\u5f00\u8f66\u95e8\uff0c\u4ee5&\u4fbf\u4e58\u5ba2\u4e0a\u4e0b&\u8f66\u3002& ", this.posX, this.posY, 20, this.lineHeight);
         } else if (this.goalIndex == 6) {
-            drawAllLine(graphics, "\u8bf7\u5148\u63099\u952e&\u5173\u8f66\u95e8\u3002& ", this.posX, this.posY, 20, this.fadeout_step);
+            drawAllLine(graphics, "\u8bf7\u5148\u63099\u952e&\u5173\u8f66\u95e8\u3002& ", this.posX, this.posY, 20, this.lineHeight);
         } else if (this.goalIndex == 7) {
-            drawAllLine(graphics, "\u6309#\u952e\u67e5\u770b&\u5c0f\u5730\u56fe\u3002& ", this.posX, this.posY, 20, this.fadeout_step);
+            drawAllLine(graphics, "\u6309#\u952e\u67e5\u770b&\u5c0f\u5730\u56fe\u3002& ", this.posX, this.posY, 20, this.lineHeight);
         } else if (this.goalIndex == 8) {
-            drawAllLine(graphics, "\u65b9\u5411\u4e0d\u5bf9\uff0c&\u8bf7\u5f80\u56de\u8d70\u3002&\u67e5\u770b\u8def\u7ebf\uff0c&\u8bf7\u6309#\u952e\u67e5&\u770b\u5c0f\u5730\u56fe\u3002& ", this.posX, this.posY, 20, this.fadeout_step);
+            drawAllLine(graphics, "\u65b9\u5411\u4e0d\u5bf9\uff0c&\u8bf7\u5f80\u56de\u8d70\u3002&\u67e5\u770b\u8def\u7ebf\uff0c&\u8bf7\u6309#\u952e\u67e5&\u770b\u5c0f\u5730\u56fe\u3002& ", this.posX, this.posY, 20, this.lineHeight);
         } else if (this.goalIndex == 9) {
-            drawAllLine(graphics, "\u8bf7\u6309\u7167\u5148\u524d&\u6b65\u9aa4\u505c\u9760\u7ad9&\u70b92\uff0c\u653e\u4e58&\u5ba2\u4e0b\u8f66\u3002& ", this.posX, this.posY, 20, this.fadeout_step);
+            drawAllLine(graphics, "\u8bf7\u6309\u7167\u5148\u524d&\u6b65\u9aa4\u505c\u9760\u7ad9&\u70b92\uff0c\u653e\u4e58&\u5ba2\u4e0b\u8f66\u3002& ", this.posX, this.posY, 20, this.lineHeight);
         } else if (this.goalIndex == 10) {
             if (this.soundTimer == 1) {
-                drawAllLine(graphics, "\u4f60\u8fdd\u53cd\u4e86\u4ea4&\u901a\u89c4\u5219\uff0c\u5728&\u8b66\u94c3\u54cd\u8d77\u4e4b&\u540e\uff0c\u4f1a\u6709\u8b66&\u8f66\u902e\u6355\u4f60\uff0c& ", this.posX, this.posY, 20, this.fadeout_step);
+                drawAllLine(graphics, "\u4f60\u8fdd\u53cd\u4e86\u4ea4&\u901a\u89c4\u5219\uff0c\u5728&\u8b66\u94c3\u54cd\u8d77\u4e4b&\u540e\uff0c\u4f1a\u6709\u8b66&\u8f66\u902e\u6355\u4f60\uff0c& ", this.posX, this.posY, 20, this.lineHeight);
             } else if (this.soundTimer == 0) {
-                drawAllLine(graphics, "\u4f60\u5fc5\u987b\u572820&\u79d2\u5185\u9003\u907f\u4ed6&\u4eec\u7684\u8ffd\u6355\uff0c&\u597d\u8fd0~& ", this.posX, this.posY, 20, this.fadeout_step);
+                drawAllLine(graphics, "\u4f60\u5fc5\u987b\u572820&\u79d2\u5185\u9003\u907f\u4ed6&\u4eec\u7684\u8ffd\u6355\uff0c&\u597d\u8fd0~& ", this.posX, this.posY, 20, this.lineHeight);
             }
         } else if (this.goalIndex == 11) {
-            drawAllLine(graphics, "\u606d\u559c\u901a\u8fc7\u7ec3&\u4e60\u51731\uff01& ", this.posX, this.posY, 20, this.fadeout_step);
+            drawAllLine(graphics, "\u606d\u559c\u901a\u8fc7\u7ec3&\u4e60\u51731\uff01& ", this.posX, this.posY, 20, this.lineHeight);
         } else if (this.goalIndex == 12) {
-            drawAllLine(graphics, "\u606d\u559c\u901a\u8fc7\u7ec3&\u4e60\u51732\uff01& ", this.posX, this.posY, 20, this.fadeout_step);
+            drawAllLine(graphics, "\u606d\u559c\u901a\u8fc7\u7ec3&\u4e60\u51732\uff01& ", this.posX, this.posY, 20, this.lineHeight);
         } else if (this.goalIndex == 13) {
-            drawAllLine(graphics, "\u6210\u529f\u7529\u6389\u8b66&\u8f66\uff0c\u606d\u559c\u901a&\u8fc7\u7ec3\u4e60\u51733\uff01& ", this.posX, this.posY, 20, this.fadeout_step);
+            drawAllLine(graphics, "\u6210\u529f\u7529\u6389\u8b66&\u8f66\uff0c\u606d\u559c\u901a&\u8fc7\u7ec3\u4e60\u51733\uff01& ", this.posX, this.posY, 20, this.lineHeight);
         } else if (this.goalIndex == 14) {
-            drawAllLine(graphics, "\u5728\u672c\u5173\u5361\u4e2d&\u4e0d\u80fd\u901a\u8fc7\u6b64&\u8def\u3002& ", this.posX, this.posY, 20, this.fadeout_step);
+            drawAllLine(graphics, "\u5728\u672c\u5173\u5361\u4e2d&\u4e0d\u80fd\u901a\u8fc7\u6b64&\u8def\u3002& ", this.posX, this.posY, 20, this.lineHeight);
         } else if (this.goalIndex == 15) {
-            drawAllLine(graphics, "\u4f60\u8fdd\u53cd\u4e86\u4ea4&\u901a\u89c4\u5219\uff0c\u7f5a&\u6b3e50\u5143\u3002& ", this.posX, this.posY, 20, this.fadeout_step);
+            drawAllLine(graphics, "\u4f60\u8fdd\u53cd\u4e86\u4ea4&\u901a\u89c4\u5219\uff0c\u7f5a&\u6b3e50\u5143\u3002& ", this.posX, this.posY, 20, this.lineHeight);
         }
         // The page indicator sits one pixel below the fifth text line: 38 + 17 * 5 + 1 = 124.
         if (this.soundTimer > 0) {
-            drawEdgePic(graphics, imgeList[10], this.posX + 60, this.posY + (this.fadeout_step * 5) + 1, 23, 52, 3, 5, 0);
+            drawEdgePic(graphics, images[10], this.posX + 60, this.posY + (this.lineHeight * 5) + 1, 23, 52, 3, 5, 0);
         }
     }
 
@@ -5053,7 +5053,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     int idx = 8 + ((row * this.backgroundHeight + col) << 1);
                     int tile;
                     // Raw ids above 3 drop by 2 and then, if still above 9, by 2 more, so ids map
-                    // densely onto imgeList from index 29. Raw 4 becomes 2 and raw 12 becomes 8. Raw
+                    // densely onto images from index 29. Raw 4 becomes 2 and raw 12 becomes 8. Raw
                     // 2 and 4 therefore both count as tile 2 in the anchor checks below.
                     if ((tile = this.rescueMapData[idx]) > 3) {
                         tile -= 2;
@@ -5063,7 +5063,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                     // The frame byte times 16 picks the source column in the tile strip. The map
                     // is drawn below a 32-pixel HUD band.
-                    drawEdgePic(graphics, this.imgeList[29 + tile], 0 + px, 32 + py, this.rescueMapData[idx + 1] * 16, 0, 16, 16, 0);
+                    drawEdgePic(graphics, this.images[29 + tile], 0 + px, 32 + py, this.rescueMapData[idx + 1] * 16, 0, 16, 16, 0);
                     // For tile 2, the low two bits of the frame byte pick which of the four corner
                     // anchors this cell sets. The camera (best_finish_timedata, currentRole) is added back so
                     // anchors are kept in world pixels. paintCorners subtracts it again.
@@ -5117,7 +5117,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 int sy = 32 + (this.carSpeedX[idx] >> 8) - this.currentRole - (size >> 1);
                 // Objects more than 30 px outside the 176-pixel view are culled.
                 if (sx > -30 && sx < 206 && sy > -30 && sy < 206) {
-                    // Types 0 and 1 use the marker strips. Types 2 to 5 use imgeList 2 to 5 via
+                    // Types 0 and 1 use the marker strips. Types 2 to 5 use images 2 to 5 via
                     // paintCarSprite. Other types draw nothing.
                     switch (this.carX[idx]) {
                         case 0:
@@ -5138,17 +5138,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     private void paintMarker(Graphics graphics, int x, int y, int sprite, int kind) {
         if (kind == 0) {
-            drawEdgePic(graphics, imgeList[0], x, y, 0, sprite * 16, 16, 16, 0);
+            drawEdgePic(graphics, images[0], x, y, 0, sprite * 16, 16, 16, 0);
             return;
         }
         // Strip frame sizes match carValue widths: 16 px for type 0, 22 px for type 1.
-        drawEdgePic(graphics, imgeList[1], x, y, 0, sprite * 22, 22, 22, 0);
+        drawEdgePic(graphics, images[1], x, y, 0, sprite * 22, 22, 22, 0);
     }
 
     private void paintCarSprite(Graphics graphics, int x, int y, int heading, int kind, int size) {
         // Frames are stacked vertically, one per heading. Heading 3 at size 15 reads from source y
         // 45.
-        drawEdgePic(graphics, imgeList[2 + kind], x, y, 0, heading * size, size, size, 0);
+        drawEdgePic(graphics, images[2 + kind], x, y, 0, heading * size, size, size, 0);
     }
 
     private void paintCorners(Graphics graphics) {
@@ -5156,30 +5156,30 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // each corner strip.
         if (this.groupGameTimer > 0 && this.endingImageIndex > 0) {
             if (!this.introFlag) {
-                drawEdgePic(graphics, imgeList[21], 0 + this.groupGameTimer - this.best_finish_timedata + 8, 32 + this.endingImageIndex - this.currentRole - 8, 7, 0, 7, 24, 0);
+                drawEdgePic(graphics, images[21], 0 + this.groupGameTimer - this.best_finish_timedata + 8, 32 + this.endingImageIndex - this.currentRole - 8, 7, 0, 7, 24, 0);
             } else {
-                drawEdgePic(graphics, imgeList[21], 0 + this.groupGameTimer - this.best_finish_timedata + 8, 32 + this.endingImageIndex - this.currentRole - 8, 0, 0, 7, 24, 0);
+                drawEdgePic(graphics, images[21], 0 + this.groupGameTimer - this.best_finish_timedata + 8, 32 + this.endingImageIndex - this.currentRole - 8, 0, 0, 7, 24, 0);
             }
         }
         if (this.leftArrowIndex > 0 && this.rightArrowIndex > 0) {
             if (!this.introFlag) {
-                drawEdgePic(graphics, imgeList[20], 0 + this.leftArrowIndex - this.best_finish_timedata + 8 - 24, 32 + this.rightArrowIndex - this.currentRole + 8, 0, 0, 24, 7, 0);
+                drawEdgePic(graphics, images[20], 0 + this.leftArrowIndex - this.best_finish_timedata + 8 - 24, 32 + this.rightArrowIndex - this.currentRole + 8, 0, 0, 24, 7, 0);
             } else {
-                drawEdgePic(graphics, imgeList[20], 0 + this.leftArrowIndex - this.best_finish_timedata + 8 - 24, 32 + this.rightArrowIndex - this.currentRole + 8, 0, 7, 24, 7, 0);
+                drawEdgePic(graphics, images[20], 0 + this.leftArrowIndex - this.best_finish_timedata + 8 - 24, 32 + this.rightArrowIndex - this.currentRole + 8, 0, 7, 24, 7, 0);
             }
         }
         if (this.hurtTimer > 0 && this.roleMaxTop > 0) {
             if (!this.introFlag) {
-                drawEdgePic(graphics, imgeList[19], 0 + this.hurtTimer - this.best_finish_timedata - 8 - 7, 32 + this.roleMaxTop - this.currentRole + 8 - 24, 7, 0, 7, 24, 0);
+                drawEdgePic(graphics, images[19], 0 + this.hurtTimer - this.best_finish_timedata - 8 - 7, 32 + this.roleMaxTop - this.currentRole + 8 - 24, 7, 0, 7, 24, 0);
             } else {
-                drawEdgePic(graphics, imgeList[19], 0 + this.hurtTimer - this.best_finish_timedata - 8 - 7, 32 + this.roleMaxTop - this.currentRole + 8 - 24, 0, 0, 7, 24, 0);
+                drawEdgePic(graphics, images[19], 0 + this.hurtTimer - this.best_finish_timedata - 8 - 7, 32 + this.roleMaxTop - this.currentRole + 8 - 24, 0, 0, 7, 24, 0);
             }
         }
         if (this.playerKillItemTimer > 0 && this.playerFrozeTimer > 0) {
             if (!this.introFlag) {
-                drawEdgePic(graphics, imgeList[22], 0 + this.playerKillItemTimer - this.best_finish_timedata - 8, 32 + this.playerFrozeTimer - this.currentRole - 8 - 7, 0, 0, 24, 7, 0);
+                drawEdgePic(graphics, images[22], 0 + this.playerKillItemTimer - this.best_finish_timedata - 8, 32 + this.playerFrozeTimer - this.currentRole - 8 - 7, 0, 0, 24, 7, 0);
             } else {
-                drawEdgePic(graphics, imgeList[22], 0 + this.playerKillItemTimer - this.best_finish_timedata - 8, 32 + this.playerFrozeTimer - this.currentRole - 8 - 7, 0, 7, 24, 7, 0);
+                drawEdgePic(graphics, images[22], 0 + this.playerKillItemTimer - this.best_finish_timedata - 8, 32 + this.playerFrozeTimer - this.currentRole - 8 - 7, 0, 7, 24, 7, 0);
             }
         }
     }
@@ -5187,19 +5187,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private void paintSignal(Graphics graphics) {
         int x = 0 + this.hitIndex - this.best_finish_timedata;
         int y = 32 + this.mapSpeedKillFlag - this.currentRole;
-        // failedTime 0 to 3 selects imgeList 23 to 26. Any other value draws no signal.
+        // failedTime 0 to 3 selects images 23 to 26. Any other value draws no signal.
         switch (this.failedTime) {
             case 0:
-                drawFullPic(graphics, imgeList[23], x, y, 3, 0);
+                drawFullPic(graphics, images[23], x, y, 3, 0);
                 return;
             case 1:
-                drawFullPic(graphics, imgeList[24], x, y, 3, 0);
+                drawFullPic(graphics, images[24], x, y, 3, 0);
                 return;
             case 2:
-                drawFullPic(graphics, imgeList[25], x, y, 3, 0);
+                drawFullPic(graphics, images[25], x, y, 3, 0);
                 return;
             case 3:
-                drawFullPic(graphics, imgeList[26], x, y, 3, 0);
+                drawFullPic(graphics, images[26], x, y, 3, 0);
                 return;
             default:
                 return;
@@ -5212,22 +5212,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case 0:
                 int x = 0 + this.alphaX - this.best_finish_timedata;
                 int y = 32 + this.rand_alphaRandom - this.currentRole;
-                drawFullPic(graphics, this.imgeList[15], x, y, 3, 0);
+                drawFullPic(graphics, this.images[15], x, y, 3, 0);
                 return;
             case 1:
                 x = 0 + this.rand_alphaRelation - this.best_finish_timedata;
                 y = 32 + this.alphaY - this.currentRole;
-                drawFullPic(graphics, this.imgeList[16], x, y, 3, 0);
+                drawFullPic(graphics, this.images[16], x, y, 3, 0);
                 return;
             case 2:
                 x = 0 + this.alphaX - this.best_finish_timedata;
                 y = 32 + this.rand_alphaRandom - this.currentRole;
-                drawFullPic(graphics, this.imgeList[17], x, y, 3, 0);
+                drawFullPic(graphics, this.images[17], x, y, 3, 0);
                 return;
             case 3:
                 x = 0 + this.rand_alphaRelation - this.best_finish_timedata;
                 y = 32 + this.alphaY - this.currentRole;
-                drawFullPic(graphics, this.imgeList[18], x, y, 3, 0);
+                drawFullPic(graphics, this.images[18], x, y, 3, 0);
                 return;
             default:
                 return;
@@ -5239,23 +5239,23 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // Marks are 4×4 dots, shifted by 2 to centre them on their point.
             int x = 0 + this.rand_alphaRelation - this.best_finish_timedata - 2;
             int y = 32 + this.rand_alphaRandom - this.currentRole - 2;
-            drawEdgePic(graphics, this.imgeList[14], x, y, 0, 0, 4, 4, 0);
+            drawEdgePic(graphics, this.images[14], x, y, 0, 0, 4, 4, 0);
         }
         // The first gate's mark shows only while failedYPos is below failedXPos.
         if (this.failedYPos < this.failedXPos && this.laneState[0] == 1) {
             int x = 0 + this.laneX[0] - this.best_finish_timedata - 2;
             int y = 32 + this.laneY[0] - this.currentRole - 2;
-            drawEdgePic(graphics, this.imgeList[14], x, y, this.laneTimer[0] * 4, this.laneSpeed[0] * 4, 4, 4, 0);
+            drawEdgePic(graphics, this.images[14], x, y, this.laneTimer[0] * 4, this.laneSpeed[0] * 4, 4, 4, 0);
         }
         if (this.laneTarget[1] == 1) {
             int x = 0 + this.alphaX - this.best_finish_timedata - 2;
             int y = 32 + this.alphaY - this.currentRole - 2;
-            drawEdgePic(graphics, this.imgeList[14], x, y, 0, 0, 4, 4, 0);
+            drawEdgePic(graphics, this.images[14], x, y, 0, 0, 4, 4, 0);
         }
         if (this.laneState[1] == 1) {
             int x = 0 + this.laneX[1] - this.best_finish_timedata - 2;
             int y = 32 + this.laneY[1] - this.currentRole - 2;
-            drawEdgePic(graphics, this.imgeList[14], x, y, this.laneTimer[0] * 4, this.laneSpeed[0] * 4, 4, 4, 0);
+            drawEdgePic(graphics, this.images[14], x, y, this.laneTimer[0] * 4, this.laneSpeed[0] * 4, 4, 4, 0);
         }
     }
 
@@ -5263,11 +5263,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
     {
         switch (bgType) {
             case 0:
-                drawEdgePic(g, imgeList[7], x, y + 9, 0, 13, 99, 13, 0);
+                drawEdgePic(g, images[7], x, y + 9, 0, 13, 99, 13, 0);
                 break;
             case 1:
-                drawEdgePic(g, imgeList[7], x, y + 3, 0, 13, 99, 13, 0);
-                drawEdgePic(g, imgeList[7], x, y + 16, 0, 14, 99, 12, 0);
+                drawEdgePic(g, images[7], x, y + 3, 0, 13, 99, 13, 0);
+                drawEdgePic(g, images[7], x, y + 16, 0, 14, 99, 12, 0);
                 break;
             case 2:
             {
@@ -5281,16 +5281,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 g.setColor(0x00ADAD9C);
                 g.drawLine(x + 2, y + 3, x + 2 + bw, y + 3);
                 g.drawLine(x + 2, y + 1 + bh - 2, x + 2 + bw, y + 1 + bh - 2);
-                drawEdgePic(g, imgeList[8], x - 1, y, 14, 0, 5, 103, 0);
-                drawEdgePic(g, imgeList[8], x + bw + 1, y, 19, 0, 8, 103, 0);
-                drawEdgePic(g, imgeList[8], x - 1, y + bh - 59, 14, 43, 5, 60, 0);
-                drawEdgePic(g, imgeList[8], x + bw + 1, y + bh - 59, 19, 43, 8, 60, 0);
-                // carX[0] selects which of the two 2x7 cells of imgeList[7] is drawn beside the
+                drawEdgePic(g, images[8], x - 1, y, 14, 0, 5, 103, 0);
+                drawEdgePic(g, images[8], x + bw + 1, y, 19, 0, 8, 103, 0);
+                drawEdgePic(g, images[8], x - 1, y + bh - 59, 14, 43, 5, 60, 0);
+                drawEdgePic(g, images[8], x + bw + 1, y + bh - 59, 19, 43, 8, 60, 0);
+                // carX[0] selects which of the two 2x7 cells of images[7] is drawn beside the
                 // frame.
                 if (carX[0] == 0)
-                    drawEdgePic(g, imgeList[7], x + bw + 5, y + 3, 99, 13, 2, 7, 0);
+                    drawEdgePic(g, images[7], x + bw + 5, y + 3, 99, 13, 2, 7, 0);
                 else
-                    drawEdgePic(g, imgeList[7], x + bw + 5, y + 3, 99, 20, 2, 7, 0);
+                    drawEdgePic(g, images[7], x + bw + 5, y + 3, 99, 20, 2, 7, 0);
                 break;
             }
             case 3:
@@ -5302,12 +5302,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 g.setColor(0x00ADAD9C);
                 g.drawLine(x + 3, y + 8, x + 3, y + 8 + 44);
                 g.drawLine(x + 3 + 98, y + 8, x + 3 + 98, y + 8 + 44);
-                drawEdgePic(g, imgeList[7], x, y, 0, 0, 103, 8, 0);
-                drawEdgePic(g, imgeList[7], x, y + 52, 0, 8, 103, 5, 0);
-                drawEdgePic(g, imgeList[7], x, y + 7, 0, 13, 99, 1, 0);
-                drawEdgePic(g, imgeList[7], x, y + 7 + 15, 0, 13, 99, 1, 0);
-                drawEdgePic(g, imgeList[7], x, y + 7 + 30, 0, 13, 99, 1, 0);
-                drawEdgePic(g, imgeList[7], x, y + 7 + 45, 0, 13, 99, 1, 0);
+                drawEdgePic(g, images[7], x, y, 0, 0, 103, 8, 0);
+                drawEdgePic(g, images[7], x, y + 52, 0, 8, 103, 5, 0);
+                drawEdgePic(g, images[7], x, y + 7, 0, 13, 99, 1, 0);
+                drawEdgePic(g, images[7], x, y + 7 + 15, 0, 13, 99, 1, 0);
+                drawEdgePic(g, images[7], x, y + 7 + 30, 0, 13, 99, 1, 0);
+                drawEdgePic(g, images[7], x, y + 7 + 45, 0, 13, 99, 1, 0);
                 break;
             case 4:
                 g.setColor(0);
@@ -5318,23 +5318,23 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 g.setColor(0x00ADAD9C);
                 g.drawLine(x + 3, y + 8, x + 3, y + 8 + 47);
                 g.drawLine(x + 3 + 98, y + 8, x + 3 + 98, y + 8 + 47);
-                drawEdgePic(g, imgeList[7], x, y, 0, 0, 103, 8, 0);
-                drawEdgePic(g, imgeList[7], x, y + 55, 0, 8, 103, 5, 0);
-                drawEdgePic(g, imgeList[7], x, y + 7, 0, 13, 99, 1, 0);
-                drawEdgePic(g, imgeList[7], x, y + 7 + 12, 0, 13, 99, 1, 0);
-                drawEdgePic(g, imgeList[7], x, y + 7 + 24, 0, 13, 99, 1, 0);
-                drawEdgePic(g, imgeList[7], x, y + 7 + 36, 0, 13, 99, 1, 0);
-                drawEdgePic(g, imgeList[7], x, y + 7 + 48, 0, 13, 99, 1, 0);
+                drawEdgePic(g, images[7], x, y, 0, 0, 103, 8, 0);
+                drawEdgePic(g, images[7], x, y + 55, 0, 8, 103, 5, 0);
+                drawEdgePic(g, images[7], x, y + 7, 0, 13, 99, 1, 0);
+                drawEdgePic(g, images[7], x, y + 7 + 12, 0, 13, 99, 1, 0);
+                drawEdgePic(g, images[7], x, y + 7 + 24, 0, 13, 99, 1, 0);
+                drawEdgePic(g, images[7], x, y + 7 + 36, 0, 13, 99, 1, 0);
+                drawEdgePic(g, images[7], x, y + 7 + 48, 0, 13, 99, 1, 0);
                 break;
             case 5:
             {
                 // The width is the screen minus both margins: 176 - 32 = 144. The height follows
-                // progressBase, so the default progressBase 193 gives 139. Each side column is drawn as a top
+                // softKeyTop, so the default softKeyTop 193 gives 139. Each side column is drawn as a top
                 // piece plus a 60-pixel lower piece placed at height - 59. Together they cover
                 // heights above 103.
                 int margin = 14;
                 int width = GAME_WIDTH - 2 * (margin + 2);
-                int height = progressBase - 54;
+                int height = softKeyTop - 54;
                 g.setColor(0);
                 g.fillRect(margin + 2, y + 1, width, height);
                 g.setColor(0x00FFFFFF);
@@ -5343,10 +5343,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 g.setColor(0x00ADAD9C);
                 g.drawLine(margin + 2, y + 3, margin + 2 + width, y + 3);
                 g.drawLine(margin + 2, y + 1 + height - 2, margin + 2 + width, y + 1 + height - 2);
-                drawEdgePic(g, imgeList[8], margin - 1, y, 14, 0, 5, 103, 0);
-                drawEdgePic(g, imgeList[8], margin + width + 1, y, 19, 0, 8, 103, 0);
-                drawEdgePic(g, imgeList[8], margin - 1, y + height - 59, 14, 43, 5, 60, 0);
-                drawEdgePic(g, imgeList[8], margin + width + 1, y + height - 59, 19, 43, 8, 60, 0);
+                drawEdgePic(g, images[8], margin - 1, y, 14, 0, 5, 103, 0);
+                drawEdgePic(g, images[8], margin + width + 1, y, 19, 0, 8, 103, 0);
+                drawEdgePic(g, images[8], margin - 1, y + height - 59, 14, 43, 5, 60, 0);
+                drawEdgePic(g, images[8], margin + width + 1, y + height - 59, 19, 43, 8, 60, 0);
                 break;
             }
             default:
@@ -5370,7 +5370,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // clear BG
         for (int row = 0; row < 10; row++)
             for (int col = 0; col < 11; col++)
-                drawEdgePic(g, imgeList[79], posX + col * 16, posY + row * 16, 0, 0, 16, 16, 0);
+                drawEdgePic(g, images[79], posX + col * 16, posY + row * 16, 0, 0, 16, 16, 0);
 
         posX = 32;
         posY = 54;
@@ -5387,7 +5387,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // A negative tile-row byte marks an empty cell, and nothing is drawn for it.
                 if ((tileRow = gamemapLine[index]) > -1)
                 {
-                    drawEdgePic(g, imgeList[27], posX + drawX, posY + drawY, gamemapLine[index + 1] << 3, tileRow << 3, 8, 8, 0);
+                    drawEdgePic(g, images[27], posX + drawX, posY + drawY, gamemapLine[index + 1] << 3, tileRow << 3, 8, 8, 0);
                 }
                 drawX += 8;
             }
@@ -5458,28 +5458,28 @@ public class GameCanvas extends FullCanvas implements Runnable {
         g.setColor(0x00FF00);
         g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 
-        // endCheatTime 1 shows level, score and hpoints. Any other mode shows three fixed image rows
-        // plus helpSel + 1.
-        if (endCheatTime == 1)
+        // gameMode 1 shows level, score and hpoints. Any other mode shows three fixed image rows
+        // plus practiceLevel + 1.
+        if (gameMode == 1)
         {
             posX = 56;
             posY = 99;
-            drawEdgePic(g, imgeList[11], posX, posY, 0, 0, 28, 12, 0);
-            drawEdgePic(g, imgeList[11], posX, posY + 15, 28, 0, 28, 12, 0);
-            drawEdgePic(g, imgeList[11], posX, posY + 30, 0, 12, 28, 12, 0);
-            drawDataNums(g, posX + 34, posY + 3, rescueSel + 1, 1, 0);
+            drawEdgePic(g, images[11], posX, posY, 0, 0, 28, 12, 0);
+            drawEdgePic(g, images[11], posX, posY + 15, 28, 0, 28, 12, 0);
+            drawEdgePic(g, images[11], posX, posY + 30, 0, 12, 28, 12, 0);
+            drawDataNums(g, posX + 34, posY + 3, level + 1, 1, 0);
             drawDataNums(g, posX + 34, posY + 3 + 15, unluckTotalTimer, 5, 0);
-            drawEdgePic(g, imgeList[10], posX + 34 + 26, posY + 3 + 15, 17, 21, 5, 7, 0);
+            drawEdgePic(g, images[10], posX + 34 + 26, posY + 3 + 15, 17, 21, 5, 7, 0);
             drawDataNums(g, posX + 34, posY + 3 + 30, addItemTimer, 5, 0);
-            drawEdgePic(g, imgeList[10], posX + 34 + 26, posY + 3 + 30, 17, 21, 5, 7, 0);
+            drawEdgePic(g, images[10], posX + 34 + 26, posY + 3 + 30, 17, 21, 5, 7, 0);
             return;
         }
         posX = 50;
         posY = 99;
-        drawEdgePic(g, imgeList[11], posX, posY, 0, 24, 78, 12, 0);
-        drawEdgePic(g, imgeList[11], posX, posY + 15, 0, 36, 78, 12, 0);
-        drawEdgePic(g, imgeList[11], posX, posY + 30, 0, 48, 78, 12, 0);
-        drawDataNums(g, posX + 46, posY + 3, helpSel + 1, 1, 0);
+        drawEdgePic(g, images[11], posX, posY, 0, 24, 78, 12, 0);
+        drawEdgePic(g, images[11], posX, posY + 15, 0, 36, 78, 12, 0);
+        drawEdgePic(g, images[11], posX, posY + 30, 0, 48, 78, 12, 0);
+        drawDataNums(g, posX + 46, posY + 3, practiceLevel + 1, 1, 0);
     }
 
     private void drawSign(Graphics g)
@@ -5490,15 +5490,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
         drawBG(g, posX - 51, posY - 30, 3);
         g.setColor(0x00FF00);
         g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-        drawEdgePic(g, imgeList[11], posX - 32, posY - 21, 0, 0, 28, 12, 0);
-        drawEdgePic(g, imgeList[11], posX - 32, posY - 21 + 15, 28, 0, 28, 12, 0);
-        drawEdgePic(g, imgeList[11], posX - 32, posY - 21 + 30, 28, 12, 28, 12, 0);
+        drawEdgePic(g, images[11], posX - 32, posY - 21, 0, 0, 28, 12, 0);
+        drawEdgePic(g, images[11], posX - 32, posY - 21 + 15, 28, 0, 28, 12, 0);
+        drawEdgePic(g, images[11], posX - 32, posY - 21 + 30, 28, 12, 28, 12, 0);
         // 数据
-        drawDataNums(g, posX + 2, posY - 18, rescueSel + 1, 1, 0);
+        drawDataNums(g, posX + 2, posY - 18, level + 1, 1, 0);
         drawDataNums(g, posX + 2, posY - 18 + 15, unluckTotalTimer, 5, 0);
-        drawEdgePic(g, imgeList[10], posX + 2 + 26, posY - 18 + 15, 17, 21, 5, 7, 0);
+        drawEdgePic(g, images[10], posX + 2 + 26, posY - 18 + 15, 17, 21, 5, 7, 0);
         drawDataNums(g, posX + 2, posY - 18 + 30, hurtPos[0], 5, 0);
-        drawEdgePic(g, imgeList[10], posX + 2 + 26, posY - 18 + 30, 17, 21, 5, 7, 0);
+        drawEdgePic(g, images[10], posX + 2 + 26, posY - 18 + 30, 17, 21, 5, 7, 0);
     }
 
     // 输入名字界面
@@ -5511,8 +5511,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         drawOutstr(g, "删除请按0键", posX, posY - 7 + 4, Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL), 0xFFFF00, Graphics.TOP | Graphics.HCENTER);
         // 方框
         drawBanner(g, "", posX, posY - 20, 0x00FF00, 40);
-        drawEdgePic(g, imgeList[12], posX - 17, posY - 20 - 6, 0, 0, 6, 12, 0);
-        drawEdgePic(g, imgeList[12], posX + 11, posY - 20 - 6, 6, 0, 6, 12, 0);
+        drawEdgePic(g, images[12], posX - 17, posY - 20 - 6, 0, 0, 6, 12, 0);
+        drawEdgePic(g, images[12], posX + 11, posY - 20 - 6, 6, 0, 6, 12, 0);
         // The input cursor is visible on one frame in three, which makes it blink.
         if (timeTick % 3 == 0)
         {
@@ -5520,7 +5520,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             g.drawLine(posX - 5, posY - 20 + 4, posX + 4, posY - 20 + 4);
         }
         // 当前选择的字符
-        drawEdgePic(g, imgeList[10], posX - 3, posY - 20 - 3, guide % 6 * 5, 28 + guide / 6 * 6, 5, 6, 0);
+        drawEdgePic(g, images[10], posX - 3, posY - 20 - 3, menuIndex % 6 * 5, 28 + menuIndex / 6 * 6, 5, 6, 0);
         // 方框
         drawBanner(g, "", posX, posY + 26, 0x00FF00, 78);
         g.setColor(0x00FF00);
@@ -5530,7 +5530,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // 输入显示
         for (int i = 0; i < optionSelection; i++)
         {
-            drawEdgePic(g, imgeList[10], posX - 20 + 2 + i * 16, posY + 26 - 3, recommendData[i] % 6 * 5, 28 + recommendData[i] / 6 * 6, 5, 6, 0);
+            drawEdgePic(g, images[10], posX - 20 + 2 + i * 16, posY + 26 - 3, recommendData[i] % 6 * 5, 28 + recommendData[i] / 6 * 6, 5, 6, 0);
         }
     }
 
@@ -5539,12 +5539,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
         paintGame(g);
         posX = 88;
         posY = 120;
-        // In endCheatTime 0 no banner is drawn. Only goalIndex is set, to 11 + helpSel, and the
+        // In gameMode 0 no banner is drawn. Only goalIndex is set, to 11 + practiceLevel, and the
         // text restarts at offset 0.
-        if (endCheatTime == 0)
+        if (gameMode == 0)
         {
             // 下一个文本
-            goalIndex = 11 + helpSel;
+            goalIndex = 11 + practiceLevel;
             soundTimer = 0;
             return;
         }
@@ -5602,8 +5602,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         g.drawLine(x - w / 2 + 13, y - 8, x + w / 2 - 13, y - 8);
         g.drawLine(x - w / 2 + 13, y + 8, x + w / 2 - 13, y + 8);
 
-        drawEdgePic(g, imgeList[6], x - w / 2, y - 10, 0, 0, 13, 20, 0);
-        drawEdgePic(g, imgeList[6], x + w / 2 - 13, y - 10, 13, 0, 13, 20, 0);
+        drawEdgePic(g, images[6], x - w / 2, y - 10, 0, 0, 13, 20, 0);
+        drawEdgePic(g, images[6], x + w / 2 - 13, y - 10, 13, 0, 13, 20, 0);
 
         g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         g.setColor(c);
@@ -5618,32 +5618,32 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // must fit in the given count. Otherwise the leading quotient goes past 9 and reads beyond
         // the digit cells.
         if (digits == 1)
-            drawEdgePic(g, imgeList[10], atX, atY, datNum * 3, row * 7, 3, 7, 0);
+            drawEdgePic(g, images[10], atX, atY, datNum * 3, row * 7, 3, 7, 0);
         else if (digits == 2)
         {
-            drawEdgePic(g, imgeList[10], atX, atY, datNum / 10 * 3, row * 7, 3, 7, 0);
-            drawEdgePic(g, imgeList[10], atX + 4, atY, datNum % 10 * 3, row * 7, 3, 7, 0);
+            drawEdgePic(g, images[10], atX, atY, datNum / 10 * 3, row * 7, 3, 7, 0);
+            drawEdgePic(g, images[10], atX + 4, atY, datNum % 10 * 3, row * 7, 3, 7, 0);
         }
         else if (digits == 3)
         {
-            drawEdgePic(g, imgeList[10], atX, atY, datNum / 100 * 3, row * 7, 3, 7, 0);
-            drawEdgePic(g, imgeList[10], atX + 4, atY, datNum % 100 / 10 * 3, row * 7, 3, 7, 0);
-            drawEdgePic(g, imgeList[10], atX + 8, atY, datNum % 100 % 10 * 3, row * 7, 3, 7, 0);
+            drawEdgePic(g, images[10], atX, atY, datNum / 100 * 3, row * 7, 3, 7, 0);
+            drawEdgePic(g, images[10], atX + 4, atY, datNum % 100 / 10 * 3, row * 7, 3, 7, 0);
+            drawEdgePic(g, images[10], atX + 8, atY, datNum % 100 % 10 * 3, row * 7, 3, 7, 0);
         }
         else if (digits == 4)
         {
-            drawEdgePic(g, imgeList[10], atX, atY, datNum / 1000 * 3, row * 7, 3, 7, 0);
-            drawEdgePic(g, imgeList[10], atX + 4, atY, datNum % 1000 / 100 * 3, row * 7, 3, 7, 0);
-            drawEdgePic(g, imgeList[10], atX + 8, atY, datNum % 1000 % 100 / 10 * 3, row * 7, 3, 7, 0);
-            drawEdgePic(g, imgeList[10], atX + 12, atY, datNum % 1000 % 100 % 10 * 3, row * 7, 3, 7, 0);
+            drawEdgePic(g, images[10], atX, atY, datNum / 1000 * 3, row * 7, 3, 7, 0);
+            drawEdgePic(g, images[10], atX + 4, atY, datNum % 1000 / 100 * 3, row * 7, 3, 7, 0);
+            drawEdgePic(g, images[10], atX + 8, atY, datNum % 1000 % 100 / 10 * 3, row * 7, 3, 7, 0);
+            drawEdgePic(g, images[10], atX + 12, atY, datNum % 1000 % 100 % 10 * 3, row * 7, 3, 7, 0);
         }
         else if (digits == 5)
         {
-            drawEdgePic(g, imgeList[10], atX, atY, datNum / 10000 * 3, row * 7, 3, 7, 0);
-            drawEdgePic(g, imgeList[10], atX + 4, atY, datNum % 10000 / 1000 * 3, row * 7, 3, 7, 0);
-            drawEdgePic(g, imgeList[10], atX + 8, atY, datNum % 10000 % 1000 / 100 * 3, row * 7, 3, 7, 0);
-            drawEdgePic(g, imgeList[10], atX + 12, atY, datNum % 10000 % 1000 % 100 / 10 * 3, row * 7, 3, 7, 0);
-            drawEdgePic(g, imgeList[10], atX + 16, atY, datNum % 10000 % 1000 % 100 % 10 * 3, row * 7, 3, 7, 0);
+            drawEdgePic(g, images[10], atX, atY, datNum / 10000 * 3, row * 7, 3, 7, 0);
+            drawEdgePic(g, images[10], atX + 4, atY, datNum % 10000 / 1000 * 3, row * 7, 3, 7, 0);
+            drawEdgePic(g, images[10], atX + 8, atY, datNum % 10000 % 1000 / 100 * 3, row * 7, 3, 7, 0);
+            drawEdgePic(g, images[10], atX + 12, atY, datNum % 10000 % 1000 % 100 / 10 * 3, row * 7, 3, 7, 0);
+            drawEdgePic(g, images[10], atX + 16, atY, datNum % 10000 % 1000 % 100 % 10 * 3, row * 7, 3, 7, 0);
         }
     }
 
@@ -5652,9 +5652,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // The time is laid out as three two-digit fields: datNum / 10000, then (datNum % 10000)
         // / 100, then datNum % 100. For example, 105042 shows as 10:50:42.
         drawDataNums(g, atX, atY, datNum / 10000, 2, 0);
-        drawEdgePic(g, imgeList[10], atX + 8, atY, 22, 21, 1, 7, 0);
+        drawEdgePic(g, images[10], atX + 8, atY, 22, 21, 1, 7, 0);
         drawDataNums(g, atX + 10, atY, datNum % 10000 / 100, 2, 0);
-        drawEdgePic(g, imgeList[10], atX + 18, atY, 22, 21, 1, 7, 0);
+        drawEdgePic(g, images[10], atX + 18, atY, 22, 21, 1, 7, 0);
         drawDataNums(g, atX + 20, atY, datNum % 100, 2, 0);
     }
 
@@ -5768,7 +5768,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     {
         // While sound is off or the game is paused, nothing plays and currentSound keeps its old
         // value.
-        if (sound_Switch && !packupGame)
+        if (sound_Switch && !isHidden)
         {
             try
             {
@@ -5811,16 +5811,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // 逐个加载音频，每加载一个增加进度
-    protected void loadMidiPAL(int steps)
+    protected void loadSounds(int steps)
     {
         try
         {
-            // steps must not exceed 12, the size of load_resting, players and musicIS. The first exception
+            // steps must not exceed 12, the size of soundNames, players and musicIS. The first exception
             // ends the loop and leaves the remaining players null. Later playMidi calls on those
             // slots throw inside their own try block and are silently ignored.
             for (int i = 0; i < steps; i++)
             {
-                musicIS[i] = getClass().getResourceAsStream("/" + load_resting[i] + ".mid");
+                musicIS[i] = getClass().getResourceAsStream("/" + soundNames[i] + ".mid");
                 players[i] = Manager.createPlayer(musicIS[i], "audio/midi");
                 players[i].realize();
                 players[i].prefetch();
@@ -5843,11 +5843,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private void loadResdata()
     {
         // Image slots are filled in two batches, with the tile images starting at index 29.
-        loadImages("/img_game.dat", imgeList, 0, 29);
-        loadImages("/img_tile.dat", imgeList, 29, 55);
+        loadImages("/img_game.dat", images, 0, 29);
+        loadImages("/img_tile.dat", images, 29, 55);
 
         // 加载音频
-        loadMidiPAL(12);
+        loadSounds(12);
 
         System.gc();
 
@@ -5867,7 +5867,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         return lo + random.nextInt(hi - lo);
     }
 
-    // Each archive entry is an int length followed by that many bytes of PNG. Like loadMidiPAL, every
+    // Each archive entry is an int length followed by that many bytes of PNG. Like loadSounds, every
     // image advances optionSelection and repaints the loading bar.
     private void loadImages(String path, Image[] dest, int first, int count) {
         try {
@@ -5900,7 +5900,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             sound_Switch = recordStore.getRecord(1)[0] == 1;
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(recordStore.getRecord(2)));
-            bLose = in.readByte();
+            unlockedLevels = in.readByte();
             for (int i = 0; i < 4; i++) {
                 for (int j = 0; j < 3; j++) {
                     recordData[i][j] = in.readByte();
@@ -5930,7 +5930,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
-            out.writeByte(bLose);
+            out.writeByte(unlockedLevels);
             for (int i = 0; i < 4; i++) {
                 for (int j = 0; j < 3; j++) {
                     out.writeByte(recordData[i][j]);
@@ -5956,7 +5956,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             recordTimes[i] = 0;
         }
         pageCount = 4;
-        bLose = 1;
+        unlockedLevels = 1;
     }
 
     // whether level pageIndex in time pushRowIndex beats the last row: a higher level, then a shorter time

@@ -68,25 +68,25 @@ public class LevelModeTest {
         assertEquals(6, Phone.i("gameScreen"));
         assertArrayEquals(new int[] {2, 25, 0}, ((int[][]) Phone.get("recordData"))[0]);
         assertEquals(0, Phone.i("pageCount"));
-        assertEquals(2, Phone.i("bLose"));
+        assertEquals(2, Phone.i("unlockedLevels"));
         assertEquals(2, ((javax.microedition.rms.RecordStore) Phone.get("recordStore")).getRecord(2)[0]);
         Phone.press(-7);
         Phone.waitFor("gameScreen", 1, 5000);
-        assertEquals(1, Phone.i("rescueSel"));
+        assertEquals(1, Phone.i("level"));
     }
 
     @Test
     public void passingTheFourthLevelKeepsFourUnlockedAndEndsTheGame() throws Exception {
         Phone.toBriefing(1, 0);
-        Phone.set("bLose", 4);
-        Phone.set("rescueSel", 3);
+        Phone.set("unlockedLevels", 4);
+        Phone.set("level", 3);
         ((int[]) Phone.get("recordScores"))[3] = 9;
         Phone.play();
         ((int[]) Phone.get("hurtPos"))[0] = 5000;
         Phone.call("switchScreen", 3);
         Phone.press(-7);
         assertEquals(6, Phone.i("gameScreen"));
-        assertEquals(4, Phone.i("bLose"));
+        assertEquals(4, Phone.i("unlockedLevels"));
         Phone.press(-7);
         assertEquals(9, Phone.i("gameScreen"));
     }

@@ -29,11 +29,11 @@ public class MenuTest {
         assertEquals(0xDCC850, pixel(88, 64));
         Phone.press('8');
         assertEquals(5, Phone.i("gameState"));
-        assertEquals(0, Phone.i("guide"));
+        assertEquals(0, Phone.i("menuIndex"));
         Phone.press('2');
-        assertEquals(5, Phone.i("guide"));
+        assertEquals(5, Phone.i("menuIndex"));
         Phone.press('8');
-        assertEquals(0, Phone.i("guide"));
+        assertEquals(0, Phone.i("menuIndex"));
         Phone.press(-7);
         assertEquals(4, Phone.i("gameState"));
         Phone.press(-5);
@@ -50,10 +50,10 @@ public class MenuTest {
         Phone.press('8', '8', -5);
         assertEquals(6, Phone.i("gameState"));
         Phone.press('4');
-        assertEquals(11, Phone.i("guide"));
+        assertEquals(11, Phone.i("menuIndex"));
         assertEquals(0x7850A0, pixel(88, 100));
         Phone.press('6');
-        assertEquals(0, Phone.i("guide"));
+        assertEquals(0, Phone.i("menuIndex"));
         Phone.press(-7);
         assertEquals(5, Phone.i("gameState"));
     }
@@ -71,9 +71,9 @@ public class MenuTest {
             g.setColor(x / 3 << 16);
             g.fillRect(x, 0, 1, 30);
         }
-        ((Image[]) Phone.get("imgeList"))[10] = digits;
+        ((Image[]) Phone.get("images"))[10] = digits;
         ((int[]) Phone.get("recordLevels"))[0] = 10542;
-        int y = Phone.i("progressBase") / 2 - 30 + 8 + 11 + 3;
+        int y = Phone.i("softKeyTop") / 2 - 30 + 8 + 11 + 3;
         int[] shown = {pixel(92, y), pixel(96, y), pixel(102, y), pixel(106, y), pixel(112, y), pixel(116, y)};
         for (int i = 0; i < 6; i++) {
             assertEquals("digit " + i, new int[] {0, 1, 0, 5, 4, 2}[i], shown[i] >> 16);
@@ -109,17 +109,17 @@ public class MenuTest {
     public void dataResetRestoresDefaultsOnlyOnYes() throws Exception {
         Phone.toTitle();
         ((int[]) Phone.get("recordScores"))[0] = 2;
-        Phone.set("bLose", 3);
+        Phone.set("unlockedLevels", 3);
         Phone.press('8', '2', '2', '2', -5, '8', -5);
         assertEquals(12, Phone.i("gameState"));
         assertEquals(1, Phone.i("optionSelection"));
         Phone.press(-7);
         assertEquals(7, Phone.i("gameState"));
         assertEquals(2, Phone.at("recordScores", 0));
-        assertEquals(3, Phone.i("bLose"));
+        assertEquals(3, Phone.i("unlockedLevels"));
         Phone.press('8', -5, '4', -7);
         assertEquals(0, Phone.at("recordScores", 0));
-        assertEquals(1, Phone.i("bLose"));
+        assertEquals(1, Phone.i("unlockedLevels"));
         assertEquals(1, record(2)[0]);
     }
 
@@ -128,9 +128,9 @@ public class MenuTest {
         Phone.toTitle();
         Phone.press('8', '2', '2', '2', -5);
         Phone.press('8', '8');
-        assertEquals(0, Phone.i("guide"));
+        assertEquals(0, Phone.i("menuIndex"));
         Phone.press('2');
-        assertEquals(1, Phone.i("guide"));
+        assertEquals(1, Phone.i("menuIndex"));
     }
 
     @Test

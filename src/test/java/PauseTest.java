@@ -47,7 +47,7 @@ public class PauseTest {
         display.setCurrent(new Form("call"));
         Thread.sleep(500);
         assertEquals(10, Phone.i("gameState"));
-        assertEquals(1, Phone.i("packupGame"));
+        assertEquals(1, Phone.i("isHidden"));
         Phone.set("currentSound", -1);
         Phone.call("playMidi", 4, false);
         assertEquals(-1, Phone.i("currentSound"));
@@ -56,7 +56,7 @@ public class PauseTest {
         assertEquals(y, Phone.y());
         display.setCurrent(Phone.canvas);
         Thread.sleep(500);
-        assertEquals(0, Phone.i("packupGame"));
+        assertEquals(0, Phone.i("isHidden"));
         assertEquals(10, Phone.i("gameState"));
     }
 }

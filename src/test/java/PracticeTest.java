@@ -32,7 +32,7 @@ public class PracticeTest {
         assertTrue(Phone.x() > 544);
         Phone.press(-7);
         Phone.waitFor("gameScreen", 1, 5000);
-        assertEquals(1, Phone.i("helpSel"));
+        assertEquals(1, Phone.i("practiceLevel"));
     }
 
     @Test
@@ -46,7 +46,7 @@ public class PracticeTest {
         Phone.press(-7);
         Phone.waitFor("gameScreen", 1, 5000);
         assertEquals(1, Phone.i("gameScreen"));
-        assertEquals(0, Phone.i("helpSel"));
+        assertEquals(0, Phone.i("practiceLevel"));
     }
 
     @Test

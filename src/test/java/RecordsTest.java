@@ -13,7 +13,7 @@ public class RecordsTest {
     @Test
     public void quitSavesTheRecordsAndEndsTheMidlet() throws Exception {
         Phone.toTitle();
-        Phone.set("bLose", 3);
+        Phone.set("unlockedLevels", 3);
         Phone.press('8', '2', -5);
         Thread.sleep(500);
         assertFalse(MIDletBridge.getCurrentMIDlet() instanceof Midlet);
@@ -28,7 +28,7 @@ public class RecordsTest {
         Phone.toTitle("--rms", "file");
         Phone.call("resetRecords");
         ((int[]) Phone.get("recordLevels"))[0] = 1234;
-        Phone.set("bLose", 3);
+        Phone.set("unlockedLevels", 3);
         Phone.call("saveScores");
         Phone.press('8', '2', '2', '2', -5, -5, '6', -7);
         assertEquals(0, Phone.i("sound_Switch"));
@@ -37,15 +37,15 @@ public class RecordsTest {
         Phone.toTitle("--rms", "file");
         assertEquals(0, Phone.i("sound_Switch"));
         assertEquals(1234, Phone.at("recordLevels", 0));
-        assertEquals(3, Phone.i("bLose"));
+        assertEquals(3, Phone.i("unlockedLevels"));
         Phone.press(-7, '8', -5, '6', '6', '6');
-        assertEquals(2, Phone.i("guide"));
+        assertEquals(2, Phone.i("menuIndex"));
     }
 
     @Test
     public void emptyStoreGetsTheDefaultsWhichAFirstClearedLevelBeats() throws Exception {
         Phone.toTitle();
-        assertEquals(1, Phone.i("bLose"));
+        assertEquals(1, Phone.i("unlockedLevels"));
         assertEquals(4, Phone.i("pageCount"));
         Phone.set("pageIndex", 0);
         Phone.set("pushRowIndex", 5958);
@@ -76,12 +76,12 @@ public class RecordsTest {
         assertEquals(1, levels[3]);
         assertEquals(100, times[1]);
         // the table and the unlocked levels read back as they were written
-        Phone.set("bLose", 2);
+        Phone.set("unlockedLevels", 2);
         Phone.call("saveScores");
         times[2] = 0;
-        Phone.set("bLose", 1);
+        Phone.set("unlockedLevels", 1);
         Phone.call("loadRecord");
         assertEquals(200, Phone.at("recordLevels", 2));
-        assertEquals(2, Phone.i("bLose"));
+        assertEquals(2, Phone.i("unlockedLevels"));
     }
 }

@@ -40,7 +40,7 @@ public class RulesTest {
     @Test
     public void twoPageTipNeedsTwoPressesThenThePoliceCatchAStandingBus() throws Exception {
         Phone.toBriefing(0, 0);
-        Phone.set("helpSel", 2);
+        Phone.set("practiceLevel", 2);
         Phone.press(-7);
         assertEquals(10, Phone.i("goalIndex"));
         Phone.press(-7);
