@@ -329,15 +329,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private Image images[] = new Image[84];
 
     protected static RecordStore recordStore;
-    protected int[] recordScores = new int[4];
     protected int[] recordLevels = new int[4];
     protected int[] recordTimes = new int[4];
-    protected int[][] recordData = new int[4][3];
-    private int pageIndex = 0;
-    private int pushRowIndex = 0;
-    private int helpLine = 0;
-    private int pageCount = 4;
-    private int[] recommendData = new int[3];
+    protected int[] recordBuses = new int[4];
+    protected int[][] recordNames = new int[4][3];
+    private int resultLevel = 0;
+    private int resultTime = 0;
+    private int resultBus = 0;
+    private int highlightRow = 4;
+    private int[] nameLetters = new int[3];
 
     public GameCanvas(Midlet m) {
         midlet = m;
@@ -1436,10 +1436,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		drawBG(gc, boardX, boardY, 4);
 		
 		// 高亮当前名次所在的行
-		if (pageCount < 4)
+		if (highlightRow < 4)
 		{
 			gc.setColor(0xFF0000);
-			gc.fillRect(36 + 4, boardY + 8 + (12 * pageCount), 96, 11);
+			gc.fillRect(36 + 4, boardY + 8 + (12 * highlightRow), 96, 11);
 		}
 		// 绘制第一名的标记
 		drawEdgePic(gc, images[10], boardX + 10, boardY + 11, 0, 21, 4, 7,0);
@@ -1458,25 +1458,25 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		{
 			for (int j = 0; j < 3; j++) 
 			{
-				// Each recordData value picks one 5x6 glyph from a sheet that is six glyphs wide. For
+				// Each recordNames value picks one 5x6 glyph from a sheet that is six glyphs wide. For
 				// example, 8 gives source x (8 % 6) * 5 = 10 and y 28 + (8 / 6) * 6 = 34.
-				drawEdgePic(gc, images[10], boardX + 23 + (j * 6), boardY + 11 + (12 * i), ((recordData[i][j]) % 6) * 5, 28 + ((recordData[i][j])/ 6) * 6, 5, 6,0);
+				drawEdgePic(gc, images[10], boardX + 23 + (j * 6), boardY + 11 + (12 * i), ((recordNames[i][j]) % 6) * 5, 28 + ((recordNames[i][j])/ 6) * 6, 5, 6,0);
 			}
 		}
 		for (int i = 0; i < 4; i++) 
 		{
 			// 绘制一位数字
-			drawDataNums(gc, boardX + 46, boardY + 11 + (12 * i), (recordScores[i] + 1), 1,0);
+			drawDataNums(gc, boardX + 46, boardY + 11 + (12 * i), (recordLevels[i] + 1), 1,0);
 		}
 		for (int i = 0; i < 4; i++) 
 		{
 
-			drawTimeNums(gc, boardX + 55, boardY + 11 + (12 * i), recordLevels[i]);
+			drawTimeNums(gc, boardX + 55, boardY + 11 + (12 * i), recordTimes[i]);
 		}
 		for (int i = 0; i < 4; i++) 
 		{
-			// recordTimes selects a 5-pixel-wide glyph starting at source x 10.
-			drawEdgePic(gc, images[10], boardX + 88, boardY + 12 + (12 * i), 10 + (5 * recordTimes[i]), 52, 5, 6,0);
+			// recordBuses selects a 5-pixel-wide glyph starting at source x 10.
+			drawEdgePic(gc, images[10], boardX + 88, boardY + 12 + (12 * i), 10 + (5 * recordBuses[i]), 52, 5, 6,0);
 		}
 	}
 	/**
@@ -2236,10 +2236,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                     else {
                         this.hurtPos[1] = 500;
-                        this.pageIndex = this.level;
+                        this.resultLevel = this.level;
                         // Packs levelData[2..6] as decimal digits, so 1,2,3,4,5 gives 12345.
-                        this.pushRowIndex = this.levelData[2] * 10000 + this.levelData[3] * 1000 + this.levelData[4] * 100 + this.levelData[5] * 10 + this.levelData[6];
-                        this.helpLine = ((this.carX[0] == 0) ? 0 : 1);
+                        this.resultTime = this.levelData[2] * 10000 + this.levelData[3] * 1000 + this.levelData[4] * 100 + this.levelData[5] * 10 + this.levelData[6];
+                        this.resultBus = ((this.carX[0] == 0) ? 0 : 1);
                         if (this.findRank()) {
                             this.switchScreen(5);
                             break;
@@ -2270,7 +2270,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     // Presses 1 to 3 store the current letter in cells 0 to 2. The fourth press
                     // commits the score and leaves optionSelection at 4.
                     if (this.optionSelection < 3) {
-                        this.recommendData[this.optionSelection] = this.menuIndex;
+                        this.nameLetters[this.optionSelection] = this.menuIndex;
                     }
                     else {
                         if (this.level < 4) {
@@ -2292,7 +2292,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     if (this.optionSelection > 0) {
                         --this.optionSelection;
                     }
-                    this.recommendData[this.optionSelection] = -1;
+                    this.nameLetters[this.optionSelection] = -1;
                 }
                 else if (this.gameAction == LEFT) {
                     --this.menuIndex;
@@ -5530,7 +5530,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // 输入显示
         for (int i = 0; i < optionSelection; i++)
         {
-            drawEdgePic(g, images[10], posX - 20 + 2 + i * 16, posY + 26 - 3, recommendData[i] % 6 * 5, 28 + recommendData[i] / 6 * 6, 5, 6, 0);
+            drawEdgePic(g, images[10], posX - 20 + 2 + i * 16, posY + 26 - 3, nameLetters[i] % 6 * 5, 28 + nameLetters[i] / 6 * 6, 5, 6, 0);
         }
     }
 
@@ -5903,11 +5903,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
             unlockedLevels = in.readByte();
             for (int i = 0; i < 4; i++) {
                 for (int j = 0; j < 3; j++) {
-                    recordData[i][j] = in.readByte();
+                    recordNames[i][j] = in.readByte();
                 }
-                recordScores[i] = in.readByte();
-                recordLevels[i] = in.readInt();
-                recordTimes[i] = in.readByte();
+                recordLevels[i] = in.readByte();
+                recordTimes[i] = in.readInt();
+                recordBuses[i] = in.readByte();
             }
         } catch (Exception e) {
         }
@@ -5933,11 +5933,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
             out.writeByte(unlockedLevels);
             for (int i = 0; i < 4; i++) {
                 for (int j = 0; j < 3; j++) {
-                    out.writeByte(recordData[i][j]);
+                    out.writeByte(recordNames[i][j]);
                 }
-                out.writeByte(recordScores[i]);
-                out.writeInt(recordLevels[i]);
-                out.writeByte(recordTimes[i]);
+                out.writeByte(recordLevels[i]);
+                out.writeInt(recordTimes[i]);
+                out.writeByte(recordBuses[i]);
             }
             byte[] data = bytes.toByteArray();
             recordStore.setRecord(2, data, 0, data.length);
@@ -5948,37 +5948,37 @@ public class GameCanvas extends FullCanvas implements Runnable {
     // the default table: level 1 for every row, times from 30:00 to 59:59, nothing highlighted
     protected void resetRecords() {
         for (int i = 0; i < 4; i++) {
-            recordData[i][0] = 1;
-            recordData[i][1] = 20;
-            recordData[i][2] = 18;
-            recordScores[i] = 0;
-            recordLevels[i] = i < 3 ? 3000 + i * 1000 : 5959;
-            recordTimes[i] = 0;
+            recordNames[i][0] = 1;
+            recordNames[i][1] = 20;
+            recordNames[i][2] = 18;
+            recordLevels[i] = 0;
+            recordTimes[i] = i < 3 ? 3000 + i * 1000 : 5959;
+            recordBuses[i] = 0;
         }
-        pageCount = 4;
+        highlightRow = 4;
         unlockedLevels = 1;
     }
 
-    // whether level pageIndex in time pushRowIndex beats the last row: a higher level, then a shorter time
+    // whether level resultLevel in time resultTime beats the last row: a higher level, then a shorter time
     private boolean findRank() {
-        return pageIndex > recordScores[3] || (pageIndex == recordScores[3] && pushRowIndex < recordLevels[3]);
+        return resultLevel > recordLevels[3] || (resultLevel == recordLevels[3] && resultTime < recordTimes[3]);
     }
 
     // puts the pending result at its rank with the entered name, moves the rows below down and marks it
     private void insertScore() {
         int rank = 3;
-        while (rank > 0 && (pageIndex > recordScores[rank - 1]
-                || (pageIndex == recordScores[rank - 1] && pushRowIndex < recordLevels[rank - 1]))) {
-            recordData[rank] = recordData[rank - 1];
-            recordScores[rank] = recordScores[rank - 1];
+        while (rank > 0 && (resultLevel > recordLevels[rank - 1]
+                || (resultLevel == recordLevels[rank - 1] && resultTime < recordTimes[rank - 1]))) {
+            recordNames[rank] = recordNames[rank - 1];
             recordLevels[rank] = recordLevels[rank - 1];
             recordTimes[rank] = recordTimes[rank - 1];
+            recordBuses[rank] = recordBuses[rank - 1];
             rank--;
         }
-        recordData[rank] = new int[] {recommendData[0], recommendData[1], recommendData[2]};
-        recordScores[rank] = pageIndex;
-        recordLevels[rank] = pushRowIndex;
-        recordTimes[rank] = helpLine;
-        pageCount = rank;
+        recordNames[rank] = new int[] {nameLetters[0], nameLetters[1], nameLetters[2]};
+        recordLevels[rank] = resultLevel;
+        recordTimes[rank] = resultTime;
+        recordBuses[rank] = resultBus;
+        highlightRow = rank;
     }
 }

@@ -63,11 +63,11 @@ public class LevelModeTest {
         result(1200);
         assertEquals(5, Phone.i("gameScreen"));
         Phone.press('6', '6', -7, '6', -7, '0');
-        assertEquals(-1, Phone.at("recommendData", 1));
+        assertEquals(-1, Phone.at("nameLetters", 1));
         Phone.press('4', -7, -7, -7);
         assertEquals(6, Phone.i("gameScreen"));
-        assertArrayEquals(new int[] {2, 25, 0}, ((int[][]) Phone.get("recordData"))[0]);
-        assertEquals(0, Phone.i("pageCount"));
+        assertArrayEquals(new int[] {2, 25, 0}, ((int[][]) Phone.get("recordNames"))[0]);
+        assertEquals(0, Phone.i("highlightRow"));
         assertEquals(2, Phone.i("unlockedLevels"));
         assertEquals(2, ((javax.microedition.rms.RecordStore) Phone.get("recordStore")).getRecord(2)[0]);
         Phone.press(-7);
@@ -80,7 +80,7 @@ public class LevelModeTest {
         Phone.toBriefing(1, 0);
         Phone.set("unlockedLevels", 4);
         Phone.set("level", 3);
-        ((int[]) Phone.get("recordScores"))[3] = 9;
+        ((int[]) Phone.get("recordLevels"))[3] = 9;
         Phone.play();
         ((int[]) Phone.get("hurtPos"))[0] = 5000;
         Phone.call("switchScreen", 3);

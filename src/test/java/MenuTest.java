@@ -63,7 +63,7 @@ public class MenuTest {
         Phone.toTitle();
         Phone.press('8', '8', '8', -5);
         assertEquals(8, Phone.i("gameState"));
-        assertEquals(4, Phone.i("pageCount"));
+        assertEquals(4, Phone.i("highlightRow"));
         // a digit strip whose 3-pixel cell d is coloured d << 16, and a first row of 1:05:42
         Image digits = Image.createImage(60, 30);
         Graphics g = digits.getGraphics();
@@ -72,7 +72,7 @@ public class MenuTest {
             g.fillRect(x, 0, 1, 30);
         }
         ((Image[]) Phone.get("images"))[10] = digits;
-        ((int[]) Phone.get("recordLevels"))[0] = 10542;
+        ((int[]) Phone.get("recordTimes"))[0] = 10542;
         int y = Phone.i("softKeyTop") / 2 - 30 + 8 + 11 + 3;
         int[] shown = {pixel(92, y), pixel(96, y), pixel(102, y), pixel(106, y), pixel(112, y), pixel(116, y)};
         for (int i = 0; i < 6; i++) {
@@ -108,17 +108,17 @@ public class MenuTest {
     @Test
     public void dataResetRestoresDefaultsOnlyOnYes() throws Exception {
         Phone.toTitle();
-        ((int[]) Phone.get("recordScores"))[0] = 2;
+        ((int[]) Phone.get("recordLevels"))[0] = 2;
         Phone.set("unlockedLevels", 3);
         Phone.press('8', '2', '2', '2', -5, '8', -5);
         assertEquals(12, Phone.i("gameState"));
         assertEquals(1, Phone.i("optionSelection"));
         Phone.press(-7);
         assertEquals(7, Phone.i("gameState"));
-        assertEquals(2, Phone.at("recordScores", 0));
+        assertEquals(2, Phone.at("recordLevels", 0));
         assertEquals(3, Phone.i("unlockedLevels"));
         Phone.press('8', -5, '4', -7);
-        assertEquals(0, Phone.at("recordScores", 0));
+        assertEquals(0, Phone.at("recordLevels", 0));
         assertEquals(1, Phone.i("unlockedLevels"));
         assertEquals(1, record(2)[0]);
     }

@@ -27,7 +27,7 @@ public class RecordsTest {
         System.setProperty("user.home", home.getAbsolutePath());
         Phone.toTitle("--rms", "file");
         Phone.call("resetRecords");
-        ((int[]) Phone.get("recordLevels"))[0] = 1234;
+        ((int[]) Phone.get("recordTimes"))[0] = 1234;
         Phone.set("unlockedLevels", 3);
         Phone.call("saveScores");
         Phone.press('8', '2', '2', '2', -5, -5, '6', -7);
@@ -36,7 +36,7 @@ public class RecordsTest {
         Phone.set("sound_Switch", true);
         Phone.toTitle("--rms", "file");
         assertEquals(0, Phone.i("sound_Switch"));
-        assertEquals(1234, Phone.at("recordLevels", 0));
+        assertEquals(1234, Phone.at("recordTimes", 0));
         assertEquals(3, Phone.i("unlockedLevels"));
         Phone.press(-7, '8', -5, '6', '6', '6');
         assertEquals(2, Phone.i("menuIndex"));
@@ -46,32 +46,32 @@ public class RecordsTest {
     public void emptyStoreGetsTheDefaultsWhichAFirstClearedLevelBeats() throws Exception {
         Phone.toTitle();
         assertEquals(1, Phone.i("unlockedLevels"));
-        assertEquals(4, Phone.i("pageCount"));
-        Phone.set("pageIndex", 0);
-        Phone.set("pushRowIndex", 5958);
+        assertEquals(4, Phone.i("highlightRow"));
+        Phone.set("resultLevel", 0);
+        Phone.set("resultTime", 5958);
         assertTrue((Boolean) Phone.call("findRank"));
-        Phone.set("pushRowIndex", 5959);
+        Phone.set("resultTime", 5959);
         assertFalse((Boolean) Phone.call("findRank"));
     }
 
     @Test
     public void aResultGoesInAtItsRankAndPushesTheRowsBelowDown() throws Exception {
         Phone.toTitle();
-        int[] levels = (int[]) Phone.get("recordScores");
-        int[] times = (int[]) Phone.get("recordLevels");
+        int[] levels = (int[]) Phone.get("recordLevels");
+        int[] times = (int[]) Phone.get("recordTimes");
         // rows: level 2 at 100, level 1 at 100, level 1 at 300, level 0 at 100
         levels[0] = 2; times[0] = 100;
         levels[1] = 1; times[1] = 100;
         levels[2] = 1; times[2] = 300;
         levels[3] = 0; times[3] = 100;
-        Phone.set("pageIndex", 1);
-        Phone.set("pushRowIndex", 200);
-        Phone.set("helpLine", 1);
+        Phone.set("resultLevel", 1);
+        Phone.set("resultTime", 200);
+        Phone.set("resultBus", 1);
         assertTrue((Boolean) Phone.call("findRank"));
         Phone.call("insertScore");
-        assertEquals(2, Phone.i("pageCount"));
+        assertEquals(2, Phone.i("highlightRow"));
         assertEquals(200, times[2]);
-        assertEquals(1, Phone.at("recordTimes", 2));
+        assertEquals(1, Phone.at("recordBuses", 2));
         assertEquals(300, times[3]);
         assertEquals(1, levels[3]);
         assertEquals(100, times[1]);
@@ -81,7 +81,7 @@ public class RecordsTest {
         times[2] = 0;
         Phone.set("unlockedLevels", 1);
         Phone.call("loadRecord");
-        assertEquals(200, Phone.at("recordLevels", 2));
+        assertEquals(200, Phone.at("recordTimes", 2));
         assertEquals(2, Phone.i("unlockedLevels"));
     }
 }
