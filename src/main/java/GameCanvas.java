@@ -100,31 +100,31 @@ public class GameCanvas extends FullCanvas implements Runnable {
           0,12539,23170,30273,32767,30273,23170,12539,0,-12540,-23171,-30274,-32768,-30274,-23171,-12540
    };
 
-   private byte gamemapLine[] = null;
-   private int gameMapLen;
-   private int gameMapTmpLen;
-   private int backGroundColor;
-   private int attackMapWidth;
-   private int infoNum;
-   private int gameMapXpos;
-   private int gameMapYpos;
-   private int gameMapStartXpos;
+   private byte miniMapData[] = null;
+   private int miniMapWidth;
+   private int miniMapHeight;
+   private int miniMapX;
+   private int miniMapY;
+   private int miniMapMinX;
+   private int miniMapMinY;
+   private int miniMapMaxX;
+   private int miniMapMaxY;
 
-   private byte rescueMapData[];
-   private byte back_fontstyle;
-   private byte back_fontsize;
-   private byte renewOnceFlag;
-   private byte renewCycleFlag;
+   private byte tileMap[];
+   private byte roomRow;
+   private byte roomCol;
+   private byte prevRoomRow;
+   private byte prevRoomCol;
 
-   private int backgroundHeight;
-   private int backgroundWidth;
+   private int tileMapWidth;
+   private int tileMapHeight;
 
-   private int best_finish_timedata = 0;
-   private int currentRole = 0;
-   private int hurtLevel = 0;
-   private int mapCutIndex = 0;
-   private int mapYCut;
-   private int mapXCut;
+   private int cameraX = 0;
+   private int cameraY = 0;
+   private int lookAheadX = 0;
+   private int lookAheadY = 0;
+   private int drawnCameraX;
+   private int drawnCameraY;
 
    private static final short[][] map = {
           {2112,0,1920,384},{0,448,896,960},{896,448,1088,960},
@@ -136,9 +136,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
    };
    /**
     * Indexed by level, which must stay in 0..3: min x, max x, min y, max y of the playfield, in
-    * pixels. Columns 0 and 1 are compared with speedLevel, columns 2 and 3 with speedValue.
+    * pixels. Columns 0 and 1 are compared with playerX, columns 2 and 3 with playerY.
     */
-   private static final short[][] mapBlockMask = {
+   private static final short[][] levelBounds = {
           {0,1792,448,2032},
           {0,1792,752,3392},
           {0,4608,1408,3712},
@@ -156,40 +156,40 @@ public class GameCanvas extends FullCanvas implements Runnable {
     };
 
     /**
-     * All slot arrays share an index of 0..11. carX holds each slot's car type as passed to
+     * All slot arrays share an index of 0..11. carType holds each slot's car type as passed to
      * spawnSlot, and -1 once clearSlot frees it. spawnSlot and updateFrame treat -1 as a free slot.
      * Slot 0 is the player's car.
      */
-    private int[] carX = new int[12];
+    private int[] carType = new int[12];
     /**
-     * carY and carSpeedX hold a car's x and y position in fixed point with 8 fraction bits, so x
+     * carX and carY hold a car's x and y position in fixed point with 8 fraction bits, so x
      * >> 8 gives pixels. For example, a car at pixel (600, 400) stores 153600 and 102400.
      */
+    private int[] carX = new int[12];
     private int[] carY = new int[12];
-    private int[] carSpeedX = new int[12];
-    private int[] carSpeedY = new int[12];
-    private int[] carAngleValue = new int[12];
+    private int[] carPrevX = new int[12];
+    private int[] carPrevY = new int[12];
     /**
-     * carTouchTime is fixed point too: spawnSlot stores n6 << 8, and the checks compare carTouchTime[0]
-     * against 7680 (30 << 8) or carTouchTime[0] >> 8 against 30.
+     * carSpeed is fixed point too: spawnSlot stores n6 << 8, and the checks compare carSpeed[0]
+     * against 7680 (30 << 8) or carSpeed[0] >> 8 against 30.
      */
-    private int[] carTouchTime = new int[12];
-    private int[] carRelationX = new int[12];
-    private int[] carRelationY = new int[12];
-    private int[] carXSpeed = new int[12];
-    private int[] carYSpeed = new int[12];        // heading 0..15
-    private int[] carPause = new int[12];
-    private int[] carBeginDirec = new int[12];
-    private int[] carEndDirec = new int[12];
-    private int[] carTouchCount = new int[12];
-    private int[] carFlag = new int[12];
-    private int[] carFrame = new int[12]; // 2=accelerate, 3=cruise, 4/5=turn, 6=slow down, 7=brake to stop
-    private int[] carDelay = new int[12];
+    private int[] carSpeed = new int[12];
+    private int[] carVelX = new int[12];
+    private int[] carVelY = new int[12];
+    private int[] carGear = new int[12];
+    private int[] carHeading = new int[12];        // heading 0..15
+    private int[] carTurnFrom = new int[12];
+    private int[] carDrag = new int[12];
+    private int[] carDirection = new int[12];
+    private int[] carHit = new int[12];
+    private int[] carBounceTurn = new int[12];
+    private int[] carAction = new int[12]; // 2=accelerate, 3=cruise, 4/5=turn, 6=slow down, 7=brake to stop
+    private int[] carTurnPlan = new int[12];
 
-    private int speedLevel;
-    private int speedValue;
-    private int speedTimer;
-    private int speedStep;
+    private int playerX;
+    private int playerY;
+    private int playerCol;
+    private int playerRow;
 
       /**
        * speedThreshold and speedThresholdValue are parallel arrays and must keep the same length
@@ -211,16 +211,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         private byte mapDataByte[] = null;
 
-        private int logMapWidth;
-        private int backgroundXInit;
-        private int backgroundYInit;
-        private int play;
-        private int leftCarIndex;
-        private int leftCarCol;
-        private int rightCarIndex;
-        private int rightCarCol;
-        private int carPos;
-        private int rightCarX;
+        private int startRow;
+        private int endRow;
+        private int startCol;
+        private int endCol;
+        private int offsetX;
+        private int offsetY;
+        private int dirtyTop;
+        private int dirtyBottom;
+        private int dirtyLeft;
+        private int dirtyRight;
         private int rightCarY;
         private int slipFrame;
         private int passTimeData;
@@ -252,7 +252,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         private boolean declareFlag;
         private boolean isEventThread;
         private boolean finishGame;
-        private boolean moveDirecFlag;
+        private boolean miniMapShown;
         private boolean mapkillFlag;
 
         private int unluckTotalTimer;
@@ -272,10 +272,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
         private int[] digitBuffer = new int[8];
         private int[] levelData = new int[7];
 
-        private byte iMapType;
-        private byte rescueFrameIndex;
-        private byte iTotalScoreLevel;
-        private byte iAlphaIndex = 0;
+        private byte room;
+        private byte roomCols;
+        private byte roomRows;
+        private byte roomChanged = 0;
         private byte iLastTotalScoreLevel;
         /**
          * -1 matches no case in spawnShots or planBehavior, so only the distance scan in planBehavior
@@ -313,14 +313,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     private boolean busy = false;
 
-    private int timeDensityTemp;
-    private int speedDensityTemp;
-    private int visibleMark;
-    private int removeImmediate;
-    private int pathListIndex;
-    private int speedStartIndex;
-    private int speedEndIndex;
-    private int speedIdleIndex;
+    private int leftCol;
+    private int rightCol;
+    private int topCol;
+    private int bottomCol;
+    private int leftRow;
+    private int rightRow;
+    private int topRow;
+    private int bottomRow;
 
     private Player[] players = new Player[12];
     InputStream[] musicIS = new InputStream[12];
@@ -1664,7 +1664,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				drawBanner(gc,  "", 88, posY + (i * lineHeight), 65280,bg_width);
 			}
 			// 绘制车辆图标
-			paintMarker(gc, (88 - (bg_width / 2)) + 13, (posY + (i * lineHeight)) - (carValue[i][0] / 2), 12, i);
+			paintBus(gc, (88 - (bg_width / 2)) + 13, (posY + (i * lineHeight)) - (carValue[i][0] / 2), 12, i);
 			if (i == menuIndex) 
 			{
 				gc.setColor(65280);
@@ -1681,8 +1681,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	protected void releaseResources() 
 	{
 		mapDataByte = null;
-		gamemapLine = null;
-		rescueMapData = null;
+		miniMapData = null;
+		tileMap = null;
 		// This starting value is copied into hurtPos[0] by resetGame.
 		hurtPos[1] = 500;
 		practiceLevel = 0;
@@ -1710,7 +1710,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		isEventThread=false;
 		introFlag=false;
 		endFlag=false;
-		moveDirecFlag=false;
+		miniMapShown=false;
 		mapkillFlag=false;
 		gamePaused=true;
 		timerPaused=false;
@@ -1765,15 +1765,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		{
 			clearSlot(i);
 		}
-		if (gamemapLine != null)
+		if (miniMapData != null)
 		{
-			gamemapLine = null;
+			miniMapData = null;
 		}
-		// readResource must return at least five bytes: byte 0 gives gameMapLen and byte 4 gives
-		// gameMapTmpLen. A null or shorter array throws here.
-		gamemapLine = readResource("smap",5);
-		gameMapLen = gamemapLine[0];
-		gameMapTmpLen=gamemapLine[4];
+		// readResource must return at least five bytes: byte 0 gives miniMapWidth and byte 4 gives
+		// miniMapHeight. A null or shorter array throws here.
+		miniMapData = readResource("smap",5);
+		miniMapWidth = miniMapData[0];
+		miniMapHeight=miniMapData[4];
 		// hurtPos[1] is the starting value for each run (releaseResources sets it to 500).
 		// Copying it here resets the working value on every restart.
 		hurtPos[0] = hurtPos[1];
@@ -1807,43 +1807,43 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             this.mapDataByte = this.readResource("data_0", 0);
             this.rightCarY = 2;
-            this.infoNum = 0;
-            this.gameMapXpos = 0;
-            this.gameMapYpos = 112;
-            this.gameMapStartXpos = 128;
+            this.miniMapMinX = 0;
+            this.miniMapMinY = 0;
+            this.miniMapMaxX = 112;
+            this.miniMapMaxY = 128;
             // mapDataByte layout: byte 0 is the map index, bytes 1 and 2 are the start column and
             // row, and byte 3 is the value spawnSlot stores as heading. It continues as 7-byte
             // records where record k starts at k * 7 with map index, column and row at +0..+2 and
             // a flag at +5, so the start position is record 0.
-            this.iMapType = this.mapDataByte[0];
+            this.room = this.mapDataByte[0];
             if (this.practiceLevel == 0) {
-                this.rescueFrameIndex = 1;
-                this.iTotalScoreLevel = 1;
+                this.roomCols = 1;
+                this.roomRows = 1;
                 // Only mode 0 level 0 gets this fixed target. Level 1 starts at 0, 0 until
                 // updateFrame sets it.
                 this.passTime = 608;
                 this.rand_alphaNum = 592;
             }
             else {
-                this.rescueFrameIndex = 2;
-                this.iTotalScoreLevel = 2;
+                this.roomCols = 2;
+                this.roomRows = 2;
             }
-            this.back_fontsize = (this.back_fontstyle = 0);
-            this.renewOnceFlag = this.back_fontstyle;
-            this.renewCycleFlag = this.back_fontsize;
-            this.loadMap(this.iMapType);
+            this.roomCol = (this.roomRow = 0);
+            this.prevRoomRow = this.roomRow;
+            this.prevRoomCol = this.roomCol;
+            this.loadMap(this.room);
             int n2;
             int n3;
             if (n == 0) {
                 // Tile to pixel: column * 16 + 8 centres x in the 16-pixel tile, and row * 16 is
                 // the tile's top edge. For n == 0 the start row moves up 25 tiles (400 pixels),
                 // e.g. row 30 gives offset + 80.
-                n2 = GameCanvas.map[this.iMapType][0] + this.mapDataByte[1] * 16 + 8;
-                n3 = GameCanvas.map[this.iMapType][1] + (this.mapDataByte[2] - 25) * 16;
+                n2 = GameCanvas.map[this.room][0] + this.mapDataByte[1] * 16 + 8;
+                n3 = GameCanvas.map[this.room][1] + (this.mapDataByte[2] - 25) * 16;
             }
             else {
-                n2 = GameCanvas.map[this.iMapType][0] + this.mapDataByte[1] * 16 + 8;
-                n3 = GameCanvas.map[this.iMapType][1] + this.mapDataByte[2] * 16;
+                n2 = GameCanvas.map[this.room][0] + this.mapDataByte[1] * 16 + 8;
+                n3 = GameCanvas.map[this.room][1] + this.mapDataByte[2] * 16;
             }
             this.spawnSlot(this.busType, n2, n3, this.mapDataByte[3], 7, 0);
             this.updateCamera(n2, n3);
@@ -1858,65 +1858,65 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     this.unluckTotalTimer = 1000;
                     this.addItemTimer = 100;
                     this.rightCarY = 13;
-                    this.infoNum = 0;
-                    this.gameMapXpos = 0;
-                    this.gameMapYpos = 120;
-                    this.gameMapStartXpos = 128;
-                    this.rescueFrameIndex = 2;
-                    this.iTotalScoreLevel = 2;
-                    this.back_fontsize = (this.back_fontstyle = 0);
+                    this.miniMapMinX = 0;
+                    this.miniMapMinY = 0;
+                    this.miniMapMaxX = 120;
+                    this.miniMapMaxY = 128;
+                    this.roomCols = 2;
+                    this.roomRows = 2;
+                    this.roomCol = (this.roomRow = 0);
                     break;
                 }
                 case 1: {
                     this.unluckTotalTimer = 1500;
                     this.addItemTimer = 150;
                     this.rightCarY = 13;
-                    this.infoNum = 0;
-                    this.gameMapXpos = 48;
-                    this.gameMapYpos = 120;
-                    this.gameMapStartXpos = 232;
-                    this.rescueFrameIndex = 2;
-                    this.iTotalScoreLevel = 3;
-                    this.back_fontstyle = 1;
-                    this.back_fontsize = 0;
+                    this.miniMapMinX = 0;
+                    this.miniMapMinY = 48;
+                    this.miniMapMaxX = 120;
+                    this.miniMapMaxY = 232;
+                    this.roomCols = 2;
+                    this.roomRows = 3;
+                    this.roomRow = 1;
+                    this.roomCol = 0;
                     break;
                 }
                 case 2: {
                     this.unluckTotalTimer = 2000;
                     this.addItemTimer = 200;
                     this.rightCarY = 19;
-                    this.infoNum = 0;
-                    this.gameMapXpos = 80;
-                    this.gameMapYpos = 288;
-                    this.gameMapStartXpos = 232;
-                    this.rescueFrameIndex = 5;
-                    this.iTotalScoreLevel = 2;
-                    this.back_fontsize = (this.back_fontstyle = 0);
+                    this.miniMapMinX = 0;
+                    this.miniMapMinY = 80;
+                    this.miniMapMaxX = 288;
+                    this.miniMapMaxY = 232;
+                    this.roomCols = 5;
+                    this.roomRows = 2;
+                    this.roomCol = (this.roomRow = 0);
                     break;
                 }
                 case 3: {
                     this.unluckTotalTimer = 3000;
                     this.addItemTimer = 300;
                     this.rightCarY = 24;
-                    this.infoNum = 0;
-                    this.gameMapXpos = 0;
-                    this.gameMapYpos = 288;
-                    this.gameMapStartXpos = 128;
-                    this.rescueFrameIndex = 4;
-                    this.iTotalScoreLevel = 3;
-                    this.back_fontstyle = 1;
-                    this.back_fontsize = 0;
+                    this.miniMapMinX = 0;
+                    this.miniMapMinY = 0;
+                    this.miniMapMaxX = 288;
+                    this.miniMapMaxY = 128;
+                    this.roomCols = 4;
+                    this.roomRows = 3;
+                    this.roomRow = 1;
+                    this.roomCol = 0;
                     break;
                 }
             }
-            // renewOnceFlag and renewCycleFlag keep the starting back_fontstyle and back_fontsize. pickTile later
-            // overwrites back_fontstyle and back_fontsize and compares against renewOnceFlag.
-            this.renewOnceFlag = this.back_fontstyle;
-            this.renewCycleFlag = this.back_fontsize;
-            this.iMapType = this.mapDataByte[0];
-            this.loadMap(this.iMapType);
-            final int n4 = GameCanvas.map[this.iMapType][0] + this.mapDataByte[1] * 16 + 8;
-            final int n5 = GameCanvas.map[this.iMapType][1] + this.mapDataByte[2] * 16;
+            // prevRoomRow and prevRoomCol keep the starting roomRow and roomCol. pickRoom later
+            // overwrites roomRow and roomCol and compares against prevRoomRow.
+            this.prevRoomRow = this.roomRow;
+            this.prevRoomCol = this.roomCol;
+            this.room = this.mapDataByte[0];
+            this.loadMap(this.room);
+            final int n4 = GameCanvas.map[this.room][0] + this.mapDataByte[1] * 16 + 8;
+            final int n5 = GameCanvas.map[this.room][1] + this.mapDataByte[2] * 16;
             this.spawnSlot(this.busType, n4, n5, this.mapDataByte[3], 7, 0);
             this.updateCamera(n4, n5);
         }
@@ -1950,19 +1950,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
         this.busy = true;
         this.repaint();
         this.serviceRepaints();
-        if (this.rescueMapData != null) {
+        if (this.tileMap != null) {
             // Dropping the old map before reading avoids holding both arrays at once.
-            this.rescueMapData = null;
+            this.tileMap = null;
         }
         this.sleep(200);
-        if (this.rescueMapData == null) {
-            this.rescueMapData = this.readResource("map_" + String.valueOf(n), 6 + n);
+        if (this.tileMap == null) {
+            this.tileMap = this.readResource("map_" + String.valueOf(n), 6 + n);
             // Width and height come from header bytes 0 and 4 of the map file. Java bytes are
             // signed, so these must be at most 127.
-            this.backgroundHeight = this.rescueMapData[0];
-            this.backgroundWidth = this.rescueMapData[4];
-            this.hurtLevel = 0;
-            this.mapCutIndex = 0;
+            this.tileMapWidth = this.tileMap[0];
+            this.tileMapHeight = this.tileMap[4];
+            this.lookAheadX = 0;
+            this.lookAheadY = 0;
             System.gc();
             this.sleep(200);
             this.repaint();
@@ -1972,7 +1972,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Places a car of type n at pixel (n2, n3) with heading n4, carFrame n5 and timer n6, if a
+     * Places a car of type n at pixel (n2, n3) with heading n4, carAction n5 and timer n6, if a
      * slot is found and the spot is open.
      */
     private void spawnSlot(final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
@@ -1985,7 +1985,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (this.busType == 0) {
                 n7 = 0;
             }
-            else if (this.carX[1] == -1) {
+            else if (this.carType[1] == -1) {
                 n7 = 1;
             }
         }
@@ -1993,14 +1993,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (this.busType == 1) {
                 n7 = 0;
             }
-            else if (this.carX[1] == -1) {
+            else if (this.carType[1] == -1) {
                 n7 = 1;
             }
         }
         else if (n != 2) {
             // When slots 3 to 11 are all taken, n7 stays -1 and nothing spawns.
             for (int i = 3; i < 12; ++i) {
-                if (this.carX[i] == -1) {
+                if (this.carType[i] == -1) {
                     n7 = i;
                     break;
                 }
@@ -2014,28 +2014,28 @@ public class GameCanvas extends FullCanvas implements Runnable {
         for (int i = 0; i < 12; ++i) {
             // Compared in whole pixels. Any slot within 16 pixels on both axes blocks the spawn,
             // and freed slots count as sitting at pixel -1.
-            if (Math.abs((this.carY[i] >> 8) - n2) < 16 && Math.abs((this.carSpeedX[i] >> 8) - n3) < 16) {
+            if (Math.abs((this.carX[i] >> 8) - n2) < 16 && Math.abs((this.carY[i] >> 8) - n3) < 16) {
                 n8 = 0;
             }
         }
         // The target cell must classify as 0 or more and not 1. Otherwise, or with no slot,
         // nothing is written.
-        if (n7 > -1 && n8 == 1 && this.classifyTile((n2 - GameCanvas.map[this.iMapType][0]) / 16, (n3 - GameCanvas.map[this.iMapType][1]) / 16, 0, 0) >= 0 && this.classifyTile((n2 - GameCanvas.map[this.iMapType][0]) / 16, (n3 - GameCanvas.map[this.iMapType][1]) / 16, 0, 0) != 1) {
-            this.carX[n7] = n;
-            this.carY[n7] = n2 << 8;
-            this.carSpeedX[n7] = n3 << 8;
-            this.carTouchTime[n7] = n6 << 8;
-            this.carRelationX[n7] = 0;
-            this.carRelationY[n7] = 0;
-            this.carXSpeed[n7] = 1;
-            this.carBeginDirec[n7] = 0;
-            this.carFrame[n7] = n5;
-            this.carYSpeed[n7] = n4;
-            this.carEndDirec[n7] = 0;
-            this.carTouchCount[n7] = 0;
-            this.carFlag[n7] = 0;
-            this.carDelay[n7] = -1;
-            this.carPause[n7] = -1;
+        if (n7 > -1 && n8 == 1 && this.classifyTile((n2 - GameCanvas.map[this.room][0]) / 16, (n3 - GameCanvas.map[this.room][1]) / 16, 0, 0) >= 0 && this.classifyTile((n2 - GameCanvas.map[this.room][0]) / 16, (n3 - GameCanvas.map[this.room][1]) / 16, 0, 0) != 1) {
+            this.carType[n7] = n;
+            this.carX[n7] = n2 << 8;
+            this.carY[n7] = n3 << 8;
+            this.carSpeed[n7] = n6 << 8;
+            this.carVelX[n7] = 0;
+            this.carVelY[n7] = 0;
+            this.carGear[n7] = 1;
+            this.carDrag[n7] = 0;
+            this.carAction[n7] = n5;
+            this.carHeading[n7] = n4;
+            this.carDirection[n7] = 0;
+            this.carHit[n7] = 0;
+            this.carBounceTurn[n7] = 0;
+            this.carTurnPlan[n7] = -1;
+            this.carTurnFrom[n7] = -1;
         }
     }
 
@@ -2043,21 +2043,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Marks slot n free by setting every per-car array to -1. n must be 0..11.
      */
     private void clearSlot(final int n) {
+        this.carType[n] = -1;
         this.carX[n] = -1;
         this.carY[n] = -1;
-        this.carSpeedX[n] = -1;
-        this.carTouchTime[n] = -1;
-        this.carRelationX[n] = -1;
-        this.carRelationY[n] = -1;
-        this.carXSpeed[n] = -1;
-        this.carBeginDirec[n] = -1;
-        this.carFrame[n] = -1;
-        this.carYSpeed[n] = -1;
-        this.carEndDirec[n] = -1;
-        this.carTouchCount[n] = -1;
-        this.carFlag[n] = -1;
-        this.carDelay[n] = -1;
-        this.carPause[n] = -1;
+        this.carSpeed[n] = -1;
+        this.carVelX[n] = -1;
+        this.carVelY[n] = -1;
+        this.carGear[n] = -1;
+        this.carDrag[n] = -1;
+        this.carAction[n] = -1;
+        this.carHeading[n] = -1;
+        this.carDirection[n] = -1;
+        this.carHit[n] = -1;
+        this.carBounceTurn[n] = -1;
+        this.carTurnPlan[n] = -1;
+        this.carTurnFrom[n] = -1;
     }
 
     protected void handleKey(final int n) {
@@ -2118,25 +2118,25 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     break;
                 }
                 else {
-                    // Every action below is ignored while moveDirecFlag is set. Most also need no
+                    // Every action below is ignored while miniMapShown is set. Most also need no
                     // pending message, i.e. goalIndex -1.
-                    if (this.gameAction == LEFT && !this.moveDirecFlag) {
+                    if (this.gameAction == LEFT && !this.miniMapShown) {
                         if (this.goalIndex == -1) {
-                            this.carFrame[0] = 4;
+                            this.carAction[0] = 4;
                             break;
                         }
                         break;
                     }
-                    else if (this.gameAction == RIGHT && !this.moveDirecFlag) {
+                    else if (this.gameAction == RIGHT && !this.miniMapShown) {
                         if (this.goalIndex == -1) {
-                            this.carFrame[0] = 5;
+                            this.carAction[0] = 5;
                             break;
                         }
                         break;
                     }
-                    else if (this.gameAction == UP && !this.moveDirecFlag) {
+                    else if (this.gameAction == UP && !this.miniMapShown) {
                         if (!this.failedFlag && !this.finishGame && this.goalIndex == -1) {
-                            this.carFrame[0] = 1;
+                            this.carAction[0] = 1;
                             this.playMidi(4, false);
                         }
                         if (this.gameMode == 0 && this.finishGame) {
@@ -2146,16 +2146,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
                         break;
                     }
-                    else if (this.gameAction == DOWN && !this.moveDirecFlag) {
+                    else if (this.gameAction == DOWN && !this.miniMapShown) {
                         if (this.failedFlag && this.goalIndex == -1) {
-                            this.carFrame[0] = 6;
+                            this.carAction[0] = 6;
                             break;
                         }
                         break;
                     }
-                    else if (this.gameAction == -5 && !this.moveDirecFlag) {
+                    else if (this.gameAction == -5 && !this.miniMapShown) {
                         if (this.failedFlag && this.goalIndex == -1) {
-                            this.carFrame[0] = 2;
+                            this.carAction[0] = 2;
                         }
                         // In mode 0 this re-arms fourAlphaFlag[0] when there is no passenger, so
                         // message 0 can fire again.
@@ -2165,10 +2165,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
                         break;
                     }
-                    else if (this.gameAction == KEY_NUM0 && !this.moveDirecFlag) {
+                    else if (this.gameAction == KEY_NUM0 && !this.miniMapShown) {
                         if (this.goalIndex == -1) {
-                            this.carFrame[0] = 7;
-                            if (this.carTouchTime[0] > 7680) {
+                            this.carAction[0] = 7;
+                            if (this.carSpeed[0] > 7680) {
                                 this.playMidi(5, false);
                                 if (this.failedYPos > 0) {
                                     this.stageScore[0] = -1;
@@ -2184,10 +2184,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             break;
                         }
                     }
-                    else if (this.gameAction == KEY_NUM9 && !this.moveDirecFlag) {
-                        // finishGame toggles only while mapkillFlag is set and carTouchTime[0] is
+                    else if (this.gameAction == KEY_NUM9 && !this.miniMapShown) {
+                        // finishGame toggles only while mapkillFlag is set and carSpeed[0] is
                         // exactly 0.
-                        if (this.mapkillFlag && this.carTouchTime[0] == 0 && this.goalIndex == -1) {
+                        if (this.mapkillFlag && this.carSpeed[0] == 0 && this.goalIndex == -1) {
                             this.finishGame = !this.finishGame;
                             this.playMidi(7, false);
                             if (this.finishGame) {
@@ -2201,13 +2201,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
                     }
                     else {
-                        // Allowed only in mode 1 or mode 0 level 1. Setting moveDirecFlag also sets
+                        // Allowed only in mode 1 or mode 0 level 1. Setting miniMapShown also sets
                         // timerPaused, which makes updateFrame skip the whole tick.
                         if (this.gameAction == KEY_POUND && (this.gameMode == 1 || (this.gameMode == 0 && this.practiceLevel == 1)) && !this.declareFlag && this.goalIndex == -1) {
-                            this.moveDirecFlag = !this.moveDirecFlag;
-                            if (this.moveDirecFlag) {
+                            this.miniMapShown = !this.miniMapShown;
+                            if (this.miniMapShown) {
                                 this.timerPaused = true;
-                                this.centerCamera(this.speedLevel / 16, this.speedValue / 16);
+                                this.centerMiniMap(this.playerX / 16, this.playerY / 16);
                                 this.playMidi(1, false);
                                 break;
                             }
@@ -2239,7 +2239,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         this.resultLevel = this.level;
                         // Packs levelData[2..6] as decimal digits, so 1,2,3,4,5 gives 12345.
                         this.resultTime = this.levelData[2] * 10000 + this.levelData[3] * 1000 + this.levelData[4] * 100 + this.levelData[5] * 10 + this.levelData[6];
-                        this.resultBus = ((this.carX[0] == 0) ? 0 : 1);
+                        this.resultBus = ((this.carType[0] == 0) ? 0 : 1);
                         if (this.findRank()) {
                             this.switchScreen(5);
                             break;
@@ -2381,13 +2381,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * until re-armed.
      */
     private void checkRouteEvents() {
-        final int n = this.carTouchTime[0] >> 8;
+        final int n = this.carSpeed[0] >> 8;
         if (this.practiceLevel != 2) {
             // look ahead of the car in its driving direction
             if (this.iPassLevel >= 0 && this.iPassLevel <= 3) {
-                if (this.carEndDirec[0] == 4) {
+                if (this.carDirection[0] == 4) {
                     for (int i = 0, j = -6; j <= -3; ++j) {
-                        if (this.classifyTile(this.speedTimer, this.speedStep, i, j) == 2) {
+                        if (this.classifyTile(this.playerCol, this.playerRow, i, j) == 2) {
                             // Class 2 ahead gives message 3, which needs two presses. Class 3 or 4
                             // gives message 2.
                             if (this.fourAlphaFlag[3] == 0) {
@@ -2396,23 +2396,23 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 this.fourAlphaFlag[3] = 1;
                             }
                         }
-                        else if ((this.classifyTile(this.speedTimer, this.speedStep, i, j) == 3 || this.classifyTile(this.speedTimer, this.speedStep, i, j) == 4) && this.fourAlphaFlag[2] == 0) {
+                        else if ((this.classifyTile(this.playerCol, this.playerRow, i, j) == 3 || this.classifyTile(this.playerCol, this.playerRow, i, j) == 4) && this.fourAlphaFlag[2] == 0) {
                             this.goalIndex = 2;
                             this.soundTimer = 0;
                             this.fourAlphaFlag[2] = 1;
                         }
                     }
                 }
-                else if (this.carEndDirec[0] == 2) {
+                else if (this.carDirection[0] == 2) {
                     for (int i = 0, j = 3, k = 6; j <= k; ++j) {
-                        if (this.classifyTile(this.speedTimer, this.speedStep, i, j) == 2) {
+                        if (this.classifyTile(this.playerCol, this.playerRow, i, j) == 2) {
                             if (this.fourAlphaFlag[3] == 0) {
                                 this.goalIndex = 3;
                                 this.soundTimer = 1;
                                 this.fourAlphaFlag[3] = 1;
                             }
                         }
-                        else if ((this.classifyTile(this.speedTimer, this.speedStep, i, j) == 3 || this.classifyTile(this.speedTimer, this.speedStep, i, j) == 4) && this.fourAlphaFlag[2] == 0) {
+                        else if ((this.classifyTile(this.playerCol, this.playerRow, i, j) == 3 || this.classifyTile(this.playerCol, this.playerRow, i, j) == 4) && this.fourAlphaFlag[2] == 0) {
                             this.goalIndex = 2;
                             this.soundTimer = 0;
                             this.fourAlphaFlag[2] = 1;
@@ -2421,32 +2421,32 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
             else if (this.iPassLevel >= 4 && this.iPassLevel <= 7) {
-                if (this.carEndDirec[0] == 3) {
+                if (this.carDirection[0] == 3) {
                     for (int i = -6, j = 0, k = i; k <= -3; ++k) {
-                        if (this.classifyTile(this.speedTimer, this.speedStep, k, j) == 2) {
+                        if (this.classifyTile(this.playerCol, this.playerRow, k, j) == 2) {
                             if (this.fourAlphaFlag[3] == 0) {
                                 this.goalIndex = 3;
                                 this.soundTimer = 1;
                                 this.fourAlphaFlag[3] = 1;
                             }
                         }
-                        else if ((this.classifyTile(this.speedTimer, this.speedStep, k, j) == 3 || this.classifyTile(this.speedTimer, this.speedStep, k, j) == 4) && this.fourAlphaFlag[2] == 0) {
+                        else if ((this.classifyTile(this.playerCol, this.playerRow, k, j) == 3 || this.classifyTile(this.playerCol, this.playerRow, k, j) == 4) && this.fourAlphaFlag[2] == 0) {
                             this.goalIndex = 2;
                             this.soundTimer = 0;
                             this.fourAlphaFlag[2] = 1;
                         }
                     }
                 }
-                else if (this.carEndDirec[0] == 1) {
+                else if (this.carDirection[0] == 1) {
                     for (int i = 3, j = 6, k = 0; i <= j; ++i) {
-                        if (this.classifyTile(this.speedTimer, this.speedStep, i, k) == 2) {
+                        if (this.classifyTile(this.playerCol, this.playerRow, i, k) == 2) {
                             if (this.fourAlphaFlag[3] == 0) {
                                 this.goalIndex = 3;
                                 this.soundTimer = 1;
                                 this.fourAlphaFlag[3] = 1;
                             }
                         }
-                        else if ((this.classifyTile(this.speedTimer, this.speedStep, i, k) == 3 || this.classifyTile(this.speedTimer, this.speedStep, i, k) == 4) && this.fourAlphaFlag[2] == 0) {
+                        else if ((this.classifyTile(this.playerCol, this.playerRow, i, k) == 3 || this.classifyTile(this.playerCol, this.playerRow, i, k) == 4) && this.fourAlphaFlag[2] == 0) {
                             this.goalIndex = 2;
                             this.soundTimer = 0;
                             this.fourAlphaFlag[2] = 1;
@@ -2457,7 +2457,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         // These messages need manual driving, an item still left, a 0 flag at +5 of the current
         // record, both gate timers at 0, a level other than 2, and the car's own cell not class 2.
-        if (!this.finishGame && this.slipFrame != this.rightCarY && this.mapDataByte[this.slipFrame * 7 + 5] == 0 && this.laneTarget[0] == 0 && this.laneTarget[1] == 0 && this.practiceLevel != 2 && this.classifyTile(this.speedTimer, this.speedStep, 0, 0) != 2) {
+        if (!this.finishGame && this.slipFrame != this.rightCarY && this.mapDataByte[this.slipFrame * 7 + 5] == 0 && this.laneTarget[0] == 0 && this.laneTarget[1] == 0 && this.practiceLevel != 2 && this.classifyTile(this.playerCol, this.playerRow, 0, 0) != 2) {
             // Returning here means message 1 cannot also be raised in the same frame.
             if (this.fourAlphaFlag[0] == 0 && n == 0) {
                 this.goalIndex = 0;
@@ -2480,13 +2480,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     private void updateFrame() {
         if (this.goalIndex <= -1 && !this.timerPaused) {
-            this.speedLevel = this.carY[0] >> 8;
-            this.speedValue = this.carSpeedX[0] >> 8;
-            // speedTimer and speedStep hold the player's tile column and row within the current
-            // map. For example, speedLevel 600 with offset 0 gives column 37.
-            this.speedTimer = (this.speedLevel - GameCanvas.map[this.iMapType][0]) / 16;
-            this.speedStep = (this.speedValue - GameCanvas.map[this.iMapType][1]) / 16;
-            this.updateCamera(this.speedLevel, this.speedValue);
+            this.playerX = this.carX[0] >> 8;
+            this.playerY = this.carY[0] >> 8;
+            // playerCol and playerRow hold the player's tile column and row within the current
+            // map. For example, playerX 600 with offset 0 gives column 37.
+            this.playerCol = (this.playerX - GameCanvas.map[this.room][0]) / 16;
+            this.playerRow = (this.playerY - GameCanvas.map[this.room][1]) / 16;
+            this.updateCamera(this.playerX, this.playerY);
             if (!this.gamePaused) {
                 this.updateClock();
             }
@@ -2535,7 +2535,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         this.playMidi(10, false);
                         this.iLastTotalScoreLevel = 1;
                     }
-                    if (this.gameMode == 0 && this.carTouchTime[0] == 0 && !this.finishGame && this.fourAlphaFlag[5] == 0) {
+                    if (this.gameMode == 0 && this.carSpeed[0] == 0 && !this.finishGame && this.fourAlphaFlag[5] == 0) {
                         this.goalIndex = 5;
                         this.soundTimer = 0;
                         this.fourAlphaFlag[5] = 1;
@@ -2544,40 +2544,40 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     this.updateActors();
                 }
             }
-            this.checkZoneHit(0, this.speedLevel, this.speedValue);
-            this.scanSurroundings(this.speedTimer, this.speedStep);
+            this.checkZoneHit(0, this.playerX, this.playerY);
+            this.scanSurroundings(this.playerCol, this.playerRow);
             this.updateCar(0);
             this.checkRaceState();
             // In mode 1, when levelData[0] is a multiple of 24, shots spawn at the player. A second
             // spawn comes 4 tiles (64 pixels) away in the first class 1 direction, checked in the
             // order -y, +y, -x, +x.
             if (this.gameMode == 1 && this.levelData[0] % 24 == 0) {
-                this.spawnShots(this.speedLevel, this.speedValue, 0);
-                if (this.classifyTile(this.speedTimer, this.speedStep, 0, -4) == 1) {
-                    this.scanSurroundings(this.speedTimer, this.speedStep - 4);
-                    this.spawnShots(this.speedLevel, this.speedValue - 64, 1);
+                this.spawnShots(this.playerX, this.playerY, 0);
+                if (this.classifyTile(this.playerCol, this.playerRow, 0, -4) == 1) {
+                    this.scanSurroundings(this.playerCol, this.playerRow - 4);
+                    this.spawnShots(this.playerX, this.playerY - 64, 1);
                 }
-                else if (this.classifyTile(this.speedTimer, this.speedStep, 0, 4) == 1) {
-                    this.scanSurroundings(this.speedTimer, this.speedStep + 4);
-                    this.spawnShots(this.speedLevel, this.speedValue + 64, 2);
+                else if (this.classifyTile(this.playerCol, this.playerRow, 0, 4) == 1) {
+                    this.scanSurroundings(this.playerCol, this.playerRow + 4);
+                    this.spawnShots(this.playerX, this.playerY + 64, 2);
                 }
-                else if (this.classifyTile(this.speedTimer, this.speedStep, -4, 0) == 1) {
-                    this.scanSurroundings(this.speedTimer - 4, this.speedStep);
-                    this.spawnShots(this.speedLevel - 64, this.speedValue, 3);
+                else if (this.classifyTile(this.playerCol, this.playerRow, -4, 0) == 1) {
+                    this.scanSurroundings(this.playerCol - 4, this.playerRow);
+                    this.spawnShots(this.playerX - 64, this.playerY, 3);
                 }
-                else if (this.classifyTile(this.speedTimer, this.speedStep, 4, 0) == 1) {
-                    this.scanSurroundings(this.speedTimer + 4, this.speedStep);
-                    this.spawnShots(this.speedLevel + 64, this.speedValue, 4);
+                else if (this.classifyTile(this.playerCol, this.playerRow, 4, 0) == 1) {
+                    this.scanSurroundings(this.playerCol + 4, this.playerRow);
+                    this.spawnShots(this.playerX + 64, this.playerY, 4);
                 }
             }
             // Slot 0 is handled above. Slot 2 is steered by steerGhost and the rest by
             // planBehavior, each after scanSurroundings for its own cell.
             for (int i = 1; i < 12; ++i) {
-                if (this.carX[i] != -1) {
-                    final int n3 = this.carY[i] >> 8;
-                    final int n4 = this.carSpeedX[i] >> 8;
-                    final int n5 = (n3 - GameCanvas.map[this.iMapType][0]) / 16;
-                    final int n6 = (n4 - GameCanvas.map[this.iMapType][1]) / 16;
+                if (this.carType[i] != -1) {
+                    final int n3 = this.carX[i] >> 8;
+                    final int n4 = this.carY[i] >> 8;
+                    final int n5 = (n3 - GameCanvas.map[this.room][0]) / 16;
+                    final int n6 = (n4 - GameCanvas.map[this.room][1]) / 16;
                     this.scanSurroundings(n5, n6);
                     switch (i) {
                         case 2: {
@@ -2592,17 +2592,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     this.updateCar(i);
                     // drop cars that are too far from the player
                     if (i == 2 && !this.declareFlag) {
-                        if (Math.abs(this.speedLevel - n3) > 176 || Math.abs(this.speedValue - n4) > 176) {
+                        if (Math.abs(this.playerX - n3) > 176 || Math.abs(this.playerY - n4) > 176) {
                             this.clearSlot(i);
                         }
                     }
-                    else if (Math.abs(this.speedLevel - n3) > 176 || Math.abs(this.speedValue - n4) > 176) {
+                    else if (Math.abs(this.playerX - n3) > 176 || Math.abs(this.playerY - n4) > 176) {
                         this.clearSlot(i);
                     }
                 }
             }
             // The player's steering and the end checks run after all other cars have moved.
-            this.steerPlayer();
+            this.switchRoom();
             if (this.gameMode == 0) {
                 this.checkRouteEvents();
             }
@@ -2619,15 +2619,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (this.gameMode == 0) {
             if (this.practiceLevel == 0) {
                 // Level 0 sets isGameOver past x 608, or past x 544 with y over 608.
-                if ((this.speedLevel > 544 && this.speedValue > 608) || this.speedLevel > 608) {
+                if ((this.playerX > 544 && this.playerY > 608) || this.playerX > 608) {
                     if (!GameCanvas.isLoadGame) {
                         GameCanvas.isGameOver = true;
                     }
                 }
             }
             else if (this.practiceLevel == 1) {
-                if (this.speedLevel < 96 && this.speedValue < 1024) {
-                    if (this.carEndDirec[0] == 4) {
+                if (this.playerX < 96 && this.playerY < 1024) {
+                    if (this.carDirection[0] == 4) {
                         if (this.fourAlphaFlag[8] == 0) {
                             this.goalIndex = 8;
                             this.soundTimer = 0;
@@ -2637,13 +2637,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     else {
                         this.fourAlphaFlag[8] = 0;
                     }
-                    if (this.speedValue < 928 && !GameCanvas.isGameOver) {
+                    if (this.playerY < 928 && !GameCanvas.isGameOver) {
                         GameCanvas.isLoadGame = true;
                     }
                 }
                 // isLoadGame is also set past x 384 with nothing carried and hurtPos[0] exactly
                 // 500.
-                if (this.speedLevel > 384 && this.failedYPos < 1 && this.hurtPos[0] == 500 && !GameCanvas.isGameOver) {
+                if (this.playerX > 384 && this.failedYPos < 1 && this.hurtPos[0] == 500 && !GameCanvas.isGameOver) {
                     GameCanvas.isLoadGame = true;
                 }
             }
@@ -2672,7 +2672,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * for level outside 0..3 and for -1 entries. b2 must lie within its row, and rows differ
      * in length in cases 2 and 3.
      */
-    private byte pickTile(final byte b, final byte b2) {
+    private byte pickRoom(final byte b, final byte b2) {
         byte b3 = -1;
         switch (this.level) {
             case 0: {
@@ -2682,8 +2682,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             case 1: {
                 final byte[][] array2 = { { 1, 2 }, { 5, 6 }, { 9, 10 } };
-                this.back_fontsize = b2;
-                this.back_fontstyle = b;
+                this.roomCol = b2;
+                this.roomRow = b;
                 b3 = array2[b][b2];
                 break;
             }
@@ -2691,17 +2691,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 final byte[][] array3 = { { 5, 6, 7, 8 }, { 9, 10, 11, 12, 13 } };
                 byte b4 = b2;
                 if (b == 0) {
-                    // The column shifts by one depending on the starting row renewOnceFlag and, for
-                    // row 1, on speedLevel (over 3712 here, 2944 in case 3).
-                    if (b4 == 4 && this.renewOnceFlag == 1) {
+                    // The column shifts by one depending on the starting row prevRoomRow and, for
+                    // row 1, on playerX (over 3712 here, 2944 in case 3).
+                    if (b4 == 4 && this.prevRoomRow == 1) {
                         b4 = 3;
                     }
                 }
-                else if (b == 1 && b4 == 3 && this.renewOnceFlag == 0 && this.speedLevel > 3712) {
+                else if (b == 1 && b4 == 3 && this.prevRoomRow == 0 && this.playerX > 3712) {
                     b4 = 4;
                 }
-                this.back_fontsize = b4;
-                this.back_fontstyle = b;
+                this.roomCol = b4;
+                this.roomRow = b;
                 b3 = array3[b][b4];
                 break;
             }
@@ -2709,25 +2709,25 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 final byte[][] array4 = { { -1, -1, 0 }, { 1, 2, 3, 4 }, { 5, 6, 7, 8 } };
                 byte b5 = b2;
                 if (b == 0) {
-                    if (b5 == 3 && this.renewOnceFlag == 1) {
+                    if (b5 == 3 && this.prevRoomRow == 1) {
                         b5 = 2;
                     }
                 }
-                else if (b == 1 && b5 == 2 && this.renewOnceFlag == 0 && this.speedLevel > 2944) {
+                else if (b == 1 && b5 == 2 && this.prevRoomRow == 0 && this.playerX > 2944) {
                     b5 = 3;
                 }
-                this.back_fontsize = b5;
-                this.back_fontstyle = b;
+                this.roomCol = b5;
+                this.roomRow = b;
                 b3 = array4[b][b5];
                 break;
             }
         }
-        // iAlphaIndex becomes 0 when the chosen map is already loaded, else 1.
-        if (b3 == this.iMapType) {
-            this.iAlphaIndex = 0;
+        // roomChanged becomes 0 when the chosen map is already loaded, else 1.
+        if (b3 == this.room) {
+            this.roomChanged = 0;
         }
         else {
-            this.iAlphaIndex = 1;
+            this.roomChanged = 1;
         }
         System.gc();
         this.sleep(200);
@@ -2735,50 +2735,50 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
   /**
-   * back_fontstyle moves on the y edges and back_fontsize on the x edges, bounded by iTotalScoreLevel and
-   * rescueFrameIndex; renewOnceFlag and renewCycleFlag keep the cell being left. Only one edge is handled per
-   * call, x before y, with a 2-px margin. With iAlphaIndex 1, the player is placed 3 px inside the
+   * roomRow moves on the y edges and roomCol on the x edges, bounded by roomRows and
+   * roomCols; prevRoomRow and prevRoomCol keep the cell being left. Only one edge is handled per
+   * call, x before y, with a 2-px margin. With roomChanged 1, the player is placed 3 px inside the
    * opposite edge of the new room.
    */
-  private void steerPlayer() {    // switches room when the player nears its edge
-    if (this.speedLevel < map[this.iMapType][0] + 2) {
-      if (this.back_fontsize > 0) {
-        this.renewOnceFlag = this.back_fontstyle;
-        this.renewCycleFlag = this.back_fontsize;
-        this.back_fontsize--;
-        this.iMapType = pickTile(this.back_fontstyle, this.back_fontsize);
-        if (this.iAlphaIndex == 1)
-          this.carY[0] = (map[this.iMapType][0] + map[this.iMapType][2] - 3) << 8;
+  private void switchRoom() {    // switches room when the player nears its edge
+    if (this.playerX < map[this.room][0] + 2) {
+      if (this.roomCol > 0) {
+        this.prevRoomRow = this.roomRow;
+        this.prevRoomCol = this.roomCol;
+        this.roomCol--;
+        this.room = pickRoom(this.roomRow, this.roomCol);
+        if (this.roomChanged == 1)
+          this.carX[0] = (map[this.room][0] + map[this.room][2] - 3) << 8;
       }
-    } else if (this.speedLevel > map[this.iMapType][0] + map[this.iMapType][2] - 2) {
-      if (this.back_fontsize < this.rescueFrameIndex - 1) {
-        this.renewOnceFlag = this.back_fontstyle;
-        this.renewCycleFlag = this.back_fontsize;
-        this.back_fontsize++;
-        this.iMapType = pickTile(this.back_fontstyle, this.back_fontsize);
-        if (this.iAlphaIndex == 1)
-          this.carY[0] = (map[this.iMapType][0] + 3) << 8;
+    } else if (this.playerX > map[this.room][0] + map[this.room][2] - 2) {
+      if (this.roomCol < this.roomCols - 1) {
+        this.prevRoomRow = this.roomRow;
+        this.prevRoomCol = this.roomCol;
+        this.roomCol++;
+        this.room = pickRoom(this.roomRow, this.roomCol);
+        if (this.roomChanged == 1)
+          this.carX[0] = (map[this.room][0] + 3) << 8;
       }
-    } else if (this.speedValue < map[this.iMapType][1] + 2) {
-      if (this.back_fontstyle > 0) {
-        this.renewOnceFlag = this.back_fontstyle;
-        this.renewCycleFlag = this.back_fontsize;
-        this.back_fontstyle--;
-        this.iMapType = pickTile(this.back_fontstyle, this.back_fontsize);
-        if (this.iAlphaIndex == 1)
-          this.carSpeedX[0] = (map[this.iMapType][1] + map[this.iMapType][3] - 3) << 8;
+    } else if (this.playerY < map[this.room][1] + 2) {
+      if (this.roomRow > 0) {
+        this.prevRoomRow = this.roomRow;
+        this.prevRoomCol = this.roomCol;
+        this.roomRow--;
+        this.room = pickRoom(this.roomRow, this.roomCol);
+        if (this.roomChanged == 1)
+          this.carY[0] = (map[this.room][1] + map[this.room][3] - 3) << 8;
       }
-    } else if (this.speedValue > map[this.iMapType][1] + map[this.iMapType][3] - 2 && this.back_fontstyle < this.iTotalScoreLevel - 1) {
-      this.renewOnceFlag = this.back_fontstyle;
-      this.renewCycleFlag = this.back_fontsize;
-      this.back_fontstyle++;
-      this.iMapType = pickTile(this.back_fontstyle, this.back_fontsize);
-      if (this.iAlphaIndex == 1)
-        this.carSpeedX[0] = (map[this.iMapType][1] + 3) << 8;
+    } else if (this.playerY > map[this.room][1] + map[this.room][3] - 2 && this.roomRow < this.roomRows - 1) {
+      this.prevRoomRow = this.roomRow;
+      this.prevRoomCol = this.roomCol;
+      this.roomRow++;
+      this.room = pickRoom(this.roomRow, this.roomCol);
+      if (this.roomChanged == 1)
+        this.carY[0] = (map[this.room][1] + 3) << 8;
     }
-    if (this.iAlphaIndex == 1) {
-      loadMap(this.iMapType);
-      updateCamera(this.carY[0] >> 8, this.carSpeedX[0] >> 8);
+    if (this.roomChanged == 1) {
+      loadMap(this.room);
+      updateCamera(this.carX[0] >> 8, this.carY[0] >> 8);
       // Changing rooms ends a timed run the same way the timeout in checkRaceState does, so keep
       // the two in step.
       if (this.declareFlag) {
@@ -2788,207 +2788,207 @@ public class GameCanvas extends FullCanvas implements Runnable {
           isGameOver = true;
         this.stageScore[2] = 2;
       }
-      this.iAlphaIndex = 0;
+      this.roomChanged = 0;
     }
   }
 
   private void updateCar(int car) { // car movement
-    // carXSpeed must already be a gear from 1 to 7, set at the end of the previous call or by
+    // carGear must already be a gear from 1 to 7, set at the end of the previous call or by
     // bounceCar; 0 would index speedThresholdValue[-1]. Speed 50 is gear 4, giving 20 + 4*50*40/100 =
     // 100.
-    this.carBeginDirec[car] = (20 + 4 * (this.carTouchTime[car] >> 8) * speedThresholdValue[this.carXSpeed[car] - 1] / 100);
-    if (this.carTouchCount[car] == 0)
-      switch (this.carFrame[car]) {
+    this.carDrag[car] = (20 + 4 * (this.carSpeed[car] >> 8) * speedThresholdValue[this.carGear[car] - 1] / 100);
+    if (this.carHit[car] == 0)
+      switch (this.carAction[car]) {
       // State 1 only hands over to state 2; the car does not move this frame.
       case 1:
         if (car == 0)
           this.failedFlag = true;
-        this.carFrame[car] = 2;
+        this.carAction[car] = 2;
         return;
       case 2: {
         // Shift binds looser than +, so the whole sum is shifted, not just the 1. Type 0 in gear 4
-        // with carBeginDirec 100: (10 + 1 + 1) << 8 = 3072, times 10 divided by 6 gives 5120. The
+        // with carDrag 100: (10 + 1 + 1) << 8 = 3072, times 10 divided by 6 gives 5120. The
         // next line adds half of that, 2560, which is 10 speed units.
-        int boost = (carValue[this.carX[car]][4] + (150 - this.carBeginDirec[car]) / 40 + 1 << 8) * carValue[this.carX[car]][3] / (this.carXSpeed[car] + 2);
-        this.carTouchTime[car] += boost * 10 / 20;
-        this.carFrame[car] = 3;
+        int boost = (carValue[this.carType[car]][4] + (150 - this.carDrag[car]) / 40 + 1 << 8) * carValue[this.carType[car]][3] / (this.carGear[car] + 2);
+        this.carSpeed[car] += boost * 10 / 20;
+        this.carAction[car] = 3;
         break;
       }
       case 4:
       case 5:
-        if (this.carFrame[car] == 4) {
-          this.carYSpeed[car]--;
+        if (this.carAction[car] == 4) {
+          this.carHeading[car]--;
         } else {
-          this.carYSpeed[car]++;
+          this.carHeading[car]++;
         }
-        this.carYSpeed[car] %= 16;
-        if (this.carTouchTime[car] > 0) {
+        this.carHeading[car] %= 16;
+        if (this.carSpeed[car] > 0) {
           // Turning drops speed by gear*128, half a speed unit per gear, but never below 30. Any
           // positive speed under 30 is raised to 30.
-          this.carTouchTime[car] -= this.carXSpeed[car] << 4 << 3;
-          if (this.carTouchTime[car] < 1920 << 2) {
-            this.carTouchTime[car] = 1920 << 2;
+          this.carSpeed[car] -= this.carGear[car] << 4 << 3;
+          if (this.carSpeed[car] < 1920 << 2) {
+            this.carSpeed[car] = 1920 << 2;
           }
         }
-        this.carFrame[car] = 3;
+        this.carAction[car] = 3;
         break;
       case 6:
         // Floors at speed 20, which also raises a slower car to 20.
-        this.carTouchTime[car] -= 1280 << 2;
-        if (this.carTouchTime[car] < 1280 << 2) {
-          this.carTouchTime[car] = 1280 << 2;
+        this.carSpeed[car] -= 1280 << 2;
+        if (this.carSpeed[car] < 1280 << 2) {
+          this.carSpeed[car] = 1280 << 2;
         }
-        this.carFrame[car] = 3;
+        this.carAction[car] = 3;
         break;
       // Brakes by 30 speed units per frame. At zero it returns before moving and stays in state 7
       // until something else changes it.
       case 7:
-        this.carTouchTime[car] -= 1920 << 2;
-        if (this.carTouchTime[car] < 0) {
-          this.carTouchTime[car] = 0;
+        this.carSpeed[car] -= 1920 << 2;
+        if (this.carSpeed[car] < 0) {
+          this.carSpeed[car] = 0;
           if (car == 0)
             this.failedFlag = false;
           return;
         }
         break;
       }
-    if (this.carTouchCount[car] != 0) {
-      this.carYSpeed[car] += this.carFlag[car];
-      this.carTouchCount[car] = 0;
-      this.carFlag[car] = 0;
+    if (this.carHit[car] != 0) {
+      this.carHeading[car] += this.carBounceTurn[car];
+      this.carHit[car] = 0;
+      this.carBounceTurn[car] = 0;
     }
     // Java's % keeps the sign, so a heading of -1 from the turn case survives the modulo; this
     // mask wraps it to 15.
-    this.carYSpeed[car] &= 0xF;
+    this.carHeading[car] &= 0xF;
     // Clamps to the type's top speed. Slot 2 is held 40 lower while the player uses type 1, so 120
     // becomes 80.
-    if (this.carTouchTime[car] > carValue[this.carX[car]][2] << 8) {
-      if (car == 2 && this.carX[0] == 1) {
-        this.carTouchTime[car] = carValue[this.carX[car]][2] - 40 << 8;
+    if (this.carSpeed[car] > carValue[this.carType[car]][2] << 8) {
+      if (car == 2 && this.carType[0] == 1) {
+        this.carSpeed[car] = carValue[this.carType[car]][2] - 40 << 8;
       } else {
-        this.carTouchTime[car] = carValue[this.carX[car]][2] << 8;
+        this.carSpeed[car] = carValue[this.carType[car]][2] << 8;
       }
     }
-    if (this.carTouchTime[car] < speedThreshold[0] << 8) {
-      this.carXSpeed[car] = 1;
-    } else if (this.carTouchTime[car] < speedThreshold[1] << 8) {
-      this.carXSpeed[car] = 2;
-    } else if (this.carTouchTime[car] < speedThreshold[2] << 8) {
-      this.carXSpeed[car] = 3;
-    } else if (this.carTouchTime[car] < speedThreshold[3] << 8) {
-      this.carXSpeed[car] = 4;
-    } else if (this.carTouchTime[car] < speedThreshold[4] << 8) {
-      this.carXSpeed[car] = 5;
-    } else if (this.carTouchTime[car] < speedThreshold[5] << 8) {
-      this.carXSpeed[car] = 6;
+    if (this.carSpeed[car] < speedThreshold[0] << 8) {
+      this.carGear[car] = 1;
+    } else if (this.carSpeed[car] < speedThreshold[1] << 8) {
+      this.carGear[car] = 2;
+    } else if (this.carSpeed[car] < speedThreshold[2] << 8) {
+      this.carGear[car] = 3;
+    } else if (this.carSpeed[car] < speedThreshold[3] << 8) {
+      this.carGear[car] = 4;
+    } else if (this.carSpeed[car] < speedThreshold[4] << 8) {
+      this.carGear[car] = 5;
+    } else if (this.carSpeed[car] < speedThreshold[5] << 8) {
+      this.carGear[car] = 6;
     } else {
-      this.carXSpeed[car] = 7;
+      this.carGear[car] = 7;
     }
     // Blends velocity toward the heading: new = (old*(16-k) + target*k) >> 4, with k =
     // carValue[type][3], so k must stay within 0..16. The x target is +speed*sin[h]>>10 and the y
     // target is -speed*sin[h+4]>>10. So heading 0 moves -y, 4 moves +x, 8 moves +y and 12 moves
     // -x. Speed 100 at heading 4 settles at 100*32767>>10 = 3199, and half of that, 1599 (about 6
     // px), is added to the position each frame.
-    this.carRelationX[car] = this.carRelationX[car] * (16 - carValue[this.carX[car]][3]) - (-(this.carTouchTime[car] >> 8) * sinArray[this.carYSpeed[car] & 0xF] >> 10) * carValue[this.carX[car]][3] >> 4;
-    this.carRelationY[car] = this.carRelationY[car] * (16 - carValue[this.carX[car]][3]) - ((this.carTouchTime[car] >> 8) * sinArray[this.carYSpeed[car] + 4 & 0xF] >> 10) * carValue[this.carX[car]][3] >> 4;
+    this.carVelX[car] = this.carVelX[car] * (16 - carValue[this.carType[car]][3]) - (-(this.carSpeed[car] >> 8) * sinArray[this.carHeading[car] & 0xF] >> 10) * carValue[this.carType[car]][3] >> 4;
+    this.carVelY[car] = this.carVelY[car] * (16 - carValue[this.carType[car]][3]) - ((this.carSpeed[car] >> 8) * sinArray[this.carHeading[car] + 4 & 0xF] >> 10) * carValue[this.carType[car]][3] >> 4;
     // Keeps the pre-move position, which bounceCar restores on a hit and checkZoneHit reads as the
     // previous point. This must therefore run before the position changes.
-    this.carSpeedY[car] = this.carY[car];
-    this.carAngleValue[car] = this.carSpeedX[car];
-    this.carY[car] += this.carRelationX[car] >> 1;
-    this.carSpeedX[car] += this.carRelationY[car] >> 1;
+    this.carPrevX[car] = this.carX[car];
+    this.carPrevY[car] = this.carY[car];
+    this.carX[car] += this.carVelX[car] >> 1;
+    this.carY[car] += this.carVelY[car] >> 1;
     updateAngleSector(car);
-    collideCar(car, this.carY[car] >> 8, this.carSpeedX[car] >> 8, carValue[this.carX[car]][0], this.carRelationX[car], this.carRelationY[car]);
+    collideCar(car, this.carX[car] >> 8, this.carY[car] >> 8, carValue[this.carType[car]][0], this.carVelX[car], this.carVelY[car]);
   }
 
   private void updateAngleSector(int car) {
     // Four sectors centred on headings 4, 8, 12 and 0: 3..5 gives 1, 6..10 gives 2, 11..13 gives
     // 3, and 14, 15, 0, 1, 2 give 4.
-    if (this.carYSpeed[car] < 14 && this.carYSpeed[car] > 2) {
-      if (this.carYSpeed[car] >= 3 && this.carYSpeed[car] <= 5) {
-        this.carEndDirec[car] = 1;
+    if (this.carHeading[car] < 14 && this.carHeading[car] > 2) {
+      if (this.carHeading[car] >= 3 && this.carHeading[car] <= 5) {
+        this.carDirection[car] = 1;
         return;
       }
-      if (this.carYSpeed[car] >= 6 && this.carYSpeed[car] <= 10) {
-        this.carEndDirec[car] = 2;
+      if (this.carHeading[car] >= 6 && this.carHeading[car] <= 10) {
+        this.carDirection[car] = 2;
         return;
       }
-      if (this.carYSpeed[car] >= 11 && this.carYSpeed[car] <= 13)
-        this.carEndDirec[car] = 3;
+      if (this.carHeading[car] >= 11 && this.carHeading[car] <= 13)
+        this.carDirection[car] = 3;
       return;
     }
-    this.carEndDirec[car] = 4;
+    this.carDirection[car] = 4;
   }
 
   private boolean inMapBounds(int x, int y) {
-    if (x > -1 && x < this.backgroundHeight && y > -1 && y < this.backgroundWidth)
+    if (x > -1 && x < this.tileMapWidth && y > -1 && y < this.tileMapHeight)
       return true;
     return false;
   }
 
   private void collideCar(int car, int px, int py, int width, int velX, int velY) {
-    int localX = px - map[this.iMapType][0];
-    int localY = py - map[this.iMapType][1];
+    int localX = px - map[this.room][0];
+    int localY = py - map[this.room][1];
     int half = width >> 1;
     // Probe points are the midpoints of the car's four sides, half its width from its centre,
     // measured in 16-px tiles from the room origin.
-    this.timeDensityTemp = (localX - half) / 16;
-    this.pathListIndex = localY / 16;
-    this.speedDensityTemp = (localX + half) / 16;
-    this.speedStartIndex = localY / 16;
-    this.visibleMark = localX / 16;
-    this.speedEndIndex = (localY - half) / 16;
-    this.removeImmediate = localX / 16;
-    this.speedIdleIndex = (localY + half) / 16;
+    this.leftCol = (localX - half) / 16;
+    this.leftRow = localY / 16;
+    this.rightCol = (localX + half) / 16;
+    this.rightRow = localY / 16;
+    this.topCol = localX / 16;
+    this.topRow = (localY - half) / 16;
+    this.bottomCol = localX / 16;
+    this.bottomRow = (localY + half) / 16;
     // map tiles 17..58 block the car
     if (velY < 0) {
-      // rescueMapData has an 8-byte header, then 2 bytes per tile; only the first byte of each pair is
+      // tileMap has an 8-byte header, then 2 bytes per tile; only the first byte of each pair is
       // tested. Column 3, row 2 of a 10-wide map is tile 23, at byte 8 + 46 = 54. Codes: 4 blocked
       // moving -y, 8 moving +y, 6 moving +x, 10 moving -x.
-      if (inMapBounds(this.visibleMark, this.speedEndIndex) && this.rescueMapData[8 + (this.visibleMark + this.speedEndIndex * this.backgroundHeight << 1)] >= 17 && this.rescueMapData[8 + (this.visibleMark + this.speedEndIndex * this.backgroundHeight << 1)] <= 58 && isCarOnTile(car, this.visibleMark + this.speedEndIndex * this.backgroundHeight, localX, localY, half))
-        this.carTouchCount[car] = 4;
-    } else if (velY > 0 && inMapBounds(this.removeImmediate, this.speedIdleIndex) && this.rescueMapData[8 + (this.removeImmediate + this.speedIdleIndex * this.backgroundHeight << 1)] >= 17 && this.rescueMapData[8 + (this.removeImmediate + this.speedIdleIndex * this.backgroundHeight << 1)] <= 58 && isCarOnTile(car, this.removeImmediate + this.speedIdleIndex * this.backgroundHeight, localX, localY, half)) {
-      this.carTouchCount[car] = 8;
+      if (inMapBounds(this.topCol, this.topRow) && this.tileMap[8 + (this.topCol + this.topRow * this.tileMapWidth << 1)] >= 17 && this.tileMap[8 + (this.topCol + this.topRow * this.tileMapWidth << 1)] <= 58 && isCarOnTile(car, this.topCol + this.topRow * this.tileMapWidth, localX, localY, half))
+        this.carHit[car] = 4;
+    } else if (velY > 0 && inMapBounds(this.bottomCol, this.bottomRow) && this.tileMap[8 + (this.bottomCol + this.bottomRow * this.tileMapWidth << 1)] >= 17 && this.tileMap[8 + (this.bottomCol + this.bottomRow * this.tileMapWidth << 1)] <= 58 && isCarOnTile(car, this.bottomCol + this.bottomRow * this.tileMapWidth, localX, localY, half)) {
+      this.carHit[car] = 8;
     }
     // The y probes run first and the x probes second, so when both axes hit, the x code overwrites
     // the y code and only the x bounce is applied.
     if (velX > 0) {
-      if (inMapBounds(this.speedDensityTemp, this.speedStartIndex) && this.rescueMapData[8 + (this.speedDensityTemp + this.speedStartIndex * this.backgroundHeight << 1)] >= 17 && this.rescueMapData[8 + (this.speedDensityTemp + this.speedStartIndex * this.backgroundHeight << 1)] <= 58 && isCarOnTile(car, this.speedDensityTemp + this.speedStartIndex * this.backgroundHeight, localX, localY, half))
-        this.carTouchCount[car] = 6;
-    } else if (velX < 0 && inMapBounds(this.timeDensityTemp, this.pathListIndex) && this.rescueMapData[8 + (this.timeDensityTemp + this.pathListIndex * this.backgroundHeight << 1)] >= 17 && this.rescueMapData[8 + (this.timeDensityTemp + this.pathListIndex * this.backgroundHeight << 1)] <= 58 && isCarOnTile(car, this.timeDensityTemp + this.pathListIndex * this.backgroundHeight, localX, localY,
+      if (inMapBounds(this.rightCol, this.rightRow) && this.tileMap[8 + (this.rightCol + this.rightRow * this.tileMapWidth << 1)] >= 17 && this.tileMap[8 + (this.rightCol + this.rightRow * this.tileMapWidth << 1)] <= 58 && isCarOnTile(car, this.rightCol + this.rightRow * this.tileMapWidth, localX, localY, half))
+        this.carHit[car] = 6;
+    } else if (velX < 0 && inMapBounds(this.leftCol, this.leftRow) && this.tileMap[8 + (this.leftCol + this.leftRow * this.tileMapWidth << 1)] >= 17 && this.tileMap[8 + (this.leftCol + this.leftRow * this.tileMapWidth << 1)] <= 58 && isCarOnTile(car, this.leftCol + this.leftRow * this.tileMapWidth, localX, localY,
         half)) {
-      this.carTouchCount[car] = 10;
+      this.carHit[car] = 10;
     }
     for (int other = 0; other < 12; other++) {
-      if (this.carX[other] != -1) {
+      if (this.carType[other] != -1) {
         // The overlap distance mixes this car's half width with the other car's full width: a
         // 16-wide car against a 22-wide one gives (8 + 22) / 2 = 15 px on each axis.
-        int reach = (half + carValue[this.carX[other]][0]) / 2;
-        if (other != car && Math.abs(localX - ((this.carY[other] >> 8) - map[this.iMapType][0])) < reach &&
-          Math.abs(localY - ((this.carSpeedX[other] >> 8) - map[this.iMapType][1])) < reach) {
+        int reach = (half + carValue[this.carType[other]][0]) / 2;
+        if (other != car && Math.abs(localX - ((this.carX[other] >> 8) - map[this.room][0])) < reach &&
+          Math.abs(localY - ((this.carY[other] >> 8) - map[this.room][1])) < reach) {
           if (velY < 0) {
-            if (this.carY[other] <= this.carY[car] && this.carSpeedX[other] < this.carSpeedX[car] && (this.carYSpeed[car] > 10 || this.carYSpeed[car] < 2) ||
-              this.carY[other] > this.carY[car] && this.carSpeedX[other] < this.carSpeedX[car] && (this.carYSpeed[car] > 14 || this.carYSpeed[car] < 6))
-              this.carTouchCount[car] = 4;
+            if (this.carX[other] <= this.carX[car] && this.carY[other] < this.carY[car] && (this.carHeading[car] > 10 || this.carHeading[car] < 2) ||
+              this.carX[other] > this.carX[car] && this.carY[other] < this.carY[car] && (this.carHeading[car] > 14 || this.carHeading[car] < 6))
+              this.carHit[car] = 4;
           } else if (velY > 0 &&
-            (this.carY[other] <= this.carY[car] && this.carSpeedX[other] > this.carSpeedX[car] && this.carYSpeed[car] > 6 && this.carYSpeed[car] < 14 ||
-            this.carY[other] > this.carY[car] && this.carSpeedX[other] > this.carSpeedX[car] && this.carYSpeed[car] > 2 && this.carYSpeed[car] < 10)) {
-            this.carTouchCount[car] = 8;
+            (this.carX[other] <= this.carX[car] && this.carY[other] > this.carY[car] && this.carHeading[car] > 6 && this.carHeading[car] < 14 ||
+            this.carX[other] > this.carX[car] && this.carY[other] > this.carY[car] && this.carHeading[car] > 2 && this.carHeading[car] < 10)) {
+            this.carHit[car] = 8;
           }
           if (velX > 0) {
-            if (this.carY[other] > this.carY[car] && this.carSpeedX[other] >= this.carSpeedX[car] && this.carYSpeed[car] > 2 && this.carYSpeed[car] < 10 ||
-              this.carY[other] > this.carY[car] && this.carSpeedX[other] < this.carSpeedX[car] && (this.carYSpeed[car] > 14 || this.carYSpeed[car] < 6)) {
-              this.carTouchCount[car] = 6;
+            if (this.carX[other] > this.carX[car] && this.carY[other] >= this.carY[car] && this.carHeading[car] > 2 && this.carHeading[car] < 10 ||
+              this.carX[other] > this.carX[car] && this.carY[other] < this.carY[car] && (this.carHeading[car] > 14 || this.carHeading[car] < 6)) {
+              this.carHit[car] = 6;
             }
           } else if (velX < 0 &&
-            (this.carY[other] < this.carY[car] && this.carSpeedX[other] >= this.carSpeedX[car] && this.carYSpeed[car] > 6 && this.carYSpeed[car] < 14 ||
-            this.carY[other] < this.carY[car] && this.carSpeedX[other] < this.carSpeedX[car] && (this.carYSpeed[car] > 10 || this.carYSpeed[car] < 2))) {
-            this.carTouchCount[car] = 10;
+            (this.carX[other] < this.carX[car] && this.carY[other] >= this.carY[car] && this.carHeading[car] > 6 && this.carHeading[car] < 14 ||
+            this.carX[other] < this.carX[car] && this.carY[other] < this.carY[car] && (this.carHeading[car] > 10 || this.carHeading[car] < 2))) {
+            this.carHit[car] = 10;
           }
-          // carTouchCount may already be above 2 from the tile probes, so this also fires for every
+          // carHit may already be above 2 from the tile probes, so this also fires for every
           // overlapping car after a wall hit. The player touching any car except slot 2 sets
           // stageScore[1] to -1, and slot 2 touching the player during a timed run sets isEventThread.
-          if (this.carTouchCount[car] > 2) {
+          if (this.carHit[car] > 2) {
             if (car == 0 && other != 2) {
               this.stageScore[1] = -1;
             } else if (car == 2 && other == 0 && this.declareFlag) {
@@ -2998,8 +2998,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
       }
     }
-    if (this.carTouchCount[car] > 2) {
-      switch (this.carTouchCount[car]) {
+    if (this.carHit[car] > 2) {
+      switch (this.carHit[car]) {
       case 4:
         bounceCar(car, 0, 256);
         break;
@@ -3018,47 +3018,47 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
     // Only the player is clamped to the playfield: it is put 8 px back inside, turned to face
     // inward and braked. Other cars are not held in.
-    if (this.carY[car] < mapBlockMask[this.level][0] << 8) {
+    if (this.carX[car] < levelBounds[this.level][0] << 8) {
       if (car == 0) {
-        this.carY[car] = mapBlockMask[this.level][0] + 8 << 8;
-        this.carYSpeed[car] = 4;
-        this.carTouchTime[car] = 0;
-        this.carFrame[car] = 7;
+        this.carX[car] = levelBounds[this.level][0] + 8 << 8;
+        this.carHeading[car] = 4;
+        this.carSpeed[car] = 0;
+        this.carAction[car] = 7;
         this.goalIndex = 14;
         this.soundTimer = 0;
       }
-    } else if (this.carY[car] > mapBlockMask[this.level][1] << 8 && car == 0) {
-      this.carY[car] = mapBlockMask[this.level][1] - 8 << 8;
-      this.carYSpeed[car] = 12;
-      this.carTouchTime[car] = 0;
-      this.carFrame[car] = 7;
+    } else if (this.carX[car] > levelBounds[this.level][1] << 8 && car == 0) {
+      this.carX[car] = levelBounds[this.level][1] - 8 << 8;
+      this.carHeading[car] = 12;
+      this.carSpeed[car] = 0;
+      this.carAction[car] = 7;
       this.goalIndex = 14;
       this.soundTimer = 0;
     }
-    if (this.carSpeedX[car] < mapBlockMask[this.level][2] << 8) {
+    if (this.carY[car] < levelBounds[this.level][2] << 8) {
       if (car == 0) {
-        this.carSpeedX[car] = mapBlockMask[this.level][2] + 8 << 8;
-        this.carYSpeed[car] = 8;
-        this.carTouchTime[car] = 0;
-        this.carFrame[car] = 7;
+        this.carY[car] = levelBounds[this.level][2] + 8 << 8;
+        this.carHeading[car] = 8;
+        this.carSpeed[car] = 0;
+        this.carAction[car] = 7;
         this.goalIndex = 14;
         this.soundTimer = 0;
       }
-    } else if (this.carSpeedX[car] > mapBlockMask[this.level][3] << 8 && car == 0) {
-      this.carSpeedX[car] = mapBlockMask[this.level][3] - 8 << 8;
-      this.carYSpeed[car] = 0;
-      this.carTouchTime[car] = 0;
-      this.carFrame[car] = 7;
+    } else if (this.carY[car] > levelBounds[this.level][3] << 8 && car == 0) {
+      this.carY[car] = levelBounds[this.level][3] - 8 << 8;
+      this.carHeading[car] = 0;
+      this.carSpeed[car] = 0;
+      this.carAction[car] = 7;
       this.goalIndex = 14;
       this.soundTimer = 0;
     }
     // 253952 is 992 << 8, and the player is put back to 984 px. The 816 camera cap in updateCamera
     // is 992 - 176, which keeps the view in step.
-    if (car == 0 && this.gameMode == 0 && this.practiceLevel == 0 && this.carSpeedX[car] > 253952) {
-      this.carSpeedX[car] = 251904;
-      this.carYSpeed[car] = 0;
-      this.carTouchTime[car] = 0;
-      this.carFrame[car] = 7;
+    if (car == 0 && this.gameMode == 0 && this.practiceLevel == 0 && this.carY[car] > 253952) {
+      this.carY[car] = 251904;
+      this.carHeading[car] = 0;
+      this.carSpeed[car] = 0;
+      this.carAction[car] = 7;
       this.goalIndex = 14;
       this.soundTimer = 0;
     }
@@ -3069,8 +3069,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
    * 12 px for half 8. The x test includes that boundary; the y test does not.
    */
   private boolean isCarOnTile(int car, int tile, int localX, int localY, int half) {
-    int tileX = tile % this.backgroundHeight * 16 + 8;
-    int tileY = tile / this.backgroundHeight * 16 + 8;
+    int tileX = tile % this.tileMapWidth * 16 + 8;
+    int tileY = tile / this.tileMapWidth * 16 + 8;
     int absDx = Math.abs(localX - tileX);
     int absDy = Math.abs(localY - tileY);
     int reach;
@@ -3083,66 +3083,66 @@ public class GameCanvas extends FullCanvas implements Runnable {
     // Reflects velocity about the wall normal (dx, dy), where 256 is 1.0: impulse is -2*(n·v), and
     // the result is then scaled by 16/40, keeping 40 %. With n = (0, 256) and vy = -1000, impulse
     // is 2000 and vy becomes (-1000 + 2000) * 16 / 40 = 400.
-    int impulse = -512 * (dx * this.carRelationX[car] + dy * this.carRelationY[car] >> 8) >> 8;
-    this.carRelationX[car] = (this.carRelationX[car] + (impulse * dx >> 8) << 4) / 40;
-    this.carRelationY[car] = (this.carRelationY[car] + (impulse * dy >> 8) << 4) / 40;
-    this.carXSpeed[car] = 1;
-    if (this.carFlag[car] == 0) {
+    int impulse = -512 * (dx * this.carVelX[car] + dy * this.carVelY[car] >> 8) >> 8;
+    this.carVelX[car] = (this.carVelX[car] + (impulse * dx >> 8) << 4) / 40;
+    this.carVelY[car] = (this.carVelY[car] + (impulse * dy >> 8) << 4) / 40;
+    this.carGear[car] = 1;
+    if (this.carBounceTurn[car] == 0) {
       if (car == 0)
-        this.carFlag[car] = 1;
+        this.carBounceTurn[car] = 1;
     } else {
-      this.carFlag[car] = 0;
+      this.carBounceTurn[car] = 0;
     }
-    // carTouchCount 1 marks a bounce just handled: the next updateCar skips the carFrame switch, turns the
-    // heading by carFlag and resets both. Values above 2 only come from collisions found in the
+    // carHit 1 marks a bounce just handled: the next updateCar skips the carAction switch, turns the
+    // heading by carBounceTurn and resets both. Values above 2 only come from collisions found in the
     // current collideCar call.
-    this.carTouchCount[car] = 1;
-    this.carTouchTime[car] = 0;
-    this.carFrame[car] = 7;
+    this.carHit[car] = 1;
+    this.carSpeed[car] = 0;
+    this.carAction[car] = 7;
     // Undoes this frame's move by restoring the position saved before it.
-    this.carY[car] = this.carSpeedY[car];
-    this.carSpeedX[car] = this.carAngleValue[car];
+    this.carX[car] = this.carPrevX[car];
+    this.carY[car] = this.carPrevY[car];
   }
 
   private void updateCamera(int targetX, int targetY) {
     // The look-ahead offset -sin>>11 ranges from -16 to 16 px and is eased toward by 2 px per
     // frame. The camera's top-left is the target minus 88, for a 176-px view.
-    int swayX = -sinArray[this.carYSpeed[0] & 0xF] >> 11;
-    int swayY = sinArray[this.carYSpeed[0] + 4 & 0xF] >> 11;
-    if (this.hurtLevel < swayX) this.hurtLevel += 2;
-    if (this.hurtLevel > swayX) this.hurtLevel -= 2;
-    this.best_finish_timedata = targetX - 88 - this.hurtLevel;
-    if (this.best_finish_timedata < map[this.iMapType][0]) this.best_finish_timedata = map[this.iMapType][0];
-    if (this.best_finish_timedata > map[this.iMapType][0] + map[this.iMapType][2] - 176) this.best_finish_timedata = map[this.iMapType][0] + map[this.iMapType][2] - 176;
+    int swayX = -sinArray[this.carHeading[0] & 0xF] >> 11;
+    int swayY = sinArray[this.carHeading[0] + 4 & 0xF] >> 11;
+    if (this.lookAheadX < swayX) this.lookAheadX += 2;
+    if (this.lookAheadX > swayX) this.lookAheadX -= 2;
+    this.cameraX = targetX - 88 - this.lookAheadX;
+    if (this.cameraX < map[this.room][0]) this.cameraX = map[this.room][0];
+    if (this.cameraX > map[this.room][0] + map[this.room][2] - 176) this.cameraX = map[this.room][0] + map[this.room][2] - 176;
     // The playfield clamp comes after the room clamp, so it wins where the two disagree.
-    if (this.best_finish_timedata < mapBlockMask[this.level][0]) this.best_finish_timedata = mapBlockMask[this.level][0];
-    if (this.best_finish_timedata > mapBlockMask[this.level][1] - 176) this.best_finish_timedata = mapBlockMask[this.level][1] - 176;
-    if (this.mapCutIndex < swayY) this.mapCutIndex += 2;
-    if (this.mapCutIndex > swayY) this.mapCutIndex -= 2;
-    this.currentRole = targetY - 88 - this.mapCutIndex;
-    if (this.currentRole < map[this.iMapType][1]) this.currentRole = map[this.iMapType][1];
-    if (this.currentRole > map[this.iMapType][1] + map[this.iMapType][3] - 176) this.currentRole = map[this.iMapType][1] + map[this.iMapType][3] - 176;
-    if (this.currentRole < mapBlockMask[this.level][2]) this.currentRole = mapBlockMask[this.level][2];
-    if (this.currentRole > mapBlockMask[this.level][3] - 176) this.currentRole = mapBlockMask[this.level][3] - 176;
-    if (this.gameMode == 0 && this.practiceLevel == 0 && this.currentRole > 816) this.currentRole = 816;
+    if (this.cameraX < levelBounds[this.level][0]) this.cameraX = levelBounds[this.level][0];
+    if (this.cameraX > levelBounds[this.level][1] - 176) this.cameraX = levelBounds[this.level][1] - 176;
+    if (this.lookAheadY < swayY) this.lookAheadY += 2;
+    if (this.lookAheadY > swayY) this.lookAheadY -= 2;
+    this.cameraY = targetY - 88 - this.lookAheadY;
+    if (this.cameraY < map[this.room][1]) this.cameraY = map[this.room][1];
+    if (this.cameraY > map[this.room][1] + map[this.room][3] - 176) this.cameraY = map[this.room][1] + map[this.room][3] - 176;
+    if (this.cameraY < levelBounds[this.level][2]) this.cameraY = levelBounds[this.level][2];
+    if (this.cameraY > levelBounds[this.level][3] - 176) this.cameraY = levelBounds[this.level][3] - 176;
+    if (this.gameMode == 0 && this.practiceLevel == 0 && this.cameraY > 816) this.cameraY = 816;
   }
 
   /**
-   * Uses a 112-px view with a 56-px centre offset, kept within infoNum..gameMapYpos and
-   * gameMapXpos..gameMapStartXpos.
+   * Uses a 112-px view with a 56-px centre offset, kept within miniMapMinX..miniMapMaxX and
+   * miniMapMinY..miniMapMaxY.
    */
-  private void centerCamera(int targetX, int targetY) {
-    this.backGroundColor = targetX - 56;
-    if (this.backGroundColor < this.infoNum) this.backGroundColor = this.infoNum;
-    if (this.backGroundColor > this.gameMapYpos - 112) this.backGroundColor = this.gameMapYpos - 112;
-    this.attackMapWidth = targetY - 56;
-    if (this.attackMapWidth < this.gameMapXpos) this.attackMapWidth = this.gameMapXpos;
-    if (this.attackMapWidth > this.gameMapStartXpos - 112) this.attackMapWidth = this.gameMapStartXpos - 112;
+  private void centerMiniMap(int targetX, int targetY) {
+    this.miniMapX = targetX - 56;
+    if (this.miniMapX < this.miniMapMinX) this.miniMapX = this.miniMapMinX;
+    if (this.miniMapX > this.miniMapMaxX - 112) this.miniMapX = this.miniMapMaxX - 112;
+    this.miniMapY = targetY - 56;
+    if (this.miniMapY < this.miniMapMinY) this.miniMapY = this.miniMapMinY;
+    if (this.miniMapY > this.miniMapMaxY - 112) this.miniMapY = this.miniMapMaxY - 112;
   }
 
   private void checkZoneHit(int car, int x, int y) {
-    int prevX = this.carSpeedY[car] >> 8;
-    int prevY = this.carAngleValue[car] >> 8;
+    int prevX = this.carPrevX[car] >> 8;
+    int prevY = this.carPrevY[car] >> 8;
     // A zone is only tested when the point lies within 80 px of both corners on each axis, so a
     // zone 160 px or wider on an axis can never trigger.
     if (Math.abs(x - this.playerKillItemTimer) < 80 && Math.abs(y - this.playerFrozeTimer) < 80 && Math.abs(x - this.leftArrowIndex) < 80 && Math.abs(y - this.rightArrowIndex) < 80) {
@@ -3183,12 +3183,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
    * The rival is placed in slot 2 only while that slot is empty during a timed run.
    */
   private void checkRaceState() {
-    if (this.carX[2] == -1 && this.declareFlag && tickTimer(7, 2))
+    if (this.carType[2] == -1 && this.declareFlag && tickTimer(7, 2))
       placeRivalCar();
     if (this.declareFlag && (this.gameMode == 1 || this.gameMode == 0 && this.practiceLevel == 2)) {
       if (this.isEventThread) {
-        if (this.carTouchTime[0] > 0)
-          this.carFrame[0] = 7;
+        if (this.carSpeed[0] > 0)
+          this.carAction[0] = 7;
         if (this.gameMode == 0 && this.practiceLevel == 2) {
           isLoadGame = true;
           return;
@@ -3225,108 +3225,108 @@ public class GameCanvas extends FullCanvas implements Runnable {
     int spawnDir = 0;
     int offset = 160;
     if (this.iPassLevel >= 0 && this.iPassLevel <= 3) {
-      if (this.carYSpeed[0] >= 4 && this.carYSpeed[0] <= 12) {
+      if (this.carHeading[0] >= 4 && this.carHeading[0] <= 12) {
         if (this.fourDirectoyFlag[1][0] > -1 && this.fourDirectoyFlag[1][0] < 17) {
-          spawnX = this.speedLevel;
-          spawnY = this.speedValue - offset;
+          spawnX = this.playerX;
+          spawnY = this.playerY - offset;
           spawnDir = 8;
         } else {
-          spawnX = this.speedLevel;
-          spawnY = this.speedValue + offset;
+          spawnX = this.playerX;
+          spawnY = this.playerY + offset;
           spawnDir = 0;
         }
       } else if (this.fourDirectoyFlag[1][20] > -1 && this.fourDirectoyFlag[1][20] < 17) {
-        spawnX = this.speedLevel;
-        spawnY = this.speedValue + offset;
+        spawnX = this.playerX;
+        spawnY = this.playerY + offset;
         spawnDir = 0;
       } else {
-        spawnX = this.speedLevel;
-        spawnY = this.speedValue - offset;
+        spawnX = this.playerX;
+        spawnY = this.playerY - offset;
         spawnDir = 8;
       }
     } else if (this.iPassLevel >= 4 && this.iPassLevel <= 7) {
-      if (this.carYSpeed[0] < 8) {
+      if (this.carHeading[0] < 8) {
         if (this.fourDirectoyFlag[0][0] > -1 && this.fourDirectoyFlag[0][0] < 17) {
-          spawnX = this.speedLevel - offset;
-          spawnY = this.speedValue;
+          spawnX = this.playerX - offset;
+          spawnY = this.playerY;
           spawnDir = 4;
         } else {
-          spawnX = this.speedLevel + offset;
-          spawnY = this.speedValue;
+          spawnX = this.playerX + offset;
+          spawnY = this.playerY;
           spawnDir = 12;
         }
       } else if (this.fourDirectoyFlag[0][20] > -1 && this.fourDirectoyFlag[0][20] < 17) {
-        spawnX = this.speedLevel + offset;
-        spawnY = this.speedValue;
+        spawnX = this.playerX + offset;
+        spawnY = this.playerY;
         spawnDir = 12;
       } else {
-        spawnX = this.speedLevel - offset;
-        spawnY = this.speedValue;
+        spawnX = this.playerX - offset;
+        spawnY = this.playerY;
         spawnDir = 4;
       }
     } else if (this.iPassLevel >= 10 && this.iPassLevel <= 25) {
-      if (this.carEndDirec[0] == 3) {
+      if (this.carDirection[0] == 3) {
         if (this.fourDirectoyFlag[0][20] > -1 && this.fourDirectoyFlag[0][20] < 17) {
-          spawnX = this.speedLevel + offset;
-          spawnY = this.speedValue;
+          spawnX = this.playerX + offset;
+          spawnY = this.playerY;
           spawnDir = 12;
         } else if (this.fourDirectoyFlag[1][20] > -1 && this.fourDirectoyFlag[1][20] < 17) {
-          spawnX = this.speedLevel;
-          spawnY = this.speedValue + offset;
+          spawnX = this.playerX;
+          spawnY = this.playerY + offset;
           spawnDir = 0;
         } else {
-          spawnX = this.speedLevel;
-          spawnY = this.speedValue - offset;
+          spawnX = this.playerX;
+          spawnY = this.playerY - offset;
           spawnDir = 8;
         }
-      } else if (this.carEndDirec[0] == 1) {
+      } else if (this.carDirection[0] == 1) {
         if (this.fourDirectoyFlag[0][0] > -1 && this.fourDirectoyFlag[0][0] < 17) {
-          spawnX = this.speedLevel - offset;
-          spawnY = this.speedValue;
+          spawnX = this.playerX - offset;
+          spawnY = this.playerY;
           spawnDir = 4;
         } else if (this.fourDirectoyFlag[1][20] > -1 && this.fourDirectoyFlag[1][20] < 17) {
-          spawnX = this.speedLevel;
-          spawnY = this.speedValue + offset;
+          spawnX = this.playerX;
+          spawnY = this.playerY + offset;
           spawnDir = 0;
         } else {
-          spawnX = this.speedLevel;
-          spawnY = this.speedValue - offset;
+          spawnX = this.playerX;
+          spawnY = this.playerY - offset;
           spawnDir = 8;
         }
-      } else if (this.carEndDirec[0] == 4) {
+      } else if (this.carDirection[0] == 4) {
         if (this.fourDirectoyFlag[1][20] > -1 && this.fourDirectoyFlag[1][20] < 17) {
-          spawnX = this.speedLevel;
-          spawnY = this.speedValue + offset;
+          spawnX = this.playerX;
+          spawnY = this.playerY + offset;
           spawnDir = 0;
         } else if (this.fourDirectoyFlag[0][20] > -1 && this.fourDirectoyFlag[0][20] < 17) {
-          spawnX = this.speedLevel + offset;
-          spawnY = this.speedValue;
+          spawnX = this.playerX + offset;
+          spawnY = this.playerY;
           spawnDir = 12;
         } else {
-          spawnX = this.speedLevel - offset;
-          spawnY = this.speedValue;
+          spawnX = this.playerX - offset;
+          spawnY = this.playerY;
           spawnDir = 4;
         }
-      } else if (this.carEndDirec[0] == 2) {
+      } else if (this.carDirection[0] == 2) {
         if (this.fourDirectoyFlag[1][0] > -1 && this.fourDirectoyFlag[1][0] < 17) {
-          spawnX = this.speedLevel;
-          spawnY = this.speedValue - offset;
+          spawnX = this.playerX;
+          spawnY = this.playerY - offset;
           spawnDir = 8;
         } else if (this.fourDirectoyFlag[0][20] > -1 && this.fourDirectoyFlag[0][20] < 17) {
-          spawnX = this.speedLevel + offset;
-          spawnY = this.speedValue;
+          spawnX = this.playerX + offset;
+          spawnY = this.playerY;
           spawnDir = 12;
         } else {
-          spawnX = this.speedLevel - offset;
-          spawnY = this.speedValue;
+          spawnX = this.playerX - offset;
+          spawnY = this.playerY;
           spawnDir = 4;
         }
       }
     }
     // Overrides every choice above.
     if (this.gameMode == 0 && this.practiceLevel == 2) {
-      spawnX = this.speedLevel;
-      spawnY = this.speedValue + offset;
+      spawnX = this.playerX;
+      spawnY = this.playerY + offset;
       spawnDir = 0;
     }
     spawnSlot(2, spawnX, spawnY, spawnDir, 1, carValue[2][2]);
@@ -3334,79 +3334,79 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
   /**
    * Turn codes 4, 2, 3 and 1 aim for headings 0, 8, 12 and 4. Returns true only when the heading
-   * is already there. Otherwise it sets carFrame 4 (heading -1 per step) or 5 (+1), choosing the
+   * is already there. Otherwise it sets carAction 4 (heading -1 per step) or 5 (+1), choosing the
    * side from fourDirectoyFlag entries 9 and 11, and returns false. Other codes change nothing.
    */
   private boolean setTurnState(int car, int turn) {
     if (turn == 4) {
-      if (this.carYSpeed[car] == 0)
+      if (this.carHeading[car] == 0)
         return true;
-      if (this.carYSpeed[car] > 0 && this.carYSpeed[car] < 8) {
+      if (this.carHeading[car] > 0 && this.carHeading[car] < 8) {
         if (this.fourDirectoyFlag[0][11] > -1 && this.fourDirectoyFlag[0][11] < 17) {
-          this.carFrame[car] = 4;
+          this.carAction[car] = 4;
         } else {
-          this.carFrame[car] = 5;
+          this.carAction[car] = 5;
         }
-      } else if (this.carYSpeed[car] >= 8 && this.carYSpeed[car] <= 15) {
+      } else if (this.carHeading[car] >= 8 && this.carHeading[car] <= 15) {
         if (this.fourDirectoyFlag[0][9] > -1 && this.fourDirectoyFlag[0][9] < 17) {
-          this.carFrame[car] = 5;
+          this.carAction[car] = 5;
         } else {
-          this.carFrame[car] = 4;
+          this.carAction[car] = 4;
         }
       }
     } else if (turn == 2) {
-      if (this.carYSpeed[car] == 8)
+      if (this.carHeading[car] == 8)
         return true;
-      if (this.carYSpeed[car] >= 0 && this.carYSpeed[car] < 8) {
+      if (this.carHeading[car] >= 0 && this.carHeading[car] < 8) {
         if (this.fourDirectoyFlag[0][11] > -1 && this.fourDirectoyFlag[0][11] < 17) {
-          this.carFrame[car] = 5;
+          this.carAction[car] = 5;
         } else {
-          this.carFrame[car] = 4;
+          this.carAction[car] = 4;
         }
-      } else if (this.carYSpeed[car] > 8 && this.carYSpeed[car] <= 15) {
+      } else if (this.carHeading[car] > 8 && this.carHeading[car] <= 15) {
         if (this.fourDirectoyFlag[0][9] > -1 && this.fourDirectoyFlag[0][9] < 17) {
-          this.carFrame[car] = 4;
+          this.carAction[car] = 4;
         } else {
-          this.carFrame[car] = 5;
+          this.carAction[car] = 5;
         }
       }
     } else if (turn == 3) {
-      if (this.carYSpeed[car] == 12)
+      if (this.carHeading[car] == 12)
         return true;
-      if (this.carYSpeed[car] <= 12 && this.carYSpeed[car] > 4) {
-        if (this.carYSpeed[car] > 4 && this.carYSpeed[car] < 12)
+      if (this.carHeading[car] <= 12 && this.carHeading[car] > 4) {
+        if (this.carHeading[car] > 4 && this.carHeading[car] < 12)
           if (this.fourDirectoyFlag[1][11] > -1 && this.fourDirectoyFlag[1][11] < 17) {
-            this.carFrame[car] = 5;
+            this.carAction[car] = 5;
           } else {
-            this.carFrame[car] = 4;
+            this.carAction[car] = 4;
           }
       } else if (this.fourDirectoyFlag[1][9] > -1 && this.fourDirectoyFlag[1][9] < 17) {
-        this.carFrame[car] = 4;
+        this.carAction[car] = 4;
       } else {
-        this.carFrame[car] = 5;
+        this.carAction[car] = 5;
       }
     } else if (turn == 1) {
-      if (this.carYSpeed[car] == 4)
+      if (this.carHeading[car] == 4)
         return true;
-      if (this.carYSpeed[car] >= 12 && this.carYSpeed[car] < 4) {
+      if (this.carHeading[car] >= 12 && this.carHeading[car] < 4) {
         if (this.fourDirectoyFlag[1][9] > -1 && this.fourDirectoyFlag[1][9] < 17) {
-          this.carFrame[car] = 5;
+          this.carAction[car] = 5;
         } else {
-          this.carFrame[car] = 4;
+          this.carAction[car] = 4;
         }
-      } else if (this.carYSpeed[car] > 4 && this.carYSpeed[car] < 12)
+      } else if (this.carHeading[car] > 4 && this.carHeading[car] < 12)
         if (this.fourDirectoyFlag[1][11] > -1 && this.fourDirectoyFlag[1][11] < 17) {
-          this.carFrame[car] = 4;
+          this.carAction[car] = 4;
         } else {
-          this.carFrame[car] = 5;
+          this.carAction[car] = 5;
         }
     }
     return false;
   }
 
     private void steerGhost(int ghost, int targetX, int targetY) {
-        int distX = Math.abs(this.speedLevel - targetX);
-        int distY = Math.abs(this.speedValue - targetY);
+        int distX = Math.abs(this.playerX - targetX);
+        int distY = Math.abs(this.playerY - targetY);
         // iPassLevel comes from the last scanSurroundings call. Values without a case, such as -1,
         // skip this pass. In 0..3 the vertical fallback, and in 4..7 the horizontal fallback, has
         // no 8 px dead zone and no neighbour check. The combined codes apply the dead zone on both
@@ -3424,37 +3424,37 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     // aligned. Index 11 is the tile just past the scan centre. Values 0..16 count
                     // as open; -1 (off map) and 17 up send the request to the vertical turn
                     // instead.
-                    if (this.speedLevel > targetX + 8) {
+                    if (this.playerX > targetX + 8) {
                         if (this.fourDirectoyFlag[0][11] > -1 && this.fourDirectoyFlag[0][11] < 17) {
                             if (setTurnState(ghost, 1)) {
-                                carFrame[ghost] = 2;
+                                carAction[ghost] = 2;
                             }
-                        } else if (this.speedValue < targetY) {
+                        } else if (this.playerY < targetY) {
                             if (setTurnState(ghost, 4)) {
-                                carFrame[ghost] = 2;
+                                carAction[ghost] = 2;
                             }
                         } else if (setTurnState(ghost, 2)) {
-                            carFrame[ghost] = 2;
+                            carAction[ghost] = 2;
                         }
-                    } else if (this.speedLevel < targetX - 8) {
+                    } else if (this.playerX < targetX - 8) {
                         if (this.fourDirectoyFlag[0][9] > -1 && this.fourDirectoyFlag[0][9] < 17) {
                             if (setTurnState(ghost, 3)) {
-                                carFrame[ghost] = 2;
+                                carAction[ghost] = 2;
                             }
-                        } else if (this.speedValue < targetY) {
+                        } else if (this.playerY < targetY) {
                             if (setTurnState(ghost, 4)) {
-                                carFrame[ghost] = 2;
+                                carAction[ghost] = 2;
                             }
                         } else if (setTurnState(ghost, 2)) {
-                            carFrame[ghost] = 2;
+                            carAction[ghost] = 2;
                         }
                     }
-                } else if (this.speedValue < targetY) {
+                } else if (this.playerY < targetY) {
                     if (setTurnState(ghost, 4)) {
-                        carFrame[ghost] = 2;
+                        carAction[ghost] = 2;
                     }
                 } else if (setTurnState(ghost, 2)) {
-                    carFrame[ghost] = 2;
+                    carAction[ghost] = 2;
                 }
                 break;
             case 4:
@@ -3462,37 +3462,37 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case 6:
             case 7:
                 if (distX < distY) {
-                    if (this.speedValue > targetY + 8) {
+                    if (this.playerY > targetY + 8) {
                         if (this.fourDirectoyFlag[1][11] > -1 && this.fourDirectoyFlag[1][11] < 17) {
                             if (setTurnState(ghost, 2)) {
-                                carFrame[ghost] = 2;
+                                carAction[ghost] = 2;
                             }
-                        } else if (this.speedLevel < targetX) {
+                        } else if (this.playerX < targetX) {
                             if (setTurnState(ghost, 3)) {
-                                carFrame[ghost] = 2;
+                                carAction[ghost] = 2;
                             }
                         } else if (setTurnState(ghost, 1)) {
-                            carFrame[ghost] = 2;
+                            carAction[ghost] = 2;
                         }
-                    } else if (this.speedValue < targetY - 8) {
+                    } else if (this.playerY < targetY - 8) {
                         if (this.fourDirectoyFlag[1][9] > -1 && this.fourDirectoyFlag[1][9] < 17) {
                             if (setTurnState(ghost, 4)) {
-                                carFrame[ghost] = 2;
+                                carAction[ghost] = 2;
                             }
-                        } else if (this.speedLevel < targetX) {
+                        } else if (this.playerX < targetX) {
                             if (setTurnState(ghost, 3)) {
-                                carFrame[ghost] = 2;
+                                carAction[ghost] = 2;
                             }
                         } else if (setTurnState(ghost, 1)) {
-                            carFrame[ghost] = 2;
+                            carAction[ghost] = 2;
                         }
                     }
-                } else if (this.speedLevel < targetX) {
+                } else if (this.playerX < targetX) {
                     if (setTurnState(ghost, 3)) {
-                        carFrame[ghost] = 2;
+                        carAction[ghost] = 2;
                     }
                 } else if (setTurnState(ghost, 1)) {
-                    carFrame[ghost] = 2;
+                    carAction[ghost] = 2;
                 }
                 break;
             case 10:
@@ -3511,54 +3511,54 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case 24:
             case 25:
                 if (distX < distY) {
-                    if (this.speedValue > targetY + 8) {
+                    if (this.playerY > targetY + 8) {
                         if (this.fourDirectoyFlag[1][11] > -1 && this.fourDirectoyFlag[1][11] < 17) {
                             if (setTurnState(ghost, 2)) {
-                                carFrame[ghost] = 2;
+                                carAction[ghost] = 2;
                             }
-                        } else if (this.speedLevel < targetX) {
+                        } else if (this.playerX < targetX) {
                             if (setTurnState(ghost, 3)) {
-                                carFrame[ghost] = 2;
+                                carAction[ghost] = 2;
                             }
                         } else if (setTurnState(ghost, 1)) {
-                            carFrame[ghost] = 2;
+                            carAction[ghost] = 2;
                         }
-                    } else if (this.speedValue < targetY - 8) {
+                    } else if (this.playerY < targetY - 8) {
                         if (this.fourDirectoyFlag[1][9] > -1 && this.fourDirectoyFlag[1][9] < 17) {
                             if (setTurnState(ghost, 4)) {
-                                carFrame[ghost] = 2;
+                                carAction[ghost] = 2;
                             }
-                        } else if (this.speedLevel < targetX) {
+                        } else if (this.playerX < targetX) {
                             if (setTurnState(ghost, 3)) {
-                                carFrame[ghost] = 2;
+                                carAction[ghost] = 2;
                             }
                         } else if (setTurnState(ghost, 1)) {
-                            carFrame[ghost] = 2;
+                            carAction[ghost] = 2;
                         }
                     }
-                } else if (this.speedLevel > targetX + 8) {
+                } else if (this.playerX > targetX + 8) {
                     if (this.fourDirectoyFlag[0][11] > -1 && this.fourDirectoyFlag[0][11] < 17) {
                         if (setTurnState(ghost, 1)) {
-                            carFrame[ghost] = 2;
+                            carAction[ghost] = 2;
                         }
-                    } else if (this.speedValue < targetY) {
+                    } else if (this.playerY < targetY) {
                         if (setTurnState(ghost, 4)) {
-                            carFrame[ghost] = 2;
+                            carAction[ghost] = 2;
                         }
                     } else if (setTurnState(ghost, 2)) {
-                        carFrame[ghost] = 2;
+                        carAction[ghost] = 2;
                     }
-                } else if (this.speedLevel < targetX - 8) {
+                } else if (this.playerX < targetX - 8) {
                     if (this.fourDirectoyFlag[0][9] > -1 && this.fourDirectoyFlag[0][9] < 17) {
                         if (setTurnState(ghost, 3)) {
-                            carFrame[ghost] = 2;
+                            carAction[ghost] = 2;
                         }
-                    } else if (this.speedValue < targetY) {
+                    } else if (this.playerY < targetY) {
                         if (setTurnState(ghost, 4)) {
-                            carFrame[ghost] = 2;
+                            carAction[ghost] = 2;
                         }
                     } else if (setTurnState(ghost, 2)) {
-                        carFrame[ghost] = 2;
+                        carAction[ghost] = 2;
                     }
                 }
         }
@@ -3568,65 +3568,65 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // can call setTurnState in one call; this one returns on the first accepted turn.
         if (!this.declareFlag) {
             if (distX < distY) {
-                if (this.speedValue > targetY + 8) {
+                if (this.playerY > targetY + 8) {
                     if (this.fourDirectoyFlag[1][9] > -1 && this.fourDirectoyFlag[1][9] < 17) {
                         if (setTurnState(ghost, 4)) {
-                            carFrame[ghost] = 2;
+                            carAction[ghost] = 2;
                             return;
                         }
-                    } else if (this.speedLevel < targetX) {
+                    } else if (this.playerX < targetX) {
                         if (setTurnState(ghost, 1)) {
-                            carFrame[ghost] = 2;
+                            carAction[ghost] = 2;
                             return;
                         }
                     } else if (setTurnState(ghost, 3)) {
-                        carFrame[ghost] = 2;
+                        carAction[ghost] = 2;
                         return;
                     }
-                } else if (this.speedValue < targetY - 8) {
+                } else if (this.playerY < targetY - 8) {
                     if (this.fourDirectoyFlag[1][11] > -1 && this.fourDirectoyFlag[1][11] < 17) {
                         if (setTurnState(ghost, 2)) {
-                            carFrame[ghost] = 2;
+                            carAction[ghost] = 2;
                             return;
                         }
-                    } else if (this.speedLevel < targetX) {
+                    } else if (this.playerX < targetX) {
                         if (setTurnState(ghost, 1)) {
-                            carFrame[ghost] = 2;
+                            carAction[ghost] = 2;
                             return;
                         }
                     } else if (setTurnState(ghost, 3)) {
-                        carFrame[ghost] = 2;
+                        carAction[ghost] = 2;
                         return;
                     }
                 }
-            } else if (this.speedLevel > targetX + 8) {
+            } else if (this.playerX > targetX + 8) {
                 if (this.fourDirectoyFlag[0][9] > -1 && this.fourDirectoyFlag[0][9] < 17) {
                     if (setTurnState(ghost, 3)) {
-                        carFrame[ghost] = 2;
+                        carAction[ghost] = 2;
                         return;
                     }
-                } else if (this.speedValue < targetY) {
+                } else if (this.playerY < targetY) {
                     if (setTurnState(ghost, 2)) {
-                        carFrame[ghost] = 2;
+                        carAction[ghost] = 2;
                         return;
                     }
                 } else if (setTurnState(ghost, 4)) {
-                    carFrame[ghost] = 2;
+                    carAction[ghost] = 2;
                     return;
                 }
-            } else if (this.speedLevel < targetX - 8) {
+            } else if (this.playerX < targetX - 8) {
                 if (this.fourDirectoyFlag[0][11] > -1 && this.fourDirectoyFlag[0][11] < 17) {
                     if (setTurnState(ghost, 1)) {
-                        carFrame[ghost] = 2;
+                        carAction[ghost] = 2;
                         return;
                     }
-                } else if (this.speedValue < targetY) {
+                } else if (this.playerY < targetY) {
                     if (setTurnState(ghost, 2)) {
-                        carFrame[ghost] = 2;
+                        carAction[ghost] = 2;
                         return;
                     }
                 } else if (setTurnState(ghost, 4)) {
-                    carFrame[ghost] = 2;
+                    carAction[ghost] = 2;
                     return;
                 }
             }
@@ -3642,13 +3642,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (inMapBounds(x, y + offset - 10)) {
                     // After an 8-byte header, tiles are two bytes each; only the first byte of
                     // each pair is read.
-                    this.fourDirectoyFlag[1][offset] = this.rescueMapData[8 + (((y + offset - 10) * this.backgroundHeight + x) << 1)];
+                    this.fourDirectoyFlag[1][offset] = this.tileMap[8 + (((y + offset - 10) * this.tileMapWidth + x) << 1)];
                 } else {
                     this.fourDirectoyFlag[1][offset] = -1;
                 }
 
                 if (inMapBounds(x + offset - 10, y)) {
-                    this.fourDirectoyFlag[0][offset] = this.rescueMapData[8 + ((y * this.backgroundHeight + x + offset - 10) << 1)];
+                    this.fourDirectoyFlag[0][offset] = this.tileMap[8 + ((y * this.tileMapWidth + x + offset - 10) << 1)];
                 } else {
                     this.fourDirectoyFlag[0][offset] = -1;
                 }
@@ -3704,15 +3704,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private byte classifyTile(int x, int y, int dx, int dy) {
-        int index = (y + dy) * this.backgroundHeight + x + dx;
+        int index = (y + dy) * this.tileMapWidth + x + dx;
         if (inMapBounds(x + dx, y + dy)) {
             // Return codes: 7..9 give 1, 0..4 give 2, 5..6 give 3 or 4, and 10..16 give 0. Off-map
             // tiles, negatives and 17 up give -1.
-            if (this.rescueMapData[8 + (index << 1)] >= 7 && this.rescueMapData[8 + (index << 1)] <= 9) {
+            if (this.tileMap[8 + (index << 1)] >= 7 && this.tileMap[8 + (index << 1)] <= 9) {
                 return 1;
-            } else if (this.rescueMapData[8 + (index << 1)] >= 0 && this.rescueMapData[8 + (index << 1)] <= 4) {
+            } else if (this.tileMap[8 + (index << 1)] >= 0 && this.tileMap[8 + (index << 1)] <= 4) {
                 return 2;
-            } else if (this.rescueMapData[8 + (index << 1)] >= 5 && this.rescueMapData[8 + (index << 1)] <= 6) {
+            } else if (this.tileMap[8 + (index << 1)] >= 5 && this.tileMap[8 + (index << 1)] <= 6) {
                 // Tiles 5 and 6 are classified from the iPassLevel left by the last scan. Any iPassLevel
                 // outside 0..7, including -1, falls out of this branch and returns -1.
                 if (this.iPassLevel != 0 && this.iPassLevel != 1) {
@@ -3723,7 +3723,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 // neighbour tile index is doubled: iPassLevel 6 reads two rows back
                                 // (smaller y), iPassLevel 7 one row back. A 19 there gives 4, anything
                                 // else 3.
-                                if (this.rescueMapData[8 + (index - (8 - this.iPassLevel) * this.backgroundHeight << 1)] == 19) {
+                                if (this.tileMap[8 + (index - (8 - this.iPassLevel) * this.tileMapWidth << 1)] == 19) {
                                     return 4;
                                 }
 
@@ -3732,7 +3732,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         } else {
                             // iPassLevel 4 reads one row down, iPassLevel 5 two rows down. A 19 there
                             // gives 3, otherwise 4.
-                            if (this.rescueMapData[8 + (index + (this.iPassLevel - 3) * this.backgroundHeight << 1)] == 19) {
+                            if (this.tileMap[8 + (index + (this.iPassLevel - 3) * this.tileMapWidth << 1)] == 19) {
                                 return 3;
                             }
 
@@ -3741,7 +3741,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     } else {
                         // iPassLevel 2 reads two tiles to the right, iPassLevel 3 one. A 19 there gives 4,
                         // otherwise 3.
-                        if (this.rescueMapData[8 + (index + 4 - this.iPassLevel << 1)] == 19) {
+                        if (this.tileMap[8 + (index + 4 - this.iPassLevel << 1)] == 19) {
                             return 4;
                         }
 
@@ -3750,13 +3750,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 } else {
                     // The shift applies to the whole sum, so iPassLevel 0 reads the tile one to the
                     // left and iPassLevel 1 two to the left. A 19 there gives 3, otherwise 4.
-                    if (this.rescueMapData[8 + (index - this.iPassLevel - 1 << 1)] == 19) {
+                    if (this.tileMap[8 + (index - this.iPassLevel - 1 << 1)] == 19) {
                         return 3;
                     }
 
                     return 4;
                 }
-            } else if (this.rescueMapData[8 + (index << 1)] > -1 && this.rescueMapData[8 + (index << 1)] < 17) {
+            } else if (this.tileMap[8 + (index << 1)] > -1 && this.tileMap[8 + (index << 1)] < 17) {
                 return 0;
             }
 
@@ -3778,12 +3778,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int itemX;
         int itemY;
         for (int item = 1; item < this.rightCarY + 1; ++item) {
-            if (this.mapDataByte[item * 7] == this.iMapType) {
-                itemX = map[this.iMapType][0] + this.mapDataByte[item * 7 + 1] * 16;
-                itemY = map[this.iMapType][1] + this.mapDataByte[item * 7 + 2] * 16;
+            if (this.mapDataByte[item * 7] == this.room) {
+                itemX = map[this.room][0] + this.mapDataByte[item * 7 + 1] * 16;
+                itemY = map[this.room][1] + this.mapDataByte[item * 7 + 2] * 16;
                 // Only the first item of the current level within 176 px on both axes is handled;
                 // later items in range are ignored.
-                if (found == -1 && Math.abs(this.speedLevel - itemX) <= 176 && Math.abs(this.speedValue - itemY) <= 176) {
+                if (found == -1 && Math.abs(this.playerX - itemX) <= 176 && Math.abs(this.playerY - itemY) <= 176) {
                     // These hints fire once each, for items 1 and 2 only, with fourAlphaFlag 4 and 9
                     // as the done flags.
                     if (this.gameMode == 0 && !this.mapkillFlag) {
@@ -3811,11 +3811,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             rand_alphaRandom = itemY;
                             alphaX = itemX - 8 - 5;
                             alphaY = itemY - 8;
-                            if (this.speedLevel > itemX && this.speedLevel < itemX + 64 && this.speedValue > itemY - 48 && this.speedValue < itemY + 48) {
+                            if (this.playerX > itemX && this.playerX < itemX + 64 && this.playerY > itemY - 48 && this.playerY < itemY + 48) {
                                 passTimeData = item + 1;
                             }
 
-                            if (this.speedLevel > itemX && this.speedLevel < itemX + 16 && this.speedValue > itemY - 48 && this.speedValue < itemY + 48) {
+                            if (this.playerX > itemX && this.playerX < itemX + 16 && this.playerY > itemY - 48 && this.playerY < itemY + 48) {
                                 slipFrame = item;
                                 this.mapDataByte[item * 7 + 6] = 1;
                                 return true;
@@ -3826,11 +3826,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             rand_alphaRandom = itemY + 8;
                             alphaX = itemX - 8;
                             alphaY = itemY + 8 + 5;
-                            if (this.speedValue < itemY && this.speedValue > itemY - 64 && this.speedLevel > itemX - 48 && this.speedLevel < itemX + 48) {
+                            if (this.playerY < itemY && this.playerY > itemY - 64 && this.playerX > itemX - 48 && this.playerX < itemX + 48) {
                                 passTimeData = item + 1;
                             }
 
-                            if (this.speedValue < itemY && this.speedValue > itemY - 16 && this.speedLevel > itemX - 48 && this.speedLevel < itemX + 48) {
+                            if (this.playerY < itemY && this.playerY > itemY - 16 && this.playerX > itemX - 48 && this.playerX < itemX + 48) {
                                 slipFrame = item;
                                 this.mapDataByte[item * 7 + 6] = 1;
                                 return true;
@@ -3841,11 +3841,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             rand_alphaRandom = itemY;
                             alphaX = itemX + 8 + 5;
                             alphaY = itemY + 8;
-                            if (this.speedLevel < itemX && this.speedLevel > itemX - 64 && this.speedValue > itemY - 48 && this.speedValue < itemY + 48) {
+                            if (this.playerX < itemX && this.playerX > itemX - 64 && this.playerY > itemY - 48 && this.playerY < itemY + 48) {
                                 passTimeData = item + 1;
                             }
 
-                            if (this.speedLevel < itemX && this.speedLevel > itemX - 16 && this.speedValue > itemY - 48 && this.speedValue < itemY + 48) {
+                            if (this.playerX < itemX && this.playerX > itemX - 16 && this.playerY > itemY - 48 && this.playerY < itemY + 48) {
                                 slipFrame = item;
                                 this.mapDataByte[item * 7 + 6] = 1;
                                 return true;
@@ -3856,11 +3856,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             rand_alphaRandom = itemY - 8;
                             alphaX = itemX + 8;
                             alphaY = itemY - 8 - 5;
-                            if (this.speedValue > itemY && this.speedValue < itemY + 64 && this.speedLevel > itemX - 48 && this.speedLevel < itemX + 48) {
+                            if (this.playerY > itemY && this.playerY < itemY + 64 && this.playerX > itemX - 48 && this.playerX < itemX + 48) {
                                 passTimeData = item + 1;
                             }
 
-                            if (this.speedValue > itemY && this.speedValue < itemY + 16 && this.speedLevel > itemX - 48 && this.speedLevel < itemX + 48) {
+                            if (this.playerY > itemY && this.playerY < itemY + 16 && this.playerX > itemX - 48 && this.playerX < itemX + 48) {
                                 slipFrame = item;
                                 this.mapDataByte[item * 7 + 6] = 1;
                                 return true;
@@ -3875,7 +3875,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
         }
 
-        if (found > -1 && Math.abs(this.speedLevel - (map[this.iMapType][0] + this.mapDataByte[found * 7 + 1] * 16)) > 176 && Math.abs(this.speedValue - (map[this.iMapType][1] + this.mapDataByte[found * 7 + 2] * 16)) > 176) {
+        if (found > -1 && Math.abs(this.playerX - (map[this.room][0] + this.mapDataByte[found * 7 + 1] * 16)) > 176 && Math.abs(this.playerY - (map[this.room][1] + this.mapDataByte[found * 7 + 2] * 16)) > 176) {
             endFlag = false;
             failedTime = -1;
             rand_alphaRelation = 0;
@@ -3919,9 +3919,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         // Only one is delivered per call, and only while gate 1 is idle.
                         if (this.fourStartY[slot] <= slipFrame && this.fourStartY[slot] > 0) {
                             int span;
-                            if (carX[0] == 0) {
+                            if (carType[0] == 0) {
                                 // The shift binds after the subtraction. Example: from 2 to 5
-                                // gives span 12 when carX[0] is 0, else 6. Speed 1 earns half,
+                                // gives span 12 when carType[0] is 0, else 6. Speed 1 earns half,
                                 // speed 2 the span and speed 3 double, so 6, 12 or 24 for span 12.
                                 span = this.fourStartY[slot] - this.fourStartX[slot] << 2;
                             } else {
@@ -3943,8 +3943,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             this.fourEndY[slot] = -1;
                             this.alphaTimer[slot] = -1;
                             this.laneState[1] = 1;
-                            this.laneX[1] = this.speedLevel + 2;
-                            this.laneY[1] = this.speedValue + 2;
+                            this.laneX[1] = this.playerX + 2;
+                            this.laneY[1] = this.playerY + 2;
                             --this.failedYPos;
                             this.playMidi(11, false);
                             break;
@@ -3994,23 +3994,23 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         this.laneState[0] = 1;
                         this.playMidi(11, false);
                     } else {
-                        if (this.speedLevel > this.laneX[0]) {
+                        if (this.playerX > this.laneX[0]) {
                             this.laneX[0] += 2;
                             this.laneTimer[0] = 1;
-                        } else if (this.speedLevel < this.laneX[0]) {
+                        } else if (this.playerX < this.laneX[0]) {
                             this.laneX[0] -= 2;
                             this.laneTimer[0] = 3;
                         }
 
-                        if (this.speedValue > this.laneY[0]) {
+                        if (this.playerY > this.laneY[0]) {
                             this.laneY[0] += 2;
                             this.laneTimer[0] = 2;
-                        } else if (this.speedValue < this.laneY[0]) {
+                        } else if (this.playerY < this.laneY[0]) {
                             this.laneY[0] -= 2;
                             this.laneTimer[0] = 0;
                         }
 
-                        if (Math.abs(this.speedLevel - this.laneX[0]) < 2 && Math.abs(this.speedValue - this.laneY[0]) < 2) {
+                        if (Math.abs(this.playerX - this.laneX[0]) < 2 && Math.abs(this.playerY - this.laneY[0]) < 2) {
                             // If every slot is taken, nothing is decremented and gate 0 stays
                             // active at the player, retrying on the next call.
                             for (int slot = 0; slot < 16; ++slot) {
@@ -4033,12 +4033,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                     // The delay sums field 4 plus 30 for each stop from the origin
                                     // up to, but not including, the destination. Example: stops
                                     // holding 10 and 20 give 90, so the delay is 180 when
-                                    // carX[0] is 0, else 240.
+                                    // carType[0] is 0, else 240.
                                     for (int stop = this.fourStartX[slot]; stop < this.fourStartY[slot]; ++stop) {
                                         total += this.mapDataByte[stop * 7 + 4] + 30;
                                     }
 
-                                    if (carX[0] == 0) {
+                                    if (carType[0] == 0) {
                                         this.alphaTimer[slot] = total * 16 / 8;
                                     } else {
                                         this.alphaTimer[slot] = total * 16 / 6;
@@ -4132,7 +4132,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Each test rolls again, so 70 and 80 are not bands of one roll; type 4 comes only after three
-     * misses. Whether type 1 or 0 is returned depends on carX[0] being 0.
+     * misses. Whether type 1 or 0 is returned depends on carType[0] being 0.
      */
     private int pickSpawnType(int bound) {
         if (this.randomInt(0, bound) < 50) {
@@ -4140,7 +4140,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         } else if (this.randomInt(0, bound) < 70) {
             return 5;
         } else if (this.randomInt(0, bound) < 80) {
-            return this.carX[0] == 0 ? 1 : 0;
+            return this.carType[0] == 0 ? 1 : 0;
         } else {
             return 4;
         }
@@ -4172,9 +4172,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
     case 2:
     case 3:
       int dirOffset = -iPassLevel;
-      // The strip above is used only when speedValue minus map[iMapType][1] is under [3]
-      // minus margin, or speedValue is under mapBlockMask[level][3] minus margin.
-      if ((speedValue - map[iMapType][1] < map[iMapType][3] - margin || speedValue < mapBlockMask[level][3] - margin) && fourDirectoyFlag[1][0] > -1
+      // The strip above is used only when playerY minus map[room][1] is under [3]
+      // minus margin, or playerY is under levelBounds[level][3] minus margin.
+      if ((playerY - map[room][1] < map[room][3] - margin || playerY < levelBounds[level][3] - margin) && fourDirectoyFlag[1][0] > -1
           && fourDirectoyFlag[1][0] < 17 && chance(lowA, highA)) {
         int spawnType = pickSpawnType(100);
         if (chance(lowB, highB)) {
@@ -4189,9 +4189,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
           spawnSlot(spawnType2, cellX + 16 * (dirOffset + 3), cellY - laneOffset, 0, 2, carValue[spawnType2][2]);
         }
       }
-      // The strip below needs speedValue beyond margin from map[iMapType][1], or beyond
-      // mapBlockMask[level][2] plus margin.
-      if ((speedValue - map[iMapType][1] > margin || speedValue > mapBlockMask[level][2] + margin) && fourDirectoyFlag[1][20] > -1 && fourDirectoyFlag[1][20] < 17
+      // The strip below needs playerY beyond margin from map[room][1], or beyond
+      // levelBounds[level][2] plus margin.
+      if ((playerY - map[room][1] > margin || playerY > levelBounds[level][2] + margin) && fourDirectoyFlag[1][20] > -1 && fourDirectoyFlag[1][20] < 17
           && chance(lowA, highA)) {
         int spawnType = pickSpawnType(100);
         if (chance(lowB, highB)) {
@@ -4213,8 +4213,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     case 7:
       dirOffset = -(iPassLevel - 4);
       // The same test as for the strip above, on the x axis, using map columns 0 and 2 and
-      // mapBlockMask column 1.
-      if (((speedLevel - map[iMapType][0] < map[iMapType][2] - margin) || speedLevel < mapBlockMask[level][1] - margin) && fourDirectoyFlag[0][0] > -1
+      // levelBounds column 1.
+      if (((playerX - map[room][0] < map[room][2] - margin) || playerX < levelBounds[level][1] - margin) && fourDirectoyFlag[0][0] > -1
           && fourDirectoyFlag[0][0] < 17 && chance(lowA, highA)) {
         int spawnType = pickSpawnType(100);
         if (chance(lowB, highB)) {
@@ -4229,8 +4229,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
           spawnSlot(spawnType2, cellX - laneOffset, cellY - 16 * (dirOffset + 3), 12, 2, carValue[spawnType2][2]);
         }
       }
-      // The same test as for the strip below, on the x axis, using mapBlockMask column 0.
-      if (((speedLevel - map[iMapType][0] > margin) || speedLevel > mapBlockMask[level][0] + margin) && fourDirectoyFlag[0][20] > -1 && fourDirectoyFlag[0][20] < 17
+      // The same test as for the strip below, on the x axis, using levelBounds column 0.
+      if (((playerX - map[room][0] > margin) || playerX > levelBounds[level][0] + margin) && fourDirectoyFlag[0][20] > -1 && fourDirectoyFlag[0][20] < 17
           && chance(lowA, highA)) {
         int spawnType = pickSpawnType(100);
         if (chance(lowB, highB)) {
@@ -4362,38 +4362,38 @@ public class GameCanvas extends FullCanvas implements Runnable {
     case 0:
     case 1:
       if (setTurnState(car, 2)) {
-        carFrame[car] = 2;
+        carAction[car] = 2;
       }
       // Actions 0 and 1 scan row 1 and need introFlag set. Actions 4 and 5 scan row 0 and need it
       // clear.
       for (int slot = 11; slot < 21; slot++) {
         if (fourDirectoyFlag[1][slot] >= 0 && fourDirectoyFlag[1][slot] <= 4 && introFlag) {
           if (classifyTile(x, y, 0, 4) == 1) {
-            // carTouchTime is fixed point with 8 fractional bits, so this holds from 21<<8 = 5376
+            // carSpeed is fixed point with 8 fractional bits, so this holds from 21<<8 = 5376
             // upward.
-            if (carTouchTime[car] >> 8 > 20) {
-              carFrame[car] = 6;
+            if (carSpeed[car] >> 8 > 20) {
+              carAction[car] = 6;
             }
             if (slot == 9) {
-              carFrame[car] = 7;
+              carAction[car] = 7;
             }
           }
         }
       }
-      // A turn is chosen only when the middle route entry is in 0..6. carPause stores the heading
+      // A turn is chosen only when the middle route entry is in 0..6. carTurnFrom stores the heading
       // at that moment, and the junction cases derive the target heading from it.
       if (fourDirectoyFlag[1][10] >= 0 && fourDirectoyFlag[1][10] <= 6) {
         if (classifyTile(x, y, 0, 5) >= 0) {
           if (chance(50, 100)) {
             if (chance(50, 100)) {
               if (classifyTile(x, y, 4, 1) >= 0) {
-                carDelay[car] = 3;
-                carPause[car] = carYSpeed[car];
+                carTurnPlan[car] = 3;
+                carTurnFrom[car] = carHeading[car];
               }
             } else if (classifyTile(x, y, -2, 1) >= 0) {
               if (iPassLevel == 0) {
-                carDelay[car] = 1;
-                carPause[car] = carYSpeed[car];
+                carTurnPlan[car] = 1;
+                carTurnFrom[car] = carHeading[car];
               }
             }
           }
@@ -4401,19 +4401,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
           if (classifyTile(x, y, 4, 1) >= 0) {
             if (classifyTile(x, y, -2, 1) >= 0) {
               if (iPassLevel == 1) {
-                carDelay[car] = 3;
-                carPause[car] = carYSpeed[car];
+                carTurnPlan[car] = 3;
+                carTurnFrom[car] = carHeading[car];
               } else {
-                carDelay[car] = 1;
-                carPause[car] = carYSpeed[car];
+                carTurnPlan[car] = 1;
+                carTurnFrom[car] = carHeading[car];
               }
             } else {
-              carDelay[car] = 3;
-              carPause[car] = carYSpeed[car];
+              carTurnPlan[car] = 3;
+              carTurnFrom[car] = carHeading[car];
             }
           } else {
-            carDelay[car] = 1;
-            carPause[car] = carYSpeed[car];
+            carTurnPlan[car] = 1;
+            carTurnFrom[car] = carHeading[car];
           }
         }
       }
@@ -4421,16 +4421,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
     case 2:
     case 3:
       if (setTurnState(car, 4)) {
-        carFrame[car] = 2;
+        carAction[car] = 2;
       }
       for (int slot = 0; slot < 10; slot++) {
         if (fourDirectoyFlag[1][slot] >= 0 && fourDirectoyFlag[1][slot] <= 4 && introFlag) {
           if (classifyTile(x, y, 0, -4) == 1) {
-            if (carTouchTime[car] >> 8 > 20) {
-              carFrame[car] = 6;
+            if (carSpeed[car] >> 8 > 20) {
+              carAction[car] = 6;
             }
             if (slot == 7) {
-              carFrame[car] = 7;
+              carAction[car] = 7;
             }
           }
         }
@@ -4440,13 +4440,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
           if (chance(50, 100)) {
             if (chance(50, 100)) {
               if (classifyTile(x, y, -4, -1) >= 0) {
-                carDelay[car] = 3;
-                carPause[car] = carYSpeed[car];
+                carTurnPlan[car] = 3;
+                carTurnFrom[car] = carHeading[car];
               }
             } else if (classifyTile(x, y, 2, -1) >= 0) {
               if (iPassLevel == 3) {
-                carDelay[car] = 1;
-                carPause[car] = carYSpeed[car];
+                carTurnPlan[car] = 1;
+                carTurnFrom[car] = carHeading[car];
               }
             }
           }
@@ -4454,19 +4454,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
           if (classifyTile(x, y, -4, -1) >= 0) {
             if (classifyTile(x, y, 2, -1) >= 0) {
               if (iPassLevel == 2) {
-                carDelay[car] = 3;
-                carPause[car] = carYSpeed[car];
+                carTurnPlan[car] = 3;
+                carTurnFrom[car] = carHeading[car];
               } else {
-                carDelay[car] = 1;
-                carPause[car] = carYSpeed[car];
+                carTurnPlan[car] = 1;
+                carTurnFrom[car] = carHeading[car];
               }
             } else {
-              carDelay[car] = 3;
-              carPause[car] = carYSpeed[car];
+              carTurnPlan[car] = 3;
+              carTurnFrom[car] = carHeading[car];
             }
           } else {
-            carDelay[car] = 1;
-            carPause[car] = carYSpeed[car];
+            carTurnPlan[car] = 1;
+            carTurnFrom[car] = carHeading[car];
           }
         }
       }
@@ -4474,16 +4474,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
     case 4:
     case 5:
       if (setTurnState(car, 1)) {
-        carFrame[car] = 2;
+        carAction[car] = 2;
       }
       for (int slot = 11; slot < 21; slot++) {
         if (fourDirectoyFlag[0][slot] >= 0 && fourDirectoyFlag[0][slot] <= 4 && !introFlag) {
           if (classifyTile(x, y, 4, 0) == 1) {
-            if (carTouchTime[car] >> 8 > 20) {
-              carFrame[car] = 6;
+            if (carSpeed[car] >> 8 > 20) {
+              carAction[car] = 6;
             }
             if (slot == 9) {
-              carFrame[car] = 7;
+              carAction[car] = 7;
             }
           }
         }
@@ -4493,13 +4493,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
           if (chance(50, 100)) {
             if (chance(50, 100)) {
               if (classifyTile(x, y, 1, -4) >= 0) {
-                carDelay[car] = 3;
-                carPause[car] = carYSpeed[car];
+                carTurnPlan[car] = 3;
+                carTurnFrom[car] = carHeading[car];
               }
             } else if (classifyTile(x, y, 1, 2) >= 0) {
               if (iPassLevel == 4) {
-                carDelay[car] = 1;
-                carPause[car] = carYSpeed[car];
+                carTurnPlan[car] = 1;
+                carTurnFrom[car] = carHeading[car];
               }
             }
           }
@@ -4507,19 +4507,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
           if (classifyTile(x, y, 1, -4) >= 0) {
             if (classifyTile(x, y, 1, 2) >= 0) {
               if (iPassLevel == 5) {
-                carDelay[car] = 3;
-                carPause[car] = carYSpeed[car];
+                carTurnPlan[car] = 3;
+                carTurnFrom[car] = carHeading[car];
               } else {
-                carDelay[car] = 1;
-                carPause[car] = carYSpeed[car];
+                carTurnPlan[car] = 1;
+                carTurnFrom[car] = carHeading[car];
               }
             } else {
-              carDelay[car] = 3;
-              carPause[car] = carYSpeed[car];
+              carTurnPlan[car] = 3;
+              carTurnFrom[car] = carHeading[car];
             }
           } else {
-            carDelay[car] = 1;
-            carPause[car] = carYSpeed[car];
+            carTurnPlan[car] = 1;
+            carTurnFrom[car] = carHeading[car];
           }
         }
       }
@@ -4527,16 +4527,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
     case 6:
     case 7:
       if (setTurnState(car, 3)) {
-        carFrame[car] = 2;
+        carAction[car] = 2;
       }
       for (int slot = 0; slot < 10; slot++) {
         if (fourDirectoyFlag[0][slot] >= 0 && fourDirectoyFlag[0][slot] <= 4 && !introFlag) {
           if (classifyTile(x, y, -4, 0) == 1) {
-            if (carTouchTime[car] >> 8 > 20) {
-              carFrame[car] = 6;
+            if (carSpeed[car] >> 8 > 20) {
+              carAction[car] = 6;
             }
             if (slot == 7) {
-              carFrame[car] = 7;
+              carAction[car] = 7;
             }
           }
         }
@@ -4546,13 +4546,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
           if (chance(50, 100)) {
             if (chance(50, 100)) {
               if (classifyTile(x, y, -1, 4) >= 0) {
-                carDelay[car] = 3;
-                carPause[car] = carYSpeed[car];
+                carTurnPlan[car] = 3;
+                carTurnFrom[car] = carHeading[car];
               }
             } else if (classifyTile(x, y, -1, -2) >= 0) {
               if (iPassLevel == 7) {
-                carDelay[car] = 1;
-                carPause[car] = carYSpeed[car];
+                carTurnPlan[car] = 1;
+                carTurnFrom[car] = carHeading[car];
               }
             }
           }
@@ -4560,19 +4560,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
           if (classifyTile(x, y, -1, 4) >= 0) {
             if (classifyTile(x, y, -1, -2) >= 0) {
               if (iPassLevel == 6) {
-                carDelay[car] = 3;
-                carPause[car] = carYSpeed[car];
+                carTurnPlan[car] = 3;
+                carTurnFrom[car] = carHeading[car];
               } else {
-                carDelay[car] = 1;
-                carPause[car] = carYSpeed[car];
+                carTurnPlan[car] = 1;
+                carTurnFrom[car] = carHeading[car];
               }
             } else {
-              carDelay[car] = 3;
-              carPause[car] = carYSpeed[car];
+              carTurnPlan[car] = 3;
+              carTurnFrom[car] = carHeading[car];
             }
           } else {
-            carDelay[car] = 1;
-            carPause[car] = carYSpeed[car];
+            carTurnPlan[car] = 1;
+            carTurnFrom[car] = carHeading[car];
           }
         }
       }
@@ -4593,171 +4593,171 @@ public class GameCanvas extends FullCanvas implements Runnable {
     case 23:
     case 24:
     case 25:
-      // For carDelay 3 the target heading is carPause + 12 modulo 16 (0→12, 4→0, 8→4, 12→8). For
-      // carDelay 1 it is carPause + 4 (0→4, 4→8, 8→12, 12→0). Behavior 4 or 5 is kept while the
-      // heading differs from the target. Reaching it sets carDelay to -1, so the turn is not taken
+      // For carTurnPlan 3 the target heading is carTurnFrom + 12 modulo 16 (0→12, 4→0, 8→4, 12→8). For
+      // carTurnPlan 1 it is carTurnFrom + 4 (0→4, 4→8, 8→12, 12→0). Behavior 4 or 5 is kept while the
+      // heading differs from the target. Reaching it sets carTurnPlan to -1, so the turn is not taken
       // again. Each pair only applies for the iPassLevel values listed with it.
-      if (carDelay[car] == 3) {
-        if (carPause[car] == 0 && iPassLevel >= 17) {
-          if (carYSpeed[car] != 12) {
-            carFrame[car] = 4;
+      if (carTurnPlan[car] == 3) {
+        if (carTurnFrom[car] == 0 && iPassLevel >= 17) {
+          if (carHeading[car] != 12) {
+            carAction[car] = 4;
           } else {
-            carDelay[car] = -1;
+            carTurnPlan[car] = -1;
           }
-        } else if (carPause[car] == 8 && iPassLevel < 17) {
-          if (carYSpeed[car] != 4) {
-            carFrame[car] = 4;
+        } else if (carTurnFrom[car] == 8 && iPassLevel < 17) {
+          if (carHeading[car] != 4) {
+            carAction[car] = 4;
           } else {
-            carDelay[car] = -1;
+            carTurnPlan[car] = -1;
           }
-        } else if (carPause[car] == 12 && (iPassLevel == 22 || iPassLevel == 18 || iPassLevel == 14 || iPassLevel == 10 || iPassLevel == 23 || iPassLevel == 19 || iPassLevel == 15 || iPassLevel == 11)) {
-          if (carYSpeed[car] != 8) {
-            carFrame[car] = 4;
+        } else if (carTurnFrom[car] == 12 && (iPassLevel == 22 || iPassLevel == 18 || iPassLevel == 14 || iPassLevel == 10 || iPassLevel == 23 || iPassLevel == 19 || iPassLevel == 15 || iPassLevel == 11)) {
+          if (carHeading[car] != 8) {
+            carAction[car] = 4;
           } else {
-            carDelay[car] = -1;
+            carTurnPlan[car] = -1;
           }
-        } else if (carPause[car] == 4 && (iPassLevel == 24 || iPassLevel == 20 || iPassLevel == 16 || iPassLevel == 12 || iPassLevel == 25 || iPassLevel == 21 || iPassLevel == 17 || iPassLevel == 13)) {
-          if (carYSpeed[car] != 0) {
-            carFrame[car] = 4;
+        } else if (carTurnFrom[car] == 4 && (iPassLevel == 24 || iPassLevel == 20 || iPassLevel == 16 || iPassLevel == 12 || iPassLevel == 25 || iPassLevel == 21 || iPassLevel == 17 || iPassLevel == 13)) {
+          if (carHeading[car] != 0) {
+            carAction[car] = 4;
           } else {
-            carDelay[car] = -1;
+            carTurnPlan[car] = -1;
           }
         }
-      } else if (carDelay[car] == 1) {
-        if (carPause[car] == 0 && iPassLevel < 17) {
-          if (carYSpeed[car] != 4) {
-            carFrame[car] = 5;
+      } else if (carTurnPlan[car] == 1) {
+        if (carTurnFrom[car] == 0 && iPassLevel < 17) {
+          if (carHeading[car] != 4) {
+            carAction[car] = 5;
           } else {
-            carDelay[car] = -1;
+            carTurnPlan[car] = -1;
           }
-        } else if (carPause[car] == 8 && iPassLevel >= 17) {
-          if (carYSpeed[car] != 12) {
-            carFrame[car] = 5;
+        } else if (carTurnFrom[car] == 8 && iPassLevel >= 17) {
+          if (carHeading[car] != 12) {
+            carAction[car] = 5;
           } else {
-            carDelay[car] = -1;
+            carTurnPlan[car] = -1;
           }
-        } else if (carPause[car] == 12 && (iPassLevel == 24 || iPassLevel == 20 || iPassLevel == 16 || iPassLevel == 12 || iPassLevel == 25 || iPassLevel == 21 || iPassLevel == 17 || iPassLevel == 13)) {
-          if (carYSpeed[car] != 0) {
-            carFrame[car] = 5;
+        } else if (carTurnFrom[car] == 12 && (iPassLevel == 24 || iPassLevel == 20 || iPassLevel == 16 || iPassLevel == 12 || iPassLevel == 25 || iPassLevel == 21 || iPassLevel == 17 || iPassLevel == 13)) {
+          if (carHeading[car] != 0) {
+            carAction[car] = 5;
           } else {
-            carDelay[car] = -1;
+            carTurnPlan[car] = -1;
           }
-        } else if (carPause[car] == 4 && (iPassLevel == 22 || iPassLevel == 18 || iPassLevel == 14 || iPassLevel == 10 || iPassLevel == 23 || iPassLevel == 19 || iPassLevel == 15 || iPassLevel == 11)) {
-          if (carYSpeed[car] != 8) {
-            carFrame[car] = 5;
+        } else if (carTurnFrom[car] == 4 && (iPassLevel == 22 || iPassLevel == 18 || iPassLevel == 14 || iPassLevel == 10 || iPassLevel == 23 || iPassLevel == 19 || iPassLevel == 15 || iPassLevel == 11)) {
+          if (carHeading[car] != 8) {
+            carAction[car] = 5;
           } else {
-            carDelay[car] = -1;
+            carTurnPlan[car] = -1;
           }
         }
       } else {
-        carFrame[car] = 2;
+        carAction[car] = 2;
       }
-      // This sits after the carDelay branch so that a slot with carTouchTime below 20<<8 (5120) keeps
-      // carFrame 2 whatever that branch chose. The distance scan below can still change it.
-      if (carTouchTime[car] < 20 << 8) {
-        carFrame[car] = 2;
+      // This sits after the carTurnPlan branch so that a slot with carSpeed below 20<<8 (5120) keeps
+      // carAction 2 whatever that branch chose. The distance scan below can still change it.
+      if (carSpeed[car] < 20 << 8) {
+        carAction[car] = 2;
       }
       break;
     }
     // Check the distance to every other active slot ahead along the heading
     int nearLimit = 30;
     int farLimit = 60;
-    // This runs after the switch, so it can override any behavior set above. Slots with carX -1
+    // This runs after the switch, so it can override any behavior set above. Slots with carType -1
     // are skipped. A slot within nearLimit sets 7 and ends the scan at once. A slot within
     // farLimit sets 6, but the scan goes on, so a later, nearer slot can still raise it to 7. Gaps
-    // are 8.8 fixed point shifted down to whole units. For heading 3, carY values of 10<<8 and
+    // are 8.8 fixed point shifted down to whole units. For heading 3, carX values of 10<<8 and
     // 35<<8 give a gap of 25, under 30, so 7. At 50<<8 the gap is 40, which gives 6.
     for (int other = 0; other < 12; other++) {
-      if (car != other && carX[other] != -1) {
-        if (carYSpeed[car] < 15 && carYSpeed[car] > 1) {
-          if (carYSpeed[car] == 2) {
-            if (Math.abs(carY[car] - carY[other]) <= 12 << 8) {
-              if (carSpeedX[car] > carSpeedX[other]) {
+      if (car != other && carType[other] != -1) {
+        if (carHeading[car] < 15 && carHeading[car] > 1) {
+          if (carHeading[car] == 2) {
+            if (Math.abs(carX[car] - carX[other]) <= 12 << 8) {
+              if (carY[car] > carY[other]) {
                 // The diagonal headings 2, 6, 10 and 14 add 8 to the gap before comparing, so a
                 // gap under 22 already counts as near.
-                if (((carSpeedX[car] - carSpeedX[other]) >> 8) + 8 < nearLimit) {
-                  carFrame[car] = 7;
+                if (((carY[car] - carY[other]) >> 8) + 8 < nearLimit) {
+                  carAction[car] = 7;
                   break;
-                } else if (((carSpeedX[car] - carSpeedX[other]) >> 8) + 8 < farLimit) {
-                  carFrame[car] = 6;
+                } else if (((carY[car] - carY[other]) >> 8) + 8 < farLimit) {
+                  carAction[car] = 6;
                 }
               }
             }
-          } else if (carYSpeed[car] >= 3 && carYSpeed[car] <= 5) {
-            if (Math.abs(carSpeedX[car] - carSpeedX[other]) <= 8 << 8) {
+          } else if (carHeading[car] >= 3 && carHeading[car] <= 5) {
+            if (Math.abs(carY[car] - carY[other]) <= 8 << 8) {
+              if (carX[car] < carX[other]) {
+                if ((carX[other] - carX[car]) >> 8 < nearLimit) {
+                  carAction[car] = 7;
+                  break;
+                } else if ((carX[other] - carX[car]) >> 8 < farLimit) {
+                  carAction[car] = 6;
+                }
+              }
+            }
+          } else if (carHeading[car] == 6) {
+            if (Math.abs(carX[car] - carX[other]) <= 12 << 8) {
+              if (carY[car] < carY[other]) {
+                if (((carY[other] - carY[car]) >> 8) + 8 < nearLimit) {
+                  carAction[car] = 7;
+                  break;
+                } else if (((carY[other] - carY[car]) >> 8) + 8 < farLimit) {
+                  carAction[car] = 6;
+                }
+              }
+            }
+          } else if (carHeading[car] >= 7 && carHeading[car] <= 9) {
+            if (Math.abs(carX[car] - carX[other]) <= 8 << 8) {
               if (carY[car] < carY[other]) {
                 if ((carY[other] - carY[car]) >> 8 < nearLimit) {
-                  carFrame[car] = 7;
+                  carAction[car] = 7;
                   break;
                 } else if ((carY[other] - carY[car]) >> 8 < farLimit) {
-                  carFrame[car] = 6;
+                  carAction[car] = 6;
                 }
               }
             }
-          } else if (carYSpeed[car] == 6) {
-            if (Math.abs(carY[car] - carY[other]) <= 12 << 8) {
-              if (carSpeedX[car] < carSpeedX[other]) {
-                if (((carSpeedX[other] - carSpeedX[car]) >> 8) + 8 < nearLimit) {
-                  carFrame[car] = 7;
+          } else if (carHeading[car] == 10) {
+            if (Math.abs(carX[car] - carX[other]) <= 12 << 8) {
+              if (carY[car] < carY[other]) {
+                if (((carY[other] - carY[car]) >> 8) + 8 < nearLimit) {
+                  carAction[car] = 7;
                   break;
-                } else if (((carSpeedX[other] - carSpeedX[car]) >> 8) + 8 < farLimit) {
-                  carFrame[car] = 6;
+                } else if (((carY[other] - carY[car]) >> 8) + 8 < farLimit) {
+                  carAction[car] = 6;
                 }
               }
             }
-          } else if (carYSpeed[car] >= 7 && carYSpeed[car] <= 9) {
+          } else if (carHeading[car] >= 11 && carHeading[car] <= 13) {
             if (Math.abs(carY[car] - carY[other]) <= 8 << 8) {
-              if (carSpeedX[car] < carSpeedX[other]) {
-                if ((carSpeedX[other] - carSpeedX[car]) >> 8 < nearLimit) {
-                  carFrame[car] = 7;
+              if (carX[car] > carX[other]) {
+                if ((carX[car] - carX[other]) >> 8 < nearLimit) {
+                  carAction[car] = 7;
                   break;
-                } else if ((carSpeedX[other] - carSpeedX[car]) >> 8 < farLimit) {
-                  carFrame[car] = 6;
+                } else if ((carX[car] - carX[other]) >> 8 < farLimit) {
+                  carAction[car] = 6;
                 }
               }
             }
-          } else if (carYSpeed[car] == 10) {
-            if (Math.abs(carY[car] - carY[other]) <= 12 << 8) {
-              if (carSpeedX[car] < carSpeedX[other]) {
-                if (((carSpeedX[other] - carSpeedX[car]) >> 8) + 8 < nearLimit) {
-                  carFrame[car] = 7;
-                  break;
-                } else if (((carSpeedX[other] - carSpeedX[car]) >> 8) + 8 < farLimit) {
-                  carFrame[car] = 6;
-                }
-              }
-            }
-          } else if (carYSpeed[car] >= 11 && carYSpeed[car] <= 13) {
-            if (Math.abs(carSpeedX[car] - carSpeedX[other]) <= 8 << 8) {
+          } else if (carHeading[car] == 14) {
+            if (Math.abs(carX[car] - carX[other]) <= 10 << 8) {
               if (carY[car] > carY[other]) {
-                if ((carY[car] - carY[other]) >> 8 < nearLimit) {
-                  carFrame[car] = 7;
+                if (((carY[car] - carY[other]) >> 8) + 8 < nearLimit) {
+                  carAction[car] = 7;
                   break;
-                } else if ((carY[car] - carY[other]) >> 8 < farLimit) {
-                  carFrame[car] = 6;
-                }
-              }
-            }
-          } else if (carYSpeed[car] == 14) {
-            if (Math.abs(carY[car] - carY[other]) <= 10 << 8) {
-              if (carSpeedX[car] > carSpeedX[other]) {
-                if (((carSpeedX[car] - carSpeedX[other]) >> 8) + 8 < nearLimit) {
-                  carFrame[car] = 7;
-                  break;
-                } else if (((carSpeedX[car] - carSpeedX[other]) >> 8) + 8 < farLimit) {
-                  carFrame[car] = 6;
+                } else if (((carY[car] - carY[other]) >> 8) + 8 < farLimit) {
+                  carAction[car] = 6;
                 }
               }
             }
           }
         } else {
-          if (Math.abs(carY[car] - carY[other]) <= 8 << 8) {
-            if (carSpeedX[car] > carSpeedX[other]) {
-              if ((carSpeedX[car] - carSpeedX[other]) >> 8 < nearLimit) {
-                carFrame[car] = 7;
+          if (Math.abs(carX[car] - carX[other]) <= 8 << 8) {
+            if (carY[car] > carY[other]) {
+              if ((carY[car] - carY[other]) >> 8 < nearLimit) {
+                carAction[car] = 7;
                 return;
-              } else if ((carSpeedX[car] - carSpeedX[other]) >> 8 < farLimit) {
-                carFrame[car] = 6;
+              } else if ((carY[car] - carY[other]) >> 8 < farLimit) {
+                carAction[car] = 6;
               }
             }
           }
@@ -4810,10 +4810,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
         digitBuffer[timerIndex] = 0;
         return true;
       } else if (timerIndex == 1 && digitBuffer[1] > 5) {
-        if ((Math.abs(groupGameTimer - speedLevel) < 176 && Math.abs(endingImageIndex - speedValue) < 176)
-            || (Math.abs(leftArrowIndex - speedLevel) < 176 && Math.abs(rightArrowIndex - speedValue) < 176)
-            || (Math.abs(hurtTimer - speedLevel) < 176 && Math.abs(roleMaxTop - speedValue) < 176)
-            || (Math.abs(playerKillItemTimer - speedLevel) < 176 && Math.abs(playerFrozeTimer - speedValue) < 176)) {
+        if ((Math.abs(groupGameTimer - playerX) < 176 && Math.abs(endingImageIndex - playerY) < 176)
+            || (Math.abs(leftArrowIndex - playerX) < 176 && Math.abs(rightArrowIndex - playerY) < 176)
+            || (Math.abs(hurtTimer - playerX) < 176 && Math.abs(roleMaxTop - playerY) < 176)
+            || (Math.abs(playerKillItemTimer - playerX) < 176 && Math.abs(playerFrozeTimer - playerY) < 176)) {
           playMidi(8, false);
         }
       }
@@ -4863,7 +4863,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     protected void paintGame(Graphics graphics) {
-        updateView(graphics, best_finish_timedata, currentRole);
+        paintMap(graphics, cameraX, cameraY);
         // The signal, marks and points are only shown in mode 1, or in mode 0 on level 1.
         if (endFlag && (gameMode == 1 || gameMode == 0 && practiceLevel == 1)) {
             paintSignal(graphics);
@@ -4872,16 +4872,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         // The arrow shows only when the target is more than 48 px away on either axis. All four
         // coordinates must be positive, so a zero coordinate suppresses it.
-        if (!mapkillFlag && (gameMode == 0 && practiceLevel != 2 || gameMode == 1) && (Math.abs(speedLevel - passTime) > 48 || Math.abs(speedValue - rand_alphaNum) > 48) && passTime > 0 && rand_alphaNum > 0 && speedLevel > 0 && speedValue > 0) {
+        if (!mapkillFlag && (gameMode == 0 && practiceLevel != 2 || gameMode == 1) && (Math.abs(playerX - passTime) > 48 || Math.abs(playerY - rand_alphaNum) > 48) && passTime > 0 && rand_alphaNum > 0 && playerX > 0 && playerY > 0) {
             paintArrow(graphics);
         }
-        paintObjects(graphics);
+        paintCars(graphics);
         paintCorners(graphics);
         graphics.drawImage(images[9], 0, 0, 20);
         // When the player object is type 0, agent counters sit in one row of 16 slots. Otherwise
         // they sit in two rows of 8. Slot 5 lands at (66, 12) in the first layout and at (30, 18)
         // in the second.
-        if (carX[0] == 0) {
+        if (carType[0] == 0) {
             drawBG(graphics, 0, 0, 0);
             graphics.setColor(16494429);
             graphics.fillRect(170, 2, 3, 27);
@@ -4889,7 +4889,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             drawBG(graphics, 0, 0, 1);
         }
         for (int slot = 0; slot < 16; slot++) {
-            if (carX[0] == 0) {
+            if (carType[0] == 0) {
                 if (fourStartY[slot] > 0) {
                     drawDataNums(graphics, 6 + (slot * 12), 12, fourStartY[slot], 2, 3 - fourEndX[slot]);
                 }
@@ -4898,7 +4898,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
         }
         // Shows the integer part of the player's 8.8 value.
-        drawDataNums(graphics, 115, 5, carTouchTime[0] >> 8, 3, 1);
+        drawDataNums(graphics, 115, 5, carSpeed[0] >> 8, 3, 1);
         drawDataNums(graphics, 112, 19, hurtPos[0], 5, 0);
         if (declareFlag) {
             // Counts down from 20. The icon beside it is drawn on one frame in three, so it
@@ -4912,8 +4912,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (mapkillFlag && !declareFlag && digitBuffer[2] < 30) {
             drawDataNums(graphics, 150, 20, 30 - digitBuffer[2], 2, 1);
         }
-        if (moveDirecFlag) {
-            drawMiniMap(graphics, backGroundColor, attackMapWidth);
+        if (miniMapShown) {
+            drawMiniMap(graphics, miniMapX, miniMapY);
         }
         // goalIndex -1 means no tip is showing.
         if (goalIndex > -1) {
@@ -4925,16 +4925,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // Sheet images[13] holds eight 12-pixel rows: up 0, up-right 12, right 24, down-right 36,
         // down 48, down-left 60, left 72, up-left 84. Within 48 px horizontally, only an up or
         // down arrow is shown.
-        if (Math.abs(speedLevel - passTime) < 48) {
-            if (speedValue < rand_alphaNum) {
+        if (Math.abs(playerX - passTime) < 48) {
+            if (playerY < rand_alphaNum) {
                 drawEdgePic(graphics, images[13], 82, 172, 0, 48, 12, 12, 0);
                 return;
             }
             drawEdgePic(graphics, images[13], 82, 56, 0, 0, 12, 12, 0);
             return;
         }
-        if (Math.abs(speedValue - rand_alphaNum) < 48) {
-            if (speedLevel > passTime) {
+        if (Math.abs(playerY - rand_alphaNum) < 48) {
+            if (playerX > passTime) {
                 drawEdgePic(graphics, images[13], 24, 114, 0, 72, 12, 12, 0);
                 return;
             }
@@ -4943,15 +4943,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         // Off both axes, the diagonal is chosen from the signs of the two differences. A target
         // above and to the left uses row 84, drawn at the top-left.
-        if (speedLevel > passTime) {
-            if (speedValue > rand_alphaNum) {
+        if (playerX > passTime) {
+            if (playerY > rand_alphaNum) {
                 drawEdgePic(graphics, images[13], 24, 56, 0, 84, 10, 12, 0);
                 return;
             }
             drawEdgePic(graphics, images[13], 24, 172, 0, 60, 10, 12, 0);
             return;
         }
-        if (speedValue > rand_alphaNum) {
+        if (playerY > rand_alphaNum) {
             drawEdgePic(graphics, images[13], 140, 56, 0, 12, 10, 12, 0);
             return;
         }
@@ -5027,35 +5027,35 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void updateView(Graphics graphics, int x, int y) {
+    private void paintMap(Graphics graphics, int x, int y) {
         // Converts the camera position into the first visible tile. The level's map origin is
         // subtracted first, and >>4 divides by the 16-pixel tile size. For example, x minus origin
-        // = 37 gives backgroundYInit 2 and leftCarIndex -5.
-        this.logMapWidth = (y - map[this.iMapType][1]) >> 4;
-        this.backgroundYInit = (x - map[this.iMapType][0]) >> 4;
-        this.leftCarIndex = -((x - map[this.iMapType][0]) & 15);
-        this.leftCarCol = -((y - map[this.iMapType][1]) & 15);
+        // = 37 gives startCol 2 and offsetX -5.
+        this.startRow = (y - map[this.room][1]) >> 4;
+        this.startCol = (x - map[this.room][0]) >> 4;
+        this.offsetX = -((x - map[this.room][0]) & 15);
+        this.offsetY = -((y - map[this.room][1]) & 15);
         // The view is 11 tiles (176 px) across and down. One more row or column is drawn when the
-        // view is not tile-aligned, so the partly shown edge tile is filled. With leftCarIndex -5, that
+        // view is not tile-aligned, so the partly shown edge tile is filled. With offsetX -5, that
         // is 12 columns, from col 2 to col 13.
-        this.backgroundXInit = this.logMapWidth + 11 + (this.leftCarCol == 0 ? 0 : 1);
-        this.play = this.backgroundYInit + 11 + (this.leftCarIndex == 0 ? 0 : 1);
-        int py = this.leftCarCol;
-        for (int row = this.logMapWidth; row < this.backgroundXInit; row++) {
-            int px = this.leftCarIndex;
-            for (int col = this.backgroundYInit; col < this.play; col++) {
+        this.endRow = this.startRow + 11 + (this.offsetY == 0 ? 0 : 1);
+        this.endCol = this.startCol + 11 + (this.offsetX == 0 ? 0 : 1);
+        int py = this.offsetY;
+        for (int row = this.startRow; row < this.endRow; row++) {
+            int px = this.offsetX;
+            for (int col = this.startCol; col < this.endCol; col++) {
                 // Cells inside the rectangle recorded at the end of the previous call are skipped
                 // here.
-                if (row < this.rightCarIndex || row >= this.rightCarCol || col < this.carPos || col >= this.rightCarX) {
+                if (row < this.dirtyTop || row >= this.dirtyBottom || col < this.dirtyLeft || col >= this.dirtyRight) {
                     // Map cells start after an 8-byte header and take two bytes each: tile id,
-                    // then frame byte. For row 3, col 5 and backgroundHeight 40, idx = 8 + (125 << 1) =
+                    // then frame byte. For row 3, col 5 and tileMapWidth 40, idx = 8 + (125 << 1) =
                     // 258.
-                    int idx = 8 + ((row * this.backgroundHeight + col) << 1);
+                    int idx = 8 + ((row * this.tileMapWidth + col) << 1);
                     int tile;
                     // Raw ids above 3 drop by 2 and then, if still above 9, by 2 more, so ids map
                     // densely onto images from index 29. Raw 4 becomes 2 and raw 12 becomes 8. Raw
                     // 2 and 4 therefore both count as tile 2 in the anchor checks below.
-                    if ((tile = this.rescueMapData[idx]) > 3) {
+                    if ((tile = this.tileMap[idx]) > 3) {
                         tile -= 2;
                     }
                     if (tile > 9) {
@@ -5063,72 +5063,72 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                     // The frame byte times 16 picks the source column in the tile strip. The map
                     // is drawn below a 32-pixel HUD band.
-                    drawEdgePic(graphics, this.images[29 + tile], 0 + px, 32 + py, this.rescueMapData[idx + 1] * 16, 0, 16, 16, 0);
+                    drawEdgePic(graphics, this.images[29 + tile], 0 + px, 32 + py, this.tileMap[idx + 1] * 16, 0, 16, 16, 0);
                     // For tile 2, the low two bits of the frame byte pick which of the four corner
-                    // anchors this cell sets. The camera (best_finish_timedata, currentRole) is added back so
+                    // anchors this cell sets. The camera (cameraX, cameraY) is added back so
                     // anchors are kept in world pixels. paintCorners subtracts it again.
-                    if (tile == 2 && (this.rescueMapData[idx + 1] & 3) == 0) {
-                        this.groupGameTimer = this.best_finish_timedata + px;
-                        this.endingImageIndex = this.currentRole + py;
+                    if (tile == 2 && (this.tileMap[idx + 1] & 3) == 0) {
+                        this.groupGameTimer = this.cameraX + px;
+                        this.endingImageIndex = this.cameraY + py;
                     }
-                    if (tile == 2 && (this.rescueMapData[idx + 1] & 3) == 3) {
-                        this.leftArrowIndex = this.best_finish_timedata + px + 16;
-                        this.rightArrowIndex = this.currentRole + py;
+                    if (tile == 2 && (this.tileMap[idx + 1] & 3) == 3) {
+                        this.leftArrowIndex = this.cameraX + px + 16;
+                        this.rightArrowIndex = this.cameraY + py;
                     }
-                    if (tile == 2 && (this.rescueMapData[idx + 1] & 3) == 2) {
-                        this.hurtTimer = this.best_finish_timedata + px + 16;
-                        this.roleMaxTop = this.currentRole + py + 16;
+                    if (tile == 2 && (this.tileMap[idx + 1] & 3) == 2) {
+                        this.hurtTimer = this.cameraX + px + 16;
+                        this.roleMaxTop = this.cameraY + py + 16;
                     }
-                    if (tile == 2 && (this.rescueMapData[idx + 1] & 3) == 1) {
-                        this.playerKillItemTimer = this.best_finish_timedata + px;
-                        this.playerFrozeTimer = this.currentRole + py + 16;
+                    if (tile == 2 && (this.tileMap[idx + 1] & 3) == 1) {
+                        this.playerKillItemTimer = this.cameraX + px;
+                        this.playerFrozeTimer = this.cameraY + py + 16;
                     }
                 }
                 px += 16;
             }
             py += 16;
         }
-        this.rightCarIndex = this.logMapWidth;
-        this.carPos = this.backgroundYInit;
-        this.rightCarCol = this.backgroundXInit;
-        this.rightCarCol = this.play;
-        if (this.leftCarCol != 0) {
-            this.rightCarIndex++;
-            this.rightCarCol--;
+        this.dirtyTop = this.startRow;
+        this.dirtyLeft = this.startCol;
+        this.dirtyBottom = this.endRow;
+        this.dirtyBottom = this.endCol;
+        if (this.offsetY != 0) {
+            this.dirtyTop++;
+            this.dirtyBottom--;
         }
-        if (this.leftCarIndex != 0) {
-            this.carPos++;
-            this.rightCarX--;
+        if (this.offsetX != 0) {
+            this.dirtyLeft++;
+            this.dirtyRight--;
         }
         // Remembers the camera position this frame was drawn for.
-        this.mapYCut = x;
-        this.mapXCut = y;
+        this.drawnCameraX = x;
+        this.drawnCameraY = y;
     }
 
-    private void paintObjects(Graphics graphics) {
+    private void paintCars(Graphics graphics) {
         for (int idx = 0; idx < 12; idx++) {
-            if (this.carX[idx] != -1) {
-                // carX holds the object's type, used as a row of carValue, and -1 marks an
-                // empty slot. carY and carSpeedX hold world x and y in 8.8 fixed point.
-                int size = carValue[this.carX[idx]][0];
-                // Centres the sprite on its position. For carY 0x1400 (20 px), camera 0 and
+            if (this.carType[idx] != -1) {
+                // carType holds the object's type, used as a row of carValue, and -1 marks an
+                // empty slot. carX and carY hold world x and y in 8.8 fixed point.
+                int size = carValue[this.carType[idx]][0];
+                // Centres the sprite on its position. For carX 0x1400 (20 px), camera 0 and
                 // size 16, sx = 20 - 8 = 12.
-                int sx = 0 + (this.carY[idx] >> 8) - this.best_finish_timedata - (size >> 1);
-                int sy = 32 + (this.carSpeedX[idx] >> 8) - this.currentRole - (size >> 1);
+                int sx = 0 + (this.carX[idx] >> 8) - this.cameraX - (size >> 1);
+                int sy = 32 + (this.carY[idx] >> 8) - this.cameraY - (size >> 1);
                 // Objects more than 30 px outside the 176-pixel view are culled.
                 if (sx > -30 && sx < 206 && sy > -30 && sy < 206) {
                     // Types 0 and 1 use the marker strips. Types 2 to 5 use images 2 to 5 via
                     // paintCarSprite. Other types draw nothing.
-                    switch (this.carX[idx]) {
+                    switch (this.carType[idx]) {
                         case 0:
                         case 1:
-                            paintMarker(graphics, sx, sy, this.carYSpeed[idx], this.carX[idx]);
+                            paintBus(graphics, sx, sy, this.carHeading[idx], this.carType[idx]);
                             break;
                         case 2:
                         case 3:
                         case 4:
                         case 5:
-                            paintCarSprite(graphics, sx, sy, this.carYSpeed[idx], this.carX[idx] - 2, size);
+                            paintCarSprite(graphics, sx, sy, this.carHeading[idx], this.carType[idx] - 2, size);
                             break;
                     }
                 }
@@ -5136,7 +5136,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void paintMarker(Graphics graphics, int x, int y, int sprite, int kind) {
+    private void paintBus(Graphics graphics, int x, int y, int sprite, int kind) {
         if (kind == 0) {
             drawEdgePic(graphics, images[0], x, y, 0, sprite * 16, 16, 16, 0);
             return;
@@ -5156,37 +5156,37 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // each corner strip.
         if (this.groupGameTimer > 0 && this.endingImageIndex > 0) {
             if (!this.introFlag) {
-                drawEdgePic(graphics, images[21], 0 + this.groupGameTimer - this.best_finish_timedata + 8, 32 + this.endingImageIndex - this.currentRole - 8, 7, 0, 7, 24, 0);
+                drawEdgePic(graphics, images[21], 0 + this.groupGameTimer - this.cameraX + 8, 32 + this.endingImageIndex - this.cameraY - 8, 7, 0, 7, 24, 0);
             } else {
-                drawEdgePic(graphics, images[21], 0 + this.groupGameTimer - this.best_finish_timedata + 8, 32 + this.endingImageIndex - this.currentRole - 8, 0, 0, 7, 24, 0);
+                drawEdgePic(graphics, images[21], 0 + this.groupGameTimer - this.cameraX + 8, 32 + this.endingImageIndex - this.cameraY - 8, 0, 0, 7, 24, 0);
             }
         }
         if (this.leftArrowIndex > 0 && this.rightArrowIndex > 0) {
             if (!this.introFlag) {
-                drawEdgePic(graphics, images[20], 0 + this.leftArrowIndex - this.best_finish_timedata + 8 - 24, 32 + this.rightArrowIndex - this.currentRole + 8, 0, 0, 24, 7, 0);
+                drawEdgePic(graphics, images[20], 0 + this.leftArrowIndex - this.cameraX + 8 - 24, 32 + this.rightArrowIndex - this.cameraY + 8, 0, 0, 24, 7, 0);
             } else {
-                drawEdgePic(graphics, images[20], 0 + this.leftArrowIndex - this.best_finish_timedata + 8 - 24, 32 + this.rightArrowIndex - this.currentRole + 8, 0, 7, 24, 7, 0);
+                drawEdgePic(graphics, images[20], 0 + this.leftArrowIndex - this.cameraX + 8 - 24, 32 + this.rightArrowIndex - this.cameraY + 8, 0, 7, 24, 7, 0);
             }
         }
         if (this.hurtTimer > 0 && this.roleMaxTop > 0) {
             if (!this.introFlag) {
-                drawEdgePic(graphics, images[19], 0 + this.hurtTimer - this.best_finish_timedata - 8 - 7, 32 + this.roleMaxTop - this.currentRole + 8 - 24, 7, 0, 7, 24, 0);
+                drawEdgePic(graphics, images[19], 0 + this.hurtTimer - this.cameraX - 8 - 7, 32 + this.roleMaxTop - this.cameraY + 8 - 24, 7, 0, 7, 24, 0);
             } else {
-                drawEdgePic(graphics, images[19], 0 + this.hurtTimer - this.best_finish_timedata - 8 - 7, 32 + this.roleMaxTop - this.currentRole + 8 - 24, 0, 0, 7, 24, 0);
+                drawEdgePic(graphics, images[19], 0 + this.hurtTimer - this.cameraX - 8 - 7, 32 + this.roleMaxTop - this.cameraY + 8 - 24, 0, 0, 7, 24, 0);
             }
         }
         if (this.playerKillItemTimer > 0 && this.playerFrozeTimer > 0) {
             if (!this.introFlag) {
-                drawEdgePic(graphics, images[22], 0 + this.playerKillItemTimer - this.best_finish_timedata - 8, 32 + this.playerFrozeTimer - this.currentRole - 8 - 7, 0, 0, 24, 7, 0);
+                drawEdgePic(graphics, images[22], 0 + this.playerKillItemTimer - this.cameraX - 8, 32 + this.playerFrozeTimer - this.cameraY - 8 - 7, 0, 0, 24, 7, 0);
             } else {
-                drawEdgePic(graphics, images[22], 0 + this.playerKillItemTimer - this.best_finish_timedata - 8, 32 + this.playerFrozeTimer - this.currentRole - 8 - 7, 0, 7, 24, 7, 0);
+                drawEdgePic(graphics, images[22], 0 + this.playerKillItemTimer - this.cameraX - 8, 32 + this.playerFrozeTimer - this.cameraY - 8 - 7, 0, 7, 24, 7, 0);
             }
         }
     }
 
     private void paintSignal(Graphics graphics) {
-        int x = 0 + this.hitIndex - this.best_finish_timedata;
-        int y = 32 + this.mapSpeedKillFlag - this.currentRole;
+        int x = 0 + this.hitIndex - this.cameraX;
+        int y = 32 + this.mapSpeedKillFlag - this.cameraY;
         // failedTime 0 to 3 selects images 23 to 26. Any other value draws no signal.
         switch (this.failedTime) {
             case 0:
@@ -5210,23 +5210,23 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // Even counts draw at (alphaX, rand_alphaRandom) and odd counts at (rand_alphaRelation, alphaY).
         switch (this.failedTime) {
             case 0:
-                int x = 0 + this.alphaX - this.best_finish_timedata;
-                int y = 32 + this.rand_alphaRandom - this.currentRole;
+                int x = 0 + this.alphaX - this.cameraX;
+                int y = 32 + this.rand_alphaRandom - this.cameraY;
                 drawFullPic(graphics, this.images[15], x, y, 3, 0);
                 return;
             case 1:
-                x = 0 + this.rand_alphaRelation - this.best_finish_timedata;
-                y = 32 + this.alphaY - this.currentRole;
+                x = 0 + this.rand_alphaRelation - this.cameraX;
+                y = 32 + this.alphaY - this.cameraY;
                 drawFullPic(graphics, this.images[16], x, y, 3, 0);
                 return;
             case 2:
-                x = 0 + this.alphaX - this.best_finish_timedata;
-                y = 32 + this.rand_alphaRandom - this.currentRole;
+                x = 0 + this.alphaX - this.cameraX;
+                y = 32 + this.rand_alphaRandom - this.cameraY;
                 drawFullPic(graphics, this.images[17], x, y, 3, 0);
                 return;
             case 3:
-                x = 0 + this.rand_alphaRelation - this.best_finish_timedata;
-                y = 32 + this.alphaY - this.currentRole;
+                x = 0 + this.rand_alphaRelation - this.cameraX;
+                y = 32 + this.alphaY - this.cameraY;
                 drawFullPic(graphics, this.images[18], x, y, 3, 0);
                 return;
             default:
@@ -5237,24 +5237,24 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private void paintMarks(Graphics graphics) {
         if (this.laneTarget[0] == 1) {
             // Marks are 4×4 dots, shifted by 2 to centre them on their point.
-            int x = 0 + this.rand_alphaRelation - this.best_finish_timedata - 2;
-            int y = 32 + this.rand_alphaRandom - this.currentRole - 2;
+            int x = 0 + this.rand_alphaRelation - this.cameraX - 2;
+            int y = 32 + this.rand_alphaRandom - this.cameraY - 2;
             drawEdgePic(graphics, this.images[14], x, y, 0, 0, 4, 4, 0);
         }
         // The first gate's mark shows only while failedYPos is below failedXPos.
         if (this.failedYPos < this.failedXPos && this.laneState[0] == 1) {
-            int x = 0 + this.laneX[0] - this.best_finish_timedata - 2;
-            int y = 32 + this.laneY[0] - this.currentRole - 2;
+            int x = 0 + this.laneX[0] - this.cameraX - 2;
+            int y = 32 + this.laneY[0] - this.cameraY - 2;
             drawEdgePic(graphics, this.images[14], x, y, this.laneTimer[0] * 4, this.laneSpeed[0] * 4, 4, 4, 0);
         }
         if (this.laneTarget[1] == 1) {
-            int x = 0 + this.alphaX - this.best_finish_timedata - 2;
-            int y = 32 + this.alphaY - this.currentRole - 2;
+            int x = 0 + this.alphaX - this.cameraX - 2;
+            int y = 32 + this.alphaY - this.cameraY - 2;
             drawEdgePic(graphics, this.images[14], x, y, 0, 0, 4, 4, 0);
         }
         if (this.laneState[1] == 1) {
-            int x = 0 + this.laneX[1] - this.best_finish_timedata - 2;
-            int y = 32 + this.laneY[1] - this.currentRole - 2;
+            int x = 0 + this.laneX[1] - this.cameraX - 2;
+            int y = 32 + this.laneY[1] - this.cameraY - 2;
             drawEdgePic(graphics, this.images[14], x, y, this.laneTimer[0] * 4, this.laneSpeed[0] * 4, 4, 4, 0);
         }
     }
@@ -5285,9 +5285,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 drawEdgePic(g, images[8], x + bw + 1, y, 19, 0, 8, 103, 0);
                 drawEdgePic(g, images[8], x - 1, y + bh - 59, 14, 43, 5, 60, 0);
                 drawEdgePic(g, images[8], x + bw + 1, y + bh - 59, 19, 43, 8, 60, 0);
-                // carX[0] selects which of the two 2x7 cells of images[7] is drawn beside the
+                // carType[0] selects which of the two 2x7 cells of images[7] is drawn beside the
                 // frame.
-                if (carX[0] == 0)
+                if (carType[0] == 0)
                     drawEdgePic(g, images[7], x + bw + 5, y + 3, 99, 13, 2, 7, 0);
                 else
                     drawEdgePic(g, images[7], x + bw + 5, y + 3, 99, 20, 2, 7, 0);
@@ -5357,14 +5357,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
     // 小地图：x、y 为地图像素坐标
     private void drawMiniMap(Graphics g, int x, int y)
     {
-        // The map uses 8-pixel tiles. For example, x = 21 gives backgroundYInit 2 and leftCarIndex -5. Because
-        // the first column is then partly hidden, one extra column is drawn: play = 2 + 15 = 17.
-        logMapWidth = y >> 3;
-        backgroundYInit = x >> 3;
-        leftCarIndex = -(x & 7);
-        leftCarCol = -(y & 7);
-        backgroundXInit = logMapWidth + 14 + (leftCarCol == 0 ? 0 : 1);
-        play = backgroundYInit + 14 + (leftCarIndex == 0 ? 0 : 1);
+        // The map uses 8-pixel tiles. For example, x = 21 gives startCol 2 and offsetX -5. Because
+        // the first column is then partly hidden, one extra column is drawn: endCol = 2 + 15 = 17.
+        startRow = y >> 3;
+        startCol = x >> 3;
+        offsetX = -(x & 7);
+        offsetY = -(y & 7);
+        endRow = startRow + 14 + (offsetY == 0 ? 0 : 1);
+        endCol = startCol + 14 + (offsetX == 0 ? 0 : 1);
         posX = 0;
         posY = 32;
         // clear BG
@@ -5375,19 +5375,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
         posX = 32;
         posY = 54;
         g.setClip(posX, posY, 112, 112);
-        int drawY = leftCarCol;
-        for (int row = logMapWidth; row < backgroundXInit; row++)
+        int drawY = offsetY;
+        for (int row = startRow; row < endRow; row++)
         {
-            int drawX = leftCarIndex;
-            for (int col = backgroundYInit; col < play; col++)
+            int drawX = offsetX;
+            for (int col = startCol; col < endCol; col++)
             {
                 // 每格两字节：图块行、图块列，前8字节为头部
-                int index = 8 + (row * gameMapLen + col << 1);
+                int index = 8 + (row * miniMapWidth + col << 1);
                 byte tileRow;
                 // A negative tile-row byte marks an empty cell, and nothing is drawn for it.
-                if ((tileRow = gamemapLine[index]) > -1)
+                if ((tileRow = miniMapData[index]) > -1)
                 {
-                    drawEdgePic(g, images[27], posX + drawX, posY + drawY, gamemapLine[index + 1] << 3, tileRow << 3, 8, 8, 0);
+                    drawEdgePic(g, images[27], posX + drawX, posY + drawY, miniMapData[index + 1] << 3, tileRow << 3, 8, 8, 0);
                 }
                 drawX += 8;
             }
@@ -5414,8 +5414,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             // The map is drawn at 1/16 scale. Markers are kept only when they fall strictly inside
             // the 112-pixel window.
-            int tX = (map[mapDataByte[t * 7]][0] + mapDataByte[t * 7 + 1] * 16) / 16 - backGroundColor;
-            int tY = (map[mapDataByte[t * 7]][1] + mapDataByte[t * 7 + 2] * 16) / 16 - attackMapWidth;
+            int tX = (map[mapDataByte[t * 7]][0] + mapDataByte[t * 7 + 1] * 16) / 16 - miniMapX;
+            int tY = (map[mapDataByte[t * 7]][1] + mapDataByte[t * 7 + 2] * 16) / 16 - miniMapY;
             if (tX - 1 > 0 && tX - 1 < 112 && tY - 1 > 0 && tY - 1 < 112)
             {
                 if (markState == 0)
@@ -5431,8 +5431,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             // The player box is drawn once per target inside this loop. When rightCarY is 0, it
             // is not drawn at all.
-            int pX = speedLevel / 16 - backGroundColor;
-            int pY = speedValue / 16 - attackMapWidth;
+            int pX = playerX / 16 - miniMapX;
+            int pY = playerY / 16 - miniMapY;
             g.setColor(0xFFFFFF);
             g.drawRect(posX + pX - 4, posY + pY - 4, 8, 8);
             g.setColor(0x00FF00);

@@ -16,7 +16,7 @@ public class LevelModeTest {
         Phone.press('2', '5', '5');
         assertTrue(Phone.drive((x, y) -> y < 1180, 30000));
         Phone.press('0');
-        assertTrue(Phone.drive((x, y) -> Phone.at("carTouchTime", 0) == 0, 5000));
+        assertTrue(Phone.drive((x, y) -> Phone.at("carSpeed", 0) == 0, 5000));
         assertEquals(1, Phone.i("mapkillFlag"));
         Phone.press('9');
         assertEquals(1, Phone.i("finishGame"));
@@ -29,8 +29,8 @@ public class LevelModeTest {
         Phone.play();
         byte[] data = (byte[]) Phone.get("mapDataByte");
         int last = data.length / 7 - 1;
-        ((int[]) Phone.get("carY"))[0] = (data[last * 7 + 1] * 16 - 8) << 8;
-        ((int[]) Phone.get("carSpeedX"))[0] = (448 + data[last * 7 + 2] * 16) << 8;
+        ((int[]) Phone.get("carX"))[0] = (data[last * 7 + 1] * 16 - 8) << 8;
+        ((int[]) Phone.get("carY"))[0] = (448 + data[last * 7 + 2] * 16) << 8;
         Phone.waitFor("gameScreen", 3, 5000);
         assertEquals(3, Phone.i("gameScreen"));
         assertEquals(last, Phone.i("slipFrame"));

@@ -107,11 +107,11 @@ public class Phone {
     }
 
     public static int x() throws Exception {
-        return at("carY", 0) >> 8;
+        return at("carX", 0) >> 8;
     }
 
     public static int y() throws Exception {
-        return at("carSpeedX", 0) >> 8;
+        return at("carY", 0) >> 8;
     }
 
     public static int i(String name) throws Exception {

@@ -15,7 +15,7 @@ public class PracticeTest {
         Phone.press('5', '5', '5');
         assertTrue(Phone.drive((x, y) -> y < 730, 20000));
         Phone.press('0');
-        assertTrue(Phone.drive((x, y) -> Phone.at("carTouchTime", 0) == 0, 5000));
+        assertTrue(Phone.drive((x, y) -> Phone.at("carSpeed", 0) == 0, 5000));
         Phone.drive((x, y) -> Phone.i("introFlag") != phase, 8000);
         Phone.drive((x, y) -> Phone.i("introFlag") == phase, 8000);
         Phone.press('2', '5', '5');
@@ -26,7 +26,7 @@ public class PracticeTest {
         stopBeforeLight(0);
         assertTrue(Phone.drive((x, y) -> y < 690, 5000));
         Phone.press('6', '6', '6', '6', '5', '5', '5');
-        assertEquals(4, Phone.at("carYSpeed", 0));
+        assertEquals(4, Phone.at("carHeading", 0));
         Phone.drive((x, y) -> Phone.i("gameScreen") == 6, 30000);
         assertEquals(6, Phone.i("gameScreen"));
         assertTrue(Phone.x() > 544);
@@ -53,27 +53,27 @@ public class PracticeTest {
     public void drivingKeysStartSpeedTurnSlowAndBrake() throws Exception {
         Phone.toBriefing(0, 0);
         Phone.play();
-        assertEquals(0, Phone.at("carTouchTime", 0));
+        assertEquals(0, Phone.at("carSpeed", 0));
         Phone.press('2');
         // the first start raises the tip that tells to speed up; -7 dismisses it
         assertEquals(1, Phone.i("goalIndex"));
         Phone.press(-7);
         assertEquals(-1, Phone.i("goalIndex"));
-        int slow = Phone.at("carTouchTime", 0);
+        int slow = Phone.at("carSpeed", 0);
         assertTrue(slow > 0);
         Phone.press('5', '5');
         Thread.sleep(500);
-        int fast = Phone.at("carTouchTime", 0);
+        int fast = Phone.at("carSpeed", 0);
         assertTrue(fast > slow);
         Phone.press('8', '8');
         Thread.sleep(500);
-        assertTrue(Phone.at("carTouchTime", 0) < fast);
+        assertTrue(Phone.at("carSpeed", 0) < fast);
         Phone.press('4');
-        assertEquals(15, Phone.at("carYSpeed", 0));
+        assertEquals(15, Phone.at("carHeading", 0));
         Phone.press('6', '6');
-        assertEquals(1, Phone.at("carYSpeed", 0));
+        assertEquals(1, Phone.at("carHeading", 0));
         Phone.press('0');
-        assertTrue(Phone.drive((x, y) -> Phone.at("carTouchTime", 0) == 0, 5000));
+        assertTrue(Phone.drive((x, y) -> Phone.at("carSpeed", 0) == 0, 5000));
         int y = Phone.y();
         Thread.sleep(500);
         assertEquals(y, Phone.y());

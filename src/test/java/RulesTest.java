@@ -31,10 +31,10 @@ public class RulesTest {
         Phone.display().keyPressed('6');
         Thread.sleep(1500);
         Phone.display().keyReleased('6');
-        int heading = Phone.at("carYSpeed", 0);
+        int heading = Phone.at("carHeading", 0);
         assertTrue(String.valueOf(heading), heading > 2);
         Thread.sleep(500);
-        assertEquals(heading, Phone.at("carYSpeed", 0));
+        assertEquals(heading, Phone.at("carHeading", 0));
     }
 
     @Test
@@ -59,7 +59,7 @@ public class RulesTest {
         Phone.press('2');
         Phone.dismissTips();
         Phone.press('4', '4', '4', '4', '5', '5');
-        assertTrue(Phone.drive((x, y) -> Phone.at("carTouchTime", 0) == 0, 20000));
+        assertTrue(Phone.drive((x, y) -> Phone.at("carSpeed", 0) == 0, 20000));
         assertTrue(Phone.x() > 96 && Phone.x() < 184);
     }
 
@@ -68,11 +68,11 @@ public class RulesTest {
         Phone.toBriefing(1, 0);
         Phone.play();
         Phone.press('#');
-        assertEquals(1, Phone.i("moveDirecFlag"));
+        assertEquals(1, Phone.i("miniMapShown"));
         assertEquals(1, Phone.i("timerPaused"));
         MenuTest.pixel(88, 100);
         Phone.press('#');
-        assertEquals(0, Phone.i("moveDirecFlag"));
+        assertEquals(0, Phone.i("miniMapShown"));
         assertEquals(0, Phone.i("timerPaused"));
     }
 }
