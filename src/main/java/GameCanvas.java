@@ -64,8 +64,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
    private static boolean sound_Switch = true;
    private static boolean music_Switch = true;
    private static boolean isHidden = false;
-   private static boolean isGameOver = false;
-   private static boolean isLoadGame = false;
+   private static boolean isLevelDone = false;
+   private static boolean isLevelFailed = false;
    private int frameDelay = 60;
    private int timeTick = 0;
    private int optionSelection = 0;
@@ -203,13 +203,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
               100,70,60,40,35,30,25
       };
 
-        private int[] fourStartX = new int[16];
-        private int[] fourStartY = new int[16];
-        private int[] fourEndX = new int[16];
-        private int[] fourEndY = new int[16];
-        private int[] alphaTimer = new int[16];
+        private int[] passengerFrom = new int[16];
+        private int[] passengerTo = new int[16];
+        private int[] passengerMood = new int[16];
+        private int[] passengerTime = new int[16];
+        private int[] passengerPatience = new int[16];
 
-        private byte mapDataByte[] = null;
+        private byte stationData[] = null;
 
         private int startRow;
         private int endRow;
@@ -221,73 +221,73 @@ public class GameCanvas extends FullCanvas implements Runnable {
         private int dirtyBottom;
         private int dirtyLeft;
         private int dirtyRight;
-        private int rightCarY;
-        private int slipFrame;
-        private int passTimeData;
-        private int hitIndex;
-        private int mapSpeedKillFlag;
-        private int failedTime;
-        private int failedXPos;
-        private int failedYPos;
-        private int passTime;
-        private int rand_alphaNum;
-        private int rand_alphaRelation;
-        private int rand_alphaRandom;
-        private int alphaX;
-        private int alphaY;
+        private int lastStation;
+        private int currentStation;
+        private int stationsPassed;
+        private int signX;
+        private int signY;
+        private int stationSide;
+        private int capacity;
+        private int passengers;
+        private int goalX;
+        private int goalY;
+        private int boardingX;
+        private int boardingY;
+        private int alightingX;
+        private int alightingY;
 
-        private int[] laneX = new int[2];
-        private int[] laneY = new int[2];
-        private int[] laneSpeed = new int[2];
-        private int[] laneTimer = new int[2];
-        private int[] laneState = new int[2];
-        private int[] laneTarget = new int[2];
-        private int[] stageScore = new int[3];
+        private int[] walkerX = new int[2];
+        private int[] walkerY = new int[2];
+        private int[] walkerFrame = new int[2];
+        private int[] walkerFacing = new int[2];
+        private int[] walkerActive = new int[2];
+        private int[] walkerMark = new int[2];
+        private int[] moodChange = new int[3];
 
         private boolean gamePaused;
         private boolean timerPaused;
-        private boolean failedFlag;
-        private boolean introFlag;
-        private boolean endFlag;
-        private boolean declareFlag;
-        private boolean isEventThread;
-        private boolean finishGame;
+        private boolean driving;
+        private boolean lightPhase;
+        private boolean nearStation;
+        private boolean chased;
+        private boolean caught;
+        private boolean doorsOpen;
         private boolean miniMapShown;
-        private boolean mapkillFlag;
+        private boolean atStation;
 
-        private int unluckTotalTimer;
-        private int addItemTimer;
+        private int targetMoney;
+        private int entryFee;
         private int speedMusicTimer;
-        private int goalIndex;
-        private int soundTimer;
-        private int groupGameTimer;
-        private int endingImageIndex;
-        private int leftArrowIndex;
-        private int rightArrowIndex;
-        private int hurtTimer;
-        private int roleMaxTop;
-        private int playerKillItemTimer;
-        private int playerFrozeTimer;
-        private int[] hurtPos = new int[2];
-        private int[] digitBuffer = new int[8];
-        private int[] levelData = new int[7];
+        private int tip;
+        private int tipPage;
+        private int light0X;
+        private int light0Y;
+        private int light1X;
+        private int light1Y;
+        private int light2X;
+        private int light2Y;
+        private int light3X;
+        private int light3Y;
+        private int[] money = new int[2];
+        private int[] timers = new int[8];
+        private int[] clock = new int[7];
 
         private byte room;
         private byte roomCols;
         private byte roomRows;
         private byte roomChanged = 0;
-        private byte iLastTotalScoreLevel;
+        private byte stationChimed;
         /**
-         * -1 matches no case in spawnShots or planBehavior, so only the distance scan in planBehavior
+         * -1 matches no case in spawnTraffic or steerTraffic, so only the distance scan in steerTraffic
          * does anything.
          */
-        private byte iPassLevel = -1;
-        private byte[] fourAlphaFlag = new byte[10];
+        private byte roadPattern = -1;
+        private byte[] tipShown = new byte[10];
         /**
          * Row 0 holds the row samples and row 1 the column samples from scanSurroundings. Index 10 is
          * the centre tile and -1 marks off-map.
          */
-        private byte[][] fourDirectoyFlag = new byte[2][21];
+        private byte[][] scan = new byte[2][21];
 
     public Display display;
 
@@ -945,11 +945,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
             // Soft key labels are drawn in every state from GAME_LOAD_ING up to, but not
             // including, GAMING. In GAMING they are drawn on every screen but 0, and on screen 2
-            // only while goalIndex > -1.
+            // only while tip > -1.
             if ((gameState >= GAME_LOAD_ING && gameState < GAMING) ||
                 (gameState == GAMING && gameScreen != 0)) {
                 if (gameState == GAMING && gameScreen == 2) {
-                    if (goalIndex > -1) {
+                    if (tip > -1) {
                         drawSoftKeys(g, 0x4169E1);
                     }
                 } else {
@@ -1614,13 +1614,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		gameAction = mapKey(keyCode); /* 映射键码到游戏动作，方便处理不同设备的按键布局 */ 
 		// 左软键或确认键: 开始游戏
 		if (keyCode == -6 || gameAction == -5) {
-			// failedXPos is 8 for the few-passengers choice and 16 for the many-passengers choice.
+			// capacity is 8 for the few-passengers choice and 16 for the many-passengers choice.
 			if (menuIndex == 0) { //载客少
 				busType = 0;
-				failedXPos = 8;
+				capacity = 8;
 			}else{ //载客多
 				busType = 1;
-				failedXPos = 16;
+				capacity = 16;
 			}
 			// The state changes first. Menu item 100 is held for the 200 ms pause, then 0 is set.
 			changeGameState(GAMING);
@@ -1680,11 +1680,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	protected void releaseResources() 
 	{
-		mapDataByte = null;
+		stationData = null;
 		miniMapData = null;
 		tileMap = null;
-		// This starting value is copied into hurtPos[0] by resetGame.
-		hurtPos[1] = 500;
+		// This starting value is copied into money[0] by resetGame.
+		money[1] = 500;
 		practiceLevel = 0;
 		level = 0;
 		resetClock();
@@ -1702,64 +1702,64 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		sleep(200); 
 		keyRepeatFlag = 0;
 		key = 0;
-		isGameOver = false;
-		isLoadGame = false;
-		failedFlag=false;
-		finishGame=false;
-		declareFlag=false;
-		isEventThread=false;
-		introFlag=false;
-		endFlag=false;
+		isLevelDone = false;
+		isLevelFailed = false;
+		driving=false;
+		doorsOpen=false;
+		chased=false;
+		caught=false;
+		lightPhase=false;
+		nearStation=false;
 		miniMapShown=false;
-		mapkillFlag=false;
+		atStation=false;
 		gamePaused=true;
 		timerPaused=false;
-		slipFrame = 0;
-		passTimeData = 1;
-		hitIndex = 0;
-		mapSpeedKillFlag = 0;
-		// failedTime and goalIndex start at -1 rather than 0.
-		failedTime = -1;
-		goalIndex = -1;
-		soundTimer = 0;
+		currentStation = 0;
+		stationsPassed = 1;
+		signX = 0;
+		signY = 0;
+		// stationSide and tip start at -1 rather than 0.
+		stationSide = -1;
+		tip = -1;
+		tipPage = 0;
 		speedMusicTimer = 0;
 		for (int i = 0; i < 8; i++)
 		{
-			digitBuffer[i] = 0;
+			timers[i] = 0;
 		}
 		for (int i = 0; i < 2; i++)
 		{
 			for (int j = 0; j < 21; j++) 
 			{
-				fourDirectoyFlag[i][j] = 0;
+				scan[i][j] = 0;
 			}
 		}
-		failedYPos = 0;
-		rand_alphaRelation = 0;
-		rand_alphaRandom = 0;
-		alphaX = 0;
-		alphaY = 0;
+		passengers = 0;
+		boardingX = 0;
+		boardingY = 0;
+		alightingX = 0;
+		alightingY = 0;
 		for (int i = 0; i < 3; i++) 
 		{
-			stageScore[i] = 0;
+			moodChange[i] = 0;
 		}
 		for (int i = 0; i < 2; i++) 
 		{
-			laneX[i] = 0;
-			laneY[i] = 0;
-			laneSpeed[i] = 0;
-			laneTimer[i] = 0;
-			laneState[i] = 0;
-			laneTarget[i] = 0;
+			walkerX[i] = 0;
+			walkerY[i] = 0;
+			walkerFrame[i] = 0;
+			walkerFacing[i] = 0;
+			walkerActive[i] = 0;
+			walkerMark[i] = 0;
 		}
 		for (int i = 0; i < 16; i++) 
 		{
 			// Every agent slot starts at -1 in all five arrays.
-			fourStartX[i] = -1;
-			fourStartY[i] = -1;
-			fourEndX[i] = -1;
-			fourEndY[i] = -1;
-			alphaTimer[i] = -1;
+			passengerFrom[i] = -1;
+			passengerTo[i] = -1;
+			passengerMood[i] = -1;
+			passengerTime[i] = -1;
+			passengerPatience[i] = -1;
 		}
 		for (int i = 0; i < 12; i++) 
 		{
@@ -1774,14 +1774,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		miniMapData = readResource("smap",5);
 		miniMapWidth = miniMapData[0];
 		miniMapHeight=miniMapData[4];
-		// hurtPos[1] is the starting value for each run (releaseResources sets it to 500).
+		// money[1] is the starting value for each run (releaseResources sets it to 500).
 		// Copying it here resets the working value on every restart.
-		hurtPos[0] = hurtPos[1];
-		// Mode 0 clears fourAlphaFlag and loads the stored level. Mode 1 keeps fourAlphaFlag and loads the
+		money[0] = money[1];
+		// Mode 0 clears tipShown and loads the stored level. Mode 1 keeps tipShown and loads the
 		// level picked in the level menu (level).
 		if (gameMode == 0)
 		{
-			for(int i=0;i<10;i++)fourAlphaFlag[i]=0;
+			for(int i=0;i<10;i++)tipShown[i]=0;
 			loadLevel(practiceLevel);
 		}
 		else
@@ -1799,30 +1799,30 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * scores, bounds and tuning from the previous level.
      */
     private void loadLevel(final int n) {
-        this.passTime = 0;
-        this.rand_alphaNum = 0;
+        this.goalX = 0;
+        this.goalY = 0;
         if (this.gameMode == 0) {
-            if (this.mapDataByte != null) {
-                this.mapDataByte = null;
+            if (this.stationData != null) {
+                this.stationData = null;
             }
-            this.mapDataByte = this.readResource("data_0", 0);
-            this.rightCarY = 2;
+            this.stationData = this.readResource("data_0", 0);
+            this.lastStation = 2;
             this.miniMapMinX = 0;
             this.miniMapMinY = 0;
             this.miniMapMaxX = 112;
             this.miniMapMaxY = 128;
-            // mapDataByte layout: byte 0 is the map index, bytes 1 and 2 are the start column and
+            // stationData layout: byte 0 is the map index, bytes 1 and 2 are the start column and
             // row, and byte 3 is the value spawnSlot stores as heading. It continues as 7-byte
             // records where record k starts at k * 7 with map index, column and row at +0..+2 and
             // a flag at +5, so the start position is record 0.
-            this.room = this.mapDataByte[0];
+            this.room = this.stationData[0];
             if (this.practiceLevel == 0) {
                 this.roomCols = 1;
                 this.roomRows = 1;
                 // Only mode 0 level 0 gets this fixed target. Level 1 starts at 0, 0 until
                 // updateFrame sets it.
-                this.passTime = 608;
-                this.rand_alphaNum = 592;
+                this.goalX = 608;
+                this.goalY = 592;
             }
             else {
                 this.roomCols = 2;
@@ -1838,26 +1838,26 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // Tile to pixel: column * 16 + 8 centres x in the 16-pixel tile, and row * 16 is
                 // the tile's top edge. For n == 0 the start row moves up 25 tiles (400 pixels),
                 // e.g. row 30 gives offset + 80.
-                n2 = GameCanvas.map[this.room][0] + this.mapDataByte[1] * 16 + 8;
-                n3 = GameCanvas.map[this.room][1] + (this.mapDataByte[2] - 25) * 16;
+                n2 = GameCanvas.map[this.room][0] + this.stationData[1] * 16 + 8;
+                n3 = GameCanvas.map[this.room][1] + (this.stationData[2] - 25) * 16;
             }
             else {
-                n2 = GameCanvas.map[this.room][0] + this.mapDataByte[1] * 16 + 8;
-                n3 = GameCanvas.map[this.room][1] + this.mapDataByte[2] * 16;
+                n2 = GameCanvas.map[this.room][0] + this.stationData[1] * 16 + 8;
+                n3 = GameCanvas.map[this.room][1] + this.stationData[2] * 16;
             }
-            this.spawnSlot(this.busType, n2, n3, this.mapDataByte[3], 7, 0);
+            this.spawnSlot(this.busType, n2, n3, this.stationData[3], 7, 0);
             this.updateCamera(n2, n3);
         }
         else {
-            if (this.mapDataByte != null) {
-                this.mapDataByte = null;
+            if (this.stationData != null) {
+                this.stationData = null;
             }
-            this.mapDataByte = this.readResource("data_" + String.valueOf(n + 1), n + 1);
+            this.stationData = this.readResource("data_" + String.valueOf(n + 1), n + 1);
             switch (n) {
                 case 0: {
-                    this.unluckTotalTimer = 1000;
-                    this.addItemTimer = 100;
-                    this.rightCarY = 13;
+                    this.targetMoney = 1000;
+                    this.entryFee = 100;
+                    this.lastStation = 13;
                     this.miniMapMinX = 0;
                     this.miniMapMinY = 0;
                     this.miniMapMaxX = 120;
@@ -1868,9 +1868,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     break;
                 }
                 case 1: {
-                    this.unluckTotalTimer = 1500;
-                    this.addItemTimer = 150;
-                    this.rightCarY = 13;
+                    this.targetMoney = 1500;
+                    this.entryFee = 150;
+                    this.lastStation = 13;
                     this.miniMapMinX = 0;
                     this.miniMapMinY = 48;
                     this.miniMapMaxX = 120;
@@ -1882,9 +1882,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     break;
                 }
                 case 2: {
-                    this.unluckTotalTimer = 2000;
-                    this.addItemTimer = 200;
-                    this.rightCarY = 19;
+                    this.targetMoney = 2000;
+                    this.entryFee = 200;
+                    this.lastStation = 19;
                     this.miniMapMinX = 0;
                     this.miniMapMinY = 80;
                     this.miniMapMaxX = 288;
@@ -1895,9 +1895,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     break;
                 }
                 case 3: {
-                    this.unluckTotalTimer = 3000;
-                    this.addItemTimer = 300;
-                    this.rightCarY = 24;
+                    this.targetMoney = 3000;
+                    this.entryFee = 300;
+                    this.lastStation = 24;
                     this.miniMapMinX = 0;
                     this.miniMapMinY = 0;
                     this.miniMapMaxX = 288;
@@ -1913,11 +1913,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // overwrites roomRow and roomCol and compares against prevRoomRow.
             this.prevRoomRow = this.roomRow;
             this.prevRoomCol = this.roomCol;
-            this.room = this.mapDataByte[0];
+            this.room = this.stationData[0];
             this.loadMap(this.room);
-            final int n4 = GameCanvas.map[this.room][0] + this.mapDataByte[1] * 16 + 8;
-            final int n5 = GameCanvas.map[this.room][1] + this.mapDataByte[2] * 16;
-            this.spawnSlot(this.busType, n4, n5, this.mapDataByte[3], 7, 0);
+            final int n4 = GameCanvas.map[this.room][0] + this.stationData[1] * 16 + 8;
+            final int n5 = GameCanvas.map[this.room][1] + this.stationData[2] * 16;
+            this.spawnSlot(this.busType, n4, n5, this.stationData[3], 7, 0);
             this.updateCamera(n4, n5);
         }
         System.gc();
@@ -2075,13 +2075,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case 1: {
                 if (n == -7) {
                     if (this.gameMode == 1) {
-                        this.hurtPos[0] -= this.addItemTimer;
+                        this.money[0] -= this.entryFee;
                     }
                     else if (this.practiceLevel == 2) {
-                        // soundTimer counts extra presses. With 1, the first -7 only brings it to
+                        // tipPage counts extra presses. With 1, the first -7 only brings it to
                         // 0, and the second dismisses the message.
-                        this.goalIndex = 10;
-                        this.soundTimer = 1;
+                        this.tip = 10;
+                        this.tipPage = 1;
                     }
                     this.switchScreen(2);
                     break;
@@ -2090,88 +2090,88 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             case 2: {
                 if (n == -7) {
-                    // Codes 0..14 are dismissed after soundTimer + 1 presses. Dismissing code 10
+                    // Codes 0..14 are dismissed after tipPage + 1 presses. Dismissing code 10
                     // starts the timer and music 9.
-                    if (this.goalIndex > -1 && this.goalIndex < 15) {
-                        if (--this.soundTimer < 0) {
-                            if (this.goalIndex == 10) {
-                                this.declareFlag = true;
-                                this.digitBuffer[0] = 0;
+                    if (this.tip > -1 && this.tip < 15) {
+                        if (--this.tipPage < 0) {
+                            if (this.tip == 10) {
+                                this.chased = true;
+                                this.timers[0] = 0;
                                 this.playMidi(9, false);
                             }
-                            this.goalIndex = -1;
-                            this.soundTimer = 0;
+                            this.tip = -1;
+                            this.tipPage = 0;
                         }
-                        this.digitBuffer[6] = 0;
+                        this.timers[6] = 0;
                         break;
                     }
-                    // Code 15 clears on one press and also resets declareFlag, isEventThread and timers 0
+                    // Code 15 clears on one press and also resets chased, caught and timers 0
                     // and 4.
-                    if (this.goalIndex == 15) {
-                        this.declareFlag = false;
-                        this.isEventThread = false;
-                        this.digitBuffer[0] = 0;
-                        this.digitBuffer[4] = 0;
-                        this.goalIndex = -1;
+                    if (this.tip == 15) {
+                        this.chased = false;
+                        this.caught = false;
+                        this.timers[0] = 0;
+                        this.timers[4] = 0;
+                        this.tip = -1;
                         break;
                     }
                     break;
                 }
                 else {
                     // Every action below is ignored while miniMapShown is set. Most also need no
-                    // pending message, i.e. goalIndex -1.
+                    // pending message, i.e. tip -1.
                     if (this.gameAction == LEFT && !this.miniMapShown) {
-                        if (this.goalIndex == -1) {
+                        if (this.tip == -1) {
                             this.carAction[0] = 4;
                             break;
                         }
                         break;
                     }
                     else if (this.gameAction == RIGHT && !this.miniMapShown) {
-                        if (this.goalIndex == -1) {
+                        if (this.tip == -1) {
                             this.carAction[0] = 5;
                             break;
                         }
                         break;
                     }
                     else if (this.gameAction == UP && !this.miniMapShown) {
-                        if (!this.failedFlag && !this.finishGame && this.goalIndex == -1) {
+                        if (!this.driving && !this.doorsOpen && this.tip == -1) {
                             this.carAction[0] = 1;
                             this.playMidi(4, false);
                         }
-                        if (this.gameMode == 0 && this.finishGame) {
-                            this.goalIndex = 6;
-                            this.soundTimer = 0;
+                        if (this.gameMode == 0 && this.doorsOpen) {
+                            this.tip = 6;
+                            this.tipPage = 0;
                             break;
                         }
                         break;
                     }
                     else if (this.gameAction == DOWN && !this.miniMapShown) {
-                        if (this.failedFlag && this.goalIndex == -1) {
+                        if (this.driving && this.tip == -1) {
                             this.carAction[0] = 6;
                             break;
                         }
                         break;
                     }
                     else if (this.gameAction == -5 && !this.miniMapShown) {
-                        if (this.failedFlag && this.goalIndex == -1) {
+                        if (this.driving && this.tip == -1) {
                             this.carAction[0] = 2;
                         }
-                        // In mode 0 this re-arms fourAlphaFlag[0] when there is no passenger, so
+                        // In mode 0 this re-arms tipShown[0] when there is no passenger, so
                         // message 0 can fire again.
-                        if (this.gameMode == 0 && !this.failedFlag) {
-                            this.fourAlphaFlag[0] = 0;
+                        if (this.gameMode == 0 && !this.driving) {
+                            this.tipShown[0] = 0;
                             break;
                         }
                         break;
                     }
                     else if (this.gameAction == KEY_NUM0 && !this.miniMapShown) {
-                        if (this.goalIndex == -1) {
+                        if (this.tip == -1) {
                             this.carAction[0] = 7;
                             if (this.carSpeed[0] > 7680) {
                                 this.playMidi(5, false);
-                                if (this.failedYPos > 0) {
-                                    this.stageScore[0] = -1;
+                                if (this.passengers > 0) {
+                                    this.moodChange[0] = -1;
                                     break;
                                 }
                                 break;
@@ -2185,13 +2185,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
                     }
                     else if (this.gameAction == KEY_NUM9 && !this.miniMapShown) {
-                        // finishGame toggles only while mapkillFlag is set and carSpeed[0] is
+                        // doorsOpen toggles only while atStation is set and carSpeed[0] is
                         // exactly 0.
-                        if (this.mapkillFlag && this.carSpeed[0] == 0 && this.goalIndex == -1) {
-                            this.finishGame = !this.finishGame;
+                        if (this.atStation && this.carSpeed[0] == 0 && this.tip == -1) {
+                            this.doorsOpen = !this.doorsOpen;
                             this.playMidi(7, false);
-                            if (this.finishGame) {
-                                this.digitBuffer[2] = 0;
+                            if (this.doorsOpen) {
+                                this.timers[2] = 0;
                                 break;
                             }
                             break;
@@ -2203,7 +2203,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     else {
                         // Allowed only in mode 1 or mode 0 level 1. Setting miniMapShown also sets
                         // timerPaused, which makes updateFrame skip the whole tick.
-                        if (this.gameAction == KEY_POUND && (this.gameMode == 1 || (this.gameMode == 0 && this.practiceLevel == 1)) && !this.declareFlag && this.goalIndex == -1) {
+                        if (this.gameAction == KEY_POUND && (this.gameMode == 1 || (this.gameMode == 0 && this.practiceLevel == 1)) && !this.chased && this.tip == -1) {
                             this.miniMapShown = !this.miniMapShown;
                             if (this.miniMapShown) {
                                 this.timerPaused = true;
@@ -2222,23 +2222,23 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // case 4 would therefore also run for screen 3.
             case 3: {
                 if (n == -7) {
-                    // Below addItemTimer goes to menu 4, and addItemTimer up to unluckTotalTimer goes to menu
+                    // Below entryFee goes to menu 4, and entryFee up to targetMoney goes to menu
                     // 7 with the value kept. For example, with 1000/100, 50 goes to menu 4, 600 to
                     // menu 7 and 1200 is recorded.
-                    if (this.hurtPos[0] < this.addItemTimer) {
+                    if (this.money[0] < this.entryFee) {
                         this.switchScreen(4);
                         break;
                     }
-                    else if (this.hurtPos[0] >= this.addItemTimer && this.hurtPos[0] < this.unluckTotalTimer) {
-                        this.hurtPos[1] = this.hurtPos[0];
+                    else if (this.money[0] >= this.entryFee && this.money[0] < this.targetMoney) {
+                        this.money[1] = this.money[0];
                         this.switchScreen(7);
                         break;
                     }
                     else {
-                        this.hurtPos[1] = 500;
+                        this.money[1] = 500;
                         this.resultLevel = this.level;
-                        // Packs levelData[2..6] as decimal digits, so 1,2,3,4,5 gives 12345.
-                        this.resultTime = this.levelData[2] * 10000 + this.levelData[3] * 1000 + this.levelData[4] * 100 + this.levelData[5] * 10 + this.levelData[6];
+                        // Packs clock[2..6] as decimal digits, so 1,2,3,4,5 gives 12345.
+                        this.resultTime = this.clock[2] * 10000 + this.clock[3] * 1000 + this.clock[4] * 100 + this.clock[5] * 10 + this.clock[6];
                         this.resultBus = ((this.carType[0] == 0) ? 0 : 1);
                         if (this.findRank()) {
                             this.switchScreen(5);
@@ -2377,79 +2377,79 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Raises one-shot messages in mode 0. fourAlphaFlag[0..3] latch each message so it shows once
+     * Raises one-shot messages in mode 0. tipShown[0..3] latch each message so it shows once
      * until re-armed.
      */
     private void checkRouteEvents() {
         final int n = this.carSpeed[0] >> 8;
         if (this.practiceLevel != 2) {
             // look ahead of the car in its driving direction
-            if (this.iPassLevel >= 0 && this.iPassLevel <= 3) {
+            if (this.roadPattern >= 0 && this.roadPattern <= 3) {
                 if (this.carDirection[0] == 4) {
                     for (int i = 0, j = -6; j <= -3; ++j) {
                         if (this.classifyTile(this.playerCol, this.playerRow, i, j) == 2) {
                             // Class 2 ahead gives message 3, which needs two presses. Class 3 or 4
                             // gives message 2.
-                            if (this.fourAlphaFlag[3] == 0) {
-                                this.goalIndex = 3;
-                                this.soundTimer = 1;
-                                this.fourAlphaFlag[3] = 1;
+                            if (this.tipShown[3] == 0) {
+                                this.tip = 3;
+                                this.tipPage = 1;
+                                this.tipShown[3] = 1;
                             }
                         }
-                        else if ((this.classifyTile(this.playerCol, this.playerRow, i, j) == 3 || this.classifyTile(this.playerCol, this.playerRow, i, j) == 4) && this.fourAlphaFlag[2] == 0) {
-                            this.goalIndex = 2;
-                            this.soundTimer = 0;
-                            this.fourAlphaFlag[2] = 1;
+                        else if ((this.classifyTile(this.playerCol, this.playerRow, i, j) == 3 || this.classifyTile(this.playerCol, this.playerRow, i, j) == 4) && this.tipShown[2] == 0) {
+                            this.tip = 2;
+                            this.tipPage = 0;
+                            this.tipShown[2] = 1;
                         }
                     }
                 }
                 else if (this.carDirection[0] == 2) {
                     for (int i = 0, j = 3, k = 6; j <= k; ++j) {
                         if (this.classifyTile(this.playerCol, this.playerRow, i, j) == 2) {
-                            if (this.fourAlphaFlag[3] == 0) {
-                                this.goalIndex = 3;
-                                this.soundTimer = 1;
-                                this.fourAlphaFlag[3] = 1;
+                            if (this.tipShown[3] == 0) {
+                                this.tip = 3;
+                                this.tipPage = 1;
+                                this.tipShown[3] = 1;
                             }
                         }
-                        else if ((this.classifyTile(this.playerCol, this.playerRow, i, j) == 3 || this.classifyTile(this.playerCol, this.playerRow, i, j) == 4) && this.fourAlphaFlag[2] == 0) {
-                            this.goalIndex = 2;
-                            this.soundTimer = 0;
-                            this.fourAlphaFlag[2] = 1;
+                        else if ((this.classifyTile(this.playerCol, this.playerRow, i, j) == 3 || this.classifyTile(this.playerCol, this.playerRow, i, j) == 4) && this.tipShown[2] == 0) {
+                            this.tip = 2;
+                            this.tipPage = 0;
+                            this.tipShown[2] = 1;
                         }
                     }
                 }
             }
-            else if (this.iPassLevel >= 4 && this.iPassLevel <= 7) {
+            else if (this.roadPattern >= 4 && this.roadPattern <= 7) {
                 if (this.carDirection[0] == 3) {
                     for (int i = -6, j = 0, k = i; k <= -3; ++k) {
                         if (this.classifyTile(this.playerCol, this.playerRow, k, j) == 2) {
-                            if (this.fourAlphaFlag[3] == 0) {
-                                this.goalIndex = 3;
-                                this.soundTimer = 1;
-                                this.fourAlphaFlag[3] = 1;
+                            if (this.tipShown[3] == 0) {
+                                this.tip = 3;
+                                this.tipPage = 1;
+                                this.tipShown[3] = 1;
                             }
                         }
-                        else if ((this.classifyTile(this.playerCol, this.playerRow, k, j) == 3 || this.classifyTile(this.playerCol, this.playerRow, k, j) == 4) && this.fourAlphaFlag[2] == 0) {
-                            this.goalIndex = 2;
-                            this.soundTimer = 0;
-                            this.fourAlphaFlag[2] = 1;
+                        else if ((this.classifyTile(this.playerCol, this.playerRow, k, j) == 3 || this.classifyTile(this.playerCol, this.playerRow, k, j) == 4) && this.tipShown[2] == 0) {
+                            this.tip = 2;
+                            this.tipPage = 0;
+                            this.tipShown[2] = 1;
                         }
                     }
                 }
                 else if (this.carDirection[0] == 1) {
                     for (int i = 3, j = 6, k = 0; i <= j; ++i) {
                         if (this.classifyTile(this.playerCol, this.playerRow, i, k) == 2) {
-                            if (this.fourAlphaFlag[3] == 0) {
-                                this.goalIndex = 3;
-                                this.soundTimer = 1;
-                                this.fourAlphaFlag[3] = 1;
+                            if (this.tipShown[3] == 0) {
+                                this.tip = 3;
+                                this.tipPage = 1;
+                                this.tipShown[3] = 1;
                             }
                         }
-                        else if ((this.classifyTile(this.playerCol, this.playerRow, i, k) == 3 || this.classifyTile(this.playerCol, this.playerRow, i, k) == 4) && this.fourAlphaFlag[2] == 0) {
-                            this.goalIndex = 2;
-                            this.soundTimer = 0;
-                            this.fourAlphaFlag[2] = 1;
+                        else if ((this.classifyTile(this.playerCol, this.playerRow, i, k) == 3 || this.classifyTile(this.playerCol, this.playerRow, i, k) == 4) && this.tipShown[2] == 0) {
+                            this.tip = 2;
+                            this.tipPage = 0;
+                            this.tipShown[2] = 1;
                         }
                     }
                 }
@@ -2457,18 +2457,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         // These messages need manual driving, an item still left, a 0 flag at +5 of the current
         // record, both gate timers at 0, a level other than 2, and the car's own cell not class 2.
-        if (!this.finishGame && this.slipFrame != this.rightCarY && this.mapDataByte[this.slipFrame * 7 + 5] == 0 && this.laneTarget[0] == 0 && this.laneTarget[1] == 0 && this.practiceLevel != 2 && this.classifyTile(this.playerCol, this.playerRow, 0, 0) != 2) {
+        if (!this.doorsOpen && this.currentStation != this.lastStation && this.stationData[this.currentStation * 7 + 5] == 0 && this.walkerMark[0] == 0 && this.walkerMark[1] == 0 && this.practiceLevel != 2 && this.classifyTile(this.playerCol, this.playerRow, 0, 0) != 2) {
             // Returning here means message 1 cannot also be raised in the same frame.
-            if (this.fourAlphaFlag[0] == 0 && n == 0) {
-                this.goalIndex = 0;
-                this.soundTimer = 0;
-                this.fourAlphaFlag[0] = 1;
+            if (this.tipShown[0] == 0 && n == 0) {
+                this.tip = 0;
+                this.tipPage = 0;
+                this.tipShown[0] = 1;
                 return;
             }
-            if (this.fourAlphaFlag[1] == 0 && this.failedFlag && n < 30) {
-                this.goalIndex = 1;
-                this.soundTimer = 0;
-                this.fourAlphaFlag[1] = 1;
+            if (this.tipShown[1] == 0 && this.driving && n < 30) {
+                this.tip = 1;
+                this.tipPage = 0;
+                this.tipShown[1] = 1;
             }
         }
     }
@@ -2479,7 +2479,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * all use it.
      */
     private void updateFrame() {
-        if (this.goalIndex <= -1 && !this.timerPaused) {
+        if (this.tip <= -1 && !this.timerPaused) {
             this.playerX = this.carX[0] >> 8;
             this.playerY = this.carY[0] >> 8;
             // playerCol and playerRow hold the player's tile column and row within the current
@@ -2491,87 +2491,87 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 this.updateClock();
             }
             if (this.tickTimer(1, 8)) {
-                this.introFlag = !this.introFlag;
+                this.lightPhase = !this.lightPhase;
             }
             if (this.gameMode == 1) {
                 this.updateCounters();
             }
             if ((this.gameMode == 0 && this.practiceLevel == 1) || this.gameMode == 1) {
-                if (this.slipFrame < this.rightCarY) {
-                    // The target is the next record (slipFrame + 1), placed by the map that
-                    // record names. Once slipFrame reaches rightCarY, the target is 0, 0.
-                    this.passTime = GameCanvas.map[this.mapDataByte[(this.slipFrame + 1) * 7]][0] + this.mapDataByte[(this.slipFrame + 1) * 7 + 1] * 16;
-                    this.rand_alphaNum = GameCanvas.map[this.mapDataByte[(this.slipFrame + 1) * 7]][1] + this.mapDataByte[(this.slipFrame + 1) * 7 + 2] * 16;
+                if (this.currentStation < this.lastStation) {
+                    // The target is the next record (currentStation + 1), placed by the map that
+                    // record names. Once currentStation reaches lastStation, the target is 0, 0.
+                    this.goalX = GameCanvas.map[this.stationData[(this.currentStation + 1) * 7]][0] + this.stationData[(this.currentStation + 1) * 7 + 1] * 16;
+                    this.goalY = GameCanvas.map[this.stationData[(this.currentStation + 1) * 7]][1] + this.stationData[(this.currentStation + 1) * 7 + 2] * 16;
                 }
                 else {
-                    this.passTime = 0;
-                    this.rand_alphaNum = 0;
+                    this.goalX = 0;
+                    this.goalY = 0;
                 }
                 // Leaving the item's range resets the alert, gates and latches. Message 7 fires
                 // once in mode 0 while something is carried.
-                if (!this.findNearbyItem()) {
-                    this.mapkillFlag = false;
-                    this.laneState[0] = 0;
-                    this.laneState[1] = 0;
-                    this.laneTarget[0] = 0;
-                    this.laneTarget[1] = 0;
-                    this.iLastTotalScoreLevel = 0;
-                    this.fourAlphaFlag[5] = 0;
-                    this.digitBuffer[2] = 0;
-                    if (this.gameMode == 0 && this.failedYPos > 0 && this.fourAlphaFlag[7] == 0) {
-                        this.goalIndex = 7;
-                        this.soundTimer = 0;
-                        this.fourAlphaFlag[7] = 1;
+                if (!this.findNearbyStation()) {
+                    this.atStation = false;
+                    this.walkerActive[0] = 0;
+                    this.walkerActive[1] = 0;
+                    this.walkerMark[0] = 0;
+                    this.walkerMark[1] = 0;
+                    this.stationChimed = 0;
+                    this.tipShown[5] = 0;
+                    this.timers[2] = 0;
+                    if (this.gameMode == 0 && this.passengers > 0 && this.tipShown[7] == 0) {
+                        this.tip = 7;
+                        this.tipPage = 0;
+                        this.tipShown[7] = 1;
                     }
                     for (int i = 0; i < 16; ++i) {
-                        if (this.fourStartY[i] > 0 && this.fourStartY[i] < this.passTimeData) {
-                            this.fourEndX[i] = 1;
+                        if (this.passengerTo[i] > 0 && this.passengerTo[i] < this.stationsPassed) {
+                            this.passengerMood[i] = 1;
                         }
                     }
                 }
                 else {
-                    // iLastTotalScoreLevel latches so music 10 plays once per approach.
-                    if (this.iLastTotalScoreLevel == 0) {
+                    // stationChimed latches so music 10 plays once per approach.
+                    if (this.stationChimed == 0) {
                         this.playMidi(10, false);
-                        this.iLastTotalScoreLevel = 1;
+                        this.stationChimed = 1;
                     }
-                    if (this.gameMode == 0 && this.carSpeed[0] == 0 && !this.finishGame && this.fourAlphaFlag[5] == 0) {
-                        this.goalIndex = 5;
-                        this.soundTimer = 0;
-                        this.fourAlphaFlag[5] = 1;
+                    if (this.gameMode == 0 && this.carSpeed[0] == 0 && !this.doorsOpen && this.tipShown[5] == 0) {
+                        this.tip = 5;
+                        this.tipPage = 0;
+                        this.tipShown[5] = 1;
                     }
-                    this.mapkillFlag = true;
-                    this.updateActors();
+                    this.atStation = true;
+                    this.updatePassengers();
                 }
             }
-            this.checkZoneHit(0, this.playerX, this.playerY);
+            this.checkRedLight(0, this.playerX, this.playerY);
             this.scanSurroundings(this.playerCol, this.playerRow);
             this.updateCar(0);
-            this.checkRaceState();
-            // In mode 1, when levelData[0] is a multiple of 24, shots spawn at the player. A second
+            this.updateChase();
+            // In mode 1, when clock[0] is a multiple of 24, shots spawn at the player. A second
             // spawn comes 4 tiles (64 pixels) away in the first class 1 direction, checked in the
             // order -y, +y, -x, +x.
-            if (this.gameMode == 1 && this.levelData[0] % 24 == 0) {
-                this.spawnShots(this.playerX, this.playerY, 0);
+            if (this.gameMode == 1 && this.clock[0] % 24 == 0) {
+                this.spawnTraffic(this.playerX, this.playerY, 0);
                 if (this.classifyTile(this.playerCol, this.playerRow, 0, -4) == 1) {
                     this.scanSurroundings(this.playerCol, this.playerRow - 4);
-                    this.spawnShots(this.playerX, this.playerY - 64, 1);
+                    this.spawnTraffic(this.playerX, this.playerY - 64, 1);
                 }
                 else if (this.classifyTile(this.playerCol, this.playerRow, 0, 4) == 1) {
                     this.scanSurroundings(this.playerCol, this.playerRow + 4);
-                    this.spawnShots(this.playerX, this.playerY + 64, 2);
+                    this.spawnTraffic(this.playerX, this.playerY + 64, 2);
                 }
                 else if (this.classifyTile(this.playerCol, this.playerRow, -4, 0) == 1) {
                     this.scanSurroundings(this.playerCol - 4, this.playerRow);
-                    this.spawnShots(this.playerX - 64, this.playerY, 3);
+                    this.spawnTraffic(this.playerX - 64, this.playerY, 3);
                 }
                 else if (this.classifyTile(this.playerCol, this.playerRow, 4, 0) == 1) {
                     this.scanSurroundings(this.playerCol + 4, this.playerRow);
-                    this.spawnShots(this.playerX + 64, this.playerY, 4);
+                    this.spawnTraffic(this.playerX + 64, this.playerY, 4);
                 }
             }
-            // Slot 0 is handled above. Slot 2 is steered by steerGhost and the rest by
-            // planBehavior, each after scanSurroundings for its own cell.
+            // Slot 0 is handled above. Slot 2 is steered by steerPolice and the rest by
+            // steerTraffic, each after scanSurroundings for its own cell.
             for (int i = 1; i < 12; ++i) {
                 if (this.carType[i] != -1) {
                     final int n3 = this.carX[i] >> 8;
@@ -2581,17 +2581,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     this.scanSurroundings(n5, n6);
                     switch (i) {
                         case 2: {
-                            this.steerGhost(i, n3, n4);
+                            this.steerPolice(i, n3, n4);
                             break;
                         }
                         default: {
-                            this.planBehavior(i, n5, n6);
+                            this.steerTraffic(i, n5, n6);
                             break;
                         }
                     }
                     this.updateCar(i);
                     // drop cars that are too far from the player
-                    if (i == 2 && !this.declareFlag) {
+                    if (i == 2 && !this.chased) {
                         if (Math.abs(this.playerX - n3) > 176 || Math.abs(this.playerY - n4) > 176) {
                             this.clearSlot(i);
                         }
@@ -2611,48 +2611,48 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * isGameOver and isLoadGame are static, so they are shared by every GameCanvas. Each is set only
+     * isLevelDone and isLevelFailed are static, so they are shared by every GameCanvas. Each is set only
      * while the other is false, so the first outcome reached wins. Either one changes the menu
      * only on a frame where tickTimer(3, 4) fires.
      */
     private void checkEndConditions() {
         if (this.gameMode == 0) {
             if (this.practiceLevel == 0) {
-                // Level 0 sets isGameOver past x 608, or past x 544 with y over 608.
+                // Level 0 sets isLevelDone past x 608, or past x 544 with y over 608.
                 if ((this.playerX > 544 && this.playerY > 608) || this.playerX > 608) {
-                    if (!GameCanvas.isLoadGame) {
-                        GameCanvas.isGameOver = true;
+                    if (!GameCanvas.isLevelFailed) {
+                        GameCanvas.isLevelDone = true;
                     }
                 }
             }
             else if (this.practiceLevel == 1) {
                 if (this.playerX < 96 && this.playerY < 1024) {
                     if (this.carDirection[0] == 4) {
-                        if (this.fourAlphaFlag[8] == 0) {
-                            this.goalIndex = 8;
-                            this.soundTimer = 0;
-                            this.fourAlphaFlag[8] = 1;
+                        if (this.tipShown[8] == 0) {
+                            this.tip = 8;
+                            this.tipPage = 0;
+                            this.tipShown[8] = 1;
                         }
                     }
                     else {
-                        this.fourAlphaFlag[8] = 0;
+                        this.tipShown[8] = 0;
                     }
-                    if (this.playerY < 928 && !GameCanvas.isGameOver) {
-                        GameCanvas.isLoadGame = true;
+                    if (this.playerY < 928 && !GameCanvas.isLevelDone) {
+                        GameCanvas.isLevelFailed = true;
                     }
                 }
-                // isLoadGame is also set past x 384 with nothing carried and hurtPos[0] exactly
+                // isLevelFailed is also set past x 384 with nothing carried and money[0] exactly
                 // 500.
-                if (this.playerX > 384 && this.failedYPos < 1 && this.hurtPos[0] == 500 && !GameCanvas.isGameOver) {
-                    GameCanvas.isLoadGame = true;
+                if (this.playerX > 384 && this.passengers < 1 && this.money[0] == 500 && !GameCanvas.isLevelDone) {
+                    GameCanvas.isLevelFailed = true;
                 }
             }
         }
-        // In any mode, hurtPos[0] at or below 0 sets loaded.
-        if (this.hurtPos[0] <= 0 && !GameCanvas.isGameOver) {
-            GameCanvas.isLoadGame = true;
+        // In any mode, money[0] at or below 0 sets loaded.
+        if (this.money[0] <= 0 && !GameCanvas.isLevelDone) {
+            GameCanvas.isLevelFailed = true;
         }
-        if (GameCanvas.isGameOver) {
+        if (GameCanvas.isLevelDone) {
             if (this.tickTimer(3, 4)) {
                 if (this.gameMode == 0) {
                     this.switchScreen(6);
@@ -2662,7 +2662,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
         }
-        else if (GameCanvas.isLoadGame && this.tickTimer(3, 4)) {
+        else if (GameCanvas.isLevelFailed && this.tickTimer(3, 4)) {
             this.switchScreen(7);
         }
     }
@@ -2779,14 +2779,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
     if (this.roomChanged == 1) {
       loadMap(this.room);
       updateCamera(this.carX[0] >> 8, this.carY[0] >> 8);
-      // Changing rooms ends a timed run the same way the timeout in checkRaceState does, so keep
+      // Changing rooms ends a timed run the same way the timeout in updateChase does, so keep
       // the two in step.
-      if (this.declareFlag) {
-        this.declareFlag = false;
-        this.isEventThread = false;
-        if (this.gameMode == 0 && this.practiceLevel == 2 && !isLoadGame)
-          isGameOver = true;
-        this.stageScore[2] = 2;
+      if (this.chased) {
+        this.chased = false;
+        this.caught = false;
+        if (this.gameMode == 0 && this.practiceLevel == 2 && !isLevelFailed)
+          isLevelDone = true;
+        this.moodChange[2] = 2;
       }
       this.roomChanged = 0;
     }
@@ -2802,7 +2802,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       // State 1 only hands over to state 2; the car does not move this frame.
       case 1:
         if (car == 0)
-          this.failedFlag = true;
+          this.driving = true;
         this.carAction[car] = 2;
         return;
       case 2: {
@@ -2847,7 +2847,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (this.carSpeed[car] < 0) {
           this.carSpeed[car] = 0;
           if (car == 0)
-            this.failedFlag = false;
+            this.driving = false;
           return;
         }
         break;
@@ -2891,7 +2891,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     // px), is added to the position each frame.
     this.carVelX[car] = this.carVelX[car] * (16 - carValue[this.carType[car]][3]) - (-(this.carSpeed[car] >> 8) * sinArray[this.carHeading[car] & 0xF] >> 10) * carValue[this.carType[car]][3] >> 4;
     this.carVelY[car] = this.carVelY[car] * (16 - carValue[this.carType[car]][3]) - ((this.carSpeed[car] >> 8) * sinArray[this.carHeading[car] + 4 & 0xF] >> 10) * carValue[this.carType[car]][3] >> 4;
-    // Keeps the pre-move position, which bounceCar restores on a hit and checkZoneHit reads as the
+    // Keeps the pre-move position, which bounceCar restores on a hit and checkRedLight reads as the
     // previous point. This must therefore run before the position changes.
     this.carPrevX[car] = this.carX[car];
     this.carPrevY[car] = this.carY[car];
@@ -2987,12 +2987,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
           }
           // carHit may already be above 2 from the tile probes, so this also fires for every
           // overlapping car after a wall hit. The player touching any car except slot 2 sets
-          // stageScore[1] to -1, and slot 2 touching the player during a timed run sets isEventThread.
+          // moodChange[1] to -1, and slot 2 touching the player during a timed run sets caught.
           if (this.carHit[car] > 2) {
             if (car == 0 && other != 2) {
-              this.stageScore[1] = -1;
-            } else if (car == 2 && other == 0 && this.declareFlag) {
-              this.isEventThread = true;
+              this.moodChange[1] = -1;
+            } else if (car == 2 && other == 0 && this.chased) {
+              this.caught = true;
             }
           }
         }
@@ -3024,16 +3024,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
         this.carHeading[car] = 4;
         this.carSpeed[car] = 0;
         this.carAction[car] = 7;
-        this.goalIndex = 14;
-        this.soundTimer = 0;
+        this.tip = 14;
+        this.tipPage = 0;
       }
     } else if (this.carX[car] > levelBounds[this.level][1] << 8 && car == 0) {
       this.carX[car] = levelBounds[this.level][1] - 8 << 8;
       this.carHeading[car] = 12;
       this.carSpeed[car] = 0;
       this.carAction[car] = 7;
-      this.goalIndex = 14;
-      this.soundTimer = 0;
+      this.tip = 14;
+      this.tipPage = 0;
     }
     if (this.carY[car] < levelBounds[this.level][2] << 8) {
       if (car == 0) {
@@ -3041,16 +3041,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
         this.carHeading[car] = 8;
         this.carSpeed[car] = 0;
         this.carAction[car] = 7;
-        this.goalIndex = 14;
-        this.soundTimer = 0;
+        this.tip = 14;
+        this.tipPage = 0;
       }
     } else if (this.carY[car] > levelBounds[this.level][3] << 8 && car == 0) {
       this.carY[car] = levelBounds[this.level][3] - 8 << 8;
       this.carHeading[car] = 0;
       this.carSpeed[car] = 0;
       this.carAction[car] = 7;
-      this.goalIndex = 14;
-      this.soundTimer = 0;
+      this.tip = 14;
+      this.tipPage = 0;
     }
     // 253952 is 992 << 8, and the player is put back to 984 px. The 816 camera cap in updateCamera
     // is 992 - 176, which keeps the view in step.
@@ -3059,8 +3059,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
       this.carHeading[car] = 0;
       this.carSpeed[car] = 0;
       this.carAction[car] = 7;
-      this.goalIndex = 14;
-      this.soundTimer = 0;
+      this.tip = 14;
+      this.tipPage = 0;
     }
   }
 
@@ -3140,93 +3140,93 @@ public class GameCanvas extends FullCanvas implements Runnable {
     if (this.miniMapY > this.miniMapMaxY - 112) this.miniMapY = this.miniMapMaxY - 112;
   }
 
-  private void checkZoneHit(int car, int x, int y) {
+  private void checkRedLight(int car, int x, int y) {
     int prevX = this.carPrevX[car] >> 8;
     int prevY = this.carPrevY[car] >> 8;
     // A zone is only tested when the point lies within 80 px of both corners on each axis, so a
     // zone 160 px or wider on an axis can never trigger.
-    if (Math.abs(x - this.playerKillItemTimer) < 80 && Math.abs(y - this.playerFrozeTimer) < 80 && Math.abs(x - this.leftArrowIndex) < 80 && Math.abs(y - this.rightArrowIndex) < 80) {
+    if (Math.abs(x - this.light3X) < 80 && Math.abs(y - this.light3Y) < 80 && Math.abs(x - this.light1X) < 80 && Math.abs(y - this.light1Y) < 80) {
       // Entering across the y edges (previous y outside, previous x inside) counts only while
-      // introFlag is set, and entering across the x edges only while it is clear. A diagonal
+      // lightPhase is set, and entering across the x edges only while it is clear. A diagonal
       // entry, with both previous coordinates outside, counts for neither.
-      if (x > this.playerKillItemTimer && x < this.leftArrowIndex && y > this.playerFrozeTimer && y < this.rightArrowIndex)
-        if (prevX > this.playerKillItemTimer && prevX < this.leftArrowIndex || prevY <= this.playerFrozeTimer || prevY >= this.rightArrowIndex) {
-          if ((prevY <= this.playerFrozeTimer || prevY >= this.rightArrowIndex) && prevX > this.playerKillItemTimer && prevX < this.leftArrowIndex && this.introFlag) {
-            this.declareFlag = true;
-            this.digitBuffer[0] = 0;
+      if (x > this.light3X && x < this.light1X && y > this.light3Y && y < this.light1Y)
+        if (prevX > this.light3X && prevX < this.light1X || prevY <= this.light3Y || prevY >= this.light1Y) {
+          if ((prevY <= this.light3Y || prevY >= this.light1Y) && prevX > this.light3X && prevX < this.light1X && this.lightPhase) {
+            this.chased = true;
+            this.timers[0] = 0;
             playMidi(9, false);
           }
-        } else if (!this.introFlag) {
-          this.declareFlag = true;
-          this.digitBuffer[0] = 0;
+        } else if (!this.lightPhase) {
+          this.chased = true;
+          this.timers[0] = 0;
           playMidi(9, false);
         }
-    } else if (Math.abs(x - this.hurtTimer) < 80 && Math.abs(y - this.roleMaxTop) < 80 && Math.abs(x - this.groupGameTimer) < 80 && Math.abs(y - this.endingImageIndex) < 80 && x > this.hurtTimer && x < this.groupGameTimer && y > this.endingImageIndex && y < this.roleMaxTop) {
-      if (prevX > this.hurtTimer && prevX < this.groupGameTimer || prevY <= this.endingImageIndex || prevY >= this.roleMaxTop) {
-        if ((prevY <= this.endingImageIndex || prevY >= this.roleMaxTop) && prevX > this.hurtTimer && prevX < this.groupGameTimer && this.introFlag) {
-          this.declareFlag = true;
-          this.digitBuffer[0] = 0;
+    } else if (Math.abs(x - this.light2X) < 80 && Math.abs(y - this.light2Y) < 80 && Math.abs(x - this.light0X) < 80 && Math.abs(y - this.light0Y) < 80 && x > this.light2X && x < this.light0X && y > this.light0Y && y < this.light2Y) {
+      if (prevX > this.light2X && prevX < this.light0X || prevY <= this.light0Y || prevY >= this.light2Y) {
+        if ((prevY <= this.light0Y || prevY >= this.light2Y) && prevX > this.light2X && prevX < this.light0X && this.lightPhase) {
+          this.chased = true;
+          this.timers[0] = 0;
           playMidi(9, false);
         }
-      } else if (!this.introFlag) {
-        this.declareFlag = true;
-        this.digitBuffer[0] = 0;
+      } else if (!this.lightPhase) {
+        this.chased = true;
+        this.timers[0] = 0;
         playMidi(9, false);
       }
     }
-    // This runs on every call while declareFlag holds, not only on the call that triggered it.
-    if (this.gameMode == 0 && this.declareFlag && this.practiceLevel < 2)
-      isLoadGame = true;
+    // This runs on every call while chased holds, not only on the call that triggered it.
+    if (this.gameMode == 0 && this.chased && this.practiceLevel < 2)
+      isLevelFailed = true;
   }
 
   /**
    * The rival is placed in slot 2 only while that slot is empty during a timed run.
    */
-  private void checkRaceState() {
-    if (this.carType[2] == -1 && this.declareFlag && tickTimer(7, 2))
-      placeRivalCar();
-    if (this.declareFlag && (this.gameMode == 1 || this.gameMode == 0 && this.practiceLevel == 2)) {
-      if (this.isEventThread) {
+  private void updateChase() {
+    if (this.carType[2] == -1 && this.chased && tickTimer(7, 2))
+      placePoliceCar();
+    if (this.chased && (this.gameMode == 1 || this.gameMode == 0 && this.practiceLevel == 2)) {
+      if (this.caught) {
         if (this.carSpeed[0] > 0)
           this.carAction[0] = 7;
         if (this.gameMode == 0 && this.practiceLevel == 2) {
-          isLoadGame = true;
+          isLevelFailed = true;
           return;
         }
-        // Setting goalIndex to 15 stops this penalty from repeating until goalIndex is -1 again.
-        // hurtPos[0] never goes below 0.
-        if (tickTimer(4, 3) && this.goalIndex == -1) {
-          this.stageScore[1] = -1;
-          this.hurtPos[0] -= 50;
-          if (this.hurtPos[0] < 0)
-            this.hurtPos[0] = 0;
-          this.goalIndex = 15;
-          this.soundTimer = 0;
+        // Setting tip to 15 stops this penalty from repeating until tip is -1 again.
+        // money[0] never goes below 0.
+        if (tickTimer(4, 3) && this.tip == -1) {
+          this.moodChange[1] = -1;
+          this.money[0] -= 50;
+          if (this.money[0] < 0)
+            this.money[0] = 0;
+          this.tip = 15;
+          this.tipPage = 0;
         }
       } else if (tickTimer(0, 20)) {
-        this.declareFlag = false;
-        this.isEventThread = false;
-        this.stageScore[2] = 2;
-        if (this.gameMode == 0 && this.practiceLevel == 2 && !isLoadGame)
-          isGameOver = true;
+        this.chased = false;
+        this.caught = false;
+        this.moodChange[2] = 2;
+        if (this.gameMode == 0 && this.practiceLevel == 2 && !isLevelFailed)
+          isLevelDone = true;
       }
     }
   }
 
   /**
    * Places the rival 160 px from the player along one axis, facing the player: heading 4 on the -x
-   * side, 12 on +x, 8 on -y, 0 on +y. fourDirectoyFlag[0] decides x sides and fourDirectoyFlag[1] y sides; entry
+   * side, 12 on +x, 8 on -y, 0 on +y. scan[0] decides x sides and scan[1] y sides; entry
    * 0 is for the negative side and entry 20 for the positive. A side is taken when its entry is
    * 0..16.
    */
-  private void placeRivalCar() {
+  private void placePoliceCar() {
     int spawnX = 0;
     int spawnY = 0;
     int spawnDir = 0;
     int offset = 160;
-    if (this.iPassLevel >= 0 && this.iPassLevel <= 3) {
+    if (this.roadPattern >= 0 && this.roadPattern <= 3) {
       if (this.carHeading[0] >= 4 && this.carHeading[0] <= 12) {
-        if (this.fourDirectoyFlag[1][0] > -1 && this.fourDirectoyFlag[1][0] < 17) {
+        if (this.scan[1][0] > -1 && this.scan[1][0] < 17) {
           spawnX = this.playerX;
           spawnY = this.playerY - offset;
           spawnDir = 8;
@@ -3235,7 +3235,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
           spawnY = this.playerY + offset;
           spawnDir = 0;
         }
-      } else if (this.fourDirectoyFlag[1][20] > -1 && this.fourDirectoyFlag[1][20] < 17) {
+      } else if (this.scan[1][20] > -1 && this.scan[1][20] < 17) {
         spawnX = this.playerX;
         spawnY = this.playerY + offset;
         spawnDir = 0;
@@ -3244,9 +3244,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         spawnY = this.playerY - offset;
         spawnDir = 8;
       }
-    } else if (this.iPassLevel >= 4 && this.iPassLevel <= 7) {
+    } else if (this.roadPattern >= 4 && this.roadPattern <= 7) {
       if (this.carHeading[0] < 8) {
-        if (this.fourDirectoyFlag[0][0] > -1 && this.fourDirectoyFlag[0][0] < 17) {
+        if (this.scan[0][0] > -1 && this.scan[0][0] < 17) {
           spawnX = this.playerX - offset;
           spawnY = this.playerY;
           spawnDir = 4;
@@ -3255,7 +3255,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
           spawnY = this.playerY;
           spawnDir = 12;
         }
-      } else if (this.fourDirectoyFlag[0][20] > -1 && this.fourDirectoyFlag[0][20] < 17) {
+      } else if (this.scan[0][20] > -1 && this.scan[0][20] < 17) {
         spawnX = this.playerX + offset;
         spawnY = this.playerY;
         spawnDir = 12;
@@ -3264,13 +3264,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
         spawnY = this.playerY;
         spawnDir = 4;
       }
-    } else if (this.iPassLevel >= 10 && this.iPassLevel <= 25) {
+    } else if (this.roadPattern >= 10 && this.roadPattern <= 25) {
       if (this.carDirection[0] == 3) {
-        if (this.fourDirectoyFlag[0][20] > -1 && this.fourDirectoyFlag[0][20] < 17) {
+        if (this.scan[0][20] > -1 && this.scan[0][20] < 17) {
           spawnX = this.playerX + offset;
           spawnY = this.playerY;
           spawnDir = 12;
-        } else if (this.fourDirectoyFlag[1][20] > -1 && this.fourDirectoyFlag[1][20] < 17) {
+        } else if (this.scan[1][20] > -1 && this.scan[1][20] < 17) {
           spawnX = this.playerX;
           spawnY = this.playerY + offset;
           spawnDir = 0;
@@ -3280,11 +3280,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
           spawnDir = 8;
         }
       } else if (this.carDirection[0] == 1) {
-        if (this.fourDirectoyFlag[0][0] > -1 && this.fourDirectoyFlag[0][0] < 17) {
+        if (this.scan[0][0] > -1 && this.scan[0][0] < 17) {
           spawnX = this.playerX - offset;
           spawnY = this.playerY;
           spawnDir = 4;
-        } else if (this.fourDirectoyFlag[1][20] > -1 && this.fourDirectoyFlag[1][20] < 17) {
+        } else if (this.scan[1][20] > -1 && this.scan[1][20] < 17) {
           spawnX = this.playerX;
           spawnY = this.playerY + offset;
           spawnDir = 0;
@@ -3294,11 +3294,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
           spawnDir = 8;
         }
       } else if (this.carDirection[0] == 4) {
-        if (this.fourDirectoyFlag[1][20] > -1 && this.fourDirectoyFlag[1][20] < 17) {
+        if (this.scan[1][20] > -1 && this.scan[1][20] < 17) {
           spawnX = this.playerX;
           spawnY = this.playerY + offset;
           spawnDir = 0;
-        } else if (this.fourDirectoyFlag[0][20] > -1 && this.fourDirectoyFlag[0][20] < 17) {
+        } else if (this.scan[0][20] > -1 && this.scan[0][20] < 17) {
           spawnX = this.playerX + offset;
           spawnY = this.playerY;
           spawnDir = 12;
@@ -3308,11 +3308,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
           spawnDir = 4;
         }
       } else if (this.carDirection[0] == 2) {
-        if (this.fourDirectoyFlag[1][0] > -1 && this.fourDirectoyFlag[1][0] < 17) {
+        if (this.scan[1][0] > -1 && this.scan[1][0] < 17) {
           spawnX = this.playerX;
           spawnY = this.playerY - offset;
           spawnDir = 8;
-        } else if (this.fourDirectoyFlag[0][20] > -1 && this.fourDirectoyFlag[0][20] < 17) {
+        } else if (this.scan[0][20] > -1 && this.scan[0][20] < 17) {
           spawnX = this.playerX + offset;
           spawnY = this.playerY;
           spawnDir = 12;
@@ -3335,20 +3335,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
   /**
    * Turn codes 4, 2, 3 and 1 aim for headings 0, 8, 12 and 4. Returns true only when the heading
    * is already there. Otherwise it sets carAction 4 (heading -1 per step) or 5 (+1), choosing the
-   * side from fourDirectoyFlag entries 9 and 11, and returns false. Other codes change nothing.
+   * side from scan entries 9 and 11, and returns false. Other codes change nothing.
    */
   private boolean setTurnState(int car, int turn) {
     if (turn == 4) {
       if (this.carHeading[car] == 0)
         return true;
       if (this.carHeading[car] > 0 && this.carHeading[car] < 8) {
-        if (this.fourDirectoyFlag[0][11] > -1 && this.fourDirectoyFlag[0][11] < 17) {
+        if (this.scan[0][11] > -1 && this.scan[0][11] < 17) {
           this.carAction[car] = 4;
         } else {
           this.carAction[car] = 5;
         }
       } else if (this.carHeading[car] >= 8 && this.carHeading[car] <= 15) {
-        if (this.fourDirectoyFlag[0][9] > -1 && this.fourDirectoyFlag[0][9] < 17) {
+        if (this.scan[0][9] > -1 && this.scan[0][9] < 17) {
           this.carAction[car] = 5;
         } else {
           this.carAction[car] = 4;
@@ -3358,13 +3358,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
       if (this.carHeading[car] == 8)
         return true;
       if (this.carHeading[car] >= 0 && this.carHeading[car] < 8) {
-        if (this.fourDirectoyFlag[0][11] > -1 && this.fourDirectoyFlag[0][11] < 17) {
+        if (this.scan[0][11] > -1 && this.scan[0][11] < 17) {
           this.carAction[car] = 5;
         } else {
           this.carAction[car] = 4;
         }
       } else if (this.carHeading[car] > 8 && this.carHeading[car] <= 15) {
-        if (this.fourDirectoyFlag[0][9] > -1 && this.fourDirectoyFlag[0][9] < 17) {
+        if (this.scan[0][9] > -1 && this.scan[0][9] < 17) {
           this.carAction[car] = 4;
         } else {
           this.carAction[car] = 5;
@@ -3375,12 +3375,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
         return true;
       if (this.carHeading[car] <= 12 && this.carHeading[car] > 4) {
         if (this.carHeading[car] > 4 && this.carHeading[car] < 12)
-          if (this.fourDirectoyFlag[1][11] > -1 && this.fourDirectoyFlag[1][11] < 17) {
+          if (this.scan[1][11] > -1 && this.scan[1][11] < 17) {
             this.carAction[car] = 5;
           } else {
             this.carAction[car] = 4;
           }
-      } else if (this.fourDirectoyFlag[1][9] > -1 && this.fourDirectoyFlag[1][9] < 17) {
+      } else if (this.scan[1][9] > -1 && this.scan[1][9] < 17) {
         this.carAction[car] = 4;
       } else {
         this.carAction[car] = 5;
@@ -3389,13 +3389,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
       if (this.carHeading[car] == 4)
         return true;
       if (this.carHeading[car] >= 12 && this.carHeading[car] < 4) {
-        if (this.fourDirectoyFlag[1][9] > -1 && this.fourDirectoyFlag[1][9] < 17) {
+        if (this.scan[1][9] > -1 && this.scan[1][9] < 17) {
           this.carAction[car] = 5;
         } else {
           this.carAction[car] = 4;
         }
       } else if (this.carHeading[car] > 4 && this.carHeading[car] < 12)
-        if (this.fourDirectoyFlag[1][11] > -1 && this.fourDirectoyFlag[1][11] < 17) {
+        if (this.scan[1][11] > -1 && this.scan[1][11] < 17) {
           this.carAction[car] = 4;
         } else {
           this.carAction[car] = 5;
@@ -3404,14 +3404,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
     return false;
   }
 
-    private void steerGhost(int ghost, int targetX, int targetY) {
+    private void steerPolice(int ghost, int targetX, int targetY) {
         int distX = Math.abs(this.playerX - targetX);
         int distY = Math.abs(this.playerY - targetY);
-        // iPassLevel comes from the last scanSurroundings call. Values without a case, such as -1,
+        // roadPattern comes from the last scanSurroundings call. Values without a case, such as -1,
         // skip this pass. In 0..3 the vertical fallback, and in 4..7 the horizontal fallback, has
         // no 8 px dead zone and no neighbour check. The combined codes apply the dead zone on both
         // axes. On equal distances, 0..3 go vertical and the others go horizontal.
-        switch (iPassLevel) {
+        switch (roadPattern) {
             case 0:
             case 1:
             case 2:
@@ -3425,7 +3425,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     // as open; -1 (off map) and 17 up send the request to the vertical turn
                     // instead.
                     if (this.playerX > targetX + 8) {
-                        if (this.fourDirectoyFlag[0][11] > -1 && this.fourDirectoyFlag[0][11] < 17) {
+                        if (this.scan[0][11] > -1 && this.scan[0][11] < 17) {
                             if (setTurnState(ghost, 1)) {
                                 carAction[ghost] = 2;
                             }
@@ -3437,7 +3437,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             carAction[ghost] = 2;
                         }
                     } else if (this.playerX < targetX - 8) {
-                        if (this.fourDirectoyFlag[0][9] > -1 && this.fourDirectoyFlag[0][9] < 17) {
+                        if (this.scan[0][9] > -1 && this.scan[0][9] < 17) {
                             if (setTurnState(ghost, 3)) {
                                 carAction[ghost] = 2;
                             }
@@ -3463,7 +3463,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case 7:
                 if (distX < distY) {
                     if (this.playerY > targetY + 8) {
-                        if (this.fourDirectoyFlag[1][11] > -1 && this.fourDirectoyFlag[1][11] < 17) {
+                        if (this.scan[1][11] > -1 && this.scan[1][11] < 17) {
                             if (setTurnState(ghost, 2)) {
                                 carAction[ghost] = 2;
                             }
@@ -3475,7 +3475,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             carAction[ghost] = 2;
                         }
                     } else if (this.playerY < targetY - 8) {
-                        if (this.fourDirectoyFlag[1][9] > -1 && this.fourDirectoyFlag[1][9] < 17) {
+                        if (this.scan[1][9] > -1 && this.scan[1][9] < 17) {
                             if (setTurnState(ghost, 4)) {
                                 carAction[ghost] = 2;
                             }
@@ -3512,7 +3512,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case 25:
                 if (distX < distY) {
                     if (this.playerY > targetY + 8) {
-                        if (this.fourDirectoyFlag[1][11] > -1 && this.fourDirectoyFlag[1][11] < 17) {
+                        if (this.scan[1][11] > -1 && this.scan[1][11] < 17) {
                             if (setTurnState(ghost, 2)) {
                                 carAction[ghost] = 2;
                             }
@@ -3524,7 +3524,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             carAction[ghost] = 2;
                         }
                     } else if (this.playerY < targetY - 8) {
-                        if (this.fourDirectoyFlag[1][9] > -1 && this.fourDirectoyFlag[1][9] < 17) {
+                        if (this.scan[1][9] > -1 && this.scan[1][9] < 17) {
                             if (setTurnState(ghost, 4)) {
                                 carAction[ghost] = 2;
                             }
@@ -3537,7 +3537,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
                     }
                 } else if (this.playerX > targetX + 8) {
-                    if (this.fourDirectoyFlag[0][11] > -1 && this.fourDirectoyFlag[0][11] < 17) {
+                    if (this.scan[0][11] > -1 && this.scan[0][11] < 17) {
                         if (setTurnState(ghost, 1)) {
                             carAction[ghost] = 2;
                         }
@@ -3549,7 +3549,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         carAction[ghost] = 2;
                     }
                 } else if (this.playerX < targetX - 8) {
-                    if (this.fourDirectoyFlag[0][9] > -1 && this.fourDirectoyFlag[0][9] < 17) {
+                    if (this.scan[0][9] > -1 && this.scan[0][9] < 17) {
                         if (setTurnState(ghost, 3)) {
                             carAction[ghost] = 2;
                         }
@@ -3566,10 +3566,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // This runs after the chase pass with each choice mirrored. It asks for a turn away from
         // the player on the dominant axis and checks the neighbour on the far side. Both passes
         // can call setTurnState in one call; this one returns on the first accepted turn.
-        if (!this.declareFlag) {
+        if (!this.chased) {
             if (distX < distY) {
                 if (this.playerY > targetY + 8) {
-                    if (this.fourDirectoyFlag[1][9] > -1 && this.fourDirectoyFlag[1][9] < 17) {
+                    if (this.scan[1][9] > -1 && this.scan[1][9] < 17) {
                         if (setTurnState(ghost, 4)) {
                             carAction[ghost] = 2;
                             return;
@@ -3584,7 +3584,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         return;
                     }
                 } else if (this.playerY < targetY - 8) {
-                    if (this.fourDirectoyFlag[1][11] > -1 && this.fourDirectoyFlag[1][11] < 17) {
+                    if (this.scan[1][11] > -1 && this.scan[1][11] < 17) {
                         if (setTurnState(ghost, 2)) {
                             carAction[ghost] = 2;
                             return;
@@ -3600,7 +3600,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
             } else if (this.playerX > targetX + 8) {
-                if (this.fourDirectoyFlag[0][9] > -1 && this.fourDirectoyFlag[0][9] < 17) {
+                if (this.scan[0][9] > -1 && this.scan[0][9] < 17) {
                     if (setTurnState(ghost, 3)) {
                         carAction[ghost] = 2;
                         return;
@@ -3615,7 +3615,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     return;
                 }
             } else if (this.playerX < targetX - 8) {
-                if (this.fourDirectoyFlag[0][11] > -1 && this.fourDirectoyFlag[0][11] < 17) {
+                if (this.scan[0][11] > -1 && this.scan[0][11] < 17) {
                     if (setTurnState(ghost, 1)) {
                         carAction[ghost] = 2;
                         return;
@@ -3635,70 +3635,70 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     private void scanSurroundings(int x, int y) {
         // -1 means no pattern. It is also kept when the centre tile is off the map.
-        this.iPassLevel = -1;
+        this.roadPattern = -1;
         if (inMapBounds(x, y)) {
             // Sample 21 tiles along the row (0) and the column (1) centred on the given tile
             for (int offset = 0; offset < 21; ++offset) {
                 if (inMapBounds(x, y + offset - 10)) {
                     // After an 8-byte header, tiles are two bytes each; only the first byte of
                     // each pair is read.
-                    this.fourDirectoyFlag[1][offset] = this.tileMap[8 + (((y + offset - 10) * this.tileMapWidth + x) << 1)];
+                    this.scan[1][offset] = this.tileMap[8 + (((y + offset - 10) * this.tileMapWidth + x) << 1)];
                 } else {
-                    this.fourDirectoyFlag[1][offset] = -1;
+                    this.scan[1][offset] = -1;
                 }
 
                 if (inMapBounds(x + offset - 10, y)) {
-                    this.fourDirectoyFlag[0][offset] = this.tileMap[8 + ((y * this.tileMapWidth + x + offset - 10) << 1)];
+                    this.scan[0][offset] = this.tileMap[8 + ((y * this.tileMapWidth + x + offset - 10) << 1)];
                 } else {
-                    this.fourDirectoyFlag[0][offset] = -1;
+                    this.scan[0][offset] = -1;
                 }
             }
 
-            // Values of 17 and up are what steerGhost treats as blocked. Pairs sit five apart,
+            // Values of 17 and up are what steerPolice treats as blocked. Pairs sit five apart,
             // sliding from (9,14) down to (6,11). Row pairs win first (0..3), then column pairs (7
             // down to 4). A match returns before any combined code is built.
-            if (this.fourDirectoyFlag[0][9] >= 17 && this.fourDirectoyFlag[0][14] >= 17) {
-                this.iPassLevel = 0;
+            if (this.scan[0][9] >= 17 && this.scan[0][14] >= 17) {
+                this.roadPattern = 0;
                 return;
-            } else if (this.fourDirectoyFlag[0][8] >= 17 && this.fourDirectoyFlag[0][13] >= 17) {
-                this.iPassLevel = 1;
+            } else if (this.scan[0][8] >= 17 && this.scan[0][13] >= 17) {
+                this.roadPattern = 1;
                 return;
-            } else if (this.fourDirectoyFlag[0][7] >= 17 && this.fourDirectoyFlag[0][12] >= 17) {
-                this.iPassLevel = 2;
+            } else if (this.scan[0][7] >= 17 && this.scan[0][12] >= 17) {
+                this.roadPattern = 2;
                 return;
-            } else if (this.fourDirectoyFlag[0][6] >= 17 && this.fourDirectoyFlag[0][11] >= 17) {
-                this.iPassLevel = 3;
+            } else if (this.scan[0][6] >= 17 && this.scan[0][11] >= 17) {
+                this.roadPattern = 3;
                 return;
-            } else if (this.fourDirectoyFlag[1][9] >= 17 && this.fourDirectoyFlag[1][14] >= 17) {
-                this.iPassLevel = 7;
+            } else if (this.scan[1][9] >= 17 && this.scan[1][14] >= 17) {
+                this.roadPattern = 7;
                 return;
-            } else if (this.fourDirectoyFlag[1][8] >= 17 && this.fourDirectoyFlag[1][13] >= 17) {
-                this.iPassLevel = 6;
+            } else if (this.scan[1][8] >= 17 && this.scan[1][13] >= 17) {
+                this.roadPattern = 6;
                 return;
-            } else if (this.fourDirectoyFlag[1][7] >= 17 && this.fourDirectoyFlag[1][12] >= 17) {
-                this.iPassLevel = 5;
+            } else if (this.scan[1][7] >= 17 && this.scan[1][12] >= 17) {
+                this.roadPattern = 5;
                 return;
-            } else if (this.fourDirectoyFlag[1][6] >= 17 && this.fourDirectoyFlag[1][11] >= 17) {
-                this.iPassLevel = 4;
+            } else if (this.scan[1][6] >= 17 && this.scan[1][11] >= 17) {
+                this.roadPattern = 4;
                 return;
-            } else if (this.fourDirectoyFlag[0][9] >= 0 && this.fourDirectoyFlag[0][9] <= 6 && this.fourDirectoyFlag[0][14] >= 0 && this.fourDirectoyFlag[0][14] <= 6 || (this.fourDirectoyFlag[0][9] >= 0 && this.fourDirectoyFlag[0][9] <= 6 && this.fourDirectoyFlag[0][14] >= 17 || this.fourDirectoyFlag[0][9] >= 17 && this.fourDirectoyFlag[0][14] >= 0 && this.fourDirectoyFlag[0][14] <= 6)) {
-                this.iPassLevel = 10;
-            } else if (this.fourDirectoyFlag[0][8] >= 0 && this.fourDirectoyFlag[0][8] <= 6 && this.fourDirectoyFlag[0][13] >= 0 && this.fourDirectoyFlag[0][13] <= 6 || (this.fourDirectoyFlag[0][8] >= 0 && this.fourDirectoyFlag[0][8] <= 6 && this.fourDirectoyFlag[0][13] >= 17 || this.fourDirectoyFlag[0][8] >= 17 && this.fourDirectoyFlag[0][13] >= 0 && this.fourDirectoyFlag[0][13] <= 6)) {
-                this.iPassLevel = 11;
-            } else if (this.fourDirectoyFlag[0][7] >= 0 && this.fourDirectoyFlag[0][7] <= 6 && this.fourDirectoyFlag[0][12] >= 0 && this.fourDirectoyFlag[0][12] <= 6 || (this.fourDirectoyFlag[0][7] >= 0 && this.fourDirectoyFlag[0][7] <= 6 && this.fourDirectoyFlag[0][12] >= 17 || this.fourDirectoyFlag[0][7] >= 17 && this.fourDirectoyFlag[0][12] >= 0 && this.fourDirectoyFlag[0][12] <= 6)) {
-                this.iPassLevel = 12;
-            } else if (this.fourDirectoyFlag[0][6] >= 0 && this.fourDirectoyFlag[0][6] <= 6 && this.fourDirectoyFlag[0][11] >= 0 && this.fourDirectoyFlag[0][11] <= 6 || (this.fourDirectoyFlag[0][6] >= 0 && this.fourDirectoyFlag[0][6] <= 6 && this.fourDirectoyFlag[0][11] >= 17 || this.fourDirectoyFlag[0][6] >= 17 && this.fourDirectoyFlag[0][11] >= 0 && this.fourDirectoyFlag[0][11] <= 6)) {
-                this.iPassLevel = 13;
+            } else if (this.scan[0][9] >= 0 && this.scan[0][9] <= 6 && this.scan[0][14] >= 0 && this.scan[0][14] <= 6 || (this.scan[0][9] >= 0 && this.scan[0][9] <= 6 && this.scan[0][14] >= 17 || this.scan[0][9] >= 17 && this.scan[0][14] >= 0 && this.scan[0][14] <= 6)) {
+                this.roadPattern = 10;
+            } else if (this.scan[0][8] >= 0 && this.scan[0][8] <= 6 && this.scan[0][13] >= 0 && this.scan[0][13] <= 6 || (this.scan[0][8] >= 0 && this.scan[0][8] <= 6 && this.scan[0][13] >= 17 || this.scan[0][8] >= 17 && this.scan[0][13] >= 0 && this.scan[0][13] <= 6)) {
+                this.roadPattern = 11;
+            } else if (this.scan[0][7] >= 0 && this.scan[0][7] <= 6 && this.scan[0][12] >= 0 && this.scan[0][12] <= 6 || (this.scan[0][7] >= 0 && this.scan[0][7] <= 6 && this.scan[0][12] >= 17 || this.scan[0][7] >= 17 && this.scan[0][12] >= 0 && this.scan[0][12] <= 6)) {
+                this.roadPattern = 12;
+            } else if (this.scan[0][6] >= 0 && this.scan[0][6] <= 6 && this.scan[0][11] >= 0 && this.scan[0][11] <= 6 || (this.scan[0][6] >= 0 && this.scan[0][6] <= 6 && this.scan[0][11] >= 17 || this.scan[0][6] >= 17 && this.scan[0][11] >= 0 && this.scan[0][11] <= 6)) {
+                this.roadPattern = 13;
             }
 
-            if (this.fourDirectoyFlag[1][9] >= 0 && this.fourDirectoyFlag[1][9] <= 6 && this.fourDirectoyFlag[1][14] >= 0 && this.fourDirectoyFlag[1][14] <= 6 || (this.fourDirectoyFlag[1][9] >= 0 && this.fourDirectoyFlag[1][9] <= 6 && this.fourDirectoyFlag[1][14] >= 17 || this.fourDirectoyFlag[1][9] >= 17 && this.fourDirectoyFlag[1][14] >= 0 && this.fourDirectoyFlag[1][14] <= 6)) {
-                this.iPassLevel += 12;
-            } else if (this.fourDirectoyFlag[1][8] >= 0 && this.fourDirectoyFlag[1][8] <= 6 && this.fourDirectoyFlag[1][13] >= 0 && this.fourDirectoyFlag[1][13] <= 6 || (this.fourDirectoyFlag[1][8] >= 0 && this.fourDirectoyFlag[1][8] <= 6 && this.fourDirectoyFlag[1][13] >= 17 || this.fourDirectoyFlag[1][8] >= 17 && this.fourDirectoyFlag[1][13] >= 0 && this.fourDirectoyFlag[1][13] <= 6)) {
-                this.iPassLevel += 8;
-            } else if (this.fourDirectoyFlag[1][7] >= 0 && this.fourDirectoyFlag[1][7] <= 6 && this.fourDirectoyFlag[1][12] >= 0 && this.fourDirectoyFlag[1][12] <= 6 || (this.fourDirectoyFlag[1][7] >= 0 && this.fourDirectoyFlag[1][7] <= 6 && this.fourDirectoyFlag[1][12] >= 17 || this.fourDirectoyFlag[1][7] >= 17 && this.fourDirectoyFlag[1][12] >= 0 && this.fourDirectoyFlag[1][12] <= 6)) {
-                this.iPassLevel += 4;
-            } else if (this.fourDirectoyFlag[1][6] >= 0 && this.fourDirectoyFlag[1][6] <= 6 && this.fourDirectoyFlag[1][11] >= 0 && this.fourDirectoyFlag[1][11] <= 6 || (this.fourDirectoyFlag[1][6] >= 0 && this.fourDirectoyFlag[1][6] <= 6 && this.fourDirectoyFlag[1][11] >= 17 || this.fourDirectoyFlag[1][6] >= 17 && this.fourDirectoyFlag[1][11] >= 0 && this.fourDirectoyFlag[1][11] <= 6)) {
-                this.iPassLevel += 0;
+            if (this.scan[1][9] >= 0 && this.scan[1][9] <= 6 && this.scan[1][14] >= 0 && this.scan[1][14] <= 6 || (this.scan[1][9] >= 0 && this.scan[1][9] <= 6 && this.scan[1][14] >= 17 || this.scan[1][9] >= 17 && this.scan[1][14] >= 0 && this.scan[1][14] <= 6)) {
+                this.roadPattern += 12;
+            } else if (this.scan[1][8] >= 0 && this.scan[1][8] <= 6 && this.scan[1][13] >= 0 && this.scan[1][13] <= 6 || (this.scan[1][8] >= 0 && this.scan[1][8] <= 6 && this.scan[1][13] >= 17 || this.scan[1][8] >= 17 && this.scan[1][13] >= 0 && this.scan[1][13] <= 6)) {
+                this.roadPattern += 8;
+            } else if (this.scan[1][7] >= 0 && this.scan[1][7] <= 6 && this.scan[1][12] >= 0 && this.scan[1][12] <= 6 || (this.scan[1][7] >= 0 && this.scan[1][7] <= 6 && this.scan[1][12] >= 17 || this.scan[1][7] >= 17 && this.scan[1][12] >= 0 && this.scan[1][12] <= 6)) {
+                this.roadPattern += 4;
+            } else if (this.scan[1][6] >= 0 && this.scan[1][6] <= 6 && this.scan[1][11] >= 0 && this.scan[1][11] <= 6 || (this.scan[1][6] >= 0 && this.scan[1][6] <= 6 && this.scan[1][11] >= 17 || this.scan[1][6] >= 17 && this.scan[1][11] >= 0 && this.scan[1][11] <= 6)) {
+                this.roadPattern += 0;
             }
         }
     }
@@ -3713,44 +3713,44 @@ public class GameCanvas extends FullCanvas implements Runnable {
             } else if (this.tileMap[8 + (index << 1)] >= 0 && this.tileMap[8 + (index << 1)] <= 4) {
                 return 2;
             } else if (this.tileMap[8 + (index << 1)] >= 5 && this.tileMap[8 + (index << 1)] <= 6) {
-                // Tiles 5 and 6 are classified from the iPassLevel left by the last scan. Any iPassLevel
+                // Tiles 5 and 6 are classified from the roadPattern left by the last scan. Any roadPattern
                 // outside 0..7, including -1, falls out of this branch and returns -1.
-                if (this.iPassLevel != 0 && this.iPassLevel != 1) {
-                    if (this.iPassLevel != 2 && this.iPassLevel != 3) {
-                        if (this.iPassLevel != 4 && this.iPassLevel != 5) {
-                            if (this.iPassLevel == 6 || this.iPassLevel == 7) {
+                if (this.roadPattern != 0 && this.roadPattern != 1) {
+                    if (this.roadPattern != 2 && this.roadPattern != 3) {
+                        if (this.roadPattern != 4 && this.roadPattern != 5) {
+                            if (this.roadPattern == 6 || this.roadPattern == 7) {
                                 // The shift binds looser than the subtraction, so the whole
-                                // neighbour tile index is doubled: iPassLevel 6 reads two rows back
-                                // (smaller y), iPassLevel 7 one row back. A 19 there gives 4, anything
+                                // neighbour tile index is doubled: roadPattern 6 reads two rows back
+                                // (smaller y), roadPattern 7 one row back. A 19 there gives 4, anything
                                 // else 3.
-                                if (this.tileMap[8 + (index - (8 - this.iPassLevel) * this.tileMapWidth << 1)] == 19) {
+                                if (this.tileMap[8 + (index - (8 - this.roadPattern) * this.tileMapWidth << 1)] == 19) {
                                     return 4;
                                 }
 
                                 return 3;
                             }
                         } else {
-                            // iPassLevel 4 reads one row down, iPassLevel 5 two rows down. A 19 there
+                            // roadPattern 4 reads one row down, roadPattern 5 two rows down. A 19 there
                             // gives 3, otherwise 4.
-                            if (this.tileMap[8 + (index + (this.iPassLevel - 3) * this.tileMapWidth << 1)] == 19) {
+                            if (this.tileMap[8 + (index + (this.roadPattern - 3) * this.tileMapWidth << 1)] == 19) {
                                 return 3;
                             }
 
                             return 4;
                         }
                     } else {
-                        // iPassLevel 2 reads two tiles to the right, iPassLevel 3 one. A 19 there gives 4,
+                        // roadPattern 2 reads two tiles to the right, roadPattern 3 one. A 19 there gives 4,
                         // otherwise 3.
-                        if (this.tileMap[8 + (index + 4 - this.iPassLevel << 1)] == 19) {
+                        if (this.tileMap[8 + (index + 4 - this.roadPattern << 1)] == 19) {
                             return 4;
                         }
 
                         return 3;
                     }
                 } else {
-                    // The shift applies to the whole sum, so iPassLevel 0 reads the tile one to the
-                    // left and iPassLevel 1 two to the left. A 19 there gives 3, otherwise 4.
-                    if (this.tileMap[8 + (index - this.iPassLevel - 1 << 1)] == 19) {
+                    // The shift applies to the whole sum, so roadPattern 0 reads the tile one to the
+                    // left and roadPattern 1 two to the left. A 19 there gives 3, otherwise 4.
+                    if (this.tileMap[8 + (index - this.roadPattern - 1 << 1)] == 19) {
                         return 3;
                     }
 
@@ -3767,266 +3767,266 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Records are 7 bytes at item * 7 in mapDataByte, for items 1..rightCarY. Fields: 0 level
+     * Records are 7 bytes at item * 7 in stationData, for items 1..lastStation. Fields: 0 level
      * index; 1 and 2 tile x and y (16 px each from map); 3 side 0..3; 4 added into agent
      * delays; 5 a count kept in 0..20; 6 set to 1 on activation. Returns true as soon as the
      * player enters an item's 16 px activation strip.
      */
-    private boolean findNearbyItem() {
+    private boolean findNearbyStation() {
         int found = -1;
 
         int itemX;
         int itemY;
-        for (int item = 1; item < this.rightCarY + 1; ++item) {
-            if (this.mapDataByte[item * 7] == this.room) {
-                itemX = map[this.room][0] + this.mapDataByte[item * 7 + 1] * 16;
-                itemY = map[this.room][1] + this.mapDataByte[item * 7 + 2] * 16;
+        for (int item = 1; item < this.lastStation + 1; ++item) {
+            if (this.stationData[item * 7] == this.room) {
+                itemX = map[this.room][0] + this.stationData[item * 7 + 1] * 16;
+                itemY = map[this.room][1] + this.stationData[item * 7 + 2] * 16;
                 // Only the first item of the current level within 176 px on both axes is handled;
                 // later items in range are ignored.
                 if (found == -1 && Math.abs(this.playerX - itemX) <= 176 && Math.abs(this.playerY - itemY) <= 176) {
-                    // These hints fire once each, for items 1 and 2 only, with fourAlphaFlag 4 and 9
+                    // These hints fire once each, for items 1 and 2 only, with tipShown 4 and 9
                     // as the done flags.
-                    if (this.gameMode == 0 && !this.mapkillFlag) {
-                        if (item == 1 && this.fourAlphaFlag[4] == 0) {
-                            goalIndex = 4;
-                            soundTimer = 1;
-                            fourAlphaFlag[4] = 1;
-                        } else if (item == 2 && this.fourAlphaFlag[9] == 0) {
-                            goalIndex = 9;
-                            soundTimer = 0;
-                            fourAlphaFlag[9] = 1;
+                    if (this.gameMode == 0 && !this.atStation) {
+                        if (item == 1 && this.tipShown[4] == 0) {
+                            tip = 4;
+                            tipPage = 1;
+                            tipShown[4] = 1;
+                        } else if (item == 2 && this.tipShown[9] == 0) {
+                            tip = 9;
+                            tipPage = 0;
+                            tipShown[9] = 1;
                         }
                     }
 
-                    endFlag = true;
-                    failedTime = this.mapDataByte[item * 7 + 3];
+                    nearStation = true;
+                    stationSide = this.stationData[item * 7 + 3];
                     found = item;
-                    // For each side, rand_alphaRelation/rand_alphaRandom is where gate 0 starts, 8 px out, and
-                    // alphaX/alphaY is gate 1's target, 13 px out. Example for side 0 with
+                    // For each side, boardingX/boardingY is where gate 0 starts, 8 px out, and
+                    // alightingX/alightingY is gate 1's target, 13 px out. Example for side 0 with
                     // itemX 320: gate 0 starts at x 312 and gate 1 heads for x 307. The 64 px
-                    // approach zone sets passTimeData; the inner 16 px zone activates the item.
-                    switch (failedTime) {
+                    // approach zone sets stationsPassed; the inner 16 px zone activates the item.
+                    switch (stationSide) {
                         case 0:
-                            rand_alphaRelation = itemX - 8;
-                            rand_alphaRandom = itemY;
-                            alphaX = itemX - 8 - 5;
-                            alphaY = itemY - 8;
+                            boardingX = itemX - 8;
+                            boardingY = itemY;
+                            alightingX = itemX - 8 - 5;
+                            alightingY = itemY - 8;
                             if (this.playerX > itemX && this.playerX < itemX + 64 && this.playerY > itemY - 48 && this.playerY < itemY + 48) {
-                                passTimeData = item + 1;
+                                stationsPassed = item + 1;
                             }
 
                             if (this.playerX > itemX && this.playerX < itemX + 16 && this.playerY > itemY - 48 && this.playerY < itemY + 48) {
-                                slipFrame = item;
-                                this.mapDataByte[item * 7 + 6] = 1;
+                                currentStation = item;
+                                this.stationData[item * 7 + 6] = 1;
                                 return true;
                             }
                             break;
                         case 1:
-                            rand_alphaRelation = itemX;
-                            rand_alphaRandom = itemY + 8;
-                            alphaX = itemX - 8;
-                            alphaY = itemY + 8 + 5;
+                            boardingX = itemX;
+                            boardingY = itemY + 8;
+                            alightingX = itemX - 8;
+                            alightingY = itemY + 8 + 5;
                             if (this.playerY < itemY && this.playerY > itemY - 64 && this.playerX > itemX - 48 && this.playerX < itemX + 48) {
-                                passTimeData = item + 1;
+                                stationsPassed = item + 1;
                             }
 
                             if (this.playerY < itemY && this.playerY > itemY - 16 && this.playerX > itemX - 48 && this.playerX < itemX + 48) {
-                                slipFrame = item;
-                                this.mapDataByte[item * 7 + 6] = 1;
+                                currentStation = item;
+                                this.stationData[item * 7 + 6] = 1;
                                 return true;
                             }
                             break;
                         case 2:
-                            rand_alphaRelation = itemX + 8;
-                            rand_alphaRandom = itemY;
-                            alphaX = itemX + 8 + 5;
-                            alphaY = itemY + 8;
+                            boardingX = itemX + 8;
+                            boardingY = itemY;
+                            alightingX = itemX + 8 + 5;
+                            alightingY = itemY + 8;
                             if (this.playerX < itemX && this.playerX > itemX - 64 && this.playerY > itemY - 48 && this.playerY < itemY + 48) {
-                                passTimeData = item + 1;
+                                stationsPassed = item + 1;
                             }
 
                             if (this.playerX < itemX && this.playerX > itemX - 16 && this.playerY > itemY - 48 && this.playerY < itemY + 48) {
-                                slipFrame = item;
-                                this.mapDataByte[item * 7 + 6] = 1;
+                                currentStation = item;
+                                this.stationData[item * 7 + 6] = 1;
                                 return true;
                             }
                             break;
                         case 3:
-                            rand_alphaRelation = itemX;
-                            rand_alphaRandom = itemY - 8;
-                            alphaX = itemX + 8;
-                            alphaY = itemY - 8 - 5;
+                            boardingX = itemX;
+                            boardingY = itemY - 8;
+                            alightingX = itemX + 8;
+                            alightingY = itemY - 8 - 5;
                             if (this.playerY > itemY && this.playerY < itemY + 64 && this.playerX > itemX - 48 && this.playerX < itemX + 48) {
-                                passTimeData = item + 1;
+                                stationsPassed = item + 1;
                             }
 
                             if (this.playerY > itemY && this.playerY < itemY + 16 && this.playerX > itemX - 48 && this.playerX < itemX + 48) {
-                                slipFrame = item;
-                                this.mapDataByte[item * 7 + 6] = 1;
+                                currentStation = item;
+                                this.stationData[item * 7 + 6] = 1;
                                 return true;
                             }
                     }
 
                     // Reached only when the item did not activate. It holds the position of the
                     // last in-range item.
-                    hitIndex = itemX;
-                    this.mapSpeedKillFlag = itemY;
+                    signX = itemX;
+                    this.signY = itemY;
                 }
             }
         }
 
-        if (found > -1 && Math.abs(this.playerX - (map[this.room][0] + this.mapDataByte[found * 7 + 1] * 16)) > 176 && Math.abs(this.playerY - (map[this.room][1] + this.mapDataByte[found * 7 + 2] * 16)) > 176) {
-            endFlag = false;
-            failedTime = -1;
-            rand_alphaRelation = 0;
-            rand_alphaRandom = 0;
-            alphaX = 0;
-            alphaY = 0;
+        if (found > -1 && Math.abs(this.playerX - (map[this.room][0] + this.stationData[found * 7 + 1] * 16)) > 176 && Math.abs(this.playerY - (map[this.room][1] + this.stationData[found * 7 + 2] * 16)) > 176) {
+            nearStation = false;
+            stationSide = -1;
+            boardingX = 0;
+            boardingY = 0;
+            alightingX = 0;
+            alightingY = 0;
         }
 
         return false;
     }
 
-    private void updateActors() {
+    private void updatePassengers() {
         int earned = 0;
-        if (slipFrame >= 0) {
-            // The phase 1 timer starts once, when all agents are back or finishGame is off and
+        if (currentStation >= 0) {
+            // The phase 1 timer starts once, when all agents are back or doorsOpen is off and
             // tickTimer(2, 30) passes.
-            if (this.gameMode == 1 && !this.declareFlag && (this.failedYPos == this.failedXPos || !this.finishGame) && this.tickTimer(2, 30)) {
-                declareFlag = true;
-                digitBuffer[0] = 0;
+            if (this.gameMode == 1 && !this.chased && (this.passengers == this.capacity || !this.doorsOpen) && this.tickTimer(2, 30)) {
+                chased = true;
+                timers[0] = 0;
                 this.playMidi(9, false);
             }
 
             // Gate 0 takes one off field 5 only on arrival. While it is out, the count still
             // includes that unit, so the flag needs more than 1.
-            if (this.laneState[0] == 1) {
-                if (this.mapDataByte[slipFrame * 7 + 5] > 1) {
-                    laneTarget[0] = 1;
+            if (this.walkerActive[0] == 1) {
+                if (this.stationData[currentStation * 7 + 5] > 1) {
+                    walkerMark[0] = 1;
                 } else {
-                    laneTarget[0] = 0;
+                    walkerMark[0] = 0;
                 }
-            } else if (this.mapDataByte[slipFrame * 7 + 5] > 0) {
-                laneTarget[0] = 1;
+            } else if (this.stationData[currentStation * 7 + 5] > 0) {
+                walkerMark[0] = 1;
             } else {
-                laneTarget[0] = 0;
+                walkerMark[0] = 0;
             }
 
-            if (this.finishGame) {
-                if (this.laneState[1] == 0) {
+            if (this.doorsOpen) {
+                if (this.walkerActive[1] == 0) {
                     for (int slot = 0; slot < 16; ++slot) {
                         // A slot whose destination is at or before the active item is delivered.
                         // Only one is delivered per call, and only while gate 1 is idle.
-                        if (this.fourStartY[slot] <= slipFrame && this.fourStartY[slot] > 0) {
+                        if (this.passengerTo[slot] <= currentStation && this.passengerTo[slot] > 0) {
                             int span;
                             if (carType[0] == 0) {
                                 // The shift binds after the subtraction. Example: from 2 to 5
                                 // gives span 12 when carType[0] is 0, else 6. Speed 1 earns half,
                                 // speed 2 the span and speed 3 double, so 6, 12 or 24 for span 12.
-                                span = this.fourStartY[slot] - this.fourStartX[slot] << 2;
+                                span = this.passengerTo[slot] - this.passengerFrom[slot] << 2;
                             } else {
-                                span = this.fourStartY[slot] - this.fourStartX[slot] << 1;
+                                span = this.passengerTo[slot] - this.passengerFrom[slot] << 1;
                             }
 
-                            if (this.fourEndX[slot] == 1) {
+                            if (this.passengerMood[slot] == 1) {
                                 earned = span / 2 + span % 2;
-                            } else if (this.fourEndX[slot] == 2) {
+                            } else if (this.passengerMood[slot] == 2) {
                                 earned = span;
-                            } else if (this.fourEndX[slot] == 3) {
+                            } else if (this.passengerMood[slot] == 3) {
                                 earned = span << 1;
                             }
 
-                            hurtPos[0] += earned;
-                            this.fourStartX[slot] = -1;
-                            this.fourStartY[slot] = -1;
-                            this.fourEndX[slot] = -1;
-                            this.fourEndY[slot] = -1;
-                            this.alphaTimer[slot] = -1;
-                            this.laneState[1] = 1;
-                            this.laneX[1] = this.playerX + 2;
-                            this.laneY[1] = this.playerY + 2;
-                            --this.failedYPos;
+                            money[0] += earned;
+                            this.passengerFrom[slot] = -1;
+                            this.passengerTo[slot] = -1;
+                            this.passengerMood[slot] = -1;
+                            this.passengerTime[slot] = -1;
+                            this.passengerPatience[slot] = -1;
+                            this.walkerActive[1] = 1;
+                            this.walkerX[1] = this.playerX + 2;
+                            this.walkerY[1] = this.playerY + 2;
+                            --this.passengers;
                             this.playMidi(11, false);
                             break;
                         }
                     }
                 }
 
-                if (this.laneState[1] == 1) {
+                if (this.walkerActive[1] == 1) {
                     // Gate 1 steps 2 px per axis per call toward the drop point, and the y facing
                     // overrides the x facing. Stopping at a gap under 2 lets an odd start offset
                     // settle instead of stepping past.
-                    if (this.laneX[1] > alphaX) {
-                        this.laneX[1] -= 2;
-                        this.laneTimer[1] = 3;
-                    } else if (this.laneX[1] < alphaX) {
-                        this.laneX[1] += 2;
-                        this.laneTimer[1] = 1;
+                    if (this.walkerX[1] > alightingX) {
+                        this.walkerX[1] -= 2;
+                        this.walkerFacing[1] = 3;
+                    } else if (this.walkerX[1] < alightingX) {
+                        this.walkerX[1] += 2;
+                        this.walkerFacing[1] = 1;
                     }
 
-                    if (this.laneY[1] > alphaY) {
-                        this.laneY[1] -= 2;
-                        this.laneTimer[1] = 0;
-                    } else if (this.laneY[1] < alphaY) {
-                        this.laneY[1] += 2;
-                        this.laneTimer[1] = 2;
+                    if (this.walkerY[1] > alightingY) {
+                        this.walkerY[1] -= 2;
+                        this.walkerFacing[1] = 0;
+                    } else if (this.walkerY[1] < alightingY) {
+                        this.walkerY[1] += 2;
+                        this.walkerFacing[1] = 2;
                     }
 
-                    // Arrival idles gate 1 and sets laneTarget[1]. Otherwise laneSpeed[1] cycles
+                    // Arrival idles gate 1 and sets walkerMark[1]. Otherwise walkerFrame[1] cycles
                     // through 0..2 on each step.
-                    if (Math.abs(alphaX - this.laneX[1]) < 2 && Math.abs(alphaY - this.laneY[1]) < 2) {
-                        this.laneState[1] = 0;
-                        laneTarget[1] = 1;
+                    if (Math.abs(alightingX - this.walkerX[1]) < 2 && Math.abs(alightingY - this.walkerY[1]) < 2) {
+                        this.walkerActive[1] = 0;
+                        walkerMark[1] = 1;
                     } else {
-                        this.laneSpeed[1]++;
-                        if (this.laneSpeed[1] > 2) {
-                            this.laneSpeed[1] = 0;
+                        this.walkerFrame[1]++;
+                        if (this.walkerFrame[1] > 2) {
+                            this.walkerFrame[1] = 0;
                         }
                     }
                 }
 
-                // Gate 0 runs only while field 5 is positive and fewer than failedXPos agents
+                // Gate 0 runs only while field 5 is positive and fewer than capacity agents
                 // are out. It chases the player with the same 2 px steps.
-                if (this.mapDataByte[slipFrame * 7 + 5] > 0 && this.failedYPos < this.failedXPos) {
-                    if (this.laneState[0] == 0) {
-                        this.laneX[0] = rand_alphaRelation;
-                        this.laneY[0] = rand_alphaRandom;
-                        this.laneState[0] = 1;
+                if (this.stationData[currentStation * 7 + 5] > 0 && this.passengers < this.capacity) {
+                    if (this.walkerActive[0] == 0) {
+                        this.walkerX[0] = boardingX;
+                        this.walkerY[0] = boardingY;
+                        this.walkerActive[0] = 1;
                         this.playMidi(11, false);
                     } else {
-                        if (this.playerX > this.laneX[0]) {
-                            this.laneX[0] += 2;
-                            this.laneTimer[0] = 1;
-                        } else if (this.playerX < this.laneX[0]) {
-                            this.laneX[0] -= 2;
-                            this.laneTimer[0] = 3;
+                        if (this.playerX > this.walkerX[0]) {
+                            this.walkerX[0] += 2;
+                            this.walkerFacing[0] = 1;
+                        } else if (this.playerX < this.walkerX[0]) {
+                            this.walkerX[0] -= 2;
+                            this.walkerFacing[0] = 3;
                         }
 
-                        if (this.playerY > this.laneY[0]) {
-                            this.laneY[0] += 2;
-                            this.laneTimer[0] = 2;
-                        } else if (this.playerY < this.laneY[0]) {
-                            this.laneY[0] -= 2;
-                            this.laneTimer[0] = 0;
+                        if (this.playerY > this.walkerY[0]) {
+                            this.walkerY[0] += 2;
+                            this.walkerFacing[0] = 2;
+                        } else if (this.playerY < this.walkerY[0]) {
+                            this.walkerY[0] -= 2;
+                            this.walkerFacing[0] = 0;
                         }
 
-                        if (Math.abs(this.playerX - this.laneX[0]) < 2 && Math.abs(this.playerY - this.laneY[0]) < 2) {
+                        if (Math.abs(this.playerX - this.walkerX[0]) < 2 && Math.abs(this.playerY - this.walkerY[0]) < 2) {
                             // If every slot is taken, nothing is decremented and gate 0 stays
                             // active at the player, retrying on the next call.
                             for (int slot = 0; slot < 16; ++slot) {
-                                if (this.fourStartX[slot] == -1) {
-                                    this.mapDataByte[slipFrame * 7 + 5]--;
-                                    this.fourStartX[slot] = slipFrame;
+                                if (this.passengerFrom[slot] == -1) {
+                                    this.stationData[currentStation * 7 + 5]--;
+                                    this.passengerFrom[slot] = currentStation;
                                     // The destination lies a few items ahead and is capped near
-                                    // the end of the list by rightCarY + 1.
-                                    if (slipFrame <= this.rightCarY - 5) {
-                                        this.fourStartY[slot] = this.randomInt(slipFrame + 1, slipFrame + 5);
+                                    // the end of the list by lastStation + 1.
+                                    if (currentStation <= this.lastStation - 5) {
+                                        this.passengerTo[slot] = this.randomInt(currentStation + 1, currentStation + 5);
                                     } else {
-                                        this.fourStartY[slot] = this.randomInt(slipFrame + 1, this.rightCarY + 1);
+                                        this.passengerTo[slot] = this.randomInt(currentStation + 1, this.lastStation + 1);
                                     }
 
-                                    this.fourEndX[slot] = 3;
-                                    this.fourEndY[slot] = 0;
+                                    this.passengerMood[slot] = 3;
+                                    this.passengerTime[slot] = 0;
 
                                     int total = 0;
 
@@ -4034,25 +4034,25 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                     // up to, but not including, the destination. Example: stops
                                     // holding 10 and 20 give 90, so the delay is 180 when
                                     // carType[0] is 0, else 240.
-                                    for (int stop = this.fourStartX[slot]; stop < this.fourStartY[slot]; ++stop) {
-                                        total += this.mapDataByte[stop * 7 + 4] + 30;
+                                    for (int stop = this.passengerFrom[slot]; stop < this.passengerTo[slot]; ++stop) {
+                                        total += this.stationData[stop * 7 + 4] + 30;
                                     }
 
                                     if (carType[0] == 0) {
-                                        this.alphaTimer[slot] = total * 16 / 8;
+                                        this.passengerPatience[slot] = total * 16 / 8;
                                     } else {
-                                        this.alphaTimer[slot] = total * 16 / 6;
+                                        this.passengerPatience[slot] = total * 16 / 6;
                                     }
 
-                                    ++this.failedYPos;
-                                    this.laneState[0] = 0;
+                                    ++this.passengers;
+                                    this.walkerActive[0] = 0;
                                     break;
                                 }
                             }
                         } else {
-                            this.laneSpeed[0]++;
-                            if (this.laneSpeed[0] > 2) {
-                                this.laneSpeed[0] = 0;
+                            this.walkerFrame[0]++;
+                            if (this.walkerFrame[0] > 2) {
+                                this.walkerFrame[0] = 0;
                             }
                         }
                     }
@@ -4062,13 +4062,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // The level ends only when the last item is active and nothing is borrowed or in
             // flight. In gameMode 0 it also needs level 1, no loaded high score and a bonus above
             // 500.
-            if (slipFrame == this.rightCarY && this.failedYPos == 0 && this.laneState[0] == 0 && this.laneState[1] == 0) {
+            if (currentStation == this.lastStation && this.passengers == 0 && this.walkerActive[0] == 0 && this.walkerActive[1] == 0) {
                 if (this.gameMode == 0) {
-                    if (!isLoadGame && this.practiceLevel == 1 && hurtPos[0] > 500) {
-                        isGameOver = true;
+                    if (!isLevelFailed && this.practiceLevel == 1 && money[0] > 500) {
+                        isLevelDone = true;
                     }
                 } else {
-                    isGameOver = true;
+                    isLevelDone = true;
                 }
             }
         }
@@ -4078,32 +4078,32 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // Every 24th tick, each item except the last may gain or lose one in field 5. A loss is
         // tried only when the gain roll fails, no alert is active and gate 0 is idle. The result
         // is clamped to 0..20.
-        if (this.levelData[0] % 24 == 0) {
-            for (int item = 1; item < this.rightCarY; ++item) {
+        if (this.clock[0] % 24 == 0) {
+            for (int item = 1; item < this.lastStation; ++item) {
                 if (this.chance(70, 100)) {
-                    this.mapDataByte[item * 7 + 5]++;
-                } else if (!this.mapkillFlag && this.laneState[0] == 0 && this.chance(70, 100)) {
-                    this.mapDataByte[item * 7 + 5]--;
+                    this.stationData[item * 7 + 5]++;
+                } else if (!this.atStation && this.walkerActive[0] == 0 && this.chance(70, 100)) {
+                    this.stationData[item * 7 + 5]--;
                 }
 
-                if (this.mapDataByte[item * 7 + 5] < 0) {
-                    this.mapDataByte[item * 7 + 5] = 0;
-                } else if (this.mapDataByte[item * 7 + 5] > 20) {
-                    this.mapDataByte[item * 7 + 5] = 20;
+                if (this.stationData[item * 7 + 5] < 0) {
+                    this.stationData[item * 7 + 5] = 0;
+                } else if (this.stationData[item * 7 + 5] > 20) {
+                    this.stationData[item * 7 + 5] = 20;
                 }
             }
         }
 
         for (int agent = 0; agent < 16; ++agent) {
-            // Agents with fourStartX above 0 are active. Every 4th tick the timer advances, and
-            // each time it reaches a multiple of alphaTimer the speed drops by one, not below 1.
-            if (this.fourStartX[agent] > 0) {
-                if (this.levelData[0] % 4 == 0) {
-                    this.fourEndY[agent]++;
-                    if (this.fourEndY[agent] > 0 && this.fourEndY[agent] % this.alphaTimer[agent] == 0) {
-                        this.fourEndX[agent]--;
-                        if (this.fourEndX[agent] < 1) {
-                            this.fourEndX[agent] = 1;
+            // Agents with passengerFrom above 0 are active. Every 4th tick the timer advances, and
+            // each time it reaches a multiple of passengerPatience the speed drops by one, not below 1.
+            if (this.passengerFrom[agent] > 0) {
+                if (this.clock[0] % 4 == 0) {
+                    this.passengerTime[agent]++;
+                    if (this.passengerTime[agent] > 0 && this.passengerTime[agent] % this.passengerPatience[agent] == 0) {
+                        this.passengerMood[agent]--;
+                        if (this.passengerMood[agent] < 1) {
+                            this.passengerMood[agent] = 1;
                         }
                     }
                 }
@@ -4111,13 +4111,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // Each pending modifier is applied in turn, with a clamp to 1..3 after each one,
                 // so order matters: speed 3 with +1 then -1 ends at 2, not 3.
                 for (int frame = 0; frame < 3; ++frame) {
-                    this.fourEndX[agent] += this.stageScore[frame];
-                    if (this.fourEndX[agent] < 1) {
-                        this.fourEndX[agent] = 1;
+                    this.passengerMood[agent] += this.moodChange[frame];
+                    if (this.passengerMood[agent] < 1) {
+                        this.passengerMood[agent] = 1;
                     }
 
-                    if (this.fourEndX[agent] > 3) {
-                        this.fourEndX[agent] = 3;
+                    if (this.passengerMood[agent] > 3) {
+                        this.passengerMood[agent] = 3;
                     }
                 }
             }
@@ -4126,7 +4126,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // Modifiers are cleared only after all agents are processed, so one call applies them once
         // to every active agent.
         for (int frame = 0; frame < 3; ++frame) {
-            this.stageScore[frame] = 0;
+            this.moodChange[frame] = 0;
         }
     }
 
@@ -4149,13 +4149,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
   /**
    * Spawns slots on strips 160 units from the cell centre. Each strip is gated by its end entry in
-   * fourDirectoyFlag (index 0 or 20) being in 0..16. Within a strip, the else-if pairs give at most one
+   * scan (index 0 or 20) being in 0..16. Within a strip, the else-if pairs give at most one
    * of two adjacent columns a slot. The two pairs pass different fourth arguments (8 and 0, or 4
    * and 12). Action -1, 8 or 9 matches no case and spawns nothing. Example: x = 37 gives cellX 40,
-   * and with iPassLevel 2 the candidate columns are 8, 24, 40 and 56. Division truncates toward zero,
+   * and with roadPattern 2 the candidate columns are 8, 24, 40 and 56. Division truncates toward zero,
    * so x = -5 also gives cellX 8.
    */
-  private void spawnShots(int x, int y, int dir) {
+  private void spawnTraffic(int x, int y, int dir) {
     int offset = 0;
     // Centre of the 16x16 cell containing (x, y)
     int cellX = (x / 16 * 16) + 8;
@@ -4166,16 +4166,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
     int highB = 100;
     int laneOffset = 160;
     int margin = 32;
-    switch (iPassLevel) {
+    switch (roadPattern) {
     case 0:
     case 1:
     case 2:
     case 3:
-      int dirOffset = -iPassLevel;
+      int dirOffset = -roadPattern;
       // The strip above is used only when playerY minus map[room][1] is under [3]
       // minus margin, or playerY is under levelBounds[level][3] minus margin.
-      if ((playerY - map[room][1] < map[room][3] - margin || playerY < levelBounds[level][3] - margin) && fourDirectoyFlag[1][0] > -1
-          && fourDirectoyFlag[1][0] < 17 && chance(lowA, highA)) {
+      if ((playerY - map[room][1] < map[room][3] - margin || playerY < levelBounds[level][3] - margin) && scan[1][0] > -1
+          && scan[1][0] < 17 && chance(lowA, highA)) {
         int spawnType = pickSpawnType(100);
         if (chance(lowB, highB)) {
           spawnSlot(spawnType, cellX + 16 * dirOffset, cellY - laneOffset, 8, 2, carValue[spawnType][2]);
@@ -4191,7 +4191,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       }
       // The strip below needs playerY beyond margin from map[room][1], or beyond
       // levelBounds[level][2] plus margin.
-      if ((playerY - map[room][1] > margin || playerY > levelBounds[level][2] + margin) && fourDirectoyFlag[1][20] > -1 && fourDirectoyFlag[1][20] < 17
+      if ((playerY - map[room][1] > margin || playerY > levelBounds[level][2] + margin) && scan[1][20] > -1 && scan[1][20] < 17
           && chance(lowA, highA)) {
         int spawnType = pickSpawnType(100);
         if (chance(lowB, highB)) {
@@ -4211,11 +4211,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
     case 5:
     case 6:
     case 7:
-      dirOffset = -(iPassLevel - 4);
+      dirOffset = -(roadPattern - 4);
       // The same test as for the strip above, on the x axis, using map columns 0 and 2 and
       // levelBounds column 1.
-      if (((playerX - map[room][0] < map[room][2] - margin) || playerX < levelBounds[level][1] - margin) && fourDirectoyFlag[0][0] > -1
-          && fourDirectoyFlag[0][0] < 17 && chance(lowA, highA)) {
+      if (((playerX - map[room][0] < map[room][2] - margin) || playerX < levelBounds[level][1] - margin) && scan[0][0] > -1
+          && scan[0][0] < 17 && chance(lowA, highA)) {
         int spawnType = pickSpawnType(100);
         if (chance(lowB, highB)) {
           spawnSlot(spawnType, cellX - laneOffset, cellY - 16 * dirOffset, 4, 2, carValue[spawnType][2]);
@@ -4230,7 +4230,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
       }
       // The same test as for the strip below, on the x axis, using levelBounds column 0.
-      if (((playerX - map[room][0] > margin) || playerX > levelBounds[level][0] + margin) && fourDirectoyFlag[0][20] > -1 && fourDirectoyFlag[0][20] < 17
+      if (((playerX - map[room][0] > margin) || playerX > levelBounds[level][0] + margin) && scan[0][20] > -1 && scan[0][20] < 17
           && chance(lowA, highA)) {
         int spawnType = pickSpawnType(100);
         if (chance(lowB, highB)) {
@@ -4264,19 +4264,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
     case 25:
       // The first pass uses the position within each group of four as a column offset from 0 down
       // to -3.
-      if (iPassLevel >= 10 && iPassLevel <= 13) {
-        offset = -(iPassLevel - 10);
-      } else if (iPassLevel >= 14 && iPassLevel <= 17) {
-        offset = -(iPassLevel - 14);
-      } else if (iPassLevel >= 18 && iPassLevel <= 21) {
-        offset = -(iPassLevel - 18);
-      } else if (iPassLevel >= 22 && iPassLevel <= 25) {
-        offset = -(iPassLevel - 22);
+      if (roadPattern >= 10 && roadPattern <= 13) {
+        offset = -(roadPattern - 10);
+      } else if (roadPattern >= 14 && roadPattern <= 17) {
+        offset = -(roadPattern - 14);
+      } else if (roadPattern >= 18 && roadPattern <= 21) {
+        offset = -(roadPattern - 18);
+      } else if (roadPattern >= 22 && roadPattern <= 25) {
+        offset = -(roadPattern - 22);
       }
 
       // dir selects the strips. 0 allows all four, 1 drops the strip below, 2 the one above, 3 the
       // one on the right and 4 the one on the left. Any other dir spawns nothing in this case.
-      if ((dir == 0 || dir == 1 || dir == 3 || dir == 4) && fourDirectoyFlag[1][0] > -1 && fourDirectoyFlag[1][0] < 17 && chance(lowA, highA)) {
+      if ((dir == 0 || dir == 1 || dir == 3 || dir == 4) && scan[1][0] > -1 && scan[1][0] < 17 && chance(lowA, highA)) {
         // Strip above the cell
         int spawnType = pickSpawnType(100);
         if (chance(lowB, highB)) {
@@ -4292,7 +4292,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
       }
 
-      if ((dir == 0 || dir == 2 || dir == 3 || dir == 4) && fourDirectoyFlag[1][20] > -1 && fourDirectoyFlag[1][20] < 17 && chance(lowA, highA)) {
+      if ((dir == 0 || dir == 2 || dir == 3 || dir == 4) && scan[1][20] > -1 && scan[1][20] < 17 && chance(lowA, highA)) {
         // Strip below the cell
         int spawnType = pickSpawnType(100);
         if (chance(lowB, highB)) {
@@ -4311,18 +4311,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
       // The second pass takes the offset from the group of four, not the position within it: 10–13
       // give 0, 14–17 give -1, 18–21 give -2 and 22–25 give -3. Action 19 thus uses offset -1 for
       // the strips above and below, and -2 for those left and right.
-      if (iPassLevel >= 10 && iPassLevel <= 13) {
+      if (roadPattern >= 10 && roadPattern <= 13) {
         offset = 0;
-      } else if (iPassLevel >= 14 && iPassLevel <= 17) {
+      } else if (roadPattern >= 14 && roadPattern <= 17) {
         offset = -1;
-      } else if (iPassLevel >= 18 && iPassLevel <= 21) {
+      } else if (roadPattern >= 18 && roadPattern <= 21) {
         offset = -2;
-      } else if (iPassLevel >= 22 && iPassLevel <= 25) {
+      } else if (roadPattern >= 22 && roadPattern <= 25) {
         offset = -3;
       }
 
 
-      if ((dir == 0 || dir == 1 || dir == 2 || dir == 3) && fourDirectoyFlag[0][0] > -1 && fourDirectoyFlag[0][0] < 17 && chance(lowA, highA)) {
+      if ((dir == 0 || dir == 1 || dir == 2 || dir == 3) && scan[0][0] > -1 && scan[0][0] < 17 && chance(lowA, highA)) {
         // Strip left of the cell
         int spawnType = pickSpawnType(100);
         if (chance(lowB, highB)) {
@@ -4338,7 +4338,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
       }
 
-      if ((dir == 0 || dir == 1 || dir == 2 || dir == 4) && fourDirectoyFlag[0][20] > -1 && fourDirectoyFlag[0][20] < 17 && chance(lowA, highA)) {
+      if ((dir == 0 || dir == 1 || dir == 2 || dir == 4) && scan[0][20] > -1 && scan[0][20] < 17 && chance(lowA, highA)) {
         // Strip right of the cell
         int spawnType = pickSpawnType(100);
         if (chance(lowB, highB)) {
@@ -4357,17 +4357,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
   }
 
-  private void planBehavior(int car, int x, int y) {
-    switch (iPassLevel) {
+  private void steerTraffic(int car, int x, int y) {
+    switch (roadPattern) {
     case 0:
     case 1:
       if (setTurnState(car, 2)) {
         carAction[car] = 2;
       }
-      // Actions 0 and 1 scan row 1 and need introFlag set. Actions 4 and 5 scan row 0 and need it
+      // Actions 0 and 1 scan row 1 and need lightPhase set. Actions 4 and 5 scan row 0 and need it
       // clear.
       for (int slot = 11; slot < 21; slot++) {
-        if (fourDirectoyFlag[1][slot] >= 0 && fourDirectoyFlag[1][slot] <= 4 && introFlag) {
+        if (scan[1][slot] >= 0 && scan[1][slot] <= 4 && lightPhase) {
           if (classifyTile(x, y, 0, 4) == 1) {
             // carSpeed is fixed point with 8 fractional bits, so this holds from 21<<8 = 5376
             // upward.
@@ -4382,7 +4382,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       }
       // A turn is chosen only when the middle route entry is in 0..6. carTurnFrom stores the heading
       // at that moment, and the junction cases derive the target heading from it.
-      if (fourDirectoyFlag[1][10] >= 0 && fourDirectoyFlag[1][10] <= 6) {
+      if (scan[1][10] >= 0 && scan[1][10] <= 6) {
         if (classifyTile(x, y, 0, 5) >= 0) {
           if (chance(50, 100)) {
             if (chance(50, 100)) {
@@ -4391,7 +4391,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 carTurnFrom[car] = carHeading[car];
               }
             } else if (classifyTile(x, y, -2, 1) >= 0) {
-              if (iPassLevel == 0) {
+              if (roadPattern == 0) {
                 carTurnPlan[car] = 1;
                 carTurnFrom[car] = carHeading[car];
               }
@@ -4400,7 +4400,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         } else {
           if (classifyTile(x, y, 4, 1) >= 0) {
             if (classifyTile(x, y, -2, 1) >= 0) {
-              if (iPassLevel == 1) {
+              if (roadPattern == 1) {
                 carTurnPlan[car] = 3;
                 carTurnFrom[car] = carHeading[car];
               } else {
@@ -4424,7 +4424,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         carAction[car] = 2;
       }
       for (int slot = 0; slot < 10; slot++) {
-        if (fourDirectoyFlag[1][slot] >= 0 && fourDirectoyFlag[1][slot] <= 4 && introFlag) {
+        if (scan[1][slot] >= 0 && scan[1][slot] <= 4 && lightPhase) {
           if (classifyTile(x, y, 0, -4) == 1) {
             if (carSpeed[car] >> 8 > 20) {
               carAction[car] = 6;
@@ -4435,7 +4435,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
           }
         }
       }
-      if (fourDirectoyFlag[1][10] >= 0 && fourDirectoyFlag[1][10] <= 6) {
+      if (scan[1][10] >= 0 && scan[1][10] <= 6) {
         if (classifyTile(x, y, 0, -5) >= 0) {
           if (chance(50, 100)) {
             if (chance(50, 100)) {
@@ -4444,7 +4444,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 carTurnFrom[car] = carHeading[car];
               }
             } else if (classifyTile(x, y, 2, -1) >= 0) {
-              if (iPassLevel == 3) {
+              if (roadPattern == 3) {
                 carTurnPlan[car] = 1;
                 carTurnFrom[car] = carHeading[car];
               }
@@ -4453,7 +4453,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         } else {
           if (classifyTile(x, y, -4, -1) >= 0) {
             if (classifyTile(x, y, 2, -1) >= 0) {
-              if (iPassLevel == 2) {
+              if (roadPattern == 2) {
                 carTurnPlan[car] = 3;
                 carTurnFrom[car] = carHeading[car];
               } else {
@@ -4477,7 +4477,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         carAction[car] = 2;
       }
       for (int slot = 11; slot < 21; slot++) {
-        if (fourDirectoyFlag[0][slot] >= 0 && fourDirectoyFlag[0][slot] <= 4 && !introFlag) {
+        if (scan[0][slot] >= 0 && scan[0][slot] <= 4 && !lightPhase) {
           if (classifyTile(x, y, 4, 0) == 1) {
             if (carSpeed[car] >> 8 > 20) {
               carAction[car] = 6;
@@ -4488,7 +4488,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
           }
         }
       }
-      if (fourDirectoyFlag[0][10] >= 0 && fourDirectoyFlag[0][10] <= 6) {
+      if (scan[0][10] >= 0 && scan[0][10] <= 6) {
         if (classifyTile(x, y, 5, 0) >= 0) {
           if (chance(50, 100)) {
             if (chance(50, 100)) {
@@ -4497,7 +4497,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 carTurnFrom[car] = carHeading[car];
               }
             } else if (classifyTile(x, y, 1, 2) >= 0) {
-              if (iPassLevel == 4) {
+              if (roadPattern == 4) {
                 carTurnPlan[car] = 1;
                 carTurnFrom[car] = carHeading[car];
               }
@@ -4506,7 +4506,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         } else {
           if (classifyTile(x, y, 1, -4) >= 0) {
             if (classifyTile(x, y, 1, 2) >= 0) {
-              if (iPassLevel == 5) {
+              if (roadPattern == 5) {
                 carTurnPlan[car] = 3;
                 carTurnFrom[car] = carHeading[car];
               } else {
@@ -4530,7 +4530,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         carAction[car] = 2;
       }
       for (int slot = 0; slot < 10; slot++) {
-        if (fourDirectoyFlag[0][slot] >= 0 && fourDirectoyFlag[0][slot] <= 4 && !introFlag) {
+        if (scan[0][slot] >= 0 && scan[0][slot] <= 4 && !lightPhase) {
           if (classifyTile(x, y, -4, 0) == 1) {
             if (carSpeed[car] >> 8 > 20) {
               carAction[car] = 6;
@@ -4541,7 +4541,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
           }
         }
       }
-      if (fourDirectoyFlag[0][10] >= 0 && fourDirectoyFlag[0][10] <= 6) {
+      if (scan[0][10] >= 0 && scan[0][10] <= 6) {
         if (classifyTile(x, y, -5, 0) >= 0) {
           if (chance(50, 100)) {
             if (chance(50, 100)) {
@@ -4550,7 +4550,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 carTurnFrom[car] = carHeading[car];
               }
             } else if (classifyTile(x, y, -1, -2) >= 0) {
-              if (iPassLevel == 7) {
+              if (roadPattern == 7) {
                 carTurnPlan[car] = 1;
                 carTurnFrom[car] = carHeading[car];
               }
@@ -4559,7 +4559,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         } else {
           if (classifyTile(x, y, -1, 4) >= 0) {
             if (classifyTile(x, y, -1, -2) >= 0) {
-              if (iPassLevel == 6) {
+              if (roadPattern == 6) {
                 carTurnPlan[car] = 3;
                 carTurnFrom[car] = carHeading[car];
               } else {
@@ -4596,27 +4596,27 @@ public class GameCanvas extends FullCanvas implements Runnable {
       // For carTurnPlan 3 the target heading is carTurnFrom + 12 modulo 16 (0→12, 4→0, 8→4, 12→8). For
       // carTurnPlan 1 it is carTurnFrom + 4 (0→4, 4→8, 8→12, 12→0). Behavior 4 or 5 is kept while the
       // heading differs from the target. Reaching it sets carTurnPlan to -1, so the turn is not taken
-      // again. Each pair only applies for the iPassLevel values listed with it.
+      // again. Each pair only applies for the roadPattern values listed with it.
       if (carTurnPlan[car] == 3) {
-        if (carTurnFrom[car] == 0 && iPassLevel >= 17) {
+        if (carTurnFrom[car] == 0 && roadPattern >= 17) {
           if (carHeading[car] != 12) {
             carAction[car] = 4;
           } else {
             carTurnPlan[car] = -1;
           }
-        } else if (carTurnFrom[car] == 8 && iPassLevel < 17) {
+        } else if (carTurnFrom[car] == 8 && roadPattern < 17) {
           if (carHeading[car] != 4) {
             carAction[car] = 4;
           } else {
             carTurnPlan[car] = -1;
           }
-        } else if (carTurnFrom[car] == 12 && (iPassLevel == 22 || iPassLevel == 18 || iPassLevel == 14 || iPassLevel == 10 || iPassLevel == 23 || iPassLevel == 19 || iPassLevel == 15 || iPassLevel == 11)) {
+        } else if (carTurnFrom[car] == 12 && (roadPattern == 22 || roadPattern == 18 || roadPattern == 14 || roadPattern == 10 || roadPattern == 23 || roadPattern == 19 || roadPattern == 15 || roadPattern == 11)) {
           if (carHeading[car] != 8) {
             carAction[car] = 4;
           } else {
             carTurnPlan[car] = -1;
           }
-        } else if (carTurnFrom[car] == 4 && (iPassLevel == 24 || iPassLevel == 20 || iPassLevel == 16 || iPassLevel == 12 || iPassLevel == 25 || iPassLevel == 21 || iPassLevel == 17 || iPassLevel == 13)) {
+        } else if (carTurnFrom[car] == 4 && (roadPattern == 24 || roadPattern == 20 || roadPattern == 16 || roadPattern == 12 || roadPattern == 25 || roadPattern == 21 || roadPattern == 17 || roadPattern == 13)) {
           if (carHeading[car] != 0) {
             carAction[car] = 4;
           } else {
@@ -4624,25 +4624,25 @@ public class GameCanvas extends FullCanvas implements Runnable {
           }
         }
       } else if (carTurnPlan[car] == 1) {
-        if (carTurnFrom[car] == 0 && iPassLevel < 17) {
+        if (carTurnFrom[car] == 0 && roadPattern < 17) {
           if (carHeading[car] != 4) {
             carAction[car] = 5;
           } else {
             carTurnPlan[car] = -1;
           }
-        } else if (carTurnFrom[car] == 8 && iPassLevel >= 17) {
+        } else if (carTurnFrom[car] == 8 && roadPattern >= 17) {
           if (carHeading[car] != 12) {
             carAction[car] = 5;
           } else {
             carTurnPlan[car] = -1;
           }
-        } else if (carTurnFrom[car] == 12 && (iPassLevel == 24 || iPassLevel == 20 || iPassLevel == 16 || iPassLevel == 12 || iPassLevel == 25 || iPassLevel == 21 || iPassLevel == 17 || iPassLevel == 13)) {
+        } else if (carTurnFrom[car] == 12 && (roadPattern == 24 || roadPattern == 20 || roadPattern == 16 || roadPattern == 12 || roadPattern == 25 || roadPattern == 21 || roadPattern == 17 || roadPattern == 13)) {
           if (carHeading[car] != 0) {
             carAction[car] = 5;
           } else {
             carTurnPlan[car] = -1;
           }
-        } else if (carTurnFrom[car] == 4 && (iPassLevel == 22 || iPassLevel == 18 || iPassLevel == 14 || iPassLevel == 10 || iPassLevel == 23 || iPassLevel == 19 || iPassLevel == 15 || iPassLevel == 11)) {
+        } else if (carTurnFrom[car] == 4 && (roadPattern == 22 || roadPattern == 18 || roadPattern == 14 || roadPattern == 10 || roadPattern == 23 || roadPattern == 19 || roadPattern == 15 || roadPattern == 11)) {
           if (carHeading[car] != 8) {
             carAction[car] = 5;
           } else {
@@ -4768,24 +4768,24 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
   private void updateClock() {
     // 3600 is a multiple of 4, so the wrap keeps the every-fourth-frame phase unbroken.
-    if (++levelData[0] >= 3600) {
-      levelData[0] = 0;
+    if (++clock[0] >= 3600) {
+      clock[0] = 0;
     }
 
     // Every fourth frame advance the counter and split it into display digits
-    if (levelData[0] % 4 == 0) {
-      // Example: levelData[1] = 754 gives 754 % 60 = 34, so levelData[5] = 3 and levelData[6] = 4. It also
-      // gives 754 / 60 = 12, so levelData[3] = 1 and levelData[4] = 2. The digits are set before the wrap
-      // below, so on the tick where levelData[1] reaches 3600 they read 6, 0, 0, 0.
-      levelData[1]++;
-      levelData[5] = levelData[1] % 60 / 10;
-      levelData[6] = levelData[1] % 60 % 10;
-      levelData[3] = (levelData[1] / 60) / 10;
-      levelData[4] = (levelData[1] / 60) % 10;
+    if (clock[0] % 4 == 0) {
+      // Example: clock[1] = 754 gives 754 % 60 = 34, so clock[5] = 3 and clock[6] = 4. It also
+      // gives 754 / 60 = 12, so clock[3] = 1 and clock[4] = 2. The digits are set before the wrap
+      // below, so on the tick where clock[1] reaches 3600 they read 6, 0, 0, 0.
+      clock[1]++;
+      clock[5] = clock[1] % 60 / 10;
+      clock[6] = clock[1] % 60 % 10;
+      clock[3] = (clock[1] / 60) / 10;
+      clock[4] = (clock[1] / 60) % 10;
 
-      if (levelData[1] >= 3600) {
-        levelData[2]++;
-        levelData[1] = 0;
+      if (clock[1] >= 3600) {
+        clock[2]++;
+        clock[1] = 0;
       }
     }
   }
@@ -4796,24 +4796,24 @@ public class GameCanvas extends FullCanvas implements Runnable {
    */
   private void resetClock() {
     for (int i = 0; i < 7; i++) {
-      levelData[i] = 0;
+      clock[i] = 0;
     }
   }
 
   // Counts on every fourth frame; returns true once each period
   private boolean tickTimer(int timerIndex, int period) {
-    // Counts only on frames where levelData[0] is a multiple of 4. Calling twice in one frame with the
+    // Counts only on frames where clock[0] is a multiple of 4. Calling twice in one frame with the
     // same index counts twice. Called once per frame, period 5 returns true every 20 frames.
     // period must not be 0, or the modulo throws ArithmeticException. timerIndex must be 0..7.
-    if (levelData[0] % 4 == 0) {
-      if (++digitBuffer[timerIndex] % period == 0) {
-        digitBuffer[timerIndex] = 0;
+    if (clock[0] % 4 == 0) {
+      if (++timers[timerIndex] % period == 0) {
+        timers[timerIndex] = 0;
         return true;
-      } else if (timerIndex == 1 && digitBuffer[1] > 5) {
-        if ((Math.abs(groupGameTimer - playerX) < 176 && Math.abs(endingImageIndex - playerY) < 176)
-            || (Math.abs(leftArrowIndex - playerX) < 176 && Math.abs(rightArrowIndex - playerY) < 176)
-            || (Math.abs(hurtTimer - playerX) < 176 && Math.abs(roleMaxTop - playerY) < 176)
-            || (Math.abs(playerKillItemTimer - playerX) < 176 && Math.abs(playerFrozeTimer - playerY) < 176)) {
+      } else if (timerIndex == 1 && timers[1] > 5) {
+        if ((Math.abs(light0X - playerX) < 176 && Math.abs(light0Y - playerY) < 176)
+            || (Math.abs(light1X - playerX) < 176 && Math.abs(light1Y - playerY) < 176)
+            || (Math.abs(light2X - playerX) < 176 && Math.abs(light2Y - playerY) < 176)
+            || (Math.abs(light3X - playerX) < 176 && Math.abs(light3Y - playerY) < 176)) {
           playMidi(8, false);
         }
       }
@@ -4865,18 +4865,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
     protected void paintGame(Graphics graphics) {
         paintMap(graphics, cameraX, cameraY);
         // The signal, marks and points are only shown in mode 1, or in mode 0 on level 1.
-        if (endFlag && (gameMode == 1 || gameMode == 0 && practiceLevel == 1)) {
+        if (nearStation && (gameMode == 1 || gameMode == 0 && practiceLevel == 1)) {
             paintSignal(graphics);
             paintMarks(graphics);
             paintPoints(graphics);
         }
         // The arrow shows only when the target is more than 48 px away on either axis. All four
         // coordinates must be positive, so a zero coordinate suppresses it.
-        if (!mapkillFlag && (gameMode == 0 && practiceLevel != 2 || gameMode == 1) && (Math.abs(playerX - passTime) > 48 || Math.abs(playerY - rand_alphaNum) > 48) && passTime > 0 && rand_alphaNum > 0 && playerX > 0 && playerY > 0) {
+        if (!atStation && (gameMode == 0 && practiceLevel != 2 || gameMode == 1) && (Math.abs(playerX - goalX) > 48 || Math.abs(playerY - goalY) > 48) && goalX > 0 && goalY > 0 && playerX > 0 && playerY > 0) {
             paintArrow(graphics);
         }
         paintCars(graphics);
-        paintCorners(graphics);
+        paintLights(graphics);
         graphics.drawImage(images[9], 0, 0, 20);
         // When the player object is type 0, agent counters sit in one row of 16 slots. Otherwise
         // they sit in two rows of 8. Slot 5 lands at (66, 12) in the first layout and at (30, 18)
@@ -4890,33 +4890,33 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         for (int slot = 0; slot < 16; slot++) {
             if (carType[0] == 0) {
-                if (fourStartY[slot] > 0) {
-                    drawDataNums(graphics, 6 + (slot * 12), 12, fourStartY[slot], 2, 3 - fourEndX[slot]);
+                if (passengerTo[slot] > 0) {
+                    drawDataNums(graphics, 6 + (slot * 12), 12, passengerTo[slot], 2, 3 - passengerMood[slot]);
                 }
-            } else if (fourStartY[slot] > 0) {
-                drawDataNums(graphics, 6 + ((slot / 2) * 12), 6 + ((slot % 2) * 12), fourStartY[slot], 2, 3 - fourEndX[slot]);
+            } else if (passengerTo[slot] > 0) {
+                drawDataNums(graphics, 6 + ((slot / 2) * 12), 6 + ((slot % 2) * 12), passengerTo[slot], 2, 3 - passengerMood[slot]);
             }
         }
         // Shows the integer part of the player's 8.8 value.
         drawDataNums(graphics, 115, 5, carSpeed[0] >> 8, 3, 1);
-        drawDataNums(graphics, 112, 19, hurtPos[0], 5, 0);
-        if (declareFlag) {
+        drawDataNums(graphics, 112, 19, money[0], 5, 0);
+        if (chased) {
             // Counts down from 20. The icon beside it is drawn on one frame in three, so it
             // blinks.
-            drawDataNums(graphics, 150, 5, 20 - digitBuffer[0], 2, 2);
+            drawDataNums(graphics, 150, 5, 20 - timers[0], 2, 2);
             if (timeTick % 3 == 0) {
                 drawEdgePic(graphics, images[10], 140, 5, 23, 21, 7, 7, 0);
             }
         }
-        // Shown only while digitBuffer[2] is below 30, so the countdown never goes negative.
-        if (mapkillFlag && !declareFlag && digitBuffer[2] < 30) {
-            drawDataNums(graphics, 150, 20, 30 - digitBuffer[2], 2, 1);
+        // Shown only while timers[2] is below 30, so the countdown never goes negative.
+        if (atStation && !chased && timers[2] < 30) {
+            drawDataNums(graphics, 150, 20, 30 - timers[2], 2, 1);
         }
         if (miniMapShown) {
             drawMiniMap(graphics, miniMapX, miniMapY);
         }
-        // goalIndex -1 means no tip is showing.
-        if (goalIndex > -1) {
+        // tip -1 means no tip is showing.
+        if (tip > -1) {
             paintTip(graphics);
         }
     }
@@ -4925,16 +4925,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // Sheet images[13] holds eight 12-pixel rows: up 0, up-right 12, right 24, down-right 36,
         // down 48, down-left 60, left 72, up-left 84. Within 48 px horizontally, only an up or
         // down arrow is shown.
-        if (Math.abs(playerX - passTime) < 48) {
-            if (playerY < rand_alphaNum) {
+        if (Math.abs(playerX - goalX) < 48) {
+            if (playerY < goalY) {
                 drawEdgePic(graphics, images[13], 82, 172, 0, 48, 12, 12, 0);
                 return;
             }
             drawEdgePic(graphics, images[13], 82, 56, 0, 0, 12, 12, 0);
             return;
         }
-        if (Math.abs(playerY - rand_alphaNum) < 48) {
-            if (playerX > passTime) {
+        if (Math.abs(playerY - goalY) < 48) {
+            if (playerX > goalX) {
                 drawEdgePic(graphics, images[13], 24, 114, 0, 72, 12, 12, 0);
                 return;
             }
@@ -4943,15 +4943,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         // Off both axes, the diagonal is chosen from the signs of the two differences. A target
         // above and to the left uses row 84, drawn at the top-left.
-        if (playerX > passTime) {
-            if (playerY > rand_alphaNum) {
+        if (playerX > goalX) {
+            if (playerY > goalY) {
                 drawEdgePic(graphics, images[13], 24, 56, 0, 84, 10, 12, 0);
                 return;
             }
             drawEdgePic(graphics, images[13], 24, 172, 0, 60, 10, 12, 0);
             return;
         }
-        if (playerY > rand_alphaNum) {
+        if (playerY > goalY) {
             drawEdgePic(graphics, images[13], 140, 56, 0, 12, 10, 12, 0);
             return;
         }
@@ -4974,55 +4974,55 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // Tip text is drawn in pure green (0x00FF00).
         graphics.setColor(65280);
         graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-        if (this.goalIndex == 0) {
+        if (this.tip == 0) {
             drawAllLine(graphics, "\u8f66\u4ece\u9759\u6b62\u5f00&\u59cb\u542f\u52a8\u7684\u65f6&\u5019\uff0c\u8bf7\u5148\u6309&2\u952e\u3002& ", this.posX, this.posY, 20, this.lineHeight);
-        } else if (this.goalIndex == 1) {
+        } else if (this.tip == 1) {
             drawAllLine(graphics, "\u542f\u52a8\u4e4b\u540e\uff0c&\u8bf7\u63095\u952e\u52a0&\u901f\u3002& ", this.posX, this.posY, 20, this.lineHeight);
-        } else if (this.goalIndex == 2) {
+        } else if (this.tip == 2) {
             drawAllLine(graphics, "\u524d\u9762\u62d0\u89d2\uff0c&\u8bf7\u63094\u30016\u952e&\u62d0\u5f2f\u3002& ", this.posX, this.posY, 20, this.lineHeight);
-        } else if (this.goalIndex == 3) {
-            // soundTimer picks the page for multi-page tips: 1 shows the first page and 0 the
+        } else if (this.tip == 3) {
+            // tipPage picks the page for multi-page tips: 1 shows the first page and 0 the
             // second.
-            if (this.soundTimer == 1) {
+            if (this.tipPage == 1) {
                 drawAllLine(graphics, "\u524d\u65b9\u4eba\u884c\u6a2a&\u9053\uff0c\u8bf7\u63098&\u952e\u51cf\u901f\u3002& ", this.posX, this.posY, 20, this.lineHeight);
-            } else if (this.soundTimer == 0) {
+            } else if (this.tipPage == 0) {
                 drawAllLine(graphics, "\u5982\u679c\u524d\u9762\u662f&\u7ea2\u706f\uff0c\u8bf7\u6309&0\u952e\u5239\u8f66\uff0c&\u5982\u679c\u662f\u7eff\u706f\uff0c&\u53ef\u4ee5\u901a\u884c\u3002& ", this.posX, this.posY, 20, this.lineHeight);
             }
-        } else if (this.goalIndex == 4) {
-            if (this.soundTimer == 1) {
+        } else if (this.tip == 4) {
+            if (this.tipPage == 1) {
                 drawAllLine(graphics, "\u524d\u65b9\u8f66\u7ad9\uff0c&\u8bf7\u51cf\u901f\u5e76\u6162&\u6162\u9760\u8fb9\uff0c\u51cf&\u901f\u8bf7\u63098\u952e\u3002& ", this.posX, this.posY, 20, this.lineHeight);
-            } else if (this.soundTimer == 0) {
+            } else if (this.tipPage == 0) {
                 drawAllLine(graphics, "\u5728\u901f\u5ea6\u4e3a30&\u4e4b\u540e\u7684\u5239\u8f66\uff0c&\u4e0d\u4f1a\u4ea7\u751f\u4e0d&\u826f\u5f71\u54cd\u3002\u5239&\u8f66\u8bf7\u63090\u952e\u3002& ", this.posX, this.posY, 20, this.lineHeight);
             }
-        } else if (this.goalIndex == 5) {
+        } else if (this.tip == 5) {
             drawAllLine(graphics, "\u8f66\u5b50\u9760\u7ad9\uff0c&\u8bf7\u63099\u952e\u6253&\u5f00\u8f66\u95e8\uff0c\u4ee5&\u4fbf\u4e58\u5ba2\u4e0a\u4e0b&\u8f66\u3002& ", this.posX, this.posY, 20, this.lineHeight);
-        } else if (this.goalIndex == 6) {
+        } else if (this.tip == 6) {
             drawAllLine(graphics, "\u8bf7\u5148\u63099\u952e&\u5173\u8f66\u95e8\u3002& ", this.posX, this.posY, 20, this.lineHeight);
-        } else if (this.goalIndex == 7) {
+        } else if (this.tip == 7) {
             drawAllLine(graphics, "\u6309#\u952e\u67e5\u770b&\u5c0f\u5730\u56fe\u3002& ", this.posX, this.posY, 20, this.lineHeight);
-        } else if (this.goalIndex == 8) {
+        } else if (this.tip == 8) {
             drawAllLine(graphics, "\u65b9\u5411\u4e0d\u5bf9\uff0c&\u8bf7\u5f80\u56de\u8d70\u3002&\u67e5\u770b\u8def\u7ebf\uff0c&\u8bf7\u6309#\u952e\u67e5&\u770b\u5c0f\u5730\u56fe\u3002& ", this.posX, this.posY, 20, this.lineHeight);
-        } else if (this.goalIndex == 9) {
+        } else if (this.tip == 9) {
             drawAllLine(graphics, "\u8bf7\u6309\u7167\u5148\u524d&\u6b65\u9aa4\u505c\u9760\u7ad9&\u70b92\uff0c\u653e\u4e58&\u5ba2\u4e0b\u8f66\u3002& ", this.posX, this.posY, 20, this.lineHeight);
-        } else if (this.goalIndex == 10) {
-            if (this.soundTimer == 1) {
+        } else if (this.tip == 10) {
+            if (this.tipPage == 1) {
                 drawAllLine(graphics, "\u4f60\u8fdd\u53cd\u4e86\u4ea4&\u901a\u89c4\u5219\uff0c\u5728&\u8b66\u94c3\u54cd\u8d77\u4e4b&\u540e\uff0c\u4f1a\u6709\u8b66&\u8f66\u902e\u6355\u4f60\uff0c& ", this.posX, this.posY, 20, this.lineHeight);
-            } else if (this.soundTimer == 0) {
+            } else if (this.tipPage == 0) {
                 drawAllLine(graphics, "\u4f60\u5fc5\u987b\u572820&\u79d2\u5185\u9003\u907f\u4ed6&\u4eec\u7684\u8ffd\u6355\uff0c&\u597d\u8fd0~& ", this.posX, this.posY, 20, this.lineHeight);
             }
-        } else if (this.goalIndex == 11) {
+        } else if (this.tip == 11) {
             drawAllLine(graphics, "\u606d\u559c\u901a\u8fc7\u7ec3&\u4e60\u51731\uff01& ", this.posX, this.posY, 20, this.lineHeight);
-        } else if (this.goalIndex == 12) {
+        } else if (this.tip == 12) {
             drawAllLine(graphics, "\u606d\u559c\u901a\u8fc7\u7ec3&\u4e60\u51732\uff01& ", this.posX, this.posY, 20, this.lineHeight);
-        } else if (this.goalIndex == 13) {
+        } else if (this.tip == 13) {
             drawAllLine(graphics, "\u6210\u529f\u7529\u6389\u8b66&\u8f66\uff0c\u606d\u559c\u901a&\u8fc7\u7ec3\u4e60\u51733\uff01& ", this.posX, this.posY, 20, this.lineHeight);
-        } else if (this.goalIndex == 14) {
+        } else if (this.tip == 14) {
             drawAllLine(graphics, "\u5728\u672c\u5173\u5361\u4e2d&\u4e0d\u80fd\u901a\u8fc7\u6b64&\u8def\u3002& ", this.posX, this.posY, 20, this.lineHeight);
-        } else if (this.goalIndex == 15) {
+        } else if (this.tip == 15) {
             drawAllLine(graphics, "\u4f60\u8fdd\u53cd\u4e86\u4ea4&\u901a\u89c4\u5219\uff0c\u7f5a&\u6b3e50\u5143\u3002& ", this.posX, this.posY, 20, this.lineHeight);
         }
         // The page indicator sits one pixel below the fifth text line: 38 + 17 * 5 + 1 = 124.
-        if (this.soundTimer > 0) {
+        if (this.tipPage > 0) {
             drawEdgePic(graphics, images[10], this.posX + 60, this.posY + (this.lineHeight * 5) + 1, 23, 52, 3, 5, 0);
         }
     }
@@ -5066,22 +5066,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     drawEdgePic(graphics, this.images[29 + tile], 0 + px, 32 + py, this.tileMap[idx + 1] * 16, 0, 16, 16, 0);
                     // For tile 2, the low two bits of the frame byte pick which of the four corner
                     // anchors this cell sets. The camera (cameraX, cameraY) is added back so
-                    // anchors are kept in world pixels. paintCorners subtracts it again.
+                    // anchors are kept in world pixels. paintLights subtracts it again.
                     if (tile == 2 && (this.tileMap[idx + 1] & 3) == 0) {
-                        this.groupGameTimer = this.cameraX + px;
-                        this.endingImageIndex = this.cameraY + py;
+                        this.light0X = this.cameraX + px;
+                        this.light0Y = this.cameraY + py;
                     }
                     if (tile == 2 && (this.tileMap[idx + 1] & 3) == 3) {
-                        this.leftArrowIndex = this.cameraX + px + 16;
-                        this.rightArrowIndex = this.cameraY + py;
+                        this.light1X = this.cameraX + px + 16;
+                        this.light1Y = this.cameraY + py;
                     }
                     if (tile == 2 && (this.tileMap[idx + 1] & 3) == 2) {
-                        this.hurtTimer = this.cameraX + px + 16;
-                        this.roleMaxTop = this.cameraY + py + 16;
+                        this.light2X = this.cameraX + px + 16;
+                        this.light2Y = this.cameraY + py + 16;
                     }
                     if (tile == 2 && (this.tileMap[idx + 1] & 3) == 1) {
-                        this.playerKillItemTimer = this.cameraX + px;
-                        this.playerFrozeTimer = this.cameraY + py + 16;
+                        this.light3X = this.cameraX + px;
+                        this.light3Y = this.cameraY + py + 16;
                     }
                 }
                 px += 16;
@@ -5151,44 +5151,44 @@ public class GameCanvas extends FullCanvas implements Runnable {
         drawEdgePic(graphics, images[2 + kind], x, y, 0, heading * size, size, size, 0);
     }
 
-    private void paintCorners(Graphics graphics) {
-        // A zero anchor counts as unset. introFlag alternates between the two 7-pixel frames of
+    private void paintLights(Graphics graphics) {
+        // A zero anchor counts as unset. lightPhase alternates between the two 7-pixel frames of
         // each corner strip.
-        if (this.groupGameTimer > 0 && this.endingImageIndex > 0) {
-            if (!this.introFlag) {
-                drawEdgePic(graphics, images[21], 0 + this.groupGameTimer - this.cameraX + 8, 32 + this.endingImageIndex - this.cameraY - 8, 7, 0, 7, 24, 0);
+        if (this.light0X > 0 && this.light0Y > 0) {
+            if (!this.lightPhase) {
+                drawEdgePic(graphics, images[21], 0 + this.light0X - this.cameraX + 8, 32 + this.light0Y - this.cameraY - 8, 7, 0, 7, 24, 0);
             } else {
-                drawEdgePic(graphics, images[21], 0 + this.groupGameTimer - this.cameraX + 8, 32 + this.endingImageIndex - this.cameraY - 8, 0, 0, 7, 24, 0);
+                drawEdgePic(graphics, images[21], 0 + this.light0X - this.cameraX + 8, 32 + this.light0Y - this.cameraY - 8, 0, 0, 7, 24, 0);
             }
         }
-        if (this.leftArrowIndex > 0 && this.rightArrowIndex > 0) {
-            if (!this.introFlag) {
-                drawEdgePic(graphics, images[20], 0 + this.leftArrowIndex - this.cameraX + 8 - 24, 32 + this.rightArrowIndex - this.cameraY + 8, 0, 0, 24, 7, 0);
+        if (this.light1X > 0 && this.light1Y > 0) {
+            if (!this.lightPhase) {
+                drawEdgePic(graphics, images[20], 0 + this.light1X - this.cameraX + 8 - 24, 32 + this.light1Y - this.cameraY + 8, 0, 0, 24, 7, 0);
             } else {
-                drawEdgePic(graphics, images[20], 0 + this.leftArrowIndex - this.cameraX + 8 - 24, 32 + this.rightArrowIndex - this.cameraY + 8, 0, 7, 24, 7, 0);
+                drawEdgePic(graphics, images[20], 0 + this.light1X - this.cameraX + 8 - 24, 32 + this.light1Y - this.cameraY + 8, 0, 7, 24, 7, 0);
             }
         }
-        if (this.hurtTimer > 0 && this.roleMaxTop > 0) {
-            if (!this.introFlag) {
-                drawEdgePic(graphics, images[19], 0 + this.hurtTimer - this.cameraX - 8 - 7, 32 + this.roleMaxTop - this.cameraY + 8 - 24, 7, 0, 7, 24, 0);
+        if (this.light2X > 0 && this.light2Y > 0) {
+            if (!this.lightPhase) {
+                drawEdgePic(graphics, images[19], 0 + this.light2X - this.cameraX - 8 - 7, 32 + this.light2Y - this.cameraY + 8 - 24, 7, 0, 7, 24, 0);
             } else {
-                drawEdgePic(graphics, images[19], 0 + this.hurtTimer - this.cameraX - 8 - 7, 32 + this.roleMaxTop - this.cameraY + 8 - 24, 0, 0, 7, 24, 0);
+                drawEdgePic(graphics, images[19], 0 + this.light2X - this.cameraX - 8 - 7, 32 + this.light2Y - this.cameraY + 8 - 24, 0, 0, 7, 24, 0);
             }
         }
-        if (this.playerKillItemTimer > 0 && this.playerFrozeTimer > 0) {
-            if (!this.introFlag) {
-                drawEdgePic(graphics, images[22], 0 + this.playerKillItemTimer - this.cameraX - 8, 32 + this.playerFrozeTimer - this.cameraY - 8 - 7, 0, 0, 24, 7, 0);
+        if (this.light3X > 0 && this.light3Y > 0) {
+            if (!this.lightPhase) {
+                drawEdgePic(graphics, images[22], 0 + this.light3X - this.cameraX - 8, 32 + this.light3Y - this.cameraY - 8 - 7, 0, 0, 24, 7, 0);
             } else {
-                drawEdgePic(graphics, images[22], 0 + this.playerKillItemTimer - this.cameraX - 8, 32 + this.playerFrozeTimer - this.cameraY - 8 - 7, 0, 7, 24, 7, 0);
+                drawEdgePic(graphics, images[22], 0 + this.light3X - this.cameraX - 8, 32 + this.light3Y - this.cameraY - 8 - 7, 0, 7, 24, 7, 0);
             }
         }
     }
 
     private void paintSignal(Graphics graphics) {
-        int x = 0 + this.hitIndex - this.cameraX;
-        int y = 32 + this.mapSpeedKillFlag - this.cameraY;
-        // failedTime 0 to 3 selects images 23 to 26. Any other value draws no signal.
-        switch (this.failedTime) {
+        int x = 0 + this.signX - this.cameraX;
+        int y = 32 + this.signY - this.cameraY;
+        // stationSide 0 to 3 selects images 23 to 26. Any other value draws no signal.
+        switch (this.stationSide) {
             case 0:
                 drawFullPic(graphics, images[23], x, y, 3, 0);
                 return;
@@ -5207,26 +5207,26 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void paintPoints(Graphics graphics) {
-        // Even counts draw at (alphaX, rand_alphaRandom) and odd counts at (rand_alphaRelation, alphaY).
-        switch (this.failedTime) {
+        // Even counts draw at (alightingX, boardingY) and odd counts at (boardingX, alightingY).
+        switch (this.stationSide) {
             case 0:
-                int x = 0 + this.alphaX - this.cameraX;
-                int y = 32 + this.rand_alphaRandom - this.cameraY;
+                int x = 0 + this.alightingX - this.cameraX;
+                int y = 32 + this.boardingY - this.cameraY;
                 drawFullPic(graphics, this.images[15], x, y, 3, 0);
                 return;
             case 1:
-                x = 0 + this.rand_alphaRelation - this.cameraX;
-                y = 32 + this.alphaY - this.cameraY;
+                x = 0 + this.boardingX - this.cameraX;
+                y = 32 + this.alightingY - this.cameraY;
                 drawFullPic(graphics, this.images[16], x, y, 3, 0);
                 return;
             case 2:
-                x = 0 + this.alphaX - this.cameraX;
-                y = 32 + this.rand_alphaRandom - this.cameraY;
+                x = 0 + this.alightingX - this.cameraX;
+                y = 32 + this.boardingY - this.cameraY;
                 drawFullPic(graphics, this.images[17], x, y, 3, 0);
                 return;
             case 3:
-                x = 0 + this.rand_alphaRelation - this.cameraX;
-                y = 32 + this.alphaY - this.cameraY;
+                x = 0 + this.boardingX - this.cameraX;
+                y = 32 + this.alightingY - this.cameraY;
                 drawFullPic(graphics, this.images[18], x, y, 3, 0);
                 return;
             default:
@@ -5235,27 +5235,27 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void paintMarks(Graphics graphics) {
-        if (this.laneTarget[0] == 1) {
+        if (this.walkerMark[0] == 1) {
             // Marks are 4×4 dots, shifted by 2 to centre them on their point.
-            int x = 0 + this.rand_alphaRelation - this.cameraX - 2;
-            int y = 32 + this.rand_alphaRandom - this.cameraY - 2;
+            int x = 0 + this.boardingX - this.cameraX - 2;
+            int y = 32 + this.boardingY - this.cameraY - 2;
             drawEdgePic(graphics, this.images[14], x, y, 0, 0, 4, 4, 0);
         }
-        // The first gate's mark shows only while failedYPos is below failedXPos.
-        if (this.failedYPos < this.failedXPos && this.laneState[0] == 1) {
-            int x = 0 + this.laneX[0] - this.cameraX - 2;
-            int y = 32 + this.laneY[0] - this.cameraY - 2;
-            drawEdgePic(graphics, this.images[14], x, y, this.laneTimer[0] * 4, this.laneSpeed[0] * 4, 4, 4, 0);
+        // The first gate's mark shows only while passengers is below capacity.
+        if (this.passengers < this.capacity && this.walkerActive[0] == 1) {
+            int x = 0 + this.walkerX[0] - this.cameraX - 2;
+            int y = 32 + this.walkerY[0] - this.cameraY - 2;
+            drawEdgePic(graphics, this.images[14], x, y, this.walkerFacing[0] * 4, this.walkerFrame[0] * 4, 4, 4, 0);
         }
-        if (this.laneTarget[1] == 1) {
-            int x = 0 + this.alphaX - this.cameraX - 2;
-            int y = 32 + this.alphaY - this.cameraY - 2;
+        if (this.walkerMark[1] == 1) {
+            int x = 0 + this.alightingX - this.cameraX - 2;
+            int y = 32 + this.alightingY - this.cameraY - 2;
             drawEdgePic(graphics, this.images[14], x, y, 0, 0, 4, 4, 0);
         }
-        if (this.laneState[1] == 1) {
-            int x = 0 + this.laneX[1] - this.cameraX - 2;
-            int y = 32 + this.laneY[1] - this.cameraY - 2;
-            drawEdgePic(graphics, this.images[14], x, y, this.laneTimer[0] * 4, this.laneSpeed[0] * 4, 4, 4, 0);
+        if (this.walkerActive[1] == 1) {
+            int x = 0 + this.walkerX[1] - this.cameraX - 2;
+            int y = 32 + this.walkerY[1] - this.cameraY - 2;
+            drawEdgePic(graphics, this.images[14], x, y, this.walkerFacing[0] * 4, this.walkerFrame[0] * 4, 4, 4, 0);
         }
     }
 
@@ -5395,27 +5395,27 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         // Target records are 7 bytes each and indexing starts at t = 1, so record 0 is never read
         // here.
-        for (int t = 1; t < rightCarY + 1; t++)
+        for (int t = 1; t < lastStation + 1; t++)
         {
             int markState;
-            if (mapDataByte[t * 7 + 6] == 1)
+            if (stationData[t * 7 + 6] == 1)
             {
                 markState = 1;
             }
             else
             {
-                // The next target, slipFrame + 1, is shown as state 2 only on even timeTick
+                // The next target, currentStation + 1, is shown as state 2 only on even timeTick
                 // values. The last target always shows as state 3 unless its byte 6 is 1.
                 markState = 0;
-                if (slipFrame < rightCarY && slipFrame + 1 == t && timeTick % 2 == 0)
+                if (currentStation < lastStation && currentStation + 1 == t && timeTick % 2 == 0)
                     markState = 2;
-                if (t == rightCarY)
+                if (t == lastStation)
                     markState = 3;
             }
             // The map is drawn at 1/16 scale. Markers are kept only when they fall strictly inside
             // the 112-pixel window.
-            int tX = (map[mapDataByte[t * 7]][0] + mapDataByte[t * 7 + 1] * 16) / 16 - miniMapX;
-            int tY = (map[mapDataByte[t * 7]][1] + mapDataByte[t * 7 + 2] * 16) / 16 - miniMapY;
+            int tX = (map[stationData[t * 7]][0] + stationData[t * 7 + 1] * 16) / 16 - miniMapX;
+            int tY = (map[stationData[t * 7]][1] + stationData[t * 7 + 2] * 16) / 16 - miniMapY;
             if (tX - 1 > 0 && tX - 1 < 112 && tY - 1 > 0 && tY - 1 < 112)
             {
                 if (markState == 0)
@@ -5429,7 +5429,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 g.fillRect(posX + tX - 2, posY + tY - 2, 4, 4);
                 drawDataNums(g, posX + tX + 3, posY + tY - 3, t, 2, 2);
             }
-            // The player box is drawn once per target inside this loop. When rightCarY is 0, it
+            // The player box is drawn once per target inside this loop. When lastStation is 0, it
             // is not drawn at all.
             int pX = playerX / 16 - miniMapX;
             int pY = playerY / 16 - miniMapY;
@@ -5468,9 +5468,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
             drawEdgePic(g, images[11], posX, posY + 15, 28, 0, 28, 12, 0);
             drawEdgePic(g, images[11], posX, posY + 30, 0, 12, 28, 12, 0);
             drawDataNums(g, posX + 34, posY + 3, level + 1, 1, 0);
-            drawDataNums(g, posX + 34, posY + 3 + 15, unluckTotalTimer, 5, 0);
+            drawDataNums(g, posX + 34, posY + 3 + 15, targetMoney, 5, 0);
             drawEdgePic(g, images[10], posX + 34 + 26, posY + 3 + 15, 17, 21, 5, 7, 0);
-            drawDataNums(g, posX + 34, posY + 3 + 30, addItemTimer, 5, 0);
+            drawDataNums(g, posX + 34, posY + 3 + 30, entryFee, 5, 0);
             drawEdgePic(g, images[10], posX + 34 + 26, posY + 3 + 30, 17, 21, 5, 7, 0);
             return;
         }
@@ -5495,9 +5495,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         drawEdgePic(g, images[11], posX - 32, posY - 21 + 30, 28, 12, 28, 12, 0);
         // 数据
         drawDataNums(g, posX + 2, posY - 18, level + 1, 1, 0);
-        drawDataNums(g, posX + 2, posY - 18 + 15, unluckTotalTimer, 5, 0);
+        drawDataNums(g, posX + 2, posY - 18 + 15, targetMoney, 5, 0);
         drawEdgePic(g, images[10], posX + 2 + 26, posY - 18 + 15, 17, 21, 5, 7, 0);
-        drawDataNums(g, posX + 2, posY - 18 + 30, hurtPos[0], 5, 0);
+        drawDataNums(g, posX + 2, posY - 18 + 30, money[0], 5, 0);
         drawEdgePic(g, images[10], posX + 2 + 26, posY - 18 + 30, 17, 21, 5, 7, 0);
     }
 
@@ -5539,13 +5539,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
         paintGame(g);
         posX = 88;
         posY = 120;
-        // In gameMode 0 no banner is drawn. Only goalIndex is set, to 11 + practiceLevel, and the
+        // In gameMode 0 no banner is drawn. Only tip is set, to 11 + practiceLevel, and the
         // text restarts at offset 0.
         if (gameMode == 0)
         {
             // 下一个文本
-            goalIndex = 11 + practiceLevel;
-            soundTimer = 0;
+            tip = 11 + practiceLevel;
+            tipPage = 0;
             return;
         }
         else if (gameScreen == 6)

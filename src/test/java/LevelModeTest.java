@@ -10,37 +10,37 @@ public class LevelModeTest {
     @Test
     public void feeIsPaidAndPassengersBoardAtTheFirstStation() throws Exception {
         Phone.toBriefing(1, 0);
-        assertEquals(500, Phone.at("hurtPos", 0));
+        assertEquals(500, Phone.at("money", 0));
         Phone.play();
-        assertEquals(400, Phone.at("hurtPos", 0));
+        assertEquals(400, Phone.at("money", 0));
         Phone.press('2', '5', '5');
         assertTrue(Phone.drive((x, y) -> y < 1180, 30000));
         Phone.press('0');
         assertTrue(Phone.drive((x, y) -> Phone.at("carSpeed", 0) == 0, 5000));
-        assertEquals(1, Phone.i("mapkillFlag"));
+        assertEquals(1, Phone.i("atStation"));
         Phone.press('9');
-        assertEquals(1, Phone.i("finishGame"));
-        assertTrue(Phone.drive((x, y) -> Phone.i("failedYPos") > 0, 10000));
+        assertEquals(1, Phone.i("doorsOpen"));
+        assertTrue(Phone.drive((x, y) -> Phone.i("passengers") > 0, 10000));
     }
 
     @Test
     public void theLevelEndsAtTheLastStationWithNobodyAboard() throws Exception {
         Phone.toBriefing(1, 0);
         Phone.play();
-        byte[] data = (byte[]) Phone.get("mapDataByte");
+        byte[] data = (byte[]) Phone.get("stationData");
         int last = data.length / 7 - 1;
         ((int[]) Phone.get("carX"))[0] = (data[last * 7 + 1] * 16 - 8) << 8;
         ((int[]) Phone.get("carY"))[0] = (448 + data[last * 7 + 2] * 16) << 8;
         Phone.waitFor("gameScreen", 3, 5000);
         assertEquals(3, Phone.i("gameScreen"));
-        assertEquals(last, Phone.i("slipFrame"));
+        assertEquals(last, Phone.i("currentStation"));
     }
 
     /** Plays level 1 up to its result screen with the money given, then confirms it. */
     static void result(int money) throws Exception {
         Phone.toBriefing(1, 0);
         Phone.play();
-        ((int[]) Phone.get("hurtPos"))[0] = money;
+        ((int[]) Phone.get("money"))[0] = money;
         Phone.call("switchScreen", 3);
         Phone.press(-7);
     }
@@ -51,11 +51,11 @@ public class LevelModeTest {
         assertEquals(4, Phone.i("gameScreen"));
         result(600);
         assertEquals(7, Phone.i("gameScreen"));
-        assertEquals(600, Phone.at("hurtPos", 1));
+        assertEquals(600, Phone.at("money", 1));
         Phone.press(-7, -7);
         Phone.waitFor("gameScreen", 1, 5000);
         Phone.press(-7);
-        assertEquals(500, Phone.at("hurtPos", 0));
+        assertEquals(500, Phone.at("money", 0));
     }
 
     @Test
@@ -82,7 +82,7 @@ public class LevelModeTest {
         Phone.set("level", 3);
         ((int[]) Phone.get("recordLevels"))[3] = 9;
         Phone.play();
-        ((int[]) Phone.get("hurtPos"))[0] = 5000;
+        ((int[]) Phone.get("money"))[0] = 5000;
         Phone.call("switchScreen", 3);
         Phone.press(-7);
         assertEquals(6, Phone.i("gameScreen"));

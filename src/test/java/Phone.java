@@ -62,7 +62,7 @@ public class Phone {
     }
 
     public static void dismissTips() throws Exception {
-        for (int i = 0; i < 20 && i("goalIndex") > -1; i++) {
+        for (int i = 0; i < 20 && i("tip") > -1; i++) {
             press(-7);
         }
     }
@@ -94,7 +94,7 @@ public class Phone {
             if (check.ok(x(), y())) {
                 return true;
             }
-            if (i("gameScreen") == 2 && i("goalIndex") > -1) {
+            if (i("gameScreen") == 2 && i("tip") > -1) {
                 press(-7);
             }
             Thread.sleep(5);

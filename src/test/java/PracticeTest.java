@@ -16,8 +16,8 @@ public class PracticeTest {
         assertTrue(Phone.drive((x, y) -> y < 730, 20000));
         Phone.press('0');
         assertTrue(Phone.drive((x, y) -> Phone.at("carSpeed", 0) == 0, 5000));
-        Phone.drive((x, y) -> Phone.i("introFlag") != phase, 8000);
-        Phone.drive((x, y) -> Phone.i("introFlag") == phase, 8000);
+        Phone.drive((x, y) -> Phone.i("lightPhase") != phase, 8000);
+        Phone.drive((x, y) -> Phone.i("lightPhase") == phase, 8000);
         Phone.press('2', '5', '5');
     }
 
@@ -56,9 +56,9 @@ public class PracticeTest {
         assertEquals(0, Phone.at("carSpeed", 0));
         Phone.press('2');
         // the first start raises the tip that tells to speed up; -7 dismisses it
-        assertEquals(1, Phone.i("goalIndex"));
+        assertEquals(1, Phone.i("tip"));
         Phone.press(-7);
-        assertEquals(-1, Phone.i("goalIndex"));
+        assertEquals(-1, Phone.i("tip"));
         int slow = Phone.at("carSpeed", 0);
         assertTrue(slow > 0);
         Phone.press('5', '5');

@@ -42,12 +42,12 @@ public class RulesTest {
         Phone.toBriefing(0, 0);
         Phone.set("practiceLevel", 2);
         Phone.press(-7);
-        assertEquals(10, Phone.i("goalIndex"));
+        assertEquals(10, Phone.i("tip"));
         Phone.press(-7);
-        assertEquals(10, Phone.i("goalIndex"));
+        assertEquals(10, Phone.i("tip"));
         Phone.press(-7);
-        assertEquals(-1, Phone.i("goalIndex"));
-        assertEquals(1, Phone.i("declareFlag"));
+        assertEquals(-1, Phone.i("tip"));
+        assertEquals(1, Phone.i("chased"));
         Phone.waitFor("gameScreen", 7, 20000);
         assertEquals(7, Phone.i("gameScreen"));
     }
