@@ -1227,7 +1227,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		drawBanner(gc, "帮助", 88, 25, 0x00FF00, 64);
 		
 	
-		drawBG(gc,0,43,5);
+		drawPanel(gc,0,43,5);
 		
 		// 设置帮助文本显示参数
 		posX=34;
@@ -1285,10 +1285,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			// The last page (index 11) shows an image instead of text.
 			gc.drawImage(screenImages[4], 88, posY, 17);
 		}
-		drawEdgePic(gc, images[10], 76, 194, 20, 52, 3, 5, 0);
+		drawRegion(gc, images[10], 76, 194, 20, 52, 3, 5, 0);
 		// Pages are shown 1-based as two digits, 01 to 12.
 		drawDataNums(gc, 85, 193, menuIndex+1, 2, 0);
-		drawEdgePic(gc, images[10], 97, 194, 23, 52, 3, 5, 0);
+		drawRegion(gc, images[10], 97, 194, 23, 52, 3, 5, 0);
 	}
 	/**
 	 * 处理帮助页面按键事件
@@ -1433,7 +1433,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		int boardX = 36;
 		// With softKeyTop 193 this is 96 - 30 + 8 = 74.
 		int boardY = ((softKeyTop / 2) - 30) + 8;
-		drawBG(gc, boardX, boardY, 4);
+		drawPanel(gc, boardX, boardY, 4);
 		
 		// 高亮当前名次所在的行
 		if (highlightRow < 4)
@@ -1442,17 +1442,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			gc.fillRect(36 + 4, boardY + 8 + (12 * highlightRow), 96, 11);
 		}
 		// 绘制第一名的标记
-		drawEdgePic(gc, images[10], boardX + 10, boardY + 11, 0, 21, 4, 7,0);
-		drawEdgePic(gc, images[10], boardX + 15, boardY + 16, 16,27,1,1,0);
+		drawRegion(gc, images[10], boardX + 10, boardY + 11, 0, 21, 4, 7,0);
+		drawRegion(gc, images[10], boardX + 15, boardY + 16, 16,27,1,1,0);
 		// 绘制第二名的标记
-		drawEdgePic(gc, images[10], boardX + 10, boardY + 11 + 12, 4, 21, 4, 7,0);
-		drawEdgePic(gc, images[10], boardX + 15, boardY + 16 + 12, 16,27,1,1,0);
+		drawRegion(gc, images[10], boardX + 10, boardY + 11 + 12, 4, 21, 4, 7,0);
+		drawRegion(gc, images[10], boardX + 15, boardY + 16 + 12, 16,27,1,1,0);
 		// 绘制第三名的标记
-		drawEdgePic(gc, images[10], boardX + 10, boardY + 11 + 24, 8, 21, 4, 7,0);
-		drawEdgePic(gc, images[10], boardX + 15, boardY + 16 + 24, 16,27,1,1,0);
+		drawRegion(gc, images[10], boardX + 10, boardY + 11 + 24, 8, 21, 4, 7,0);
+		drawRegion(gc, images[10], boardX + 15, boardY + 16 + 24, 16,27,1,1,0);
 		// 绘制第四名的标记
-		drawEdgePic(gc, images[10], boardX + 10, boardY + 11 + 36, 12, 21, 4, 7,0);
-		drawEdgePic(gc, images[10], boardX + 15, boardY + 16 + 36, 16,27,1,1,0);
+		drawRegion(gc, images[10], boardX + 10, boardY + 11 + 36, 12, 21, 4, 7,0);
+		drawRegion(gc, images[10], boardX + 15, boardY + 16 + 36, 16,27,1,1,0);
 		// 绘制每行的三个字符图块
 		for (int i = 0; i < 4; i++) 
 		{
@@ -1460,7 +1460,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			{
 				// Each recordNames value picks one 5x6 glyph from a sheet that is six glyphs wide. For
 				// example, 8 gives source x (8 % 6) * 5 = 10 and y 28 + (8 / 6) * 6 = 34.
-				drawEdgePic(gc, images[10], boardX + 23 + (j * 6), boardY + 11 + (12 * i), ((recordNames[i][j]) % 6) * 5, 28 + ((recordNames[i][j])/ 6) * 6, 5, 6,0);
+				drawRegion(gc, images[10], boardX + 23 + (j * 6), boardY + 11 + (12 * i), ((recordNames[i][j]) % 6) * 5, 28 + ((recordNames[i][j])/ 6) * 6, 5, 6,0);
 			}
 		}
 		for (int i = 0; i < 4; i++) 
@@ -1476,7 +1476,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		for (int i = 0; i < 4; i++) 
 		{
 			// recordBuses selects a 5-pixel-wide glyph starting at source x 10.
-			drawEdgePic(gc, images[10], boardX + 88, boardY + 12 + (12 * i), 10 + (5 * recordBuses[i]), 52, 5, 6,0);
+			drawRegion(gc, images[10], boardX + 88, boardY + 12 + (12 * i), 10 + (5 * recordBuses[i]), 52, 5, 6,0);
 		}
 	}
 	/**
@@ -1515,7 +1515,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		// 绘制页面标题
 		drawBanner(gc, "推荐", 88, 25, 0x00FF00,64);
 		// 绘制文字区域边框
-		drawBG(gc, 0, 43,  5);
+		drawPanel(gc, 0, 43,  5);
 		// 设置文字行间距和起始Y坐标
 		lineHeight = 20;
 		posX = 88;
@@ -1602,8 +1602,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		drawBackground(gc);
 		// 绘制"读取%d关"的标题
 		drawBanner(gc, "读取" + (menuIndex + 1) + "关", 88, 96, 0x00FF00, 78);
-		drawEdgePic(gc, images[12], 52, 90, 0, 0, 6, 12, 0);
-		drawEdgePic(gc, images[12], 118, 90, 6, 0, 6, 12,0);
+		drawRegion(gc, images[12], 52, 90, 0, 0, 6, 12, 0);
+		drawRegion(gc, images[12], 118, 90, 6, 0, 6, 12,0);
 	}
 	/**
 	 * 处理载客选择页面按键事件
@@ -4830,31 +4830,31 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // States 6 and 9 share one result screen. Values matched by no branch, such as the initial
         // 100, paint nothing.
         if (gameScreen == 6 || gameScreen == 9) {
-            drawFuture(graphics);
+            drawLevelCleared(graphics);
             return;
         }
         if (gameScreen == 7) {
-            drawMiss(graphics);
+            drawLevelFailed(graphics);
             return;
         }
         if (gameScreen == 8) {
-            drawRS(graphics);
+            drawContinuePrompt(graphics);
             return;
         }
         if (gameScreen == 4) {
-            drawGO(graphics);
+            drawGameOver(graphics);
             return;
         }
         if (gameScreen == 1) {
-            drawBlock(graphics);
+            drawBriefing(graphics);
             return;
         }
         if (gameScreen == 3) {
-            drawSign(graphics);
+            drawResult(graphics);
             return;
         }
         if (gameScreen == 5) {
-            drawED(graphics);
+            drawNameEntry(graphics);
             return;
         }
         if (gameScreen == 2) {
@@ -4882,11 +4882,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // they sit in two rows of 8. Slot 5 lands at (66, 12) in the first layout and at (30, 18)
         // in the second.
         if (carType[0] == 0) {
-            drawBG(graphics, 0, 0, 0);
+            drawPanel(graphics, 0, 0, 0);
             graphics.setColor(16494429);
             graphics.fillRect(170, 2, 3, 27);
         } else {
-            drawBG(graphics, 0, 0, 1);
+            drawPanel(graphics, 0, 0, 1);
         }
         for (int slot = 0; slot < 16; slot++) {
             if (carType[0] == 0) {
@@ -4905,7 +4905,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // blinks.
             drawDataNums(graphics, 150, 5, 20 - timers[0], 2, 2);
             if (timeTick % 3 == 0) {
-                drawEdgePic(graphics, images[10], 140, 5, 23, 21, 7, 7, 0);
+                drawRegion(graphics, images[10], 140, 5, 23, 21, 7, 7, 0);
             }
         }
         // Shown only while timers[2] is below 30, so the countdown never goes negative.
@@ -4927,35 +4927,35 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // down arrow is shown.
         if (Math.abs(playerX - goalX) < 48) {
             if (playerY < goalY) {
-                drawEdgePic(graphics, images[13], 82, 172, 0, 48, 12, 12, 0);
+                drawRegion(graphics, images[13], 82, 172, 0, 48, 12, 12, 0);
                 return;
             }
-            drawEdgePic(graphics, images[13], 82, 56, 0, 0, 12, 12, 0);
+            drawRegion(graphics, images[13], 82, 56, 0, 0, 12, 12, 0);
             return;
         }
         if (Math.abs(playerY - goalY) < 48) {
             if (playerX > goalX) {
-                drawEdgePic(graphics, images[13], 24, 114, 0, 72, 12, 12, 0);
+                drawRegion(graphics, images[13], 24, 114, 0, 72, 12, 12, 0);
                 return;
             }
-            drawEdgePic(graphics, images[13], 140, 114, 0, 24, 12, 12, 0);
+            drawRegion(graphics, images[13], 140, 114, 0, 24, 12, 12, 0);
             return;
         }
         // Off both axes, the diagonal is chosen from the signs of the two differences. A target
         // above and to the left uses row 84, drawn at the top-left.
         if (playerX > goalX) {
             if (playerY > goalY) {
-                drawEdgePic(graphics, images[13], 24, 56, 0, 84, 10, 12, 0);
+                drawRegion(graphics, images[13], 24, 56, 0, 84, 10, 12, 0);
                 return;
             }
-            drawEdgePic(graphics, images[13], 24, 172, 0, 60, 10, 12, 0);
+            drawRegion(graphics, images[13], 24, 172, 0, 60, 10, 12, 0);
             return;
         }
         if (playerY > goalY) {
-            drawEdgePic(graphics, images[13], 140, 56, 0, 12, 10, 12, 0);
+            drawRegion(graphics, images[13], 140, 56, 0, 12, 10, 12, 0);
             return;
         }
-        drawEdgePic(graphics, images[13], 140, 172, 0, 36, 10, 12, 0);
+        drawRegion(graphics, images[13], 140, 172, 0, 36, 10, 12, 0);
     }
 
     private void paintLoading(Graphics graphics) {
@@ -4970,7 +4970,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         this.posX = 5;
         this.posY = 38;
         this.lineHeight = 17;
-        drawBG(graphics, 0, 32, 2);
+        drawPanel(graphics, 0, 32, 2);
         // Tip text is drawn in pure green (0x00FF00).
         graphics.setColor(65280);
         graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
@@ -5023,7 +5023,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         // The page indicator sits one pixel below the fifth text line: 38 + 17 * 5 + 1 = 124.
         if (this.tipPage > 0) {
-            drawEdgePic(graphics, images[10], this.posX + 60, this.posY + (this.lineHeight * 5) + 1, 23, 52, 3, 5, 0);
+            drawRegion(graphics, images[10], this.posX + 60, this.posY + (this.lineHeight * 5) + 1, 23, 52, 3, 5, 0);
         }
     }
 
@@ -5063,7 +5063,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                     // The frame byte times 16 picks the source column in the tile strip. The map
                     // is drawn below a 32-pixel HUD band.
-                    drawEdgePic(graphics, this.images[29 + tile], 0 + px, 32 + py, this.tileMap[idx + 1] * 16, 0, 16, 16, 0);
+                    drawRegion(graphics, this.images[29 + tile], 0 + px, 32 + py, this.tileMap[idx + 1] * 16, 0, 16, 16, 0);
                     // For tile 2, the low two bits of the frame byte pick which of the four corner
                     // anchors this cell sets. The camera (cameraX, cameraY) is added back so
                     // anchors are kept in world pixels. paintLights subtracts it again.
@@ -5138,17 +5138,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     private void paintBus(Graphics graphics, int x, int y, int sprite, int kind) {
         if (kind == 0) {
-            drawEdgePic(graphics, images[0], x, y, 0, sprite * 16, 16, 16, 0);
+            drawRegion(graphics, images[0], x, y, 0, sprite * 16, 16, 16, 0);
             return;
         }
         // Strip frame sizes match carValue widths: 16 px for type 0, 22 px for type 1.
-        drawEdgePic(graphics, images[1], x, y, 0, sprite * 22, 22, 22, 0);
+        drawRegion(graphics, images[1], x, y, 0, sprite * 22, 22, 22, 0);
     }
 
     private void paintCarSprite(Graphics graphics, int x, int y, int heading, int kind, int size) {
         // Frames are stacked vertically, one per heading. Heading 3 at size 15 reads from source y
         // 45.
-        drawEdgePic(graphics, images[2 + kind], x, y, 0, heading * size, size, size, 0);
+        drawRegion(graphics, images[2 + kind], x, y, 0, heading * size, size, size, 0);
     }
 
     private void paintLights(Graphics graphics) {
@@ -5156,30 +5156,30 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // each corner strip.
         if (this.light0X > 0 && this.light0Y > 0) {
             if (!this.lightPhase) {
-                drawEdgePic(graphics, images[21], 0 + this.light0X - this.cameraX + 8, 32 + this.light0Y - this.cameraY - 8, 7, 0, 7, 24, 0);
+                drawRegion(graphics, images[21], 0 + this.light0X - this.cameraX + 8, 32 + this.light0Y - this.cameraY - 8, 7, 0, 7, 24, 0);
             } else {
-                drawEdgePic(graphics, images[21], 0 + this.light0X - this.cameraX + 8, 32 + this.light0Y - this.cameraY - 8, 0, 0, 7, 24, 0);
+                drawRegion(graphics, images[21], 0 + this.light0X - this.cameraX + 8, 32 + this.light0Y - this.cameraY - 8, 0, 0, 7, 24, 0);
             }
         }
         if (this.light1X > 0 && this.light1Y > 0) {
             if (!this.lightPhase) {
-                drawEdgePic(graphics, images[20], 0 + this.light1X - this.cameraX + 8 - 24, 32 + this.light1Y - this.cameraY + 8, 0, 0, 24, 7, 0);
+                drawRegion(graphics, images[20], 0 + this.light1X - this.cameraX + 8 - 24, 32 + this.light1Y - this.cameraY + 8, 0, 0, 24, 7, 0);
             } else {
-                drawEdgePic(graphics, images[20], 0 + this.light1X - this.cameraX + 8 - 24, 32 + this.light1Y - this.cameraY + 8, 0, 7, 24, 7, 0);
+                drawRegion(graphics, images[20], 0 + this.light1X - this.cameraX + 8 - 24, 32 + this.light1Y - this.cameraY + 8, 0, 7, 24, 7, 0);
             }
         }
         if (this.light2X > 0 && this.light2Y > 0) {
             if (!this.lightPhase) {
-                drawEdgePic(graphics, images[19], 0 + this.light2X - this.cameraX - 8 - 7, 32 + this.light2Y - this.cameraY + 8 - 24, 7, 0, 7, 24, 0);
+                drawRegion(graphics, images[19], 0 + this.light2X - this.cameraX - 8 - 7, 32 + this.light2Y - this.cameraY + 8 - 24, 7, 0, 7, 24, 0);
             } else {
-                drawEdgePic(graphics, images[19], 0 + this.light2X - this.cameraX - 8 - 7, 32 + this.light2Y - this.cameraY + 8 - 24, 0, 0, 7, 24, 0);
+                drawRegion(graphics, images[19], 0 + this.light2X - this.cameraX - 8 - 7, 32 + this.light2Y - this.cameraY + 8 - 24, 0, 0, 7, 24, 0);
             }
         }
         if (this.light3X > 0 && this.light3Y > 0) {
             if (!this.lightPhase) {
-                drawEdgePic(graphics, images[22], 0 + this.light3X - this.cameraX - 8, 32 + this.light3Y - this.cameraY - 8 - 7, 0, 0, 24, 7, 0);
+                drawRegion(graphics, images[22], 0 + this.light3X - this.cameraX - 8, 32 + this.light3Y - this.cameraY - 8 - 7, 0, 0, 24, 7, 0);
             } else {
-                drawEdgePic(graphics, images[22], 0 + this.light3X - this.cameraX - 8, 32 + this.light3Y - this.cameraY - 8 - 7, 0, 7, 24, 7, 0);
+                drawRegion(graphics, images[22], 0 + this.light3X - this.cameraX - 8, 32 + this.light3Y - this.cameraY - 8 - 7, 0, 7, 24, 7, 0);
             }
         }
     }
@@ -5239,35 +5239,35 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // Marks are 4×4 dots, shifted by 2 to centre them on their point.
             int x = 0 + this.boardingX - this.cameraX - 2;
             int y = 32 + this.boardingY - this.cameraY - 2;
-            drawEdgePic(graphics, this.images[14], x, y, 0, 0, 4, 4, 0);
+            drawRegion(graphics, this.images[14], x, y, 0, 0, 4, 4, 0);
         }
         // The first gate's mark shows only while passengers is below capacity.
         if (this.passengers < this.capacity && this.walkerActive[0] == 1) {
             int x = 0 + this.walkerX[0] - this.cameraX - 2;
             int y = 32 + this.walkerY[0] - this.cameraY - 2;
-            drawEdgePic(graphics, this.images[14], x, y, this.walkerFacing[0] * 4, this.walkerFrame[0] * 4, 4, 4, 0);
+            drawRegion(graphics, this.images[14], x, y, this.walkerFacing[0] * 4, this.walkerFrame[0] * 4, 4, 4, 0);
         }
         if (this.walkerMark[1] == 1) {
             int x = 0 + this.alightingX - this.cameraX - 2;
             int y = 32 + this.alightingY - this.cameraY - 2;
-            drawEdgePic(graphics, this.images[14], x, y, 0, 0, 4, 4, 0);
+            drawRegion(graphics, this.images[14], x, y, 0, 0, 4, 4, 0);
         }
         if (this.walkerActive[1] == 1) {
             int x = 0 + this.walkerX[1] - this.cameraX - 2;
             int y = 32 + this.walkerY[1] - this.cameraY - 2;
-            drawEdgePic(graphics, this.images[14], x, y, this.walkerFacing[0] * 4, this.walkerFrame[0] * 4, 4, 4, 0);
+            drawRegion(graphics, this.images[14], x, y, this.walkerFacing[0] * 4, this.walkerFrame[0] * 4, 4, 4, 0);
         }
     }
 
-    private void drawBG(Graphics g, int x, int y, int bgType)
+    private void drawPanel(Graphics g, int x, int y, int bgType)
     {
         switch (bgType) {
             case 0:
-                drawEdgePic(g, images[7], x, y + 9, 0, 13, 99, 13, 0);
+                drawRegion(g, images[7], x, y + 9, 0, 13, 99, 13, 0);
                 break;
             case 1:
-                drawEdgePic(g, images[7], x, y + 3, 0, 13, 99, 13, 0);
-                drawEdgePic(g, images[7], x, y + 16, 0, 14, 99, 12, 0);
+                drawRegion(g, images[7], x, y + 3, 0, 13, 99, 13, 0);
+                drawRegion(g, images[7], x, y + 16, 0, 14, 99, 12, 0);
                 break;
             case 2:
             {
@@ -5281,16 +5281,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 g.setColor(0x00ADAD9C);
                 g.drawLine(x + 2, y + 3, x + 2 + bw, y + 3);
                 g.drawLine(x + 2, y + 1 + bh - 2, x + 2 + bw, y + 1 + bh - 2);
-                drawEdgePic(g, images[8], x - 1, y, 14, 0, 5, 103, 0);
-                drawEdgePic(g, images[8], x + bw + 1, y, 19, 0, 8, 103, 0);
-                drawEdgePic(g, images[8], x - 1, y + bh - 59, 14, 43, 5, 60, 0);
-                drawEdgePic(g, images[8], x + bw + 1, y + bh - 59, 19, 43, 8, 60, 0);
+                drawRegion(g, images[8], x - 1, y, 14, 0, 5, 103, 0);
+                drawRegion(g, images[8], x + bw + 1, y, 19, 0, 8, 103, 0);
+                drawRegion(g, images[8], x - 1, y + bh - 59, 14, 43, 5, 60, 0);
+                drawRegion(g, images[8], x + bw + 1, y + bh - 59, 19, 43, 8, 60, 0);
                 // carType[0] selects which of the two 2x7 cells of images[7] is drawn beside the
                 // frame.
                 if (carType[0] == 0)
-                    drawEdgePic(g, images[7], x + bw + 5, y + 3, 99, 13, 2, 7, 0);
+                    drawRegion(g, images[7], x + bw + 5, y + 3, 99, 13, 2, 7, 0);
                 else
-                    drawEdgePic(g, images[7], x + bw + 5, y + 3, 99, 20, 2, 7, 0);
+                    drawRegion(g, images[7], x + bw + 5, y + 3, 99, 20, 2, 7, 0);
                 break;
             }
             case 3:
@@ -5302,12 +5302,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 g.setColor(0x00ADAD9C);
                 g.drawLine(x + 3, y + 8, x + 3, y + 8 + 44);
                 g.drawLine(x + 3 + 98, y + 8, x + 3 + 98, y + 8 + 44);
-                drawEdgePic(g, images[7], x, y, 0, 0, 103, 8, 0);
-                drawEdgePic(g, images[7], x, y + 52, 0, 8, 103, 5, 0);
-                drawEdgePic(g, images[7], x, y + 7, 0, 13, 99, 1, 0);
-                drawEdgePic(g, images[7], x, y + 7 + 15, 0, 13, 99, 1, 0);
-                drawEdgePic(g, images[7], x, y + 7 + 30, 0, 13, 99, 1, 0);
-                drawEdgePic(g, images[7], x, y + 7 + 45, 0, 13, 99, 1, 0);
+                drawRegion(g, images[7], x, y, 0, 0, 103, 8, 0);
+                drawRegion(g, images[7], x, y + 52, 0, 8, 103, 5, 0);
+                drawRegion(g, images[7], x, y + 7, 0, 13, 99, 1, 0);
+                drawRegion(g, images[7], x, y + 7 + 15, 0, 13, 99, 1, 0);
+                drawRegion(g, images[7], x, y + 7 + 30, 0, 13, 99, 1, 0);
+                drawRegion(g, images[7], x, y + 7 + 45, 0, 13, 99, 1, 0);
                 break;
             case 4:
                 g.setColor(0);
@@ -5318,13 +5318,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 g.setColor(0x00ADAD9C);
                 g.drawLine(x + 3, y + 8, x + 3, y + 8 + 47);
                 g.drawLine(x + 3 + 98, y + 8, x + 3 + 98, y + 8 + 47);
-                drawEdgePic(g, images[7], x, y, 0, 0, 103, 8, 0);
-                drawEdgePic(g, images[7], x, y + 55, 0, 8, 103, 5, 0);
-                drawEdgePic(g, images[7], x, y + 7, 0, 13, 99, 1, 0);
-                drawEdgePic(g, images[7], x, y + 7 + 12, 0, 13, 99, 1, 0);
-                drawEdgePic(g, images[7], x, y + 7 + 24, 0, 13, 99, 1, 0);
-                drawEdgePic(g, images[7], x, y + 7 + 36, 0, 13, 99, 1, 0);
-                drawEdgePic(g, images[7], x, y + 7 + 48, 0, 13, 99, 1, 0);
+                drawRegion(g, images[7], x, y, 0, 0, 103, 8, 0);
+                drawRegion(g, images[7], x, y + 55, 0, 8, 103, 5, 0);
+                drawRegion(g, images[7], x, y + 7, 0, 13, 99, 1, 0);
+                drawRegion(g, images[7], x, y + 7 + 12, 0, 13, 99, 1, 0);
+                drawRegion(g, images[7], x, y + 7 + 24, 0, 13, 99, 1, 0);
+                drawRegion(g, images[7], x, y + 7 + 36, 0, 13, 99, 1, 0);
+                drawRegion(g, images[7], x, y + 7 + 48, 0, 13, 99, 1, 0);
                 break;
             case 5:
             {
@@ -5343,10 +5343,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 g.setColor(0x00ADAD9C);
                 g.drawLine(margin + 2, y + 3, margin + 2 + width, y + 3);
                 g.drawLine(margin + 2, y + 1 + height - 2, margin + 2 + width, y + 1 + height - 2);
-                drawEdgePic(g, images[8], margin - 1, y, 14, 0, 5, 103, 0);
-                drawEdgePic(g, images[8], margin + width + 1, y, 19, 0, 8, 103, 0);
-                drawEdgePic(g, images[8], margin - 1, y + height - 59, 14, 43, 5, 60, 0);
-                drawEdgePic(g, images[8], margin + width + 1, y + height - 59, 19, 43, 8, 60, 0);
+                drawRegion(g, images[8], margin - 1, y, 14, 0, 5, 103, 0);
+                drawRegion(g, images[8], margin + width + 1, y, 19, 0, 8, 103, 0);
+                drawRegion(g, images[8], margin - 1, y + height - 59, 14, 43, 5, 60, 0);
+                drawRegion(g, images[8], margin + width + 1, y + height - 59, 19, 43, 8, 60, 0);
                 break;
             }
             default:
@@ -5370,7 +5370,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // clear BG
         for (int row = 0; row < 10; row++)
             for (int col = 0; col < 11; col++)
-                drawEdgePic(g, images[79], posX + col * 16, posY + row * 16, 0, 0, 16, 16, 0);
+                drawRegion(g, images[79], posX + col * 16, posY + row * 16, 0, 0, 16, 16, 0);
 
         posX = 32;
         posY = 54;
@@ -5387,7 +5387,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // A negative tile-row byte marks an empty cell, and nothing is drawn for it.
                 if ((tileRow = miniMapData[index]) > -1)
                 {
-                    drawEdgePic(g, images[27], posX + drawX, posY + drawY, miniMapData[index + 1] << 3, tileRow << 3, 8, 8, 0);
+                    drawRegion(g, images[27], posX + drawX, posY + drawY, miniMapData[index + 1] << 3, tileRow << 3, 8, 8, 0);
                 }
                 drawX += 8;
             }
@@ -5451,10 +5451,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
         g.drawString("返回请按#键", 88, GAME_HEIGHT - posY + 2, Graphics.TOP | Graphics.HCENTER);
     }
 
-    private void drawBlock(Graphics g)
+    private void drawBriefing(Graphics g)
     {
         paintGame(g);
-        drawBG(g, 37, 90, 3);
+        drawPanel(g, 37, 90, 3);
         g.setColor(0x00FF00);
         g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 
@@ -5464,45 +5464,45 @@ public class GameCanvas extends FullCanvas implements Runnable {
         {
             posX = 56;
             posY = 99;
-            drawEdgePic(g, images[11], posX, posY, 0, 0, 28, 12, 0);
-            drawEdgePic(g, images[11], posX, posY + 15, 28, 0, 28, 12, 0);
-            drawEdgePic(g, images[11], posX, posY + 30, 0, 12, 28, 12, 0);
+            drawRegion(g, images[11], posX, posY, 0, 0, 28, 12, 0);
+            drawRegion(g, images[11], posX, posY + 15, 28, 0, 28, 12, 0);
+            drawRegion(g, images[11], posX, posY + 30, 0, 12, 28, 12, 0);
             drawDataNums(g, posX + 34, posY + 3, level + 1, 1, 0);
             drawDataNums(g, posX + 34, posY + 3 + 15, targetMoney, 5, 0);
-            drawEdgePic(g, images[10], posX + 34 + 26, posY + 3 + 15, 17, 21, 5, 7, 0);
+            drawRegion(g, images[10], posX + 34 + 26, posY + 3 + 15, 17, 21, 5, 7, 0);
             drawDataNums(g, posX + 34, posY + 3 + 30, entryFee, 5, 0);
-            drawEdgePic(g, images[10], posX + 34 + 26, posY + 3 + 30, 17, 21, 5, 7, 0);
+            drawRegion(g, images[10], posX + 34 + 26, posY + 3 + 30, 17, 21, 5, 7, 0);
             return;
         }
         posX = 50;
         posY = 99;
-        drawEdgePic(g, images[11], posX, posY, 0, 24, 78, 12, 0);
-        drawEdgePic(g, images[11], posX, posY + 15, 0, 36, 78, 12, 0);
-        drawEdgePic(g, images[11], posX, posY + 30, 0, 48, 78, 12, 0);
+        drawRegion(g, images[11], posX, posY, 0, 24, 78, 12, 0);
+        drawRegion(g, images[11], posX, posY + 15, 0, 36, 78, 12, 0);
+        drawRegion(g, images[11], posX, posY + 30, 0, 48, 78, 12, 0);
         drawDataNums(g, posX + 46, posY + 3, practiceLevel + 1, 1, 0);
     }
 
-    private void drawSign(Graphics g)
+    private void drawResult(Graphics g)
     {
         paintGame(g);
         posX = 88;
         posY = 120;
-        drawBG(g, posX - 51, posY - 30, 3);
+        drawPanel(g, posX - 51, posY - 30, 3);
         g.setColor(0x00FF00);
         g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-        drawEdgePic(g, images[11], posX - 32, posY - 21, 0, 0, 28, 12, 0);
-        drawEdgePic(g, images[11], posX - 32, posY - 21 + 15, 28, 0, 28, 12, 0);
-        drawEdgePic(g, images[11], posX - 32, posY - 21 + 30, 28, 12, 28, 12, 0);
+        drawRegion(g, images[11], posX - 32, posY - 21, 0, 0, 28, 12, 0);
+        drawRegion(g, images[11], posX - 32, posY - 21 + 15, 28, 0, 28, 12, 0);
+        drawRegion(g, images[11], posX - 32, posY - 21 + 30, 28, 12, 28, 12, 0);
         // 数据
         drawDataNums(g, posX + 2, posY - 18, level + 1, 1, 0);
         drawDataNums(g, posX + 2, posY - 18 + 15, targetMoney, 5, 0);
-        drawEdgePic(g, images[10], posX + 2 + 26, posY - 18 + 15, 17, 21, 5, 7, 0);
+        drawRegion(g, images[10], posX + 2 + 26, posY - 18 + 15, 17, 21, 5, 7, 0);
         drawDataNums(g, posX + 2, posY - 18 + 30, money[0], 5, 0);
-        drawEdgePic(g, images[10], posX + 2 + 26, posY - 18 + 30, 17, 21, 5, 7, 0);
+        drawRegion(g, images[10], posX + 2 + 26, posY - 18 + 30, 17, 21, 5, 7, 0);
     }
 
     // 输入名字界面
-    private void drawED(Graphics g)
+    private void drawNameEntry(Graphics g)
     {
         paintGame(g);
         posX = 88;
@@ -5511,8 +5511,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         drawOutstr(g, "删除请按0键", posX, posY - 7 + 4, Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL), 0xFFFF00, Graphics.TOP | Graphics.HCENTER);
         // 方框
         drawBanner(g, "", posX, posY - 20, 0x00FF00, 40);
-        drawEdgePic(g, images[12], posX - 17, posY - 20 - 6, 0, 0, 6, 12, 0);
-        drawEdgePic(g, images[12], posX + 11, posY - 20 - 6, 6, 0, 6, 12, 0);
+        drawRegion(g, images[12], posX - 17, posY - 20 - 6, 0, 0, 6, 12, 0);
+        drawRegion(g, images[12], posX + 11, posY - 20 - 6, 6, 0, 6, 12, 0);
         // The input cursor is visible on one frame in three, which makes it blink.
         if (timeTick % 3 == 0)
         {
@@ -5520,7 +5520,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             g.drawLine(posX - 5, posY - 20 + 4, posX + 4, posY - 20 + 4);
         }
         // 当前选择的字符
-        drawEdgePic(g, images[10], posX - 3, posY - 20 - 3, menuIndex % 6 * 5, 28 + menuIndex / 6 * 6, 5, 6, 0);
+        drawRegion(g, images[10], posX - 3, posY - 20 - 3, menuIndex % 6 * 5, 28 + menuIndex / 6 * 6, 5, 6, 0);
         // 方框
         drawBanner(g, "", posX, posY + 26, 0x00FF00, 78);
         g.setColor(0x00FF00);
@@ -5530,11 +5530,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // 输入显示
         for (int i = 0; i < optionSelection; i++)
         {
-            drawEdgePic(g, images[10], posX - 20 + 2 + i * 16, posY + 26 - 3, nameLetters[i] % 6 * 5, 28 + nameLetters[i] / 6 * 6, 5, 6, 0);
+            drawRegion(g, images[10], posX - 20 + 2 + i * 16, posY + 26 - 3, nameLetters[i] % 6 * 5, 28 + nameLetters[i] / 6 * 6, 5, 6, 0);
         }
     }
 
-    protected void drawFuture(Graphics g)
+    protected void drawLevelCleared(Graphics g)
     {
         paintGame(g);
         posX = 88;
@@ -5554,7 +5554,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             drawBanner(g, "大功告成", posX, posY - 6, 0x00FF00, 78);
     }
 
-    protected void drawMiss(Graphics g)
+    protected void drawLevelFailed(Graphics g)
     {
         paintGame(g);
         posX = 88;
@@ -5562,7 +5562,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         drawBanner(g, "闯关失败", posX, posY - 6, 0x00FF00, 78);
     }
 
-    protected void drawRS(Graphics g)
+    protected void drawContinuePrompt(Graphics g)
     {
         paintGame(g);
         posX = 88;
@@ -5581,7 +5581,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    protected void drawGO(Graphics g)
+    protected void drawGameOver(Graphics g)
     {
         paintGame(g);
         posX = 88;
@@ -5602,8 +5602,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         g.drawLine(x - w / 2 + 13, y - 8, x + w / 2 - 13, y - 8);
         g.drawLine(x - w / 2 + 13, y + 8, x + w / 2 - 13, y + 8);
 
-        drawEdgePic(g, images[6], x - w / 2, y - 10, 0, 0, 13, 20, 0);
-        drawEdgePic(g, images[6], x + w / 2 - 13, y - 10, 13, 0, 13, 20, 0);
+        drawRegion(g, images[6], x - w / 2, y - 10, 0, 0, 13, 20, 0);
+        drawRegion(g, images[6], x + w / 2 - 13, y - 10, 13, 0, 13, 20, 0);
 
         g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         g.setColor(c);
@@ -5618,32 +5618,32 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // must fit in the given count. Otherwise the leading quotient goes past 9 and reads beyond
         // the digit cells.
         if (digits == 1)
-            drawEdgePic(g, images[10], atX, atY, datNum * 3, row * 7, 3, 7, 0);
+            drawRegion(g, images[10], atX, atY, datNum * 3, row * 7, 3, 7, 0);
         else if (digits == 2)
         {
-            drawEdgePic(g, images[10], atX, atY, datNum / 10 * 3, row * 7, 3, 7, 0);
-            drawEdgePic(g, images[10], atX + 4, atY, datNum % 10 * 3, row * 7, 3, 7, 0);
+            drawRegion(g, images[10], atX, atY, datNum / 10 * 3, row * 7, 3, 7, 0);
+            drawRegion(g, images[10], atX + 4, atY, datNum % 10 * 3, row * 7, 3, 7, 0);
         }
         else if (digits == 3)
         {
-            drawEdgePic(g, images[10], atX, atY, datNum / 100 * 3, row * 7, 3, 7, 0);
-            drawEdgePic(g, images[10], atX + 4, atY, datNum % 100 / 10 * 3, row * 7, 3, 7, 0);
-            drawEdgePic(g, images[10], atX + 8, atY, datNum % 100 % 10 * 3, row * 7, 3, 7, 0);
+            drawRegion(g, images[10], atX, atY, datNum / 100 * 3, row * 7, 3, 7, 0);
+            drawRegion(g, images[10], atX + 4, atY, datNum % 100 / 10 * 3, row * 7, 3, 7, 0);
+            drawRegion(g, images[10], atX + 8, atY, datNum % 100 % 10 * 3, row * 7, 3, 7, 0);
         }
         else if (digits == 4)
         {
-            drawEdgePic(g, images[10], atX, atY, datNum / 1000 * 3, row * 7, 3, 7, 0);
-            drawEdgePic(g, images[10], atX + 4, atY, datNum % 1000 / 100 * 3, row * 7, 3, 7, 0);
-            drawEdgePic(g, images[10], atX + 8, atY, datNum % 1000 % 100 / 10 * 3, row * 7, 3, 7, 0);
-            drawEdgePic(g, images[10], atX + 12, atY, datNum % 1000 % 100 % 10 * 3, row * 7, 3, 7, 0);
+            drawRegion(g, images[10], atX, atY, datNum / 1000 * 3, row * 7, 3, 7, 0);
+            drawRegion(g, images[10], atX + 4, atY, datNum % 1000 / 100 * 3, row * 7, 3, 7, 0);
+            drawRegion(g, images[10], atX + 8, atY, datNum % 1000 % 100 / 10 * 3, row * 7, 3, 7, 0);
+            drawRegion(g, images[10], atX + 12, atY, datNum % 1000 % 100 % 10 * 3, row * 7, 3, 7, 0);
         }
         else if (digits == 5)
         {
-            drawEdgePic(g, images[10], atX, atY, datNum / 10000 * 3, row * 7, 3, 7, 0);
-            drawEdgePic(g, images[10], atX + 4, atY, datNum % 10000 / 1000 * 3, row * 7, 3, 7, 0);
-            drawEdgePic(g, images[10], atX + 8, atY, datNum % 10000 % 1000 / 100 * 3, row * 7, 3, 7, 0);
-            drawEdgePic(g, images[10], atX + 12, atY, datNum % 10000 % 1000 % 100 / 10 * 3, row * 7, 3, 7, 0);
-            drawEdgePic(g, images[10], atX + 16, atY, datNum % 10000 % 1000 % 100 % 10 * 3, row * 7, 3, 7, 0);
+            drawRegion(g, images[10], atX, atY, datNum / 10000 * 3, row * 7, 3, 7, 0);
+            drawRegion(g, images[10], atX + 4, atY, datNum % 10000 / 1000 * 3, row * 7, 3, 7, 0);
+            drawRegion(g, images[10], atX + 8, atY, datNum % 10000 % 1000 / 100 * 3, row * 7, 3, 7, 0);
+            drawRegion(g, images[10], atX + 12, atY, datNum % 10000 % 1000 % 100 / 10 * 3, row * 7, 3, 7, 0);
+            drawRegion(g, images[10], atX + 16, atY, datNum % 10000 % 1000 % 100 % 10 * 3, row * 7, 3, 7, 0);
         }
     }
 
@@ -5652,9 +5652,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // The time is laid out as three two-digit fields: datNum / 10000, then (datNum % 10000)
         // / 100, then datNum % 100. For example, 105042 shows as 10:50:42.
         drawDataNums(g, atX, atY, datNum / 10000, 2, 0);
-        drawEdgePic(g, images[10], atX + 8, atY, 22, 21, 1, 7, 0);
+        drawRegion(g, images[10], atX + 8, atY, 22, 21, 1, 7, 0);
         drawDataNums(g, atX + 10, atY, datNum % 10000 / 100, 2, 0);
-        drawEdgePic(g, images[10], atX + 18, atY, 22, 21, 1, 7, 0);
+        drawRegion(g, images[10], atX + 18, atY, 22, 21, 1, 7, 0);
         drawDataNums(g, atX + 20, atY, datNum % 100, 2, 0);
     }
 
@@ -5680,7 +5680,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * @param trans
      *            int 原图片变换
      */
-    private void drawEdgePic(Graphics g, Image img, int dx, int dy,
+    private void drawRegion(Graphics g, Image img, int dx, int dy,
                              int sx, int sy, int w, int h, int trans)
     {
         // The source region is cut out by clipping to the destination rectangle and drawing the
