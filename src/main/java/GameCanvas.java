@@ -170,7 +170,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private int[] carPrevX = new int[12];
     private int[] carPrevY = new int[12];
     /**
-     * carSpeed is fixed point too: spawnSlot stores n6 << 8, and the checks compare carSpeed[0]
+     * carSpeed is fixed point too: spawnSlot stores speed << 8, and the checks compare carSpeed[0]
      * against 7680 (30 << 8) or carSpeed[0] >> 8 against 30.
      */
     private int[] carSpeed = new int[12];
@@ -346,7 +346,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // Load failures are ignored, leaving the slot null.
             screenImages[0] = Image.createImage("/monternet" + ".png");
             screenImages[1] = Image.createImage("/slogan" + ".png");
-        } catch (Exception ex004) {
+        } catch (Exception e) {
         }
     }
 
@@ -427,7 +427,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             try {
                 screenImages[2] = Image.createImage("/bbox50" + ".png");
                 screenImages[3] = Image.createImage("/raymobile" + ".png");
-            } catch (Exception e2) {}
+            } catch (Exception e) {}
             optionSelection = 0;
             refreshTime();
             break;
@@ -458,7 +458,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (screenImages[7] == null) {
                     screenImages[7] = Image.createImage("/anykey" + ".png");
                 }
-            } catch (Exception ex007) {
+            } catch (Exception e) {
             }
             if(appHided == 0)
             {
@@ -488,7 +488,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         case GAME_ABOUT:
             try {
                 screenImages[4] = Image.createImage("/about" + ".png");
-            } catch (Exception ex008) {
+            } catch (Exception e) {
             }
             menuIndex = 0;
             playMidi(1, false);
@@ -519,12 +519,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
         repaint();
     }
 
-    protected void switchScreen(int index0) {
+    protected void switchScreen(int screen) {
         // Acts only while GAMING. Screens 4, 6 and 9 first reset the game data, then share the
         // pause path with 1, 3, 5, 7 and 8. Screens 4 and 7 play track 3, 6 and 9 play track 2,
         // and the rest play nothing. Screen 2 resumes, and any other index only switches.
         if (gameState == GAMING) {
-            switch(index0)
+            switch(screen)
             {
             case 4:
             case 6:
@@ -535,9 +535,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case 5:
             case 7:
             case 8:
-                if(index0 != 4 && index0 != 7)
+                if(screen != 4 && screen != 7)
                 {
-                    if(index0 == 6 || index0 == 9)
+                    if(screen == 6 || screen == 9)
                     {
                         playMidi(2, false);
                     }
@@ -557,7 +557,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             // The screen being left is kept in gamePrevScreen.
             gamePrevScreen = gameScreen;
-            gameScreen = index0;
+            gameScreen = screen;
             updateSoftKeys(gameState, gameScreen);
             repaint();
         }
@@ -701,8 +701,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     //更新菜单状态
-    protected void updateSoftKeys(int softKeyIndex, int bMain) {
-        // Switches on the gameState field; softKeyIndex is not read. The values index softKeyLabels,
+    protected void updateSoftKeys(int state, int screen) {
+        // Switches on the gameState field; state is not read. The values index softKeyLabels,
         // and 0 is the blank entry, which is never drawn. In GAMING, screen 0 leaves the labels as
         // they were.
         switch(gameState)
@@ -741,7 +741,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             setSoftKeysState(8, 9);
             break;
         case GAMING:
-            switch(bMain)
+            switch(screen)
             {
             case 0:
                 break;
@@ -783,45 +783,45 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // maps number keys to game actions; -5 is the fire key
-    private int mapKey(int k) {
+    private int mapKey(int keyCode) {
         // The result mixes conventions: -5 for fire, Canvas game actions for 2, 4, 6 and 8, and
         // raw key codes for 0, 9, # and the soft keys -6 and -7. All other keys go through
         // getGameAction.
-        int nGameKey = -1;
-        if (k == KEY_NUM5 || k == -5) {
-            nGameKey = -5;
+        int action = -1;
+        if (keyCode == KEY_NUM5 || keyCode == -5) {
+            action = -5;
         }
-        else if (k == KEY_NUM2) {
-            nGameKey = UP;
+        else if (keyCode == KEY_NUM2) {
+            action = UP;
         }
-        else if (k == KEY_NUM8) {
-            nGameKey = DOWN;
+        else if (keyCode == KEY_NUM8) {
+            action = DOWN;
         }
-        else if (k == KEY_NUM6) {
-            nGameKey = RIGHT;
+        else if (keyCode == KEY_NUM6) {
+            action = RIGHT;
         }
-        else if (k == KEY_NUM4) {
-            nGameKey = LEFT;
+        else if (keyCode == KEY_NUM4) {
+            action = LEFT;
         }
-        else if (k == KEY_NUM0) {
-            nGameKey = KEY_NUM0;
+        else if (keyCode == KEY_NUM0) {
+            action = KEY_NUM0;
         }
-        else if (k == KEY_NUM9) {
-            nGameKey = KEY_NUM9;
+        else if (keyCode == KEY_NUM9) {
+            action = KEY_NUM9;
         }
-        else if (k == KEY_POUND) {
-            nGameKey = KEY_POUND;
+        else if (keyCode == KEY_POUND) {
+            action = KEY_POUND;
         }
-        else if (k == -6) {
-            nGameKey = -6;
+        else if (keyCode == -6) {
+            action = -6;
         }
-        else if (k == -7) {
-            nGameKey = -7;
+        else if (keyCode == -7) {
+            action = -7;
         }
         else {
-            nGameKey = getGameAction(k);
+            action = getGameAction(keyCode);
         }
-        return nGameKey;
+        return action;
     }
 
     protected void keyPressed(int key) {
@@ -1089,47 +1089,47 @@ public class GameCanvas extends FullCanvas implements Runnable {
         g.drawImage(images[28], 0, 0, 20);
     }
 
-    private void drawMenuItems(Graphics g, int menuStage) {
-        int timeGuide;
+    private void drawMenuItems(Graphics g, int itemCount) {
+        int bannerWidth;
         if(gameState != MODE_SELECT && gameState != GAME_OPTION)
-            timeGuide = 64;
+            bannerWidth = 64;
         else
-            timeGuide = 78;
+            bannerWidth = 78;
 
         lineHeight = 24;
         // Centres the item block above the soft keys. With 6 items, (193 - 144) / 2 + 12 + 2 = 38,
         // so the items sit at y 38, 62, … 158.
-        posY = (softKeyTop - lineHeight * menuStage) / 2 + lineHeight / 2 + 2;
-        for (int i = 0; i < menuStage; i++) {
-            int level3;
+        posY = (softKeyTop - lineHeight * itemCount) / 2 + lineHeight / 2 + 2;
+        for (int i = 0; i < itemCount; i++) {
+            int color;
             if (i == menuIndex) {
-                level3 = 0x00FF00; //当前选择的颜色
+                color = 0x00FF00; //当前选择的颜色
             } else {
-                level3 = 0xA8A898;
+                color = 0xA8A898;
             }
             // menuStage must not exceed the length of the array for the current state. The main
             // menu uses six entries, and mode select and options use two each. The pause menu
             // reads indices up to 5 and index 6.
             if(gameState == MAIN_MENU) {
-                drawBanner(g, mainItems[i], GAME_WIDTH / 2, i * lineHeight + posY, level3, timeGuide);
+                drawBanner(g, mainItems[i], GAME_WIDTH / 2, i * lineHeight + posY, color, bannerWidth);
             }
             else if(gameState == GAME_PAUSE){
                 // the first item reads "retry" instead of "continue"
                 if(gameMode == 0){
                     if (i == 0) {
-                        drawBanner(g, pauseItems[6], GAME_WIDTH / 2, i * lineHeight + posY, level3, timeGuide);
+                        drawBanner(g, pauseItems[6], GAME_WIDTH / 2, i * lineHeight + posY, color, bannerWidth);
                     } else {
-                        drawBanner(g, pauseItems[i], GAME_WIDTH / 2, i * lineHeight + posY, level3, timeGuide);
+                        drawBanner(g, pauseItems[i], GAME_WIDTH / 2, i * lineHeight + posY, color, bannerWidth);
                     }
                 } else {
-                    drawBanner(g, pauseItems[i], GAME_WIDTH / 2, i * lineHeight + posY, level3, timeGuide);
+                    drawBanner(g, pauseItems[i], GAME_WIDTH / 2, i * lineHeight + posY, color, bannerWidth);
                 }
             }
             else if(gameState == MODE_SELECT) {
-                drawBanner(g, modeItems[i], GAME_WIDTH / 2, i * lineHeight + posY, level3, timeGuide);
+                drawBanner(g, modeItems[i], GAME_WIDTH / 2, i * lineHeight + posY, color, bannerWidth);
             }
             else if(gameState == GAME_OPTION) {
-                drawBanner(g, optionItems[i], GAME_WIDTH / 2, i * lineHeight + posY, level3, timeGuide);
+                drawBanner(g, optionItems[i], GAME_WIDTH / 2, i * lineHeight + posY, color, bannerWidth);
             }
         }
     }
@@ -1650,7 +1650,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	protected void paintBusSelect(Graphics gc) 
 	{
 		drawBackground(gc);
-		int bg_width=90;
+		int bannerWidth=90;
 		lineHeight = 30;
 		// 104 - 30 + 15 - 4 = 85, so the two rows sit at y 85 and 115.
 		posY = 104-(lineHeight)+lineHeight/2-4;
@@ -1661,16 +1661,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		{
 			if (i == menuIndex) 
 			{
-				drawBanner(gc,  "", 88, posY + (i * lineHeight), 65280,bg_width);
+				drawBanner(gc,  "", 88, posY + (i * lineHeight), 65280,bannerWidth);
 			}
 			// 绘制车辆图标
-			paintBus(gc, (88 - (bg_width / 2)) + 13, (posY + (i * lineHeight)) - (carValue[i][0] / 2), 12, i);
+			paintBus(gc, (88 - (bannerWidth / 2)) + 13, (posY + (i * lineHeight)) - (carValue[i][0] / 2), 12, i);
 			if (i == menuIndex) 
 			{
 				gc.setColor(65280);
 				// The label is right-aligned at 88 + 45 - 13 = 120 and drawn 6 pixels above the
 				// row's y.
-				gc.drawString(busItems[i],  (88 + (bg_width / 2))-13, (posY + (i * lineHeight))-7+1, Graphics.RIGHT | Graphics.TOP);
+				gc.drawString(busItems[i],  (88 + (bannerWidth / 2))-13, (posY + (i * lineHeight))-7+1, Graphics.RIGHT | Graphics.TOP);
 			}
 		}
 	}
@@ -1795,10 +1795,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Loads the level file and its map, sets bounds and tuning values, and spawns the player's car
-     * at the start record. In mode 1, n selects data_1..data_4, and an n outside 0..3 leaves
+     * at the start record. In mode 1, index selects data_1..data_4, and an index outside 0..3 leaves
      * scores, bounds and tuning from the previous level.
      */
-    private void loadLevel(final int n) {
+    private void loadLevel(final int index) {
         this.goalX = 0;
         this.goalY = 0;
         if (this.gameMode == 0) {
@@ -1832,28 +1832,28 @@ public class GameCanvas extends FullCanvas implements Runnable {
             this.prevRoomRow = this.roomRow;
             this.prevRoomCol = this.roomCol;
             this.loadMap(this.room);
-            int n2;
-            int n3;
-            if (n == 0) {
+            int x;
+            int y;
+            if (index == 0) {
                 // Tile to pixel: column * 16 + 8 centres x in the 16-pixel tile, and row * 16 is
-                // the tile's top edge. For n == 0 the start row moves up 25 tiles (400 pixels),
+                // the tile's top edge. For index == 0 the start row moves up 25 tiles (400 pixels),
                 // e.g. row 30 gives offset + 80.
-                n2 = GameCanvas.map[this.room][0] + this.stationData[1] * 16 + 8;
-                n3 = GameCanvas.map[this.room][1] + (this.stationData[2] - 25) * 16;
+                x = GameCanvas.map[this.room][0] + this.stationData[1] * 16 + 8;
+                y = GameCanvas.map[this.room][1] + (this.stationData[2] - 25) * 16;
             }
             else {
-                n2 = GameCanvas.map[this.room][0] + this.stationData[1] * 16 + 8;
-                n3 = GameCanvas.map[this.room][1] + this.stationData[2] * 16;
+                x = GameCanvas.map[this.room][0] + this.stationData[1] * 16 + 8;
+                y = GameCanvas.map[this.room][1] + this.stationData[2] * 16;
             }
-            this.spawnSlot(this.busType, n2, n3, this.stationData[3], 7, 0);
-            this.updateCamera(n2, n3);
+            this.spawnSlot(this.busType, x, y, this.stationData[3], 7, 0);
+            this.updateCamera(x, y);
         }
         else {
             if (this.stationData != null) {
                 this.stationData = null;
             }
-            this.stationData = this.readResource("data_" + String.valueOf(n + 1), n + 1);
-            switch (n) {
+            this.stationData = this.readResource("data_" + String.valueOf(index + 1), index + 1);
+            switch (index) {
                 case 0: {
                     this.targetMoney = 1000;
                     this.entryFee = 100;
@@ -1915,32 +1915,32 @@ public class GameCanvas extends FullCanvas implements Runnable {
             this.prevRoomCol = this.roomCol;
             this.room = this.stationData[0];
             this.loadMap(this.room);
-            final int n4 = GameCanvas.map[this.room][0] + this.stationData[1] * 16 + 8;
-            final int n5 = GameCanvas.map[this.room][1] + this.stationData[2] * 16;
-            this.spawnSlot(this.busType, n4, n5, this.stationData[3], 7, 0);
-            this.updateCamera(n4, n5);
+            final int x = GameCanvas.map[this.room][0] + this.stationData[1] * 16 + 8;
+            final int y = GameCanvas.map[this.room][1] + this.stationData[2] * 16;
+            this.spawnSlot(this.busType, x, y, this.stationData[3], 7, 0);
+            this.updateCamera(x, y);
         }
         System.gc();
         this.sleep(200);
     }
 
-    private byte[] readResource(final String s, final int n) {
-        // byte size of each resource file, indexed by n
-        final int[] array = { 21, 98, 98, 140, 175, 2096, 5768, 6728, 8168, 7688, 8712, 7676, 8244, 5768, 8648, 7004, 6368, 6872, 5768, 8072 };
+    private byte[] readResource(final String name, final int sizeIndex) {
+        // byte size of each resource file, indexed by sizeIndex
+        final int[] sizes = { 21, 98, 98, 140, 175, 2096, 5768, 6728, 8168, 7688, 8712, 7676, 8244, 5768, 8648, 7004, 6368, 6872, 5768, 8072 };
         // data_0 uses size entry 0, data_1..data_4 use entries 1..4 and map_k uses entry 6 + k, so
         // the table order must match these names. The buffer is always the table size whatever the
         // file holds.
-        final byte[] array2 = new byte[array[n]];
+        final byte[] data = new byte[sizes[sizeIndex]];
         try {
-            final InputStream resourceAsStream = this.getClass().getResourceAsStream("/" + s + ".dat");
+            final InputStream in = this.getClass().getResourceAsStream("/" + name + ".dat");
             // read is called once, and bytes it does not fill stay zero. Any exception, including
             // a missing file, is swallowed, and the caller gets a zero-filled buffer with no error
             // signal.
-            resourceAsStream.read(array2);
-            resourceAsStream.close();
+            in.read(data);
+            in.close();
         }
         catch (Exception ex) {}
-        return array2;
+        return data;
     }
 
     private void loadMap(final int n) {
@@ -1972,99 +1972,99 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Places a car of type n at pixel (n2, n3) with heading n4, carAction n5 and timer n6, if a
-     * slot is found and the spot is open.
+     * Places a car of the given type at pixel (x, y) with the given heading, carAction and speed,
+     * if a slot is found and the spot is open.
      */
-    private void spawnSlot(final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
-        int n7 = -1;
-        int n8 = 1;
+    private void spawnSlot(final int type, final int x, final int y, final int heading, final int action, final int speed) {
+        int slot = -1;
+        int open = 1;
         // pick a free slot: 0 or 1 for the car types 0 and 1, 2 for type 2, 3..11 for the rest
-        if (n == 0) {
+        if (type == 0) {
             // Slot 0 goes to whichever of type 0 or 1 equals this.busType. The other of the two
             // takes slot 1 only when it is free.
             if (this.busType == 0) {
-                n7 = 0;
+                slot = 0;
             }
             else if (this.carType[1] == -1) {
-                n7 = 1;
+                slot = 1;
             }
         }
-        else if (n == 1) {
+        else if (type == 1) {
             if (this.busType == 1) {
-                n7 = 0;
+                slot = 0;
             }
             else if (this.carType[1] == -1) {
-                n7 = 1;
+                slot = 1;
             }
         }
-        else if (n != 2) {
-            // When slots 3 to 11 are all taken, n7 stays -1 and nothing spawns.
+        else if (type != 2) {
+            // When slots 3 to 11 are all taken, slot stays -1 and nothing spawns.
             for (int i = 3; i < 12; ++i) {
                 if (this.carType[i] == -1) {
-                    n7 = i;
+                    slot = i;
                     break;
                 }
             }
         }
         else {
             // Type 2 always takes slot 2, without checking whether it is free.
-            n7 = 2;
+            slot = 2;
         }
         // do not spawn on top of another car
         for (int i = 0; i < 12; ++i) {
             // Compared in whole pixels. Any slot within 16 pixels on both axes blocks the spawn,
             // and freed slots count as sitting at pixel -1.
-            if (Math.abs((this.carX[i] >> 8) - n2) < 16 && Math.abs((this.carY[i] >> 8) - n3) < 16) {
-                n8 = 0;
+            if (Math.abs((this.carX[i] >> 8) - x) < 16 && Math.abs((this.carY[i] >> 8) - y) < 16) {
+                open = 0;
             }
         }
         // The target cell must classify as 0 or more and not 1. Otherwise, or with no slot,
         // nothing is written.
-        if (n7 > -1 && n8 == 1 && this.classifyTile((n2 - GameCanvas.map[this.room][0]) / 16, (n3 - GameCanvas.map[this.room][1]) / 16, 0, 0) >= 0 && this.classifyTile((n2 - GameCanvas.map[this.room][0]) / 16, (n3 - GameCanvas.map[this.room][1]) / 16, 0, 0) != 1) {
-            this.carType[n7] = n;
-            this.carX[n7] = n2 << 8;
-            this.carY[n7] = n3 << 8;
-            this.carSpeed[n7] = n6 << 8;
-            this.carVelX[n7] = 0;
-            this.carVelY[n7] = 0;
-            this.carGear[n7] = 1;
-            this.carDrag[n7] = 0;
-            this.carAction[n7] = n5;
-            this.carHeading[n7] = n4;
-            this.carDirection[n7] = 0;
-            this.carHit[n7] = 0;
-            this.carBounceTurn[n7] = 0;
-            this.carTurnPlan[n7] = -1;
-            this.carTurnFrom[n7] = -1;
+        if (slot > -1 && open == 1 && this.classifyTile((x - GameCanvas.map[this.room][0]) / 16, (y - GameCanvas.map[this.room][1]) / 16, 0, 0) >= 0 && this.classifyTile((x - GameCanvas.map[this.room][0]) / 16, (y - GameCanvas.map[this.room][1]) / 16, 0, 0) != 1) {
+            this.carType[slot] = type;
+            this.carX[slot] = x << 8;
+            this.carY[slot] = y << 8;
+            this.carSpeed[slot] = speed << 8;
+            this.carVelX[slot] = 0;
+            this.carVelY[slot] = 0;
+            this.carGear[slot] = 1;
+            this.carDrag[slot] = 0;
+            this.carAction[slot] = action;
+            this.carHeading[slot] = heading;
+            this.carDirection[slot] = 0;
+            this.carHit[slot] = 0;
+            this.carBounceTurn[slot] = 0;
+            this.carTurnPlan[slot] = -1;
+            this.carTurnFrom[slot] = -1;
         }
     }
 
     /**
-     * Marks slot n free by setting every per-car array to -1. n must be 0..11.
+     * Marks the slot free by setting every per-car array to -1. slot must be 0..11.
      */
-    private void clearSlot(final int n) {
-        this.carType[n] = -1;
-        this.carX[n] = -1;
-        this.carY[n] = -1;
-        this.carSpeed[n] = -1;
-        this.carVelX[n] = -1;
-        this.carVelY[n] = -1;
-        this.carGear[n] = -1;
-        this.carDrag[n] = -1;
-        this.carAction[n] = -1;
-        this.carHeading[n] = -1;
-        this.carDirection[n] = -1;
-        this.carHit[n] = -1;
-        this.carBounceTurn[n] = -1;
-        this.carTurnPlan[n] = -1;
-        this.carTurnFrom[n] = -1;
+    private void clearSlot(final int slot) {
+        this.carType[slot] = -1;
+        this.carX[slot] = -1;
+        this.carY[slot] = -1;
+        this.carSpeed[slot] = -1;
+        this.carVelX[slot] = -1;
+        this.carVelY[slot] = -1;
+        this.carGear[slot] = -1;
+        this.carDrag[slot] = -1;
+        this.carAction[slot] = -1;
+        this.carHeading[slot] = -1;
+        this.carDirection[slot] = -1;
+        this.carHit[slot] = -1;
+        this.carBounceTurn[slot] = -1;
+        this.carTurnPlan[slot] = -1;
+        this.carTurnFrom[slot] = -1;
     }
 
-    protected void handleKey(final int n) {
-        this.gameAction = this.mapKey(n);
+    protected void handleKey(final int keyCode) {
+        this.gameAction = this.mapKey(keyCode);
         // -6 is handled before the screen switch, so it stops music and calls changeGameState(GAME_PAUSE) from
         // any screen.
-        if (n == -6) {
+        if (keyCode == -6) {
             this.stopMidi();
             this.gamePaused = true;
             this.timerPaused = true;
@@ -2073,7 +2073,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         switch (this.gameScreen) {
             case 1: {
-                if (n == -7) {
+                if (keyCode == -7) {
                     if (this.gameMode == 1) {
                         this.money[0] -= this.entryFee;
                     }
@@ -2089,7 +2089,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
             }
             case 2: {
-                if (n == -7) {
+                if (keyCode == -7) {
                     // Codes 0..14 are dismissed after tipPage + 1 presses. Dismissing code 10
                     // starts the timer and music 9.
                     if (this.tip > -1 && this.tip < 15) {
@@ -2221,7 +2221,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // A key other than -7 falls through into case 4, which also ignores it. Code added to
             // case 4 would therefore also run for screen 3.
             case 3: {
-                if (n == -7) {
+                if (keyCode == -7) {
                     // Below entryFee goes to menu 4, and entryFee up to targetMoney goes to menu
                     // 7 with the value kept. For example, with 1000/100, 50 goes to menu 4, 600 to
                     // menu 7 and 1200 is recorded.
@@ -2259,14 +2259,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
             case 4: {
-                if (n == -7) {
+                if (keyCode == -7) {
                     this.changeGameState(GAME_LOAD_ING);
                     break;
                 }
                 break;
             }
             case 5: {
-                if (n == -7) {
+                if (keyCode == -7) {
                     // Presses 1 to 3 store the current letter in cells 0 to 2. The fourth press
                     // commits the score and leaves optionSelection at 4.
                     if (this.optionSelection < 3) {
@@ -2305,7 +2305,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
             }
             case 6: {
-                if (n == -7) {
+                if (keyCode == -7) {
                     if (this.gameMode == 0) {
                         // Mode 0 plays levels 0 to 2, then goes to MODE_SELECT. Mode 1 continues
                         // while level is below 4, then goes to menu 9.
@@ -2335,14 +2335,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
             }
             case 7: {
-                if (n == -7) {
+                if (keyCode == -7) {
                     this.switchScreen(8);
                     break;
                 }
                 break;
             }
             case 8: {
-                if (n == -7) {
+                if (keyCode == -7) {
                     if (this.optionSelection == 0) {
                         this.changeGameState(GAMING);
                         this.switchScreen(100);
@@ -2367,7 +2367,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
             case 9: {
-                if (n == -7) {
+                if (keyCode == -7) {
                     this.changeGameState(GAME_LOAD_ING);
                     break;
                 }
@@ -2381,7 +2381,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * until re-armed.
      */
     private void checkRouteEvents() {
-        final int n = this.carSpeed[0] >> 8;
+        final int speed = this.carSpeed[0] >> 8;
         if (this.practiceLevel != 2) {
             // look ahead of the car in its driving direction
             if (this.roadPattern >= 0 && this.roadPattern <= 3) {
@@ -2459,13 +2459,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // record, both gate timers at 0, a level other than 2, and the car's own cell not class 2.
         if (!this.doorsOpen && this.currentStation != this.lastStation && this.stationData[this.currentStation * 7 + 5] == 0 && this.walkerMark[0] == 0 && this.walkerMark[1] == 0 && this.practiceLevel != 2 && this.classifyTile(this.playerCol, this.playerRow, 0, 0) != 2) {
             // Returning here means message 1 cannot also be raised in the same frame.
-            if (this.tipShown[0] == 0 && n == 0) {
+            if (this.tipShown[0] == 0 && speed == 0) {
                 this.tip = 0;
                 this.tipPage = 0;
                 this.tipShown[0] = 1;
                 return;
             }
-            if (this.tipShown[1] == 0 && this.driving && n < 30) {
+            if (this.tipShown[1] == 0 && this.driving && speed < 30) {
                 this.tip = 1;
                 this.tipPage = 0;
                 this.tipShown[1] = 1;
@@ -2574,29 +2574,29 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // steerTraffic, each after scanSurroundings for its own cell.
             for (int i = 1; i < 12; ++i) {
                 if (this.carType[i] != -1) {
-                    final int n3 = this.carX[i] >> 8;
-                    final int n4 = this.carY[i] >> 8;
-                    final int n5 = (n3 - GameCanvas.map[this.room][0]) / 16;
-                    final int n6 = (n4 - GameCanvas.map[this.room][1]) / 16;
-                    this.scanSurroundings(n5, n6);
+                    final int x = this.carX[i] >> 8;
+                    final int y = this.carY[i] >> 8;
+                    final int col = (x - GameCanvas.map[this.room][0]) / 16;
+                    final int row = (y - GameCanvas.map[this.room][1]) / 16;
+                    this.scanSurroundings(col, row);
                     switch (i) {
                         case 2: {
-                            this.steerPolice(i, n3, n4);
+                            this.steerPolice(i, x, y);
                             break;
                         }
                         default: {
-                            this.steerTraffic(i, n5, n6);
+                            this.steerTraffic(i, col, row);
                             break;
                         }
                     }
                     this.updateCar(i);
                     // drop cars that are too far from the player
                     if (i == 2 && !this.chased) {
-                        if (Math.abs(this.playerX - n3) > 176 || Math.abs(this.playerY - n4) > 176) {
+                        if (Math.abs(this.playerX - x) > 176 || Math.abs(this.playerY - y) > 176) {
                             this.clearSlot(i);
                         }
                     }
-                    else if (Math.abs(this.playerX - n3) > 176 || Math.abs(this.playerY - n4) > 176) {
+                    else if (Math.abs(this.playerX - x) > 176 || Math.abs(this.playerY - y) > 176) {
                         this.clearSlot(i);
                     }
                 }
@@ -2668,62 +2668,62 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Returns the map index at row b, column b2 of the table chosen by level. It returns -1
-     * for level outside 0..3 and for -1 entries. b2 must lie within its row, and rows differ
+     * Returns the map index at the given row and column of the table chosen by level. It returns -1
+     * for level outside 0..3 and for -1 entries. col must lie within its row, and rows differ
      * in length in cases 2 and 3.
      */
-    private byte pickRoom(final byte b, final byte b2) {
-        byte b3 = -1;
+    private byte pickRoom(final byte row, final byte col) {
+        byte picked = -1;
         switch (this.level) {
             case 0: {
-                final byte[][] array = { { 1, 2 }, { 5, 6 } };
-                b3 = array[b][b2];
+                final byte[][] rooms = { { 1, 2 }, { 5, 6 } };
+                picked = rooms[row][col];
                 break;
             }
             case 1: {
-                final byte[][] array2 = { { 1, 2 }, { 5, 6 }, { 9, 10 } };
-                this.roomCol = b2;
-                this.roomRow = b;
-                b3 = array2[b][b2];
+                final byte[][] rooms = { { 1, 2 }, { 5, 6 }, { 9, 10 } };
+                this.roomCol = col;
+                this.roomRow = row;
+                picked = rooms[row][col];
                 break;
             }
             case 2: {
-                final byte[][] array3 = { { 5, 6, 7, 8 }, { 9, 10, 11, 12, 13 } };
-                byte b4 = b2;
-                if (b == 0) {
+                final byte[][] rooms = { { 5, 6, 7, 8 }, { 9, 10, 11, 12, 13 } };
+                byte column = col;
+                if (row == 0) {
                     // The column shifts by one depending on the starting row prevRoomRow and, for
                     // row 1, on playerX (over 3712 here, 2944 in case 3).
-                    if (b4 == 4 && this.prevRoomRow == 1) {
-                        b4 = 3;
+                    if (column == 4 && this.prevRoomRow == 1) {
+                        column = 3;
                     }
                 }
-                else if (b == 1 && b4 == 3 && this.prevRoomRow == 0 && this.playerX > 3712) {
-                    b4 = 4;
+                else if (row == 1 && column == 3 && this.prevRoomRow == 0 && this.playerX > 3712) {
+                    column = 4;
                 }
-                this.roomCol = b4;
-                this.roomRow = b;
-                b3 = array3[b][b4];
+                this.roomCol = column;
+                this.roomRow = row;
+                picked = rooms[row][column];
                 break;
             }
             case 3: {
-                final byte[][] array4 = { { -1, -1, 0 }, { 1, 2, 3, 4 }, { 5, 6, 7, 8 } };
-                byte b5 = b2;
-                if (b == 0) {
-                    if (b5 == 3 && this.prevRoomRow == 1) {
-                        b5 = 2;
+                final byte[][] rooms = { { -1, -1, 0 }, { 1, 2, 3, 4 }, { 5, 6, 7, 8 } };
+                byte column = col;
+                if (row == 0) {
+                    if (column == 3 && this.prevRoomRow == 1) {
+                        column = 2;
                     }
                 }
-                else if (b == 1 && b5 == 2 && this.prevRoomRow == 0 && this.playerX > 2944) {
-                    b5 = 3;
+                else if (row == 1 && column == 2 && this.prevRoomRow == 0 && this.playerX > 2944) {
+                    column = 3;
                 }
-                this.roomCol = b5;
-                this.roomRow = b;
-                b3 = array4[b][b5];
+                this.roomCol = column;
+                this.roomRow = row;
+                picked = rooms[row][column];
                 break;
             }
         }
         // roomChanged becomes 0 when the chosen map is already loaded, else 1.
-        if (b3 == this.room) {
+        if (picked == this.room) {
             this.roomChanged = 0;
         }
         else {
@@ -2731,7 +2731,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         System.gc();
         this.sleep(200);
-        return b3;
+        return picked;
     }
 
   /**
@@ -5742,29 +5742,29 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     // 按 '&' 换行逐行绘制文字
     protected void drawAllLine
-            (Graphics g, String tempText, int atX, int startY, int anchor, int deltaLength)
+            (Graphics g, String text, int atX, int startY, int anchor, int deltaLength)
     {
         int startIndex = 0;
-        int towInd;
+        int lineEnd;
         do
         {
             // Lines are split at '&'. A line outside 0 to 207 is not drawn, but y still advances
             // for it. For example, "AB&CD" starting at y 200 with delta 12 draws AB at 200 and
             // skips CD at 212. A trailing '&' produces one empty last line.
-            towInd = tempText.indexOf("&", startIndex);
+            lineEnd = text.indexOf("&", startIndex);
             if (startY >= 0 && startY < GAME_HEIGHT)
             {    // 跳过显示范围外的行
-                g.drawSubstring(tempText, startIndex,
-                                towInd == -1 ? tempText.length() - startIndex : towInd - startIndex,
+                g.drawSubstring(text, startIndex,
+                                lineEnd == -1 ? text.length() - startIndex : lineEnd - startIndex,
                                 atX, startY, anchor);
             }
-            startIndex = towInd + 1;
+            startIndex = lineEnd + 1;
             startY += deltaLength;
         }
-        while (towInd != -1);
+        while (lineEnd != -1);
     }
 
-    protected void playMidi(int s_mid, boolean cycle)
+    protected void playMidi(int clip, boolean cycle)
     {
         // While sound is off or the game is paused, nothing plays and currentSound keeps its old
         // value.
@@ -5772,19 +5772,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
         {
             try
             {
-                // The current clip is stopped before the index check, so a negative s_mid stops
+                // The current clip is stopped before the index check, so a negative clip stops
                 // the music without starting any other.
                 stopMidi();
-                if (s_mid < 0) return;
-                currentSound = s_mid;
+                if (clip < 0) return;
+                currentSound = clip;
                 // The clip is rewound so that a replayed clip starts from the beginning.
-                if (players[s_mid].getMediaTime() > 0L)
-                    players[s_mid].setMediaTime(0L);
+                if (players[clip].getMediaTime() > 0L)
+                    players[clip].setMediaTime(0L);
                 if (cycle)
-                    players[s_mid].setLoopCount(255);
+                    players[clip].setLoopCount(255);
                 else
-                    players[s_mid].setLoopCount(1);
-                players[s_mid].start();
+                    players[clip].setLoopCount(1);
+                players[clip].start();
             }
             catch (Exception e)
             {
