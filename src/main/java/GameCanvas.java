@@ -1754,7 +1754,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 		for (int i = 0; i < 16; i++) 
 		{
-			// Every agent slot starts at -1 in all five arrays.
+			// Every passenger slot starts at -1 in all five arrays.
 			passengerFrom[i] = -1;
 			passengerTo[i] = -1;
 			passengerMood[i] = -1;
@@ -1777,8 +1777,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		// money[1] is the starting value for each run (releaseResources sets it to 500).
 		// Copying it here resets the working value on every restart.
 		money[0] = money[1];
-		// Mode 0 clears tipShown and loads the stored level. Mode 1 keeps tipShown and loads the
-		// level picked in the level menu (level).
+		// Mode 0 clears tipShown and loads practiceLevel. Mode 1 keeps tipShown and loads the
+		// level picked in the level menu.
 		if (gameMode == 0)
 		{
 			for(int i=0;i<10;i++)tipShown[i]=0;
@@ -2455,8 +2455,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
         }
-        // These messages need manual driving, an item still left, a 0 flag at +5 of the current
-        // record, both gate timers at 0, a level other than 2, and the car's own cell not class 2.
+        // These messages need the doors shut, a station still left, a 0 flag at +5 of the current
+        // record, both walker marks at 0, a level other than 2, and the car's own cell not class 2.
         if (!this.doorsOpen && this.currentStation != this.lastStation && this.stationData[this.currentStation * 7 + 5] == 0 && this.walkerMark[0] == 0 && this.walkerMark[1] == 0 && this.practiceLevel != 2 && this.classifyTile(this.playerCol, this.playerRow, 0, 0) != 2) {
             // Returning here means message 1 cannot also be raised in the same frame.
             if (this.tipShown[0] == 0 && speed == 0) {
@@ -2475,8 +2475,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * One game tick, skipped entirely while a message is pending or timerPaused is set. The
-     * player's position is read from slot 0 first because the camera, item and route checks below
-     * all use it.
+     * player's position is read from slot 0 first because the camera, station and route checks
+     * below all use it.
      */
     private void updateFrame() {
         if (this.tip <= -1 && !this.timerPaused) {
@@ -2507,8 +2507,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     this.goalX = 0;
                     this.goalY = 0;
                 }
-                // Leaving the item's range resets the alert, gates and latches. Message 7 fires
-                // once in mode 0 while something is carried.
+                // Leaving the station's range resets atStation, the walkers and latches. Message 7
+                // fires once in mode 0 while passengers are aboard.
                 if (!this.findNearbyStation()) {
                     this.atStation = false;
                     this.walkerActive[0] = 0;
@@ -2548,7 +2548,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             this.scanSurroundings(this.playerCol, this.playerRow);
             this.updateCar(0);
             this.updateChase();
-            // In mode 1, when clock[0] is a multiple of 24, shots spawn at the player. A second
+            // In mode 1, when clock[0] is a multiple of 24, traffic spawns at the player. A second
             // spawn comes 4 tiles (64 pixels) away in the first class 1 direction, checked in the
             // order -y, +y, -x, +x.
             if (this.gameMode == 1 && this.clock[0] % 24 == 0) {
@@ -2648,7 +2648,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
         }
-        // In any mode, money[0] at or below 0 sets loaded.
+        // In any mode, money[0] at or below 0 sets isLevelFailed.
         if (this.money[0] <= 0 && !GameCanvas.isLevelDone) {
             GameCanvas.isLevelFailed = true;
         }
@@ -2779,7 +2779,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     if (this.roomChanged == 1) {
       loadMap(this.room);
       updateCamera(this.carX[0] >> 8, this.carY[0] >> 8);
-      // Changing rooms ends a timed run the same way the timeout in updateChase does, so keep
+      // Changing rooms ends a chase the same way the timeout in updateChase does, so keep
       // the two in step.
       if (this.chased) {
         this.chased = false;
@@ -2987,7 +2987,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
           }
           // carHit may already be above 2 from the tile probes, so this also fires for every
           // overlapping car after a wall hit. The player touching any car except slot 2 sets
-          // moodChange[1] to -1, and slot 2 touching the player during a timed run sets caught.
+          // moodChange[1] to -1, and slot 2 touching the player during a chase sets caught.
           if (this.carHit[car] > 2) {
             if (car == 0 && other != 2) {
               this.moodChange[1] = -1;
@@ -3180,7 +3180,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
   }
 
   /**
-   * The rival is placed in slot 2 only while that slot is empty during a timed run.
+   * The police car is placed in slot 2 only while that slot is empty during a chase.
    */
   private void updateChase() {
     if (this.carType[2] == -1 && this.chased && tickTimer(7, 2))
@@ -3214,7 +3214,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
   }
 
   /**
-   * Places the rival 160 px from the player along one axis, facing the player: heading 4 on the -x
+   * Places the police 160 px from the player along one axis, facing the player: heading 4 on the -x
    * side, 12 on +x, 8 on -y, 0 on +y. scan[0] decides x sides and scan[1] y sides; entry
    * 0 is for the negative side and entry 20 for the positive. A side is taken when its entry is
    * 0..16.
@@ -3404,7 +3404,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     return false;
   }
 
-    private void steerPolice(int ghost, int targetX, int targetY) {
+    private void steerPolice(int police, int targetX, int targetY) {
         int distX = Math.abs(this.playerX - targetX);
         int distY = Math.abs(this.playerY - targetY);
         // roadPattern comes from the last scanSurroundings call. Values without a case, such as -1,
@@ -3418,7 +3418,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case 3:
                 // Direction codes as used here: 1 when the player has the larger x, 3 the smaller
                 // x, 2 the larger y, 4 the smaller y. Distances are measured from the player to
-                // the target, not from the ghost.
+                // the target, not from the police car.
                 if (distX > distY) {
                     // The 8 px dead zone stops steering along an axis when the player is nearly
                     // aligned. Index 11 is the tile just past the scan centre. Values 0..16 count
@@ -3426,35 +3426,35 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     // instead.
                     if (this.playerX > targetX + 8) {
                         if (this.scan[0][11] > -1 && this.scan[0][11] < 17) {
-                            if (setTurnState(ghost, 1)) {
-                                carAction[ghost] = 2;
+                            if (setTurnState(police, 1)) {
+                                carAction[police] = 2;
                             }
                         } else if (this.playerY < targetY) {
-                            if (setTurnState(ghost, 4)) {
-                                carAction[ghost] = 2;
+                            if (setTurnState(police, 4)) {
+                                carAction[police] = 2;
                             }
-                        } else if (setTurnState(ghost, 2)) {
-                            carAction[ghost] = 2;
+                        } else if (setTurnState(police, 2)) {
+                            carAction[police] = 2;
                         }
                     } else if (this.playerX < targetX - 8) {
                         if (this.scan[0][9] > -1 && this.scan[0][9] < 17) {
-                            if (setTurnState(ghost, 3)) {
-                                carAction[ghost] = 2;
+                            if (setTurnState(police, 3)) {
+                                carAction[police] = 2;
                             }
                         } else if (this.playerY < targetY) {
-                            if (setTurnState(ghost, 4)) {
-                                carAction[ghost] = 2;
+                            if (setTurnState(police, 4)) {
+                                carAction[police] = 2;
                             }
-                        } else if (setTurnState(ghost, 2)) {
-                            carAction[ghost] = 2;
+                        } else if (setTurnState(police, 2)) {
+                            carAction[police] = 2;
                         }
                     }
                 } else if (this.playerY < targetY) {
-                    if (setTurnState(ghost, 4)) {
-                        carAction[ghost] = 2;
+                    if (setTurnState(police, 4)) {
+                        carAction[police] = 2;
                     }
-                } else if (setTurnState(ghost, 2)) {
-                    carAction[ghost] = 2;
+                } else if (setTurnState(police, 2)) {
+                    carAction[police] = 2;
                 }
                 break;
             case 4:
@@ -3464,35 +3464,35 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (distX < distY) {
                     if (this.playerY > targetY + 8) {
                         if (this.scan[1][11] > -1 && this.scan[1][11] < 17) {
-                            if (setTurnState(ghost, 2)) {
-                                carAction[ghost] = 2;
+                            if (setTurnState(police, 2)) {
+                                carAction[police] = 2;
                             }
                         } else if (this.playerX < targetX) {
-                            if (setTurnState(ghost, 3)) {
-                                carAction[ghost] = 2;
+                            if (setTurnState(police, 3)) {
+                                carAction[police] = 2;
                             }
-                        } else if (setTurnState(ghost, 1)) {
-                            carAction[ghost] = 2;
+                        } else if (setTurnState(police, 1)) {
+                            carAction[police] = 2;
                         }
                     } else if (this.playerY < targetY - 8) {
                         if (this.scan[1][9] > -1 && this.scan[1][9] < 17) {
-                            if (setTurnState(ghost, 4)) {
-                                carAction[ghost] = 2;
+                            if (setTurnState(police, 4)) {
+                                carAction[police] = 2;
                             }
                         } else if (this.playerX < targetX) {
-                            if (setTurnState(ghost, 3)) {
-                                carAction[ghost] = 2;
+                            if (setTurnState(police, 3)) {
+                                carAction[police] = 2;
                             }
-                        } else if (setTurnState(ghost, 1)) {
-                            carAction[ghost] = 2;
+                        } else if (setTurnState(police, 1)) {
+                            carAction[police] = 2;
                         }
                     }
                 } else if (this.playerX < targetX) {
-                    if (setTurnState(ghost, 3)) {
-                        carAction[ghost] = 2;
+                    if (setTurnState(police, 3)) {
+                        carAction[police] = 2;
                     }
-                } else if (setTurnState(ghost, 1)) {
-                    carAction[ghost] = 2;
+                } else if (setTurnState(police, 1)) {
+                    carAction[police] = 2;
                 }
                 break;
             case 10:
@@ -3513,52 +3513,52 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (distX < distY) {
                     if (this.playerY > targetY + 8) {
                         if (this.scan[1][11] > -1 && this.scan[1][11] < 17) {
-                            if (setTurnState(ghost, 2)) {
-                                carAction[ghost] = 2;
+                            if (setTurnState(police, 2)) {
+                                carAction[police] = 2;
                             }
                         } else if (this.playerX < targetX) {
-                            if (setTurnState(ghost, 3)) {
-                                carAction[ghost] = 2;
+                            if (setTurnState(police, 3)) {
+                                carAction[police] = 2;
                             }
-                        } else if (setTurnState(ghost, 1)) {
-                            carAction[ghost] = 2;
+                        } else if (setTurnState(police, 1)) {
+                            carAction[police] = 2;
                         }
                     } else if (this.playerY < targetY - 8) {
                         if (this.scan[1][9] > -1 && this.scan[1][9] < 17) {
-                            if (setTurnState(ghost, 4)) {
-                                carAction[ghost] = 2;
+                            if (setTurnState(police, 4)) {
+                                carAction[police] = 2;
                             }
                         } else if (this.playerX < targetX) {
-                            if (setTurnState(ghost, 3)) {
-                                carAction[ghost] = 2;
+                            if (setTurnState(police, 3)) {
+                                carAction[police] = 2;
                             }
-                        } else if (setTurnState(ghost, 1)) {
-                            carAction[ghost] = 2;
+                        } else if (setTurnState(police, 1)) {
+                            carAction[police] = 2;
                         }
                     }
                 } else if (this.playerX > targetX + 8) {
                     if (this.scan[0][11] > -1 && this.scan[0][11] < 17) {
-                        if (setTurnState(ghost, 1)) {
-                            carAction[ghost] = 2;
+                        if (setTurnState(police, 1)) {
+                            carAction[police] = 2;
                         }
                     } else if (this.playerY < targetY) {
-                        if (setTurnState(ghost, 4)) {
-                            carAction[ghost] = 2;
+                        if (setTurnState(police, 4)) {
+                            carAction[police] = 2;
                         }
-                    } else if (setTurnState(ghost, 2)) {
-                        carAction[ghost] = 2;
+                    } else if (setTurnState(police, 2)) {
+                        carAction[police] = 2;
                     }
                 } else if (this.playerX < targetX - 8) {
                     if (this.scan[0][9] > -1 && this.scan[0][9] < 17) {
-                        if (setTurnState(ghost, 3)) {
-                            carAction[ghost] = 2;
+                        if (setTurnState(police, 3)) {
+                            carAction[police] = 2;
                         }
                     } else if (this.playerY < targetY) {
-                        if (setTurnState(ghost, 4)) {
-                            carAction[ghost] = 2;
+                        if (setTurnState(police, 4)) {
+                            carAction[police] = 2;
                         }
-                    } else if (setTurnState(ghost, 2)) {
-                        carAction[ghost] = 2;
+                    } else if (setTurnState(police, 2)) {
+                        carAction[police] = 2;
                     }
                 }
         }
@@ -3570,63 +3570,63 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (distX < distY) {
                 if (this.playerY > targetY + 8) {
                     if (this.scan[1][9] > -1 && this.scan[1][9] < 17) {
-                        if (setTurnState(ghost, 4)) {
-                            carAction[ghost] = 2;
+                        if (setTurnState(police, 4)) {
+                            carAction[police] = 2;
                             return;
                         }
                     } else if (this.playerX < targetX) {
-                        if (setTurnState(ghost, 1)) {
-                            carAction[ghost] = 2;
+                        if (setTurnState(police, 1)) {
+                            carAction[police] = 2;
                             return;
                         }
-                    } else if (setTurnState(ghost, 3)) {
-                        carAction[ghost] = 2;
+                    } else if (setTurnState(police, 3)) {
+                        carAction[police] = 2;
                         return;
                     }
                 } else if (this.playerY < targetY - 8) {
                     if (this.scan[1][11] > -1 && this.scan[1][11] < 17) {
-                        if (setTurnState(ghost, 2)) {
-                            carAction[ghost] = 2;
+                        if (setTurnState(police, 2)) {
+                            carAction[police] = 2;
                             return;
                         }
                     } else if (this.playerX < targetX) {
-                        if (setTurnState(ghost, 1)) {
-                            carAction[ghost] = 2;
+                        if (setTurnState(police, 1)) {
+                            carAction[police] = 2;
                             return;
                         }
-                    } else if (setTurnState(ghost, 3)) {
-                        carAction[ghost] = 2;
+                    } else if (setTurnState(police, 3)) {
+                        carAction[police] = 2;
                         return;
                     }
                 }
             } else if (this.playerX > targetX + 8) {
                 if (this.scan[0][9] > -1 && this.scan[0][9] < 17) {
-                    if (setTurnState(ghost, 3)) {
-                        carAction[ghost] = 2;
+                    if (setTurnState(police, 3)) {
+                        carAction[police] = 2;
                         return;
                     }
                 } else if (this.playerY < targetY) {
-                    if (setTurnState(ghost, 2)) {
-                        carAction[ghost] = 2;
+                    if (setTurnState(police, 2)) {
+                        carAction[police] = 2;
                         return;
                     }
-                } else if (setTurnState(ghost, 4)) {
-                    carAction[ghost] = 2;
+                } else if (setTurnState(police, 4)) {
+                    carAction[police] = 2;
                     return;
                 }
             } else if (this.playerX < targetX - 8) {
                 if (this.scan[0][11] > -1 && this.scan[0][11] < 17) {
-                    if (setTurnState(ghost, 1)) {
-                        carAction[ghost] = 2;
+                    if (setTurnState(police, 1)) {
+                        carAction[police] = 2;
                         return;
                     }
                 } else if (this.playerY < targetY) {
-                    if (setTurnState(ghost, 2)) {
-                        carAction[ghost] = 2;
+                    if (setTurnState(police, 2)) {
+                        carAction[police] = 2;
                         return;
                     }
-                } else if (setTurnState(ghost, 4)) {
-                    carAction[ghost] = 2;
+                } else if (setTurnState(police, 4)) {
+                    carAction[police] = 2;
                     return;
                 }
             }
@@ -3767,10 +3767,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Records are 7 bytes at item * 7 in stationData, for items 1..lastStation. Fields: 0 level
-     * index; 1 and 2 tile x and y (16 px each from map); 3 side 0..3; 4 added into agent
-     * delays; 5 a count kept in 0..20; 6 set to 1 on activation. Returns true as soon as the
-     * player enters an item's 16 px activation strip.
+     * Records are 7 bytes at item * 7 in stationData, for stations 1..lastStation. Fields: 0 room
+     * index; 1 and 2 tile x and y (16 px each from map); 3 side 0..3; 4 added into passenger
+     * patience; 5 the waiting count, kept in 0..20; 6 set to 1 on arrival. Returns true as soon
+     * as the player enters a station's 16 px stopping strip.
      */
     private boolean findNearbyStation() {
         int found = -1;
@@ -3801,10 +3801,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     nearStation = true;
                     stationSide = this.stationData[item * 7 + 3];
                     found = item;
-                    // For each side, boardingX/boardingY is where gate 0 starts, 8 px out, and
-                    // alightingX/alightingY is gate 1's target, 13 px out. Example for side 0 with
-                    // itemX 320: gate 0 starts at x 312 and gate 1 heads for x 307. The 64 px
-                    // approach zone sets stationsPassed; the inner 16 px zone activates the item.
+                    // For each side, boardingX/boardingY is where walker 0 starts, 8 px out, and
+                    // alightingX/alightingY is walker 1's target, 13 px out. Example for side 0
+                    // with itemX 320: walker 0 starts at x 312 and walker 1 heads for x 307. The
+                    // 64 px approach zone sets stationsPassed; the inner 16 px zone is the stop.
                     switch (stationSide) {
                         case 0:
                             boardingX = itemX - 8;
@@ -3867,8 +3867,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             }
                     }
 
-                    // Reached only when the item did not activate. It holds the position of the
-                    // last in-range item.
+                    // Reached only when the bus is not at the stop. It holds the position of the
+                    // last in-range station.
                     signX = itemX;
                     this.signY = itemY;
                 }
@@ -3890,15 +3890,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private void updatePassengers() {
         int earned = 0;
         if (currentStation >= 0) {
-            // The phase 1 timer starts once, when all agents are back or doorsOpen is off and
-            // tickTimer(2, 30) passes.
+            // The police come once the bus is full or its doors are shut and tickTimer(2, 30)
+            // passes.
             if (this.gameMode == 1 && !this.chased && (this.passengers == this.capacity || !this.doorsOpen) && this.tickTimer(2, 30)) {
                 chased = true;
                 timers[0] = 0;
                 this.playMidi(9, false);
             }
 
-            // Gate 0 takes one off field 5 only on arrival. While it is out, the count still
+            // Walker 0 takes one off field 5 only on arrival. While it is out, the count still
             // includes that unit, so the flag needs more than 1.
             if (this.walkerActive[0] == 1) {
                 if (this.stationData[currentStation * 7 + 5] > 1) {
@@ -3915,8 +3915,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (this.doorsOpen) {
                 if (this.walkerActive[1] == 0) {
                     for (int slot = 0; slot < 16; ++slot) {
-                        // A slot whose destination is at or before the active item is delivered.
-                        // Only one is delivered per call, and only while gate 1 is idle.
+                        // A slot whose destination is at or before this station is delivered.
+                        // Only one is delivered per call, and only while walker 1 is idle.
                         if (this.passengerTo[slot] <= currentStation && this.passengerTo[slot] > 0) {
                             int span;
                             if (carType[0] == 0) {
@@ -3953,7 +3953,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
 
                 if (this.walkerActive[1] == 1) {
-                    // Gate 1 steps 2 px per axis per call toward the drop point, and the y facing
+                    // Walker 1 steps 2 px per axis per call toward the drop point, and the y facing
                     // overrides the x facing. Stopping at a gap under 2 lets an odd start offset
                     // settle instead of stepping past.
                     if (this.walkerX[1] > alightingX) {
@@ -3972,8 +3972,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         this.walkerFacing[1] = 2;
                     }
 
-                    // Arrival idles gate 1 and sets walkerMark[1]. Otherwise walkerFrame[1] cycles
-                    // through 0..2 on each step.
+                    // Arrival idles walker 1 and sets walkerMark[1]. Otherwise walkerFrame[1]
+                    // cycles through 0..2 on each step.
                     if (Math.abs(alightingX - this.walkerX[1]) < 2 && Math.abs(alightingY - this.walkerY[1]) < 2) {
                         this.walkerActive[1] = 0;
                         walkerMark[1] = 1;
@@ -3985,8 +3985,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
 
-                // Gate 0 runs only while field 5 is positive and fewer than capacity agents
-                // are out. It chases the player with the same 2 px steps.
+                // Walker 0 runs only while field 5 is positive and fewer than capacity passengers
+                // are aboard. It walks to the player with the same 2 px steps.
                 if (this.stationData[currentStation * 7 + 5] > 0 && this.passengers < this.capacity) {
                     if (this.walkerActive[0] == 0) {
                         this.walkerX[0] = boardingX;
@@ -4011,13 +4011,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
 
                         if (Math.abs(this.playerX - this.walkerX[0]) < 2 && Math.abs(this.playerY - this.walkerY[0]) < 2) {
-                            // If every slot is taken, nothing is decremented and gate 0 stays
+                            // If every slot is taken, nothing is decremented and walker 0 stays
                             // active at the player, retrying on the next call.
                             for (int slot = 0; slot < 16; ++slot) {
                                 if (this.passengerFrom[slot] == -1) {
                                     this.stationData[currentStation * 7 + 5]--;
                                     this.passengerFrom[slot] = currentStation;
-                                    // The destination lies a few items ahead and is capped near
+                                    // The destination lies a few stations ahead and is capped near
                                     // the end of the list by lastStation + 1.
                                     if (currentStation <= this.lastStation - 5) {
                                         this.passengerTo[slot] = this.randomInt(currentStation + 1, currentStation + 5);
@@ -4059,8 +4059,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
 
-            // The level ends only when the last item is active and nothing is borrowed or in
-            // flight. In gameMode 0 it also needs level 1, no loaded high score and a bonus above
+            // The level ends only at the last station, with nobody aboard and both walkers idle.
+            // In gameMode 0 it also needs practice level 1, no isLevelFailed and money above
             // 500.
             if (currentStation == this.lastStation && this.passengers == 0 && this.walkerActive[0] == 0 && this.walkerActive[1] == 0) {
                 if (this.gameMode == 0) {
@@ -4075,9 +4075,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void updateCounters() {
-        // Every 24th tick, each item except the last may gain or lose one in field 5. A loss is
-        // tried only when the gain roll fails, no alert is active and gate 0 is idle. The result
-        // is clamped to 0..20.
+        // Every 24th tick, each station except the last may gain or lose one in field 5. A loss
+        // is tried only when the gain roll fails, the bus is not at a station and walker 0 is
+        // idle. The result is clamped to 0..20.
         if (this.clock[0] % 24 == 0) {
             for (int item = 1; item < this.lastStation; ++item) {
                 if (this.chance(70, 100)) {
@@ -4094,16 +4094,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
         }
 
-        for (int agent = 0; agent < 16; ++agent) {
-            // Agents with passengerFrom above 0 are active. Every 4th tick the timer advances, and
-            // each time it reaches a multiple of passengerPatience the speed drops by one, not below 1.
-            if (this.passengerFrom[agent] > 0) {
+        for (int passenger = 0; passenger < 16; ++passenger) {
+            // Passengers with passengerFrom above 0 are aboard. Every 4th tick the timer advances,
+            // and each time it reaches a multiple of passengerPatience the mood drops by one, not
+            // below 1.
+            if (this.passengerFrom[passenger] > 0) {
                 if (this.clock[0] % 4 == 0) {
-                    this.passengerTime[agent]++;
-                    if (this.passengerTime[agent] > 0 && this.passengerTime[agent] % this.passengerPatience[agent] == 0) {
-                        this.passengerMood[agent]--;
-                        if (this.passengerMood[agent] < 1) {
-                            this.passengerMood[agent] = 1;
+                    this.passengerTime[passenger]++;
+                    if (this.passengerTime[passenger] > 0 && this.passengerTime[passenger] % this.passengerPatience[passenger] == 0) {
+                        this.passengerMood[passenger]--;
+                        if (this.passengerMood[passenger] < 1) {
+                            this.passengerMood[passenger] = 1;
                         }
                     }
                 }
@@ -4111,20 +4112,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // Each pending modifier is applied in turn, with a clamp to 1..3 after each one,
                 // so order matters: speed 3 with +1 then -1 ends at 2, not 3.
                 for (int frame = 0; frame < 3; ++frame) {
-                    this.passengerMood[agent] += this.moodChange[frame];
-                    if (this.passengerMood[agent] < 1) {
-                        this.passengerMood[agent] = 1;
+                    this.passengerMood[passenger] += this.moodChange[frame];
+                    if (this.passengerMood[passenger] < 1) {
+                        this.passengerMood[passenger] = 1;
                     }
 
-                    if (this.passengerMood[agent] > 3) {
-                        this.passengerMood[agent] = 3;
+                    if (this.passengerMood[passenger] > 3) {
+                        this.passengerMood[passenger] = 3;
                     }
                 }
             }
         }
 
-        // Modifiers are cleared only after all agents are processed, so one call applies them once
-        // to every active agent.
+        // Modifiers are cleared only after all passengers are processed, so one call applies them
+        // once to every passenger aboard.
         for (int frame = 0; frame < 3; ++frame) {
             this.moodChange[frame] = 0;
         }
@@ -4878,7 +4879,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         paintCars(graphics);
         paintLights(graphics);
         graphics.drawImage(images[9], 0, 0, 20);
-        // When the player object is type 0, agent counters sit in one row of 16 slots. Otherwise
+        // When the bus is type 0, passenger destinations sit in one row of 16 slots. Otherwise
         // they sit in two rows of 8. Slot 5 lands at (66, 12) in the first layout and at (30, 18)
         // in the second.
         if (carType[0] == 0) {
@@ -5241,7 +5242,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             int y = 32 + this.boardingY - this.cameraY - 2;
             drawRegion(graphics, this.images[14], x, y, 0, 0, 4, 4, 0);
         }
-        // The first gate's mark shows only while passengers is below capacity.
+        // Walker 0's mark shows only while passengers is below capacity.
         if (this.passengers < this.capacity && this.walkerActive[0] == 1) {
             int x = 0 + this.walkerX[0] - this.cameraX - 2;
             int y = 32 + this.walkerY[0] - this.cameraY - 2;
@@ -5458,8 +5459,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         g.setColor(0x00FF00);
         g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 
-        // gameMode 1 shows level, score and hpoints. Any other mode shows three fixed image rows
-        // plus practiceLevel + 1.
+        // gameMode 1 shows level, targetMoney and entryFee. Any other mode shows three fixed
+        // image rows plus practiceLevel + 1.
         if (gameMode == 1)
         {
             posX = 56;
@@ -5766,7 +5767,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     protected void playMidi(int clip, boolean cycle)
     {
-        // While sound is off or the game is paused, nothing plays and currentSound keeps its old
+        // While sound is off or the canvas is hidden, nothing plays and currentSound keeps its old
         // value.
         if (sound_Switch && !isHidden)
         {
