@@ -1661,13 +1661,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		{
 			if (i == menuIndex) 
 			{
-				drawBanner(gc,  "", 88, posY + (i * lineHeight), 65280,bannerWidth);
+				drawBanner(gc,  "", 88, posY + (i * lineHeight), 0x00FF00,bannerWidth);
 			}
 			// 绘制车辆图标
 			paintBus(gc, (88 - (bannerWidth / 2)) + 13, (posY + (i * lineHeight)) - (carValue[i][0] / 2), 12, i);
 			if (i == menuIndex) 
 			{
-				gc.setColor(65280);
+				gc.setColor(0x00FF00);
 				// The label is right-aligned at 88 + 45 - 13 = 120 and drawn 6 pixels above the
 				// row's y.
 				gc.drawString(busItems[i],  (88 + (bannerWidth / 2))-13, (posY + (i * lineHeight))-7+1, Graphics.RIGHT | Graphics.TOP);
@@ -4884,7 +4884,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // in the second.
         if (carType[0] == 0) {
             drawPanel(graphics, 0, 0, 0);
-            graphics.setColor(16494429);
+            graphics.setColor(0xFBAF5D);
             graphics.fillRect(170, 2, 3, 27);
         } else {
             drawPanel(graphics, 0, 0, 1);
@@ -4961,7 +4961,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     private void paintLoading(Graphics graphics) {
         fillScreen(graphics, 0);
-        graphics.setColor(16777215);
+        graphics.setColor(0xFFFFFF);
         graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         // Anchor 17 is HCENTER | TOP, and x 88 is half the 176-pixel width.
         graphics.drawString("\u4e0b\u8f7d\u5730\u56fe...", 88, 94, 17);
@@ -4973,7 +4973,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         this.lineHeight = 17;
         drawPanel(graphics, 0, 32, 2);
         // Tip text is drawn in pure green (0x00FF00).
-        graphics.setColor(65280);
+        graphics.setColor(0x00FF00);
         graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         if (this.tip == 0) {
             drawAllLine(graphics, "\u8f66\u4ece\u9759\u6b62\u5f00&\u59cb\u542f\u52a8\u7684\u65f6&\u5019\uff0c\u8bf7\u5148\u6309&2\u952e\u3002& ", this.posX, this.posY, 20, this.lineHeight);
