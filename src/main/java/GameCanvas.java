@@ -20,7 +20,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
    protected final static int GAME_INIT = 1;
    protected final static int GAME_LOGO = 2;
    protected final static int DRAW_LOADING = 3;
-   protected final static int GAME_LOAD_ING = 4;
+   protected final static int GAME_TITLE = 4;
    protected final static int MAIN_MENU = 5;
    protected final static int GAME_ABOUT = 6;
    protected final static int GAME_OPTION = 7;
@@ -356,7 +356,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     protected void hideNotify() {
-        // While this is set, GAME_LOAD_ING does not start the title music.
+        // While this is set, GAME_TITLE does not start the title music.
         appHided = 1;
         // While this is set, run() skips every frame, so nothing updates or repaints.
         isHidden = true;
@@ -434,7 +434,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         case DRAW_LOADING:
             optionSelection = 0;
             break;
-        case GAME_LOAD_ING:
+        case GAME_TITLE:
             releaseResources();
             // The logo images are released and the records loaded only on the first pass, coming
             // from the loading screen. Later visits from the menus skip both.
@@ -607,9 +607,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     // loadResdata runs on the loop thread, and the state advances only after it
                     // returns.
                     loadResdata();
-                    changeGameState(GAME_LOAD_ING);
+                    changeGameState(GAME_TITLE);
                     break;
-                case GAME_LOAD_ING:
+                case GAME_TITLE:
                     repaint();
                     // The title screen repaints every frameDelay + 40 ms, which is 100 ms with the
                     // default delay.
@@ -707,7 +707,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // they were.
         switch(gameState)
         {
-        case GAME_LOAD_ING:
+        case GAME_TITLE:
             setSoftKeysState(1, 3);
             break;
         case MAIN_MENU:
@@ -835,7 +835,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         case GAME_LOGO:
             changeGameState(DRAW_LOADING);
             break;
-        case GAME_LOAD_ING:
+        case GAME_TITLE:
             titleScreenKey(key);
             break;
         case MAIN_MENU:
@@ -903,7 +903,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case DRAW_LOADING:
                 loadBar(g);
                 break;
-            case GAME_LOAD_ING:
+            case GAME_TITLE:
                 titleScreen(g);
                 break;
             case MAIN_MENU:
@@ -943,10 +943,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
             }
 
-            // Soft key labels are drawn in every state from GAME_LOAD_ING up to, but not
+            // Soft key labels are drawn in every state from GAME_TITLE up to, but not
             // including, GAMING. In GAMING they are drawn on every screen but 0, and on screen 2
             // only while tip > -1.
-            if ((gameState >= GAME_LOAD_ING && gameState < GAMING) ||
+            if ((gameState >= GAME_TITLE && gameState < GAMING) ||
                 (gameState == GAMING && gameScreen != 0)) {
                 if (gameState == GAMING && gameScreen == 2) {
                     if (tip > -1) {
@@ -1069,7 +1069,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 changeGameState(GAME_QUIT);
             }
         } else if (keyCode == -7) {
-            changeGameState(GAME_LOAD_ING);
+            changeGameState(GAME_TITLE);
         } else {
             if (gameAction == UP) {
                 menuIndex--;
@@ -1167,7 +1167,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 changeGameState(GAME_RECOMMEND);
             } else if (menuIndex == 5) {
                 // The last item leaves for the title screen; it does not quit the application.
-                changeGameState(GAME_LOAD_ING);
+                changeGameState(GAME_TITLE);
             }
         } else if (keyCode == -7) {
             // The right soft key resumes at once, whatever item is selected.
@@ -2260,7 +2260,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             case 4: {
                 if (keyCode == -7) {
-                    this.changeGameState(GAME_LOAD_ING);
+                    this.changeGameState(GAME_TITLE);
                     break;
                 }
                 break;
@@ -2350,7 +2350,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         this.switchScreen(0);
                         break;
                     }
-                    this.changeGameState(GAME_LOAD_ING);
+                    this.changeGameState(GAME_TITLE);
                     break;
                 }
                 else {
@@ -2361,14 +2361,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         ++this.optionSelection;
                     }
                     // Two choices that wrap: -1 becomes 1 and 2 becomes 0. Choice 0 restarts, and
-                    // choice 1 goes to the title, GAME_LOAD_ING.
+                    // choice 1 goes to GAME_TITLE.
                     this.optionSelection = (this.optionSelection + 2) % 2;
                     break;
                 }
             }
             case 9: {
                 if (keyCode == -7) {
-                    this.changeGameState(GAME_LOAD_ING);
+                    this.changeGameState(GAME_TITLE);
                     break;
                 }
                 break;
