@@ -2157,7 +2157,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         if (this.driving && this.tip == -1) {
                             this.carAction[0] = 2;
                         }
-                        // In mode 0 this re-arms tipShown[0] when there is no passenger, so
+                        // In mode 0 this re-arms tipShown[0] while the bus is not driving, so
                         // message 0 can fire again.
                         if (this.gameMode == 0 && !this.driving) {
                             this.tipShown[0] = 0;
@@ -3784,7 +3784,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // Only the first item of the current level within 176 px on both axes is handled;
                 // later items in range are ignored.
                 if (found == -1 && Math.abs(this.playerX - itemX) <= 176 && Math.abs(this.playerY - itemY) <= 176) {
-                    // These hints fire once each, for items 1 and 2 only, with tipShown 4 and 9
+                    // These hints fire once each, for stations 1 and 2 only, with tipShown 4 and 9
                     // as the done flags.
                     if (this.gameMode == 0 && !this.atStation) {
                         if (item == 1 && this.tipShown[4] == 0) {
